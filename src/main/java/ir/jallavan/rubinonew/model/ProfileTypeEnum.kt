@@ -1,0 +1,7 @@
+package ir.jallavan.rubinonew.model
+
+enum class ProfileTypeEnum {
+    Business,
+    Personal,
+    Creator
+}

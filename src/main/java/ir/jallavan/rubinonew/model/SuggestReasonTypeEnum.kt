@@ -1,0 +1,5 @@
+package ir.jallavan.rubinonew.model
+
+enum class SuggestReasonTypeEnum {
+    Followed
+}

@@ -1,0 +1,7 @@
+package ir.jallavan.rubinonew.model.api
+
+enum class ExploreShowTypeEnum() {
+    Reels,
+    Simple,
+    Large
+}

@@ -1,0 +1,6 @@
+package ir.jallavan.rubinonew.model.api
+
+enum class FollowingTypeEnum {
+    Follower,
+    Following
+}

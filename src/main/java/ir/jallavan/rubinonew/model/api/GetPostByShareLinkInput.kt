@@ -1,0 +1,5 @@
+package ir.jallavan.rubinonew.model.api
+
+data class GetPostByShareLinkInput(
+    val share_string: String
+)

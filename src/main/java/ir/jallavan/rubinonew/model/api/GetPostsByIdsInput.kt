@@ -1,0 +1,5 @@
+package ir.jallavan.rubinonew.model.api
+
+data class GetPostsByIdsInput(
+    val post_data_ids: ArrayList<PostIDObject>
+)

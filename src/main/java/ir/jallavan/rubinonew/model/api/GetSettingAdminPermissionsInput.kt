@@ -1,0 +1,6 @@
+package ir.jallavan.rubinonew.model.api
+
+/**
+ * Has no properties, so the request carries no parameters.
+ */
+class GetSettingAdminPermissionsInput()

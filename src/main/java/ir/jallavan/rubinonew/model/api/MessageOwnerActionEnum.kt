@@ -1,0 +1,7 @@
+package ir.jallavan.rubinonew.model.api
+
+enum class MessageOwnerActionEnum{
+    Accept,
+    Deny,
+    Remove
+}
