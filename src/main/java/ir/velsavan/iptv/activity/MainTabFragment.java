@@ -1,0 +1,74 @@
+package ir.velsavan.iptv.activity;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.melriria.ui.ActionBar.BaseFragment;
+
+import app.rbmain.a.R;
+import ir.jallavan.ai.model.Location;
+
+/** The first screen: a content area above a row of tabs. */
+public class MainTabFragment extends BaseFragment {
+
+    public static final int TAB_HOME = 0;
+    public static final int TAB_SOCIAL = 1;
+
+    private static final int[] TAB_TITLES = {R.string.MainTabHome, R.string.MainTabSocial};
+    private static final Location[] TAB_LOCATIONS = {Location.Home, Location.Social};
+
+    private final TextView[] tabViews = new TextView[TAB_TITLES.length];
+    private FrameLayout contentView;
+    private int currentTab = TAB_HOME;
+
+    @Override
+    public View createView(Context context) {
+        actionBar.setTitle(context.getString(R.string.AppName));
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setBackgroundColor(Color.WHITE);
+        contentView = new FrameLayout(context);
+        layout.addView(contentView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
+        LinearLayout tabs = new LinearLayout(context);
+        tabs.setOrientation(LinearLayout.HORIZONTAL);
+        for (int i = 0; i < TAB_TITLES.length; i++) {
+            final int tab = i;
+            TextView tabView = new TextView(context);
+            tabView.setText(TAB_TITLES[i]);
+            tabView.setGravity(Gravity.CENTER);
+            tabView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
+            tabView.setPadding(0, 24, 0, 24);
+            tabView.setOnClickListener(v -> selectTab(tab));
+            tabs.addView(tabView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+            tabViews[i] = tabView;
+        }
+        layout.addView(tabs, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        fragmentView = layout;
+        selectTab(currentTab);
+        return fragmentView;
+    }
+
+    public void selectTab(int tab) {
+        currentTab = tab;
+        for (int i = 0; i < tabViews.length; i++) {
+            if (tabViews[i] != null) {
+                tabViews[i].setTextColor(i == tab ? 0xff1e88e5 : 0xff757575);
+            }
+        }
+    }
+
+    public int getCurrentTab() {
+        return currentTab;
+    }
+
+    /** Where the assistant was opened from, for its welcome suggestions. */
+    public Location getAiWelcomeLocation() {
+        return TAB_LOCATIONS[currentTab];
+    }
+}
