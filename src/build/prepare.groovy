@@ -1,6 +1,7 @@
 // Build step (generate-sources): puts AAR classes on the class path, makes R with aapt,
 // and lays out the sources that the build compiles (src/main/java less excluded-sources.txt).
 import org.apache.maven.artifact.handler.DefaultArtifactHandler
+import org.objectweb.asm.*
 import java.util.zip.*
 
 def base = project.basedir
@@ -54,6 +55,19 @@ fixTree = { File from, File to ->
     }
 }
 
+// The app's adapters override RecyclerView.Adapter's notify* methods (written against a copy of
+// RecyclerView where they are not final): clear their final flag in the AAR's classes.
+def openNotifyMethods = { byte[] bytes ->
+    def writer = new ClassWriter(0)
+    new ClassReader(bytes).accept(new ClassVisitor(Opcodes.ASM9, writer) {
+        MethodVisitor visitMethod(int access, String name, String desc, String sig, String[] exc) {
+            if (name.startsWith('notify')) access &= ~Opcodes.ACC_FINAL
+            return super.visitMethod(access, name, desc, sig, exc)
+        }
+    }, 0)
+    return writer.toByteArray()
+}
+
 def resDirs = []
 def assetDirs = []
 def libs = [:]   // package -> R.txt
@@ -72,7 +86,11 @@ project.artifacts.findAll { it.type == 'aar' }.each { a ->
                     zf.entries().each { e ->
                         if (e.directory || !seen.add(e.name)) return
                         zos.putNextEntry(new ZipEntry(e.name))
-                        zos << zf.getInputStream(e)
+                        if (e.name == 'androidx/recyclerview/widget/RecyclerView$Adapter.class') {
+                            zos.write(openNotifyMethods(zf.getInputStream(e).bytes))
+                        } else {
+                            zos << zf.getInputStream(e)
+                        }
                         zos.closeEntry()
                     }
                 }

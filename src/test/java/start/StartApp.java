@@ -13,11 +13,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The start command: boots LaunchActivity under Robolectric and prints the texts its screen shows. */
+import ir.velsavan.iptv.helper.AppPreferences;
+import standin.SocialApiServer;
+
+/**
+ * The start command: starts the stand-in social API server, points the app at it, boots
+ * LaunchActivity under Robolectric with a signed-in account and prints the texts its screen shows.
+ */
 public class StartApp {
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws Exception {
+        SocialApiServer server = new SocialApiServer();
+        System.setProperty("rubino.url", server.start(0));
         Result result = new JUnitCore().run(Boot.class);
+        server.stop();
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
@@ -27,6 +36,8 @@ public class StartApp {
         @Test
         public void boot() {
             LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+            // Sign-in is not part of the app: the account's auth comes from its stored settings.
+            AppPreferences.getInstance(0).putString(AppPreferences.Key.auth1, "local-user");
             ShadowLooper.idleMainLooper();
             System.out.println("Screen: " + activity.getLastFragment().getClass().getSimpleName());
             printTexts(activity.getWindow().getDecorView());

@@ -70,7 +70,7 @@ import org.melriria.messenger.BaseController;
 import org.melriria.messenger.MessageObject;
 import org.melriria.messenger.NotificationCenter;
 import org.melriria.messenger.Utilities;
-import org.melriria.tgnet.TLRPC$Message;
+import org.melriria.tgnet.TLRPC;
 
 public class AiController extends BaseController {
 
@@ -275,7 +275,7 @@ public class AiController extends BaseController {
 
         try {
             AiStreamCreateMessage createMessage = gson.fromJson(data, AiStreamCreateMessage.class);
-            TLRPC$Message localMsg = MessageConverter.convertAiMessageToTlMessage(currentAccount, createMessage.message, false, true);
+            TLRPC.Message localMsg = MessageConverter.convertAiMessageToTlMessage(currentAccount, createMessage.message, false, true);
             MessageObject messageObject = new MessageObject(currentAccount, localMsg, false, false);
             // Seeds the stream buffer with the initial text so appended chunks follow it.
             messageObject.appendStreamText(messageObject.messageText, true);
@@ -675,7 +675,7 @@ public class AiController extends BaseController {
 
         for (AiMessage aiMessage : messages) {
             // Messages whose sender is the user are converted as outgoing.
-            TLRPC$Message localMsg = MessageConverter.convertAiMessageToTlMessage(currentAccount, aiMessage, aiMessage.sender_type == AiMessage.SenderType.User, false);
+            TLRPC.Message localMsg = MessageConverter.convertAiMessageToTlMessage(currentAccount, aiMessage, aiMessage.sender_type == AiMessage.SenderType.User, false);
             tlMessagesList.add(new MessageObject(currentAccount, localMsg, true, true));
         }
         AndroidUtilities.runOnUIThread(() -> {

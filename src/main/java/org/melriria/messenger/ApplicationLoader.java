@@ -2,6 +2,7 @@ package org.melriria.messenger;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.res.Configuration;
 
 import com.google.gson.Gson;
 
@@ -27,5 +28,12 @@ public class ApplicationLoader extends Application {
     public void onCreate() {
         super.onCreate();
         applicationContext = getApplicationContext();
+        AndroidUtilities.checkDisplaySize(applicationContext);
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        AndroidUtilities.checkDisplaySize(applicationContext);
     }
 }

@@ -8,6 +8,7 @@ import android.view.Display;
 import android.view.WindowManager;
 
 import java.lang.reflect.Method;
+import org.melriria.messenger.FileLog;
 
 public class AndroidUtilities {
 

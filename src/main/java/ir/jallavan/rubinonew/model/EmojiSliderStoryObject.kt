@@ -32,7 +32,7 @@ class EmojiSliderStoryObject(
         legacy.answer_count = answerCount
         // state is nullable but is called without ?., so this toLegacy takes a null receiver and
         // gets null passed through.
-        legacy.state = state.toLegacy()
+        legacy.state = state?.toLegacy()
         legacy.theme = theme?.toLegacy()
         return legacy
     }

@@ -33,7 +33,7 @@ class PollStoryObject(
       _state.choices_count_list = choicesCountList
       _state.answer_count = answerCount
       _state.selection_index = selectionIndex
-      _state.state = state.toLegacy()
+      _state.state = state?.toLegacy()
       return _state
     }
 }

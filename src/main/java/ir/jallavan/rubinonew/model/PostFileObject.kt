@@ -39,7 +39,7 @@ data class PostFileObject(
                 // indexOf finds the first equal tag, so equal duplicates share one tagId.
                 it.tagId = tagList.indexOf(tag)
                 it.profileId = tag.profile?.id
-                it.profileObject = tag.profileTryFromMap
+                it.profileObject = tag.getProfileTryFromMap()
                 // Video tags keep the default positions; a missing coordinate becomes 0.
                 if (!this.isVideo) {
                     it.xPositionPercent = tag.position?.x ?: 0.0f

@@ -11,13 +11,13 @@ data class PostTag(
 ) {
 	fun getProfileTryFromMap(): RubinoProfileObject? {
 		// A null profile, or one whose id is null or empty, is returned without a map lookup.
-		if(profile?.getId().isNullOrEmpty()) {
+		if(profile?.id.isNullOrEmpty()) {
 			return profile
 		}
 		else{
 			val rubinoCore: RubinoCore = AccountInstance.getInstance(UserConfig.selectedAccount).rubinoCore
 			// Keeps the embedded profile when the selected account's map has no entry.
-			return rubinoCore.getProfileFromMap(profile?.getId()) ?: profile
+			return rubinoCore.getProfileFromMap(profile?.id) ?: profile
 		}
 	}
 

@@ -46,8 +46,8 @@ import androidx.core.graphics.ColorUtils;
 
 import app.rbmain.a.R;
 
-import com.google.android.exoplayer2t.ExoPlayer;
-import com.google.android.exoplayer2t.ui.AspectRatioFrameLayout;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -64,7 +64,7 @@ import ir.jallavan.rghapp.components.SSHPhotoEditTiltShiftView;
 import ir.jallavan.rghapp.components.SSHPhotoEditView;
 import ir.jallavan.rghapp.components.SSHPhotoFilterBlurControl;
 import ir.jallavan.rghapp.components.SSHSeekBarView;
-import ir.jallavan.rubinonew.RubinoConstants;
+import ir.velsavan.iptv.fragment.rubino.newRubino.RubinoConstants;
 import ir.jallavan.rubinonew.model.PostTypeEnum;
 import ir.jallavan.ui.view.RubinoPhotoPaintView;
 import ir.velsavan.iptv.fragment.rubino.RubinoBaseFragment;
@@ -840,7 +840,7 @@ public class ReelEditFragment extends RubinoBaseFragment implements SSHFilterSha
                         originalHeight = resultHeight = height;
                         // Width is corrected by the pixel aspect ratio for non-square pixels. A
                         // height of 0 falls back to ratio 1 to avoid dividing by zero.
-                        aspectRatioFrameLayout.setAspectRatio(height == 0 ? 1 : (width * pixelWidthHeightRatio) / height, unappliedRotationDegrees);
+                        aspectRatioFrameLayout.setAspectRatio(height == 0 ? 1 : (width * pixelWidthHeightRatio) / height);
 
                         if (eglThread != null) {
                             eglThread.setVideoSize((int) (width * pixelWidthHeightRatio), height);

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import app.rbmain.a.R;
 
-import com.google.android.exoplayer2t.ui.AspectRatioFrameLayout;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 
 import ir.jallavan.rghapp.RGHMediaHelper;
 import ir.jallavan.rghapp.components.SSHVideoCoverTimelinePlayView;
@@ -379,7 +379,7 @@ public class RubinoCreateCoverFragment extends BaseFragment {
                             height = temp;
                         }
                         // A zero width falls back to a ratio of 1, which avoids dividing by zero.
-                        aspectRatioFrameLayout.setAspectRatio(width == 0 ? 1 : (height * pixelWidthHeightRatio) / width, unappliedRotationDegrees);
+                        aspectRatioFrameLayout.setAspectRatio(width == 0 ? 1 : (height * pixelWidthHeightRatio) / width);
                     }
                 }
 

@@ -183,7 +183,7 @@ class RubinoProfilesBottomSheet(
         // Only the like/view type gets a title, and its wording depends on whether the first file
         // is a video.
         if (this.type == postLikeAndViewType) {
-            val text = if (post.isVideoFirstFile) LocaleController.getString(
+            val text = if (post.isVideoFirstFile()) LocaleController.getString(
                 "LikesAndPlays",
                 R.string.LikesAndPlays
             ) else LocaleController.getString("rubinoLikes", R.string.rubinoLikes)
@@ -282,7 +282,7 @@ class RubinoProfilesBottomSheet(
         val viewText = TextView(context)
         viewText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
         viewText.typeface = Theme.getRubinoTypeFaceMedium()
-        viewText.text = post.viewCountStringInEnglish
+        viewText.text = post.getViewCountStringInEnglish()
         viewText.setTextColor(Theme.getColor(Theme.key_dialogTextBlack, resourcesProvider))
         rightSideContainer.addView(
             viewText,
@@ -309,7 +309,7 @@ class RubinoProfilesBottomSheet(
         // like-count text.
         if (post.isMyPost) likeText.text =
             NumberUtils.setCommaFormat(post.post?.post_statistics?.like_count?.toString())
-        else likeText.text = post.getLikeCountSpannableString()
+        else likeText.text = post.likeCountSpannableString
 
         likeText.setTextColor(Theme.getColor(Theme.key_dialogTextBlack, resourcesProvider))
 
@@ -356,7 +356,7 @@ class RubinoProfilesBottomSheet(
         }
 
         // View counts exist only for video-first posts and reels.
-        if (post.isVideoFirstFile || post.isReels){
+        if (post.isVideoFirstFile() || post.isReels()){
             rightSideContainer.visibility = View.VISIBLE
         } else {
             rightSideContainer.visibility = View.GONE
@@ -400,7 +400,7 @@ class RubinoProfilesBottomSheet(
             return
         }
         // The statistics row appears when there is a view count or a like count to display.
-        if (post.isVideoFirstFile || post.isReels || post.canShowLikeCount() || post.isMyPost) {
+        if (post.isVideoFirstFile() || post.isReels() || post.canShowLikeCount() || post.isMyPost) {
             statisticsRow = rowCount++
         }
 
@@ -432,14 +432,14 @@ class RubinoProfilesBottomSheet(
         isLoadingProfiles = true
 
         val getPostCommentLikesOutputLoadListener =
-            object : LoadListener<GetPostCommentLikesOutput>() {
+            object : LoadListener<GetPostCommentLikesOutput> {
                 override fun onDidLoad(output: GetPostCommentLikesOutput?) {
                     isLoadingProfiles = false
                     // A null output still clears the in-flight flag but keeps hasContinue, the
                     // cursor and the rows unchanged.
                     output?.let {
                         if (it.profiles != null)
-                            profileArray.addAll(it.profiles)
+                            profileArray.addAll(it.profiles!!)
                         // has_continue may be null; comparing with true makes null count as the
                         // last page.
                         hasContinue = true == it.has_continue
@@ -476,7 +476,7 @@ class RubinoProfilesBottomSheet(
                 // The returned id is kept so onError can cancel this request. The last fragment's
                 // compositeDisposable ties the request to that fragment's lifetime.
                 loadProfilesObserver = ServiceLocator.getInstance(UserConfig.selectedAccount).rubinoCore.getPostLikes(
-                    post.profileIDFromPost,
+                    post.getProfileIDFromPost(),
                     post.post?.id,
                     nextStartId,
                     getPostCommentLikesOutputLoadListener,

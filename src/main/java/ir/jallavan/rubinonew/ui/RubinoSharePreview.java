@@ -20,10 +20,7 @@ import org.melriria.messenger.AndroidUtilities;
 import org.melriria.messenger.ChatObject;
 import org.melriria.messenger.MessagesController;
 import org.melriria.messenger.UserConfig;
-import org.melriria.tgnet.TLRPC$Chat;
-import org.melriria.tgnet.TLRPC$Dialog;
-import org.melriria.tgnet.TLRPC$TL_dialog;
-import org.melriria.tgnet.TLRPC$User;
+import org.melriria.tgnet.TLRPC;
 import org.melriria.ui.ActionBar.Theme;
 import org.melriria.ui.Components.AvatarDrawable;
 import org.melriria.ui.Components.BackupImageView;
@@ -51,8 +48,8 @@ public class RubinoSharePreview extends FrameLayout {
     private FrameLayout frameLayout;
     private RecyclerListView listView;
     private Delegate delegate;
-    private ArrayList<TLRPC$Dialog> dialogs = new ArrayList<>();
-    private LongSparseArray<TLRPC$Dialog> dialogsMap = new LongSparseArray<>();
+    private ArrayList<TLRPC.Dialog> dialogs = new ArrayList<>();
+    private LongSparseArray<TLRPC.Dialog> dialogsMap = new LongSparseArray<>();
     /**
      * Posted 200 ms after ACTION_DOWN and cancelled on UP or CANCEL, so only a press held that
      * long opens the row.
@@ -289,20 +286,20 @@ public class RubinoSharePreview extends FrameLayout {
         dialogs.clear();
         dialogsMap.clear();
         if (!MessagesController.getInstance(currentAccount).dialogsForward.isEmpty()) {
-            TLRPC$Dialog dialog = MessagesController.getInstance(currentAccount).dialogsForward.get(0);
+            TLRPC.Dialog dialog = MessagesController.getInstance(currentAccount).dialogsForward.get(0);
             dialogs.add(dialog);
             dialogsMap.put(dialog.id, dialog);
 
         }
 
-        ArrayList<TLRPC$Dialog> tDialogs = MessagesController.getInstance(currentAccount).getAllDialogs();
-        ArrayList<TLRPC$Dialog> folderDialogs = new ArrayList<>();
+        ArrayList<TLRPC.Dialog> tDialogs = MessagesController.getInstance(currentAccount).getAllDialogs();
+        ArrayList<TLRPC.Dialog> folderDialogs = new ArrayList<>();
 
         for (int i = 0; i < tDialogs.size(); i++) {
             if (dialogs.size() >= maxItemCount)
                 break;
-            TLRPC$Dialog dialog = tDialogs.get(i);
-            if (!(dialog instanceof TLRPC$TL_dialog)) {
+            TLRPC.Dialog dialog = tDialogs.get(i);
+            if (!(dialog instanceof TLRPC.TL_dialog)) {
                 continue;
             }
             // Low 32 bits of the id. Positive means a user, negative a chat whose id is -lower_id.
@@ -313,7 +310,7 @@ public class RubinoSharePreview extends FrameLayout {
             }
             if (lower_id != 0 && (int) (dialog.id >> 32) != 1) {
                 if (lower_id > 0) {
-                    TLRPC$User user = MessagesController.getInstance(currentAccount).getUser(lower_id);
+                    TLRPC.User user = MessagesController.getInstance(currentAccount).getUser(lower_id);
                     if (user != null && user.support) {
                         continue;
                     } else {
@@ -324,7 +321,7 @@ public class RubinoSharePreview extends FrameLayout {
                         dialogsMap.put(dialog.id, dialog);
                     }
                 } else {
-                    TLRPC$Chat chat = MessagesController.getInstance(currentAccount).getChat(-lower_id);
+                    TLRPC.Chat chat = MessagesController.getInstance(currentAccount).getChat(-lower_id);
                     if (chat == null || ChatObject.isNotInChat(chat) || chat.gigagroup && !ChatObject.hasAdminRights(chat)) {
                         continue;
                     }
@@ -374,7 +371,7 @@ public class RubinoSharePreview extends FrameLayout {
         public Context mContext;
         private AvatarDrawable avatarDrawable = new AvatarDrawable();
         private CheckBox2 checkView;
-        private TLRPC$User user;
+        private TLRPC.User user;
         private int currentDialog;
 
         public DialogInSharePreviewCell(@NonNull Context context) {
@@ -411,7 +408,7 @@ public class RubinoSharePreview extends FrameLayout {
                 }
             } else {
                 user = null;
-                TLRPC$Chat chat = MessagesController.getInstance(accountNumber).getChat(-dialog_id);
+                TLRPC.Chat chat = MessagesController.getInstance(accountNumber).getChat(-dialog_id);
                 avatarDrawable.setInfo(chat);
                 userImageView.setForUserOrChat(chat, avatarDrawable);
             }

@@ -16,7 +16,7 @@ import syviRel.helper.GlideHelper;
 
 import app.rbmain.a.R;
 
-import ir.jallavan.rghapp.RGHMediaHelper$PhotoEntry;
+import ir.jallavan.rghapp.RGHMediaHelper.PhotoEntry;
 import ir.jallavan.rubinonew.model.PostFileObject;
 import ir.velsavan.iptv.model.FragmentType;
 
@@ -43,11 +43,11 @@ public class RubinoWriteAltTextActivity extends BaseFragment {
     private final RubinoWriteAltTextActivity.MediaAltTextCallback mediaAltTextCallback;
     private EditText editText;
     private ImageView imageView;
-    private RGHMediaHelper$PhotoEntry currentMedia;
+    private PhotoEntry currentMedia;
     private PostFileObject currentFile;
     private boolean isEditPost;
 
-    public RubinoWriteAltTextActivity(RGHMediaHelper$PhotoEntry currentMedia, MediaAltTextCallback mediaAltTextCallback) {
+    public RubinoWriteAltTextActivity(PhotoEntry currentMedia, MediaAltTextCallback mediaAltTextCallback) {
         this.currentMedia = currentMedia;
         this.mediaAltTextCallback = mediaAltTextCallback;
         swipeBackEnabled = false;

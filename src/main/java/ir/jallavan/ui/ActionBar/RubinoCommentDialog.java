@@ -434,6 +434,19 @@ public class RubinoCommentDialog extends BottomSheet {
     public void setDelegate(CommentsDelegate delegate){
         this.delegate = delegate;
     }
+
+    /** What a host may hear of the comments: a comment added, a username or a mention tapped. */
+    public interface RubinoCommentDialogDelegate {
+        void commentIsDone(RubinoNewPostObject rubinoNewPostObject);
+        void usernameClick();
+        boolean onMentionText(String username);
+    }
+
+    public RubinoCommentDialogDelegate commentDialogDelegate;
+
+    public void setDelegate(RubinoCommentDialogDelegate delegate) {
+        commentDialogDelegate = delegate;
+    }
     @Override
     protected boolean canDismissWithSwipe() {
         return false;

@@ -9,13 +9,21 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import org.melriria.messenger.NotificationCenter;
 import org.melriria.ui.ActionBar.BaseFragment;
+import org.melriria.ui.LaunchActivity;
 
 import app.rbmain.a.R;
 import ir.jallavan.ai.model.Location;
+import ir.jallavan.rubinonew.model.RubinoProfileObject;
+import ir.velsavan.iptv.fragment.SetRubinoUserNameFragment;
+import ir.velsavan.iptv.fragment.rubino.RubinoProfileActivity;
 
-/** The first screen: a content area above a row of tabs. */
-public class MainTabFragment extends BaseFragment {
+/**
+ * The first screen: a content area above a row of tabs. The social tab shows the current
+ * profile's page, or the username screen when the account has no profile yet.
+ */
+public class MainTabFragment extends BaseFragment implements NotificationCenter.NotificationCenterDelegate {
 
     public static final int TAB_HOME = 0;
     public static final int TAB_SOCIAL = 1;
@@ -26,6 +34,31 @@ public class MainTabFragment extends BaseFragment {
     private final TextView[] tabViews = new TextView[TAB_TITLES.length];
     private FrameLayout contentView;
     private int currentTab = TAB_HOME;
+    private BaseFragment tabFragment;
+    private boolean profileListLoaded;
+
+    @Override
+    public boolean onFragmentCreate() {
+        getNotificationCenter().addObserver(this, NotificationCenter.rubinoMyProfileListUpdated);
+        return super.onFragmentCreate();
+    }
+
+    @Override
+    public void onFragmentDestroy() {
+        getNotificationCenter().removeObserver(this, NotificationCenter.rubinoMyProfileListUpdated);
+        showInTab(null);
+        super.onFragmentDestroy();
+    }
+
+    @Override
+    public void didReceivedNotification(int id, int account, Object... args) {
+        if (id == NotificationCenter.rubinoMyProfileListUpdated) {
+            profileListLoaded = true;
+            if (currentTab == TAB_SOCIAL) {
+                showSocialContent();
+            }
+        }
+    }
 
     @Override
     public View createView(Context context) {
@@ -60,6 +93,65 @@ public class MainTabFragment extends BaseFragment {
             if (tabViews[i] != null) {
                 tabViews[i].setTextColor(i == tab ? 0xff1e88e5 : 0xff757575);
             }
+        }
+        if (tab == TAB_SOCIAL) {
+            showSocialContent();
+        } else {
+            showInTab(null);
+        }
+    }
+
+    private void showSocialContent() {
+        RubinoProfileObject profile = getRubinoCore().getMyCurrentProfile();
+        if (profile != null) {
+            showInTab(new RubinoProfileActivity(profile, null));
+        } else if (profileListLoaded) {
+            showInTab(new SetRubinoUserNameFragment(null));
+        } else {
+            showInTab(null);
+        }
+    }
+
+    /** Shows a screen inside the tab's content area, in place of the one shown there. */
+    private void showInTab(BaseFragment fragment) {
+        if (tabFragment != null) {
+            tabFragment.onPause();
+            tabFragment.onFragmentDestroy();
+            tabFragment = null;
+        }
+        if (contentView == null) {
+            return;
+        }
+        contentView.removeAllViews();
+        if (fragment == null) {
+            return;
+        }
+        View screen = ((LaunchActivity) getParentActivity()).createScreen(fragment);
+        if (screen != null) {
+            tabFragment = fragment;
+            contentView.addView(screen, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+            fragment.onResume();
+        }
+    }
+
+    /** The screen shown in the current tab, if any. */
+    public BaseFragment getTabFragment() {
+        return tabFragment;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (tabFragment != null) {
+            tabFragment.onResume();
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (tabFragment != null) {
+            tabFragment.onPause();
         }
     }
 

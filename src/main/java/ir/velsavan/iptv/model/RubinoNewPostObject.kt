@@ -323,7 +323,7 @@ class RubinoNewPostObject {
                                 postTagObject.xPositionPercent = tag.position?.x ?: 0f
                             }
                             postTagObject.profileId = tag.profile?.id
-                            postTagObject.profileObject = tag.profileTryFromMap
+                            postTagObject.profileObject = tag.getProfileTryFromMap()
                             postTagObject.profileObject?.makeData()
                             postTagObject.tagType = PostTagType.USER
                             item.postTags!!.add(postTagObject)

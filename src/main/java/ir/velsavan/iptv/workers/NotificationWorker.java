@@ -132,7 +132,7 @@ public class NotificationWorker extends RxWorker {
         Response response = null;
         IOException ioException = null;
         Request request = chain.request()
-                .newBuilder().a("Content-Type", "application/json")
+                .newBuilder().addHeader("Content-Type", "application/json")
                 .build();
         try {
             response = chain.proceed(request);
@@ -142,7 +142,7 @@ public class NotificationWorker extends RxWorker {
 
         // The client is rebuilt on a thrown IOException and on a response that fails this check;
         // such a response is still returned unchanged.
-        if (response == null || !response.s()) {
+        if (response == null || !response.isSuccessful()) {
             onRetry();
             if (ioException != null) {
                 throw ioException;
@@ -194,7 +194,7 @@ public class NotificationWorker extends RxWorker {
         if (TextUtils.isEmpty(authToken)) {
             Log.d(WORKER_NAME, "EmptyAuth");
             enqueueWorker(getApplicationContext(), accountNumber, ExistingWorkPolicy.REPLACE, nextCallDelay);
-            return Single.just(new ListenableWorker.Result.a_3());
+            return Single.just(new ListenableWorker.Result.Failure());
         } else {
 
             return getNotifications()
@@ -224,7 +224,7 @@ public class NotificationWorker extends RxWorker {
                         // On error, the delay is whatever was last set: 3600 after missing data,
                         // otherwise the stored value.
                         enqueueWorker(getApplicationContext(), accountNumber, ExistingWorkPolicy.REPLACE, nextCallDelay);
-                        return new ListenableWorker.Result.a_3();
+                        return new ListenableWorker.Result.Failure();
                     });
         }
     }
@@ -282,12 +282,12 @@ public class NotificationWorker extends RxWorker {
             interceptor.setLevel(HttpLogger.Level.NONE);
         }
         OkHttpClient okHttpClient = new OkHttpClient.Builder()
-                .a(interceptor)
-                .a(retryInterceptor)
-                .b(new StethoInterceptor())
-                .d(20, TimeUnit.SECONDS)
-                .e(25, TimeUnit.SECONDS)
-                .f(25, TimeUnit.SECONDS)
+                .addInterceptor(interceptor)
+                .addInterceptor(retryInterceptor)
+                .addNetworkInterceptor(new StethoInterceptor())
+                .connectTimeout(20, TimeUnit.SECONDS)
+                .readTimeout(25, TimeUnit.SECONDS)
+                .writeTimeout(25, TimeUnit.SECONDS)
                 .build();
 
         Gson gson = new GsonBuilder()

@@ -13,7 +13,7 @@ import ir.jallavan.ai.model.Ai_messages;
 import org.melriria.messenger.AndroidUtilities;
 import org.melriria.messenger.ImageReceiver;
 import org.melriria.messenger.MessageObject;
-import org.melriria.tgnet.TLRPC$MessageMedia;
+import org.melriria.tgnet.TLRPC;
 import org.melriria.ui.ActionBar.Theme;
 import org.melriria.ui.Cells.AiChatMessageCell;
 
@@ -67,7 +67,7 @@ public class AiCastDetailLayout extends AiCellLayout {
         // 276 - 8 - 54 = 214.
         titleMaxWidth = (int) (measuredWidth - AndroidUtilities.dp(8) - imageReceiver.getImageWidth());
 
-        TLRPC$MessageMedia aiMessage = MessageObject.getAiMessage(message);
+        TLRPC.MessageMedia aiMessage = MessageObject.getAiMessage(message);
         // For any other media type, the layouts keep their previous values and only the height is
         // recomputed.
         if (aiMessage instanceof Ai_messages.Ai_messageMediaVodCastDetail) {

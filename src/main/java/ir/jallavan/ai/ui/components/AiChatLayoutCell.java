@@ -18,7 +18,7 @@ import ir.jallavan.ai.model.Ai_messages;
 import org.melriria.messenger.AndroidUtilities;
 import org.melriria.messenger.ImageReceiver;
 import org.melriria.messenger.MessageObject;
-import org.melriria.tgnet.TLRPC$MessageMedia;
+import org.melriria.tgnet.TLRPC;
 import org.melriria.ui.ActionBar.Theme;
 import org.melriria.ui.Cells.AiChatMessageCell;
 
@@ -72,7 +72,7 @@ public class AiChatLayoutCell extends AiCellLayout {
 
     @Override
     public void setMessageObject(MessageObject message, int maxWidth) {
-        TLRPC$MessageMedia aiMessage = MessageObject.getAiMessage(message);
+        TLRPC.MessageMedia aiMessage = MessageObject.getAiMessage(message);
         measuredWidth = maxWidth - padding * 2;
         // Cleared so a rebound cell never starts in the pressed state.
         donationPressed = false;

@@ -24,7 +24,7 @@ import org.melriria.messenger.AndroidUtilities;
 import org.melriria.messenger.ImageLocation;
 import org.melriria.messenger.ImageReceiver;
 import org.melriria.messenger.MessageObject;
-import org.melriria.tgnet.TLRPC$PhotoSize;
+import org.melriria.tgnet.TLRPC;
 import org.melriria.ui.ActionBar.Theme;
 import org.melriria.ui.Cells.AiChatMessageCell;
 import org.melriria.ui.Components.Text;
@@ -122,7 +122,7 @@ public class AiPhotoCellLayout extends AiCellLayout {
             imageLoaded = true;
             if (generatedImage.isSafe) {
                 safeImageLogo = null;
-                TLRPC$PhotoSize photo = generatedImage.imageSize;
+                TLRPC.PhotoSize photo = generatedImage.imageSize;
                 imageReceiver.setImage(ImageLocation.getForPhoto(photo, null), (String) null, (ImageLocation) null, (String) null, (String) null, (Object) messageObject, 0);
                 buttonGradient = null;
             } else {

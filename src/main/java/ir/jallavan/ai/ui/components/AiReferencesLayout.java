@@ -24,8 +24,7 @@ import java.util.Set;
 
 import org.melriria.messenger.AndroidUtilities;
 import org.melriria.messenger.MessageObject;
-import org.melriria.tgnet.TLRPC$Chat;
-import org.melriria.tgnet.TLRPC$TL_channel;
+import org.melriria.tgnet.TLRPC;
 import org.melriria.ui.ActionBar.Theme;
 import org.melriria.ui.Cells.AiChatMessageCell;
 import org.melriria.ui.Components.AvatarsDrawable;
@@ -113,13 +112,13 @@ public class AiReferencesLayout extends AiCellLayout {
                         // The drawable and text layout are updated on the UI thread.
                         AndroidUtilities.runOnUIThread(() -> {
                             referencesAvatars.reset();
-                            TLRPC$Chat firstReferenceChat = null;
+                            TLRPC.Chat firstReferenceChat = null;
                             for (int i = 0; i < referencesAvatarsCount; i++) {
                                 String dialogKey = channelAvatarsList.get(i);
                                 ChatAbsObject chatAbsObject = coreMainClass.getAbsInstant(dialogKey);
                                 if (chatAbsObject != null) {
                                     long _did = (int) IdStorage.getInstance().generateNegativeDialogId(chatAbsObject.object_guid);
-                                    TLRPC$Chat chat = new TLRPC$TL_channel();
+                                    TLRPC.Chat chat = new TLRPC.TL_channel();
                                     chat.id = (int) -_did;
                                     ChatConverter.setAbsInfoForChannelGroup(chat, chatAbsObject);
                                     referencesAvatars.setObject(i, messageObject.currentAccount, chat);

@@ -15,6 +15,6 @@ class GetMyProfileListOutput(
      * nothing matches.
      */
     fun getNotAdminProfiles(): ArrayList<RubinoProfileObject>? {
-        return profiles?.filter { it.isMainOrOwner() }?.let { ArrayList(it) }
+        return profiles?.filter { it.isMainOrOwner }?.let { ArrayList(it) }
     }
 }

@@ -38,7 +38,7 @@ import androidx.core.graphics.ColorUtils;
 
 import app.rbmain.a.R;
 
-import com.google.android.exoplayer2t.ui.AspectRatioFrameLayout;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -56,9 +56,9 @@ import ir.jallavan.rghapp.components.SSHPhotoEditView;
 import ir.jallavan.rghapp.components.SSHPhotoFilterBlurControl;
 import ir.jallavan.rghapp.components.SSHSeekBarView;
 import ir.velsavan.iptv.fragment.rubino.newRubino.RubinoConstants;
-import ir.velsavan.iptv.fragment.rubino.newRubino.RubinoPhotoPaintView;
+import ir.jallavan.ui.view.RubinoPhotoPaintView;
 import ir.velsavan.iptv.fragment.rubino.newRubino.RubinoPostCreateActivity;
-import ir.velsavan.iptv.fragment.rubino.newRubino.RubinoVideoTimelinePlayView;
+import ir.jallavan.rubinonew.ui.RubinoVideoTimelinePlayView;
 import ir.velsavan.iptv.helper.AppRubinoPreferences;
 import ir.velsavan.iptv.helper.DimensionHelper;
 import ir.velsavan.iptv.insta.RubinoDraftManager;

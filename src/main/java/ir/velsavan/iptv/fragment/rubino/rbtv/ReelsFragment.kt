@@ -91,7 +91,7 @@ class ReelsFragment(
 ) : RubinoBaseFragment(), NotificationCenter.NotificationCenterDelegate {
 
     private var listView: RecyclerListView? = null
-    private var playTime: Int = 0
+    var playTime: Int = 0
 
     private val handler = Handler()
 
@@ -610,7 +610,7 @@ class ReelsFragment(
         }
 
         val postID: String? = post.post!!.id
-        lastRequestID = rubinoCore.getPostBoostUrl(null, postID, post.profileIDFromPost, object : LoadListener<GetBoostUrlOutput> {
+        lastRequestID = rubinoCore.getPostBoostUrl(null, postID, post.getProfileIDFromPost(), object : LoadListener<GetBoostUrlOutput> {
 
             override fun onDidLoad(output: GetBoostUrlOutput?) {
                 lastRequestID = -1
@@ -642,7 +642,7 @@ class ReelsFragment(
         if (rubinoObject != null) {
             // Whole seconds since startViewTime, truncated; 2.9 s counts as 2.
             val viewTimeSeconds = ((System.currentTimeMillis() - rubinoObject.startViewTime) / 1000).toInt()
-            val input = AddPostViewInput(rubinoObject.post?.id, rubinoObject.profileIDFromPost, 0, playTime, viewTimeSeconds, rubinoObject.post?.track_id)
+            val input = AddPostViewInput(rubinoObject.post?.id, rubinoObject.getProfileIDFromPost(), 0, playTime, viewTimeSeconds, rubinoObject.post?.track_id)
             rubinoCore.addPostView(null, input)
         }
     }
@@ -880,7 +880,7 @@ class ReelsFragment(
             observable = ServiceLocator.getInstance(this.currentAccount).rubinoCore.getSearchPostsObservable(null, searchText, startId, searchKey, searchUsageEnum)
         } else {
             // falls back to the post id request when there is no selected post or it gives no observable
-            observable = (if (selectedPost != null) ServiceLocator.getInstance(this.currentAccount).rubinoCore.getRelatedPostsObservable(null, selectedPost, selectedPost?.post?.id, selectedPost?.profileIDFromPost, startId, selectedPost?.post?.track_id, 30, relatedLocationEnum, selectedPostPosition) else null)
+            observable = (if (selectedPost != null) ServiceLocator.getInstance(this.currentAccount).rubinoCore.getRelatedPostsObservable(null, selectedPost, selectedPost?.post?.id, selectedPost?.getProfileIDFromPost(), startId, selectedPost?.post?.track_id, 30, relatedLocationEnum, selectedPostPosition) else null)
                     ?: ServiceLocator.getInstance(this.currentAccount).rubinoCore.getRelatedPostsObservable(null, null, selectedPostID, selectedPostProfileID, startId, selectedPostTrackID, 30, relatedLocationEnum, selectedPostPosition)
         }
 

@@ -1,0 +1,378 @@
+package ir.jallavan.rubinonew;
+
+import android.graphics.Bitmap;
+
+import org.melriria.messenger.AccountInstance;
+import org.melriria.messenger.AndroidUtilities;
+import org.melriria.messenger.ApplicationLoader;
+import org.melriria.messenger.NotificationCenter;
+import org.melriria.messenger.Utilities;
+import org.melriria.ui.Components.Point;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+
+import ir.aaap.messengercore.LoadListener;
+import ir.jallavan.rghapp.RGHMediaHelper;
+import ir.jallavan.rghapp.rubinoPostSlider.PostTagObject;
+import ir.jallavan.rubinonew.model.InputFileObject;
+import ir.jallavan.rubinonew.model.InputPictureFileObject;
+import ir.jallavan.rubinonew.model.InputPostFileObject;
+import ir.jallavan.rubinonew.model.InputPostTag;
+import ir.jallavan.rubinonew.model.InputVideoFileObject;
+import ir.jallavan.rubinonew.model.PointPositionObject;
+import ir.jallavan.rubinonew.model.PostProduct;
+import ir.jallavan.rubinonew.model.RubinoFileTypeEnum;
+import ir.jallavan.rubinonew.model.api.AddPostInput;
+import ir.jallavan.rubinonew.model.api.AddPostOutput;
+import ir.jallavan.rubinonew.model.api.RequestSendFileInput;
+import ir.jallavan.rubinonew.model.api.RequestSendFileOutput;
+import ir.jallavan.rubinonew.model.api.SendFileInput;
+import ir.jallavan.rubinonew.model.api.SendFileOutput;
+import ir.jallavan.rubinonew.network.ApiRequestRubinoRx;
+import ir.velsavan.iptv.insta.RubinoDraftManager.RubinoSendingPost;
+import ir.velsavan.iptv.insta.RubinoDraftManager.RubinoSendingPost.SendingStatus;
+import ir.velsavan.iptv.model.RubinoRequestUploadFileInput;
+
+/**
+ * Publishes prepared posts of one account. For each media of a post it uploads the files the
+ * server wants (a picture and its thumbnail; a video, its cover and the cover's thumbnail): each
+ * file gets an upload slot through RubinoCore.requestSendFile and is then sent in chunks through
+ * RubinoCore.sendBytes; the last chunk's answer names the received file. With all files in place
+ * the post is added through RubinoCore.addPost. Steps run one after another, driven by the
+ * answers on the main thread; file reading and image encoding run on the Rubino queue. Every
+ * step is reported to RubinoUploadMetrics; success posts rubinoPostSent(rnd, post).
+ */
+public class SendPostHelperNew {
+
+    private static final int CHUNK_SIZE = 512 * 1024;
+    private static final SendPostHelperNew[] instances = new SendPostHelperNew[3];
+
+    public static synchronized SendPostHelperNew getInstance(int account) {
+        if (instances[account] == null) {
+            instances[account] = new SendPostHelperNew(account);
+        }
+        return instances[account];
+    }
+
+    private final int currentAccount;
+    /** The posts being sent, by rnd. */
+    private final HashMap<Integer, Sending> sendings = new HashMap<>();
+
+    private SendPostHelperNew(int account) {
+        currentAccount = account;
+    }
+
+    /** One file to upload: its bytes and how the server should see it. */
+    private static class UploadFile {
+        byte[] bytes;
+        String name;
+        String mime;
+        RubinoRequestUploadFileInput.FileType type;
+        SendingStatus stage;
+        InputFileObject result;
+    }
+
+    /** The files of one media item of the post. */
+    private static class MediaFiles {
+        RGHMediaHelper.PhotoEntry entry;
+        UploadFile main;
+        UploadFile thumbnail;
+        UploadFile cover;
+        UploadFile coverThumbnail;
+    }
+
+    /** The state of one post being sent. */
+    private class Sending {
+        final RubinoSendingPost post;
+        final ArrayList<MediaFiles> media = new ArrayList<>();
+        final ArrayList<UploadFile> queue = new ArrayList<>();
+        int queueIndex;
+        int requestId;
+        boolean cancelled;
+
+        Sending(RubinoSendingPost post) {
+            this.post = post;
+        }
+    }
+
+    public void prepareSendPostRubino(final RubinoSendingPost post) {
+        if (post == null || post.entryList == null || post.entryList.isEmpty()) {
+            return;
+        }
+        final Sending sending = new Sending(post);
+        synchronized (sendings) {
+            sendings.put(post.rnd, sending);
+        }
+        RubinoUploadMetrics.start(currentAccount, post);
+        RubinoUploadMetrics.onStage(currentAccount, SendingStatus.converting);
+        Utilities.rubinoQueue.postRunnable(() -> {
+            try {
+                for (RGHMediaHelper.PhotoEntry entry : post.entryList) {
+                    sending.media.add(readMedia(entry, post.rnd));
+                }
+            } catch (IOException e) {
+                RubinoUploadMetrics.onFileReadError(currentAccount, e);
+                AndroidUtilities.runOnUIThread(() -> fail(sending, SendingStatus.converting, e));
+                return;
+            }
+            for (MediaFiles files : sending.media) {
+                addIfSet(sending.queue, files.main);
+                addIfSet(sending.queue, files.thumbnail);
+                addIfSet(sending.queue, files.cover);
+                addIfSet(sending.queue, files.coverThumbnail);
+            }
+            AndroidUtilities.runOnUIThread(() -> uploadNext(sending));
+        });
+    }
+
+    private static void addIfSet(ArrayList<UploadFile> queue, UploadFile file) {
+        if (file != null) {
+            queue.add(file);
+        }
+    }
+
+    private MediaFiles readMedia(RGHMediaHelper.PhotoEntry entry, int rnd) throws IOException {
+        MediaFiles files = new MediaFiles();
+        files.entry = entry;
+        if (entry.isVideo) {
+            files.main = fromPath(entry.path, "mp4", RubinoRequestUploadFileInput.FileType.Video, SendingStatus.uploadingFile);
+            Bitmap cover = entry.coverBitmap != null ? entry.coverBitmap : entry.thumbBitmap;
+            if (cover != null) {
+                files.cover = fromBitmap(cover, "cover_" + rnd, SendingStatus.uploadingCover);
+            }
+            if (entry.thumbBitmap != null) {
+                files.coverThumbnail = fromBitmap(entry.thumbBitmap, "cover_thumb_" + rnd, SendingStatus.uploadingCoverThumbnail);
+            } else if (entry.thumbPath != null) {
+                files.coverThumbnail = fromPath(entry.thumbPath, "jpg", RubinoRequestUploadFileInput.FileType.Picture, SendingStatus.uploadingCoverThumbnail);
+            }
+        } else {
+            // A painted or cropped picture is sent in its edited form.
+            String path = entry.fullPaintPath != null ? entry.fullPaintPath : entry.path;
+            files.main = fromPath(path, "jpg", RubinoRequestUploadFileInput.FileType.Picture, SendingStatus.uploadingFile);
+            if (entry.thumbBitmap != null) {
+                files.thumbnail = fromBitmap(entry.thumbBitmap, "thumb_" + rnd, SendingStatus.uploadingThumbnail);
+            } else if (entry.thumbPath != null) {
+                files.thumbnail = fromPath(entry.thumbPath, "jpg", RubinoRequestUploadFileInput.FileType.Picture, SendingStatus.uploadingThumbnail);
+            }
+        }
+        return files;
+    }
+
+    private static UploadFile fromPath(String path, String mime, RubinoRequestUploadFileInput.FileType type, SendingStatus stage) throws IOException {
+        if (path == null) {
+            throw new IOException("no file to send");
+        }
+        File file = new File(path);
+        UploadFile upload = new UploadFile();
+        upload.bytes = Files.readAllBytes(file.toPath());
+        upload.name = file.getName();
+        upload.mime = mime;
+        upload.type = type;
+        upload.stage = stage;
+        return upload;
+    }
+
+    private static UploadFile fromBitmap(Bitmap bitmap, String name, SendingStatus stage) throws IOException {
+        File file = new File(ApplicationLoader.applicationContext.getCacheDir(), name + ".jpg");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 87, out);
+        }
+        return fromPath(file.getAbsolutePath(), "jpg", RubinoRequestUploadFileInput.FileType.Picture, stage);
+    }
+
+    private RubinoCore core() {
+        return AccountInstance.getInstance(currentAccount).getRubinoCore();
+    }
+
+    private void uploadNext(final Sending sending) {
+        if (sending.cancelled) {
+            return;
+        }
+        if (sending.queueIndex >= sending.queue.size()) {
+            addPost(sending);
+            return;
+        }
+        final UploadFile file = sending.queue.get(sending.queueIndex);
+        RubinoUploadMetrics.onStage(currentAccount, file.stage);
+        RequestSendFileInput input = new RequestSendFileInput();
+        input.setFile_size((long) file.bytes.length);
+        input.setFile_name(file.name);
+        input.setMime(file.mime);
+        input.setFile_type(file.type);
+        sending.requestId = core().requestSendFile(sending.post.profile_id, input, new LoadListener<RequestSendFileOutput>() {
+            @Override
+            public void onDidLoad(RequestSendFileOutput slot) {
+                if (slot == null || slot.getFile_id() == null || slot.getUpload_url() == null) {
+                    fail(sending, file.stage, new Exception("no upload slot"));
+                    return;
+                }
+                int totalParts = Math.max(1, (file.bytes.length + CHUNK_SIZE - 1) / CHUNK_SIZE);
+                sendPart(sending, file, slot, 1, totalParts);
+            }
+
+            @Override
+            public void onError(Exception e) {
+                RubinoUploadMetrics.onRequestError(currentAccount, e);
+                fail(sending, file.stage, e);
+            }
+        });
+    }
+
+    private void sendPart(final Sending sending, final UploadFile file, final RequestSendFileOutput slot, final int part, final int totalParts) {
+        if (sending.cancelled) {
+            return;
+        }
+        int from = (part - 1) * CHUNK_SIZE;
+        int to = Math.min(file.bytes.length, from + CHUNK_SIZE);
+        byte[] chunk = Arrays.copyOfRange(file.bytes, from, to);
+        SendFileInput input = new SendFileInput(part, totalParts, slot.getHash_file_request(), slot.getFile_id(), slot.getUpload_url());
+        sending.requestId = core().sendBytes(sending.post.profile_id, chunk, input, null, new LoadListener<SendFileOutput>() {
+            @Override
+            public void onDidLoad(SendFileOutput output) {
+                RubinoUploadMetrics.onProgress(currentAccount);
+                if (part < totalParts) {
+                    sendPart(sending, file, slot, part + 1, totalParts);
+                    return;
+                }
+                if (output == null || output.getHash_file_receive() == null) {
+                    fail(sending, file.stage, new Exception("file not received"));
+                    return;
+                }
+                file.result = new InputFileObject(slot.getFile_id(), output.getHash_file_receive());
+                sending.queueIndex++;
+                uploadNext(sending);
+            }
+
+            @Override
+            public void onError(Exception e) {
+                RubinoUploadMetrics.onRequestError(currentAccount, e);
+                fail(sending, file.stage, e);
+            }
+        });
+    }
+
+    private void addPost(final Sending sending) {
+        final RubinoSendingPost post = sending.post;
+        RubinoUploadMetrics.onStage(currentAccount, SendingStatus.sendingPost);
+        AddPostInput input = new AddPostInput();
+        ArrayList<InputPostFileObject> fileList = new ArrayList<>();
+        LinkedHashSet<String> collaborators = new LinkedHashSet<>();
+        for (MediaFiles files : sending.media) {
+            RGHMediaHelper.PhotoEntry entry = files.entry;
+            InputPostFileObject fileObject;
+            if (entry.isVideo) {
+                InputVideoFileObject video = new InputVideoFileObject();
+                video.setMain(files.main.result);
+                video.setCover(files.cover != null ? files.cover.result : null);
+                video.setThumbnail_cover(files.coverThumbnail != null ? files.coverThumbnail.result : null);
+                video.setDuration((long) entry.duration);
+                fileObject = new InputPostFileObject(RubinoFileTypeEnum.Video, null, video, null, null, null);
+            } else {
+                InputPictureFileObject picture = new InputPictureFileObject();
+                picture.setMain(files.main.result);
+                picture.setThumbnail(files.thumbnail != null ? files.thumbnail.result : null);
+                fileObject = new InputPostFileObject(RubinoFileTypeEnum.Picture, picture, null, null, null, null);
+            }
+            fileObject.setTag_list(tagList(entry.taggedProfiles));
+            if (entry.altText != null && !entry.altText.isEmpty()) {
+                fileObject.setAlt_text(entry.altText);
+            }
+            if (entry.collabProfiles != null) {
+                for (PostTagObject tag : entry.collabProfiles.keySet()) {
+                    if (tag != null && tag.profileId != null) {
+                        collaborators.add(tag.profileId);
+                    }
+                }
+            }
+            fileList.add(fileObject);
+        }
+        if (post.selectedProducts != null && !post.selectedProducts.isEmpty()) {
+            ArrayList<PostProduct> products = new ArrayList<>();
+            for (String productId : post.selectedProducts) {
+                products.add(new PostProduct(post.storeID, productId, null));
+            }
+            fileList.get(0).setProduct_list(products);
+        }
+        RGHMediaHelper.PhotoEntry first = post.entryList.get(0);
+        input.setFile_list(fileList);
+        input.setCaption(post.caption);
+        input.setType(post.show_type);
+        input.setLocation_id(post.locationId);
+        input.setWidth(first.width);
+        input.setHeight(first.height);
+        input.setRnd(post.rnd);
+        input.setCollaborators(collaborators.isEmpty() ? null : new ArrayList<>(collaborators));
+        input.setPost_settings(post.post_settings);
+
+        core().addPost(post.profile_id, input, new LoadListener<AddPostOutput>() {
+            @Override
+            public void onDidLoad(AddPostOutput output) {
+                synchronized (sendings) {
+                    sendings.remove(post.rnd);
+                }
+                RubinoUploadMetrics.onPublishSuccess(currentAccount);
+                NotificationCenter.getInstance(currentAccount).postNotificationName(NotificationCenter.rubinoPostSent, post.rnd, output != null ? output.getPost() : null);
+            }
+
+            @Override
+            public void onError(Exception e) {
+                RubinoUploadMetrics.onRequestError(currentAccount, e);
+                fail(sending, SendingStatus.sendingPost, e);
+            }
+        });
+    }
+
+    /** Tag positions are sent as fractions of the media size, from the point when it was measured. */
+    private static ArrayList<InputPostTag> tagList(HashMap<PostTagObject, Point> tags) {
+        if (tags == null || tags.isEmpty()) {
+            return null;
+        }
+        ArrayList<InputPostTag> list = new ArrayList<>();
+        for (Map.Entry<PostTagObject, Point> item : tags.entrySet()) {
+            PostTagObject tag = item.getKey();
+            if (tag == null) {
+                continue;
+            }
+            Point point = item.getValue();
+            PointPositionObject position;
+            if (point == null || point.parentWidth == 0 || point.parentHeight == 0) {
+                position = new PointPositionObject(tag.xPositionPercent, tag.yPositionPercent);
+            } else {
+                position = new PointPositionObject(Math.max(0, Math.min(1, point.x / point.parentWidth)), Math.max(0, Math.min(1, point.y / point.parentHeight)));
+            }
+            list.add(new InputPostTag(position, tag.profileId));
+        }
+        return list;
+    }
+
+    private void fail(Sending sending, SendingStatus stage, Exception e) {
+        synchronized (sendings) {
+            sendings.remove(sending.post.rnd);
+        }
+        RubinoUploadMetrics.onUploadFail(currentAccount, stage, e != null ? e.getMessage() : null);
+    }
+
+    /** Stops every post still being sent; their pending requests are cancelled. */
+    public void clear() {
+        ArrayList<Sending> list;
+        synchronized (sendings) {
+            list = new ArrayList<>(sendings.values());
+            sendings.clear();
+        }
+        for (Sending sending : list) {
+            sending.cancelled = true;
+            if (sending.requestId > 0) {
+                ApiRequestRubinoRx.getInstance(currentAccount).cancelRequest(sending.requestId);
+            }
+            RubinoUploadMetrics.onCancel(currentAccount);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package ir.jallavan.rubinonew.model.api
+
+/**
+ * getExplorePostTopics takes no arguments.
+ */
+class GetExplorePostTopicsInput
