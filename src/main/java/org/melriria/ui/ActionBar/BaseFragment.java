@@ -14,6 +14,7 @@ import android.widget.FrameLayout;
 import androidx.core.graphics.ColorUtils;
 
 import org.melriria.messenger.AccountInstance;
+import org.melriria.messenger.ApplicationLoader;
 import org.melriria.messenger.LocaleController;
 import org.melriria.messenger.MessagesController;
 import org.melriria.messenger.MessagesStorage;
@@ -124,8 +125,9 @@ public class BaseFragment {
         return parentLayout;
     }
 
+    /** The screen's context; before the screen is shown, the app's activity. */
     public Context getContext() {
-        return parentLayout;
+        return parentLayout != null ? parentLayout : ApplicationLoader.applicationActivity;
     }
 
     public boolean presentFragment(BaseFragment fragment) {
