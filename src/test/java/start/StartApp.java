@@ -1,5 +1,7 @@
 package start;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -11,7 +13,12 @@ import org.junit.runner.RunWith;
 import org.melriria.ui.LaunchActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 import ir.velsavan.iptv.helper.AppPreferences;
 import standin.SocialApiServer;
@@ -32,6 +39,7 @@ public class StartApp {
     }
 
     @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Boot {
         @Test
         public void boot() {
@@ -40,7 +48,21 @@ public class StartApp {
             AppPreferences.getInstance(0).putString(AppPreferences.Key.auth1, "local-user");
             ShadowLooper.idleMainLooper();
             System.out.println("Screen: " + activity.getLastFragment().getClass().getSimpleName());
-            printTexts(activity.getWindow().getDecorView());
+            View screen = activity.getWindow().getDecorView();
+            printTexts(screen);
+            saveScreenshot(screen, new File("target/start-screen.png"));
+        }
+    }
+
+    /** Draws the screen into a PNG file. */
+    public static void saveScreenshot(View view, File file) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            System.out.println("Screenshot: " + file.getAbsolutePath());
+        } catch (IOException e) {
+            System.err.println("No screenshot: " + e);
         }
     }
 

@@ -221,7 +221,7 @@ public class ActionBar extends FrameLayout {
         LayoutParams titleParams = (LayoutParams) titleTextView.getLayoutParams();
         titleParams.height = barHeight;
         titleParams.topMargin = top;
-        titleParams.setMarginStart(backWidth > 0 ? backWidth + AndroidUtilities.dp(18) : AndroidUtilities.dp(20));
+        int startMargin = backWidth > 0 ? backWidth + AndroidUtilities.dp(18) : AndroidUtilities.dp(20);
         int menuWidth = 0;
         if (menu != null) {
             LayoutParams menuParams = (LayoutParams) menu.getLayoutParams();
@@ -231,7 +231,11 @@ public class ActionBar extends FrameLayout {
                     MeasureSpec.makeMeasureSpec(barHeight, MeasureSpec.EXACTLY));
             menuWidth = menu.getMeasuredWidth();
         }
-        titleParams.setMarginEnd(allowOverlayTitle ? AndroidUtilities.dp(8) : menuWidth + AndroidUtilities.dp(8));
+        int endMargin = allowOverlayTitle ? AndroidUtilities.dp(8) : menuWidth + AndroidUtilities.dp(8);
+        // Margins set directly: start/end margins are resolved only once, on the first layout.
+        boolean rtl = getLayoutDirection() == LAYOUT_DIRECTION_RTL;
+        titleParams.leftMargin = rtl ? endMargin : startMargin;
+        titleParams.rightMargin = rtl ? startMargin : endMargin;
         if (backButtonImageView != null) {
             LayoutParams backParams = (LayoutParams) backButtonImageView.getLayoutParams();
             if (backParams.height == backButtonDefaultHeight) {
