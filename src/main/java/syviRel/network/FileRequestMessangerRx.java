@@ -1,11 +1,8 @@
 package syviRel.network;
 
-import java.util.concurrent.TimeUnit;
-
-import okhttp3.OkHttpClient;
-
 /**
- * The per-account HTTP client for file transfers, with timeouts long enough for large bodies.
+ * The per-account file-transfer side of the messenger network. The network classes take it in
+ * their constructors, but no call in this app transfers files through it, so it holds nothing.
  */
 public class FileRequestMessangerRx {
 
@@ -17,10 +14,4 @@ public class FileRequestMessangerRx {
         }
         return instances[account];
     }
-
-    final OkHttpClient client = new OkHttpClient.Builder()
-            .connectTimeout(20, TimeUnit.SECONDS)
-            .readTimeout(90, TimeUnit.SECONDS)
-            .writeTimeout(90, TimeUnit.SECONDS)
-            .build();
 }

@@ -21,22 +21,15 @@ public class NetworkImpl extends Network {
 
     protected final int currentAccount;
     protected final ApiRequestMessangerRx apiRequestMessangerRx;
-    protected final FileRequestMessangerRx fileRequestMessangerRx;
 
     public NetworkImpl(int currentAccount, ApiRequestMessangerRx apiRequestMessangerRx, FileRequestMessangerRx fileRequestMessangerRx) {
         this.currentAccount = currentAccount;
         this.apiRequestMessangerRx = apiRequestMessangerRx;
-        this.fileRequestMessangerRx = fileRequestMessangerRx;
     }
 
     @Override
     protected JSONObject getJsonInput(boolean useDecryptException, boolean isHeliumMessage, String auth, String method, JSONObject userInput) {
         return new MessangerInput2(auth, currentAccount).getJsonObjectV5Undecrypted(method, userInput);
-    }
-
-    @Override
-    public void setNetworkErrorListener(Network.NetworkErrorListener networkErrorListener) {
-        this.networkErrorListener = networkErrorListener;
     }
 
     @Override

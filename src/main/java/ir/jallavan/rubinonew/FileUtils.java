@@ -43,34 +43,7 @@ public class FileUtils {
             }
             return 0;
         }
-        DisposableObserver<MessangerOutput<RequestSendFileOutput>> observer = requestSendFileObservable(input, apiRequestRubinoRx)
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribeWith(new DisposableObserver<MessangerOutput<RequestSendFileOutput>>() {
-                    @Override
-                    public void onNext(MessangerOutput<RequestSendFileOutput> output) {
-                        if (listener == null) {
-                            return;
-                        }
-                        if (output == null || output.data == null) {
-                            listener.onError(new Exception("requestSendFile: empty answer"));
-                        } else {
-                            listener.onDidLoad(output.data);
-                        }
-                    }
-
-                    @Override
-                    public void onError(Throwable e) {
-                        if (listener != null) {
-                            listener.onError(e instanceof Exception ? (Exception) e : new Exception(e));
-                        }
-                    }
-
-                    @Override
-                    public void onComplete() {
-                    }
-                });
-        compositeDisposable.add(observer);
-        return keep(apiRequestRubinoRx, apiRequestRubinoRx.addRequest(observer));
+        return subscribe(requestSendFileObservable(input, apiRequestRubinoRx), null, "requestSendFile", listener, compositeDisposable, apiRequestRubinoRx);
     }
 
     /**
@@ -88,18 +61,27 @@ public class FileUtils {
             }
             return 0;
         }
-        DisposableObserver<MessangerOutput<SendFileOutput>> observer = observable
+        return subscribe(observable, new SendFileOutput(), "sendFile", listener, compositeDisposable, apiRequestRubinoRx);
+    }
+
+    /**
+     * Hands the answer to the listener on the main thread; an answer without data counts as
+     * {@code emptyData}, or as an error when that is null.
+     */
+    private <T> int subscribe(Observable<MessangerOutput<T>> observable, T emptyData, String call, LoadListener<T> listener, CompositeDisposable compositeDisposable, ApiRequestRubinoRx apiRequestRubinoRx) {
+        DisposableObserver<MessangerOutput<T>> observer = observable
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribeWith(new DisposableObserver<MessangerOutput<SendFileOutput>>() {
+                .subscribeWith(new DisposableObserver<MessangerOutput<T>>() {
                     @Override
-                    public void onNext(MessangerOutput<SendFileOutput> output) {
+                    public void onNext(MessangerOutput<T> output) {
                         if (listener == null) {
                             return;
                         }
-                        if (output == null) {
-                            listener.onError(new Exception("sendFile: empty answer"));
+                        T data = output == null ? null : output.data != null ? output.data : emptyData;
+                        if (data == null) {
+                            listener.onError(new Exception(call + ": empty answer"));
                         } else {
-                            listener.onDidLoad(output.data != null ? output.data : new SendFileOutput());
+                            listener.onDidLoad(data);
                         }
                     }
 

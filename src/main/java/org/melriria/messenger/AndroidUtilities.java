@@ -169,10 +169,6 @@ public class AndroidUtilities {
         return Math.min(size.x, size.y);
     }
 
-    public static int getScreenWidth(Context context) {
-        return getScreenWidth();
-    }
-
     /** The longest side used for saved photos. */
     public static int getPhotoSize() {
         return 1280;

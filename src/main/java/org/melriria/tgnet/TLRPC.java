@@ -10,7 +10,6 @@ import ir.velsavan.iptv.model.RubinoStoryData;
 public class TLRPC {
 
     public static class TL_error extends TLObject {
-        public int code;
         public String text;
     }
 
@@ -92,12 +91,9 @@ public class TLRPC {
 
     public static class InputFile extends TLObject {
         public long id;
-        public int parts;
-        public String name;
     }
 
     public static class InputDocument extends TLObject {
-        public long id;
     }
 
     public static class MessageEntity extends TLObject {

@@ -16,7 +16,6 @@ import org.melriria.ui.Components.Point;
 public class SSHPhotoFilterBlurControl extends View {
 
     public static final int TYPE_RADIAL = 0;
-    public static final int TYPE_LINEAR = 1;
 
     public Point centerPoint;
     public float falloff = 0.15f;

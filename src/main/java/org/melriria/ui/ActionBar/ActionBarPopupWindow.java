@@ -25,7 +25,6 @@ public class ActionBarPopupWindow extends PopupWindow {
             void onDispatchKeyEvent(KeyEvent keyEvent);
         }
 
-        private final Theme.ResourcesProvider resourcesProvider;
         private OnDispatchKeyEventListener keyEventListener;
         private boolean animationEnabled = true;
         private boolean fitItems;
@@ -37,7 +36,6 @@ public class ActionBarPopupWindow extends PopupWindow {
         /** @param backgroundResId a drawable resource for the background, 0 for the theme's dialog colour */
         public ActionBarPopupWindowLayout(Context context, int backgroundResId, Theme.ResourcesProvider resourcesProvider) {
             super(context);
-            this.resourcesProvider = resourcesProvider;
             setOrientation(VERTICAL);
             if (backgroundResId != 0) {
                 setBackgroundResource(backgroundResId);

@@ -42,7 +42,7 @@ public class TextCheckCell extends LinearLayout {
         imageView = new ImageView(context);
         imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         imageView.setVisibility(GONE);
-        addView(imageView, createParams(AndroidUtilities.dp(24), AndroidUtilities.dp(24), 0, 16));
+        addView(imageView, TextSettingsCell.createParams(AndroidUtilities.dp(24), AndroidUtilities.dp(24), 0, 16));
 
         LinearLayout texts = new LinearLayout(context);
         texts.setOrientation(VERTICAL);
@@ -66,7 +66,7 @@ public class TextCheckCell extends LinearLayout {
         checkBox = new Switch(context);
         checkBox.setClickable(false);
         checkBox.setFocusable(false);
-        addView(checkBox, createParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 12, 0));
+        addView(checkBox, TextSettingsCell.createParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 12, 0));
     }
 
     /** A title and a switch. */
@@ -141,14 +141,5 @@ public class TextCheckCell extends LinearLayout {
         if (needDivider) {
             canvas.drawLine(getPaddingLeft(), getHeight() - 1, getWidth() - getPaddingRight(), getHeight() - 1, Theme.getDividerPaint());
         }
-    }
-
-    /** Row child params with margins (in dp) on the start and end side, centred vertically. */
-    private static LayoutParams createParams(int width, int height, int marginStart, int marginEnd) {
-        LayoutParams params = new LayoutParams(width, height);
-        params.gravity = Gravity.CENTER_VERTICAL;
-        params.setMarginStart(AndroidUtilities.dp(marginStart));
-        params.setMarginEnd(AndroidUtilities.dp(marginEnd));
-        return params;
     }
 }

@@ -111,10 +111,6 @@ public class TextSettingsCell extends LinearLayout {
         imageView.setLayoutParams(params);
     }
 
-    public void showNextIcon() {
-        showNextIcon(true);
-    }
-
     public void showNextIcon(boolean show) {
         nextImageView.setVisibility(show ? VISIBLE : GONE);
     }
@@ -131,8 +127,8 @@ public class TextSettingsCell extends LinearLayout {
         }
     }
 
-    /** Row child params with margins (in dp) on the start and end side, centred vertically. */
-    private static LayoutParams createParams(int width, int height, int marginStart, int marginEnd) {
+    /** Row child params with margins (in dp) on the start and end side, centred vertically (TextCheckCell uses it too). */
+    static LayoutParams createParams(int width, int height, int marginStart, int marginEnd) {
         LayoutParams params = new LayoutParams(width, height);
         params.gravity = Gravity.CENTER_VERTICAL;
         params.setMarginStart(AndroidUtilities.dp(marginStart));

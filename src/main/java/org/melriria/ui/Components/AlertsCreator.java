@@ -224,18 +224,10 @@ public class AlertsCreator {
         dayPicker.setValue((int) Math.max(0, Math.min(days - 1, dayIndex)));
         pickers.addView(dayPicker, LayoutHelper.createLinear(0, LayoutHelper.WRAP_CONTENT, 0.5f));
 
-        NumberPicker hourPicker = new NumberPicker(context);
-        hourPicker.setMinValue(0);
-        hourPicker.setMaxValue(23);
-        hourPicker.setFormatter(value -> String.format(Locale.US, "%02d", value));
-        hourPicker.setValue(start.get(Calendar.HOUR_OF_DAY));
+        NumberPicker hourPicker = createTwoDigitPicker(context, 23, start.get(Calendar.HOUR_OF_DAY));
         pickers.addView(hourPicker, LayoutHelper.createLinear(0, LayoutHelper.WRAP_CONTENT, 0.25f));
 
-        NumberPicker minutePicker = new NumberPicker(context);
-        minutePicker.setMinValue(0);
-        minutePicker.setMaxValue(59);
-        minutePicker.setFormatter(value -> String.format(Locale.US, "%02d", value));
-        minutePicker.setValue(start.get(Calendar.MINUTE));
+        NumberPicker minutePicker = createTwoDigitPicker(context, 59, start.get(Calendar.MINUTE));
         pickers.addView(minutePicker, LayoutHelper.createLinear(0, LayoutHelper.WRAP_CONTENT, 0.25f));
 
         TextView button = new TextView(context);
@@ -259,6 +251,16 @@ public class AlertsCreator {
 
         builder.setCustomView(layout);
         return builder;
+    }
+
+    /** A picker of 0..maxValue shown with two digits, set to value. */
+    private static NumberPicker createTwoDigitPicker(Context context, int maxValue, int value) {
+        NumberPicker picker = new NumberPicker(context);
+        picker.setMinValue(0);
+        picker.setMaxValue(maxValue);
+        picker.setFormatter(v -> String.format(Locale.US, "%02d", v));
+        picker.setValue(value);
+        return picker;
     }
 
     /** The QR code of a text, black on white, {@code size} pixels square. */

@@ -49,10 +49,6 @@ public class VodScrollSlidingTextTabStrip extends HorizontalScrollView {
         return slideBarHeight;
     }
 
-    public int getCurrentTabId() {
-        return selectedTabId;
-    }
-
     public void addTextTab(int id, CharSequence text) {
         TextView tab = new TextView(getContext());
         tab.setTag(id);

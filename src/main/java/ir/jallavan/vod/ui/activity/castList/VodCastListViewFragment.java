@@ -1,7 +1,6 @@
 package ir.jallavan.vod.ui.activity.castList;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -13,11 +12,11 @@ import android.widget.TextView;
 
 import org.melriria.messenger.AndroidUtilities;
 import org.melriria.messenger.LocaleController;
-import org.melriria.ui.ActionBar.ActionBar;
 import org.melriria.ui.ActionBar.BaseFragment;
 import org.melriria.ui.Components.LayoutHelper;
 
 import app.rbmain.a.R;
+import ir.jallavan.vod.ui.activity.home.VodListObjectFragment;
 import ir.jallavan.vod.domain.model.VodCastEntity;
 import ir.jallavan.vod.domain.model.VodRoleCastsEntity;
 import ir.jallavan.vod.domain.model.output.VodMediaEntity;
@@ -38,19 +37,8 @@ public class VodCastListViewFragment extends BaseFragment {
 
     @Override
     public View createView(Context context) {
-        actionBar.setBackButtonImage(R.drawable.ic_arrow_back_white);
+        VodListObjectFragment.setUpDarkActionBar(this);
         actionBar.setTitle(media.getTitle() != null ? media.getTitle() : LocaleController.getString("VodCastList", R.string.VodCastList));
-        actionBar.setBackgroundColor(Color.parseColor("#101010"));
-        actionBar.setTitleColor(Color.parseColor("#f1f1f1"));
-        actionBar.setItemsColor(Color.WHITE, false);
-        actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
-            @Override
-            public void onItemClick(int id) {
-                if (id == -1) {
-                    finishFragment();
-                }
-            }
-        });
         FrameLayout frameLayout = new FrameLayout(context);
         frameLayout.setBackgroundColor(0xff101010);
         ScrollView scrollView = new ScrollView(context);

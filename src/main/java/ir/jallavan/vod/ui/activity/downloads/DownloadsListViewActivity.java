@@ -1,7 +1,6 @@
 package ir.jallavan.vod.ui.activity.downloads;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -12,7 +11,6 @@ import android.widget.TextView;
 
 import org.melriria.messenger.AndroidUtilities;
 import org.melriria.messenger.LocaleController;
-import org.melriria.ui.ActionBar.ActionBar;
 import org.melriria.ui.ActionBar.BaseFragment;
 import org.melriria.ui.Components.LayoutHelper;
 
@@ -22,6 +20,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import app.rbmain.a.R;
+import ir.jallavan.vod.ui.activity.home.VodListObjectFragment;
 
 /**
  * The videos saved on this device: the files of the app's "vod_downloads" folder, newest first,
@@ -36,19 +35,8 @@ public class DownloadsListViewActivity extends BaseFragment {
 
     @Override
     public View createView(Context context) {
-        actionBar.setBackButtonImage(R.drawable.ic_arrow_back_white);
+        VodListObjectFragment.setUpDarkActionBar(this);
         actionBar.setTitle(LocaleController.getString("VodDownloads", R.string.VodDownloads));
-        actionBar.setBackgroundColor(Color.parseColor("#101010"));
-        actionBar.setTitleColor(Color.parseColor("#f1f1f1"));
-        actionBar.setItemsColor(Color.WHITE, false);
-        actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
-            @Override
-            public void onItemClick(int id) {
-                if (id == -1) {
-                    finishFragment();
-                }
-            }
-        });
         FrameLayout frameLayout = new FrameLayout(context);
         frameLayout.setBackgroundColor(0xff101010);
 

@@ -36,10 +36,10 @@ public class VodListObjectFragment extends BaseFragment {
         this.title = title;
     }
 
-    @Override
-    public View createView(Context context) {
+    /** The dark title bar of the video screens, whose back button closes the screen. */
+    public static void setUpDarkActionBar(BaseFragment fragment) {
+        ActionBar actionBar = fragment.getActionBar();
         actionBar.setBackButtonImage(R.drawable.ic_arrow_back_white);
-        actionBar.setTitle(title != null ? title : "");
         actionBar.setBackgroundColor(Color.parseColor("#101010"));
         actionBar.setTitleColor(Color.parseColor("#f1f1f1"));
         actionBar.setItemsColor(Color.WHITE, false);
@@ -47,10 +47,16 @@ public class VodListObjectFragment extends BaseFragment {
             @Override
             public void onItemClick(int id) {
                 if (id == -1) {
-                    finishFragment();
+                    fragment.finishFragment();
                 }
             }
         });
+    }
+
+    @Override
+    public View createView(Context context) {
+        setUpDarkActionBar(this);
+        actionBar.setTitle(title != null ? title : "");
         FrameLayout frameLayout = new FrameLayout(context);
         frameLayout.setBackgroundColor(0xff101010);
         VodListObjectCell cell = new VodListObjectCell(context, true, false, true, compositeDisposable,

@@ -20,11 +20,11 @@ import androidx.lifecycle.ViewModelStore;
 
 import org.melriria.messenger.AndroidUtilities;
 import org.melriria.messenger.LocaleController;
-import org.melriria.ui.ActionBar.ActionBar;
 import org.melriria.ui.ActionBar.BaseFragment;
 import org.melriria.ui.Components.LayoutHelper;
 
 import app.rbmain.a.R;
+import ir.jallavan.vod.ui.activity.home.VodListObjectFragment;
 import io.reactivex.observers.DisposableObserver;
 import ir.jallavan.vod.domain.model.input.ActionOnMediaInput;
 import ir.jallavan.vod.domain.model.input.GetPlayInfoInput;
@@ -74,18 +74,7 @@ public class VodMediaDetailActivity extends BaseFragment {
 
     @Override
     public View createView(Context context) {
-        actionBar.setBackButtonImage(R.drawable.ic_arrow_back_white);
-        actionBar.setBackgroundColor(Color.parseColor("#101010"));
-        actionBar.setTitleColor(Color.parseColor("#f1f1f1"));
-        actionBar.setItemsColor(Color.WHITE, false);
-        actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
-            @Override
-            public void onItemClick(int id) {
-                if (id == -1) {
-                    finishFragment();
-                }
-            }
-        });
+        VodListObjectFragment.setUpDarkActionBar(this);
 
         FrameLayout frameLayout = new FrameLayout(context);
         frameLayout.setBackgroundColor(0xff101010);
