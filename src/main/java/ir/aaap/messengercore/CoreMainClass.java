@@ -226,12 +226,17 @@ public class CoreMainClass {
         }
     }
 
-    /** The account's auth was refused: everything cached for it is dropped. */
+    /**
+     * The account's auth was refused: everything cached for it is dropped, and its social data too
+     * (stored pages, current page, pending requests), as on signing out; the API then reads the
+     * auth stored for the account again.
+     */
     public void onInvalidAuth() {
         absMap.clear();
         objectInfoMap.clear();
         messageMap.clear();
         storySeenTimeMap.clear();
+        rubinoCoreSupplier.get().clearAll(true);
     }
 
     private interface DataHandler {

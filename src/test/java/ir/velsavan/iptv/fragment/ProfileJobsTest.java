@@ -1,0 +1,80 @@
+package ir.velsavan.iptv.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static testing.TestViews.shows;
+import static testing.TestViews.waitFor;
+
+import android.app.Dialog;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.melriria.ui.LaunchActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import ir.jallavan.rubinonew.RubinoCore;
+import ir.jallavan.rubinonew.model.api.CreateProfileInput;
+import ir.velsavan.iptv.activity.MainTabFragment;
+import ir.velsavan.iptv.fragment.rubino.RubinoProfileActivity;
+import ir.velsavan.iptv.helper.AppPreferences;
+import standin.SocialApiServer;
+
+/** P19: my profile list kept in sync, switching and removing a page, and what the social tab shows. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileJobsTest {
+
+    private static SocialApiServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new SocialApiServer();
+        System.setProperty("rubino.url", server.start(0));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void switchingAndRemovingPagesChangesTheSocialTab() throws Exception {
+        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        AppPreferences.getInstance(0).putString(AppPreferences.Key.auth1, "pages-user");
+        MainTabFragment main = (MainTabFragment) activity.getLastFragment();
+        RubinoCore core = main.getRubinoCore();
+        ProfileCreateJobsTest.click(main.screenView, "Social");
+        waitFor(() -> main.getTabFragment() instanceof SetRubinoUserNameFragment);
+        String first = create(main, "first_page", "First Page");
+        String second = create(main, "second_page", "Second Page");
+
+        // the list loaded again from the server keeps the current page
+        core.syncMyProfileListWithServer(null);
+        waitFor(() -> core.getMyProfileList().size() == 2 && shows(main.getTabFragment().screenView, "Second Page"));
+        assertEquals(second, core.getMyCurrentProfileId());
+
+        core.changeRubinoMyCurrentProfile(first);
+        waitFor(() -> shows(main.getTabFragment().screenView, "First Page"));
+        core.changeRubinoMyCurrentProfile(second);
+        waitFor(() -> shows(main.getTabFragment().screenView, "Second Page"));
+
+        // removing the current page goes back to the main one
+        main.getRubinoController().deleteProfilePage(second, "second_page");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ProfileCreateJobsTest.click(dialog.getWindow().getDecorView(), activity.getString(app.rbmain.a.R.string.rubinoDeletePage));
+        waitFor(() -> core.getMyProfileList().size() == 1 && shows(main.getTabFragment().screenView, "First Page"));
+        assertEquals(first, core.getMyCurrentProfileId());
+    }
+
+    private static String create(MainTabFragment main, String username, String name) throws InterruptedException {
+        CreateProfileInput input = new CreateProfileInput();
+        input.setUsername(username);
+        input.setName(name);
+        main.getRubinoCore().createProfile(input, null);
+        waitFor(() -> main.getTabFragment() instanceof RubinoProfileActivity && shows(main.getTabFragment().screenView, name));
+        return main.getRubinoCore().getMyCurrentProfileId();
+    }
+}
