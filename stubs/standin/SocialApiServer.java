@@ -206,6 +206,7 @@ public class SocialApiServer {
         methods.put("getStoryViewers", this::getStoryViewers);
         methods.put("getArchivedMyStories", this::getArchivedMyStories);
         methods.put("deleteStory", this::deleteStory);
+        methods.put("getEvents", this::getEvents);
         for (String m : new String[]{"addImpressionIds", "addUsageTime", "viewFeedData", "trackClientMetrics",
                 "setPostFeedback", "setProfileFeedback", "reportRecord"}) {
             methods.put(m, c -> {
@@ -785,6 +786,43 @@ public class SocialApiServer {
                 throw invalid();
         }
         return profileOutput(target, me);
+    }
+
+    /**
+     * My events, newest first: the follow requests waiting for me (type Request); without a filter
+     * also my followers (FollowingYou). The other filters (post or profile confirmations) have none.
+     */
+    private JsonObject getEvents(Call c) {
+        String filter = str(c.in, "filter");
+        List<JsonElement> list = new ArrayList<>();
+        if (filter == null || filter.equals("FollowRequest")) {
+            addEvents(list, c.me, c.me.requests, "Request");
+        }
+        if (filter == null) {
+            addEvents(list, c.me, c.me.followers, "FollowingYou");
+        }
+        return page(list, c.in, "events");
+    }
+
+    private void addEvents(List<JsonElement> list, Profile me, Collection<String> ids, String type) {
+        List<String> newestFirst = new ArrayList<>(ids);
+        Collections.reverse(newestFirst);
+        for (String id : newestFirst) {
+            Profile p = profiles.get(id);
+            if (p == null) {
+                continue;
+            }
+            JsonArray who = new JsonArray();
+            who.add(profileJson(p, me));
+            JsonObject event = new JsonObject();
+            event.addProperty("id", type + "-" + id);
+            event.addProperty("owner_id", me.id);
+            event.addProperty("type", type);
+            event.addProperty("target", "Profile");
+            event.addProperty("event_time", now());
+            event.add("profiles", who);
+            list.add(event);
+        }
     }
 
     private void follow(Profile follower, Profile followed) {

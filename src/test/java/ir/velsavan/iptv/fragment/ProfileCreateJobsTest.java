@@ -113,8 +113,32 @@ public class ProfileCreateJobsTest {
         return null;
     }
 
+    /** The shown view holding the text that a tap reaches (the text itself or its row), or null. */
+    static View tappable(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && !(root instanceof EditText) && ((TextView) root).getText().toString().equals(text)) {
+            View view = root;
+            while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
+            }
+            return view.hasOnClickListeners() ? view : null;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = tappable(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the shown text (or the row holding it). */
     static void click(View root, String text) {
-        assertTrue(find(root, text).performClick());
+        assertTrue(tappable(root, text).performClick());
     }
 
     static void type(View root, int index, String text) {
