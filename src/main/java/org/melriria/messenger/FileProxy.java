@@ -5,6 +5,7 @@ import org.melriria.tgnet.RequestDelegate;
 import org.melriria.tgnet.TLRPC;
 
 import ir.aaap.messengercore.network.Network;
+import ir.velsavan.iptv.messangerUploaderV2.MessengerDraftManagerV2;
 
 /** File requests of an account on the messenger API. */
 public class FileProxy {
@@ -17,7 +18,8 @@ public class FileProxy {
 
     /**
      * Makes the uploaded files the account's profile photo (method "uploadAvatar"). The delegate
-     * gets a {@link TLRPC.TL_photos_photo} whose id is the new avatar's id, or an error.
+     * gets a {@link TLRPC.TL_photos_photo} whose id is the new avatar's id, or an error; the
+     * photo's upload kept in MessengerDraftManagerV2 is then marked done or failed.
      */
     public void sendUploadPhotoReq(TLRPC.TL_photos_uploadProfilePhoto req, RequestDelegate onComplete) {
         try {
@@ -47,6 +49,7 @@ public class FileProxy {
                         FileLog.e(e);
                     }
                     onComplete.run(photos, null);
+                    MessengerDraftManagerV2.getInstance(currentAccount).onSent(req.file);
                 }
 
                 @Override
@@ -54,6 +57,7 @@ public class FileProxy {
                     TLRPC.TL_error tlError = new TLRPC.TL_error();
                     tlError.text = error.getMessage();
                     onComplete.run(null, tlError);
+                    MessengerDraftManagerV2.getInstance(currentAccount).onFailed(req.file);
                 }
             });
         } catch (Exception e) {
@@ -61,6 +65,7 @@ public class FileProxy {
             TLRPC.TL_error tlError = new TLRPC.TL_error();
             tlError.text = e.getMessage();
             onComplete.run(null, tlError);
+            MessengerDraftManagerV2.getInstance(currentAccount).onFailed(req.file);
         }
     }
 }

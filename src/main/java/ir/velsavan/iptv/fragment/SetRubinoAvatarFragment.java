@@ -329,6 +329,7 @@ public class SetRubinoAvatarFragment extends BaseFragment implements Notificatio
 
             @Override
             public void didStartUploadRubinoAvatar() {
+                rndSendingProfilePhoto = imageUpdater.rndSendingProfilePhoto;
                 imageViewLayout.progressView.setVisibility(View.VISIBLE);
             }
 
@@ -377,6 +378,7 @@ public class SetRubinoAvatarFragment extends BaseFragment implements Notificatio
                     imageViewLayout.retryTextView.setVisibility(View.GONE);
                     imageViewLayout.retryDescriptionTextView.setVisibility(View.GONE);
                     imageViewLayout.progressView.setVisibility(View.VISIBLE);
+                    InstaDraftManager.getInstance(currentAccount).retry(rndSendingProfilePhoto);
                 }
             });
         }
@@ -392,6 +394,7 @@ public class SetRubinoAvatarFragment extends BaseFragment implements Notificatio
                     imageViewLayout.retryTextView.setVisibility(View.GONE);
                     imageViewLayout.retryDescriptionTextView.setVisibility(View.GONE);
                     imageViewLayout.progressView.setVisibility(View.VISIBLE);
+                    MessengerDraftManagerV2.getInstance(currentAccount).retry(rndSendingProfilePhoto);
                 }
             });
         }

@@ -14,12 +14,14 @@ import org.melriria.messenger.AndroidUtilities;
 import org.melriria.messenger.ApplicationLoader;
 import org.melriria.messenger.FileLog;
 import org.melriria.messenger.LocaleController;
+import org.melriria.messenger.Utilities;
 import org.melriria.tgnet.TLRPC;
 import org.melriria.ui.ActionBar.BaseFragment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Collections;
+import java.util.Random;
 
 import app.rbmain.a.R;
 import io.reactivex.disposables.CompositeDisposable;
@@ -33,19 +35,21 @@ import ir.jallavan.rubinonew.model.api.RequestSendFileOutput;
 import ir.jallavan.rubinonew.model.api.SendFileInput;
 import ir.jallavan.rubinonew.model.api.SendFileOutput;
 import ir.jallavan.rubinonew.model.api.UpdateProfileInput;
+import ir.velsavan.iptv.insta.InstaDraftManager;
+import ir.velsavan.iptv.messangerUploaderV2.MessengerDraftManagerV2;
 
 /**
  * Sets a Rubino profile's avatar: the user picks a photo in the system picker, the photo is
  * scaled down to a JPEG, uploaded to the Rubino file server and set as the avatar of the current
- * profile. The delegate hears when the upload starts, its new URL or the failure.
+ * profile; the uploaded file is then handed on as the account's messenger photo. The delegate
+ * hears when the upload starts, its new URL or the failure, and (didUploadPhoto) first the local
+ * sizes, then the uploaded files. Both uploads are kept in the draft managers under
+ * rndSendingProfilePhoto, which tell the screens their progress and let a failed one be retried.
  */
 public class RubinoImageUpdater {
 
     public interface RubinoImageUpdaterDelegate {
-        /**
-         * Photos set as the messenger avatar; this updater only sets Rubino avatars, so it does
-         * not call it.
-         */
+        /** The photo to set as the messenger avatar: first its local sizes only, then its uploaded files. */
         void didUploadPhoto(TLRPC.InputFile photo, TLRPC.InputFile photoSmall, TLRPC.InputFile video, double videoStartTimestamp, String videoPath, TLRPC.PhotoSize bigSize, TLRPC.PhotoSize smallSize);
 
         void didStartUploadRubinoAvatar();
@@ -57,12 +61,16 @@ public class RubinoImageUpdater {
 
     private static final int REQUEST_PICK_PHOTO = 14;
     private static final int MAX_SIDE = 1280;
+    private static final Random random = new Random();
 
     public BaseFragment parentFragment;
 
     private final int currentAccount;
     private final String profileId;
     private RubinoImageUpdaterDelegate delegate;
+    /** The id of the current upload in the draft managers' sendingProfilePhotoMap. */
+    public int rndSendingProfilePhoto;
+    private TLRPC.PhotoSize bigSize, smallSize;
     private final CompositeDisposable disposables = new CompositeDisposable();
 
     /**
@@ -126,10 +134,23 @@ public class RubinoImageUpdater {
             fail();
             return;
         }
+        rndSendingProfilePhoto = random.nextInt(Integer.MAX_VALUE) + 1;
+        int rnd = rndSendingProfilePhoto;
+        bigSize = localSize(rnd, 0);
+        smallSize = localSize(rnd, 1);
         if (delegate != null) {
             delegate.didStartUploadRubinoAvatar();
+            delegate.didUploadPhoto(null, null, null, 0, null, bigSize, smallSize);
         }
-        upload(bytes);
+        InstaDraftManager.getInstance(currentAccount).send(rnd, () -> upload(rnd, bytes));
+    }
+
+    private static TLRPC.PhotoSize localSize(int rnd, int localId) {
+        TLRPC.PhotoSize size = new TLRPC.PhotoSize();
+        size.location = new TLRPC.FileLocation();
+        size.location.volume_id = rnd;
+        size.location.local_id = localId;
+        return size;
     }
 
     private byte[] readScaledJpeg(Uri uri) {
@@ -166,7 +187,7 @@ public class RubinoImageUpdater {
      * Reserves a file, sends the bytes as one part, then sets the file as the profile's avatar
      * (the same file serves as main picture and thumbnail).
      */
-    private void upload(byte[] bytes) {
+    private void upload(int rnd, byte[] bytes) {
         RubinoCore core = AccountInstance.getInstance(currentAccount).getRubinoCore();
         RequestSendFileInput input = new RequestSendFileInput();
         input.setFile_size((long) bytes.length);
@@ -175,7 +196,7 @@ public class RubinoImageUpdater {
             @Override
             public void onDidLoad(RequestSendFileOutput reserved) {
                 if (reserved == null || reserved.getFile_id() == null || reserved.getUpload_url() == null || reserved.getHash_file_request() == null) {
-                    fail();
+                    fail(rnd);
                     return;
                 }
                 SendFileInput part = new SendFileInput(1, 1, reserved.getHash_file_request(), reserved.getFile_id(), reserved.getUpload_url());
@@ -183,28 +204,28 @@ public class RubinoImageUpdater {
                     @Override
                     public void onDidLoad(SendFileOutput sent) {
                         if (sent == null || sent.getHash_file_receive() == null) {
-                            fail();
+                            fail(rnd);
                             return;
                         }
                         InputFileObject file = new InputFileObject(reserved.getFile_id(), sent.getHash_file_receive());
-                        setAvatar(core, file);
+                        setAvatar(core, rnd, file);
                     }
 
                     @Override
                     public void onError(Exception e) {
-                        fail();
+                        fail(rnd);
                     }
                 });
             }
 
             @Override
             public void onError(Exception e) {
-                fail();
+                fail(rnd);
             }
         });
     }
 
-    private void setAvatar(RubinoCore core, InputFileObject file) {
+    private void setAvatar(RubinoCore core, int rnd, InputFileObject file) {
         UpdateProfileInput input = new UpdateProfileInput();
         input.setAvatar_file(new InputPictureFileObject(file, file));
         input.setUpdated_parameters(Collections.singleton("avatar_file"));
@@ -212,25 +233,47 @@ public class RubinoImageUpdater {
             @Override
             public void onDidLoad(RubinoProfileObject profile) {
                 if (profile == null) {
-                    fail();
+                    fail(rnd);
                     return;
                 }
                 AndroidUtilities.runOnUIThread(() -> {
+                    InstaDraftManager.getInstance(currentAccount).onSent(rnd);
                     if (delegate != null) {
                         delegate.didUploadedRubinoAvatar(profile.getMain_avatar_url());
                     }
+                    setMessengerPhoto(rnd, file);
                 });
             }
 
             @Override
             public void onError(Exception e) {
-                fail();
+                fail(rnd);
+            }
+        });
+    }
+
+    /** Hands the uploaded file on as the messenger photo (big and small alike). */
+    private void setMessengerPhoto(int rnd, InputFileObject file) {
+        TLRPC.InputFile photo = new TLRPC.InputFile();
+        photo.id = Utilities.parseLong(file.getFile_id());
+        MessengerDraftManagerV2.getInstance(currentAccount).send(rnd, photo, () -> {
+            if (delegate != null) {
+                delegate.didUploadPhoto(photo, photo, null, 0, null, bigSize, smallSize);
             }
         });
     }
 
     private void fail() {
         AndroidUtilities.runOnUIThread(() -> {
+            if (delegate != null) {
+                delegate.didFailedUploadPhoto();
+            }
+        });
+    }
+
+    private void fail(int rnd) {
+        AndroidUtilities.runOnUIThread(() -> {
+            InstaDraftManager.getInstance(currentAccount).onFailed(rnd);
             if (delegate != null) {
                 delegate.didFailedUploadPhoto();
             }

@@ -1,0 +1,101 @@
+package ir.velsavan.iptv.fragment;
+
+import static ir.velsavan.iptv.fragment.ProfileCreateJobsTest.click;
+import static ir.velsavan.iptv.fragment.ProfileCreateJobsTest.tappable;
+import static ir.velsavan.iptv.fragment.ProfilePageJobsTest.tapInDialog;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+import static testing.TestViews.waitFor;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.melriria.ui.LaunchActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import ir.jallavan.rubinonew.RubinoCore;
+import ir.jallavan.rubinonew.model.api.CreateProfileInput;
+import ir.velsavan.iptv.activity.MainTabFragment;
+import ir.velsavan.iptv.fragment.rubino.RubinoProfileActivity;
+import ir.velsavan.iptv.helper.AppPreferences;
+import standin.SocialApiServer;
+
+/**
+ * P5: a picked photo is uploaded (requestSendFile, sendFile) and set as the page's avatar; its
+ * messenger half fails (no messenger API here) and offers a retry; then the avatar is removed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileAvatarJobsTest {
+
+    private static SocialApiServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new SocialApiServer();
+        System.setProperty("rubino.url", server.start(0));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void pickedPhotoBecomesTheAvatarAndIsRemovedAgain() throws Exception {
+        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        AppPreferences.getInstance(0).putString(AppPreferences.Key.auth1, "avatar-user");
+        MainTabFragment main = (MainTabFragment) activity.getLastFragment();
+        RubinoCore core = main.getRubinoCore();
+        click(main.screenView, "Social");
+        waitFor(() -> main.getTabFragment() instanceof SetRubinoUserNameFragment);
+        CreateProfileInput input = new CreateProfileInput();
+        input.setUsername("avatar_page");
+        input.setName("Avatar");
+        core.createProfile(input, null);
+        waitFor(() -> main.getTabFragment() instanceof RubinoProfileActivity);
+
+        activity.presentFragment(new SetRubinoAvatarFragment(core.getMyCurrentProfile()));
+        View screen = activity.getLastFragment().screenView;
+        click(screen, "Add a profile photo");
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("image/*", pick.intent.getType());
+        File photo = new File(activity.getCacheDir(), "picked.png");
+        Bitmap bitmap = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.BLUE);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+        // uploaded and set: the screen offers Save and Edit, the page has the stand-in's file as avatar
+        waitFor(() -> tappable(screen, "Save") != null && core.getMyCurrentProfile().getMain_avatar_url() != null);
+        assertEquals(server.getBaseUrl() + "files/", core.getMyCurrentProfile().getMain_avatar_url().replaceAll("[^/]*$", ""));
+
+        // the messenger photo could not be set: Retry sends it again
+        waitFor(() -> tappable(screen, "Retry") != null);
+        click(screen, "Retry");
+        waitFor(() -> tappable(screen, "Retry") == null);
+        waitFor(() -> tappable(screen, "Retry") != null);
+
+        // Edit, Delete photo, confirm: the avatar is removed and Add shows again
+        screen.findViewWithTag(1).performClick();
+        tapInDialog("Delete photo");
+        tapInDialog("Delete photo");
+        waitFor(() -> tappable(screen, "Add a profile photo") != null && core.getMyCurrentProfile().getMain_avatar_url() == null);
+        assertNull(tappable(screen, "Save"));
+    }
+}
