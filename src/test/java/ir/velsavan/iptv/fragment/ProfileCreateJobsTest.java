@@ -142,9 +142,13 @@ public class ProfileCreateJobsTest {
     }
 
     static void type(View root, int index, String text) {
+        field(root, index).setText(text);
+    }
+
+    static EditText field(View root, int index) {
         List<EditText> fields = new ArrayList<>();
         collect(root, fields);
-        fields.get(index).setText(text);
+        return fields.get(index);
     }
 
     private static void collect(View view, List<EditText> fields) {

@@ -6,6 +6,7 @@ import static testing.TestViews.shows;
 import static testing.TestViews.waitFor;
 
 import android.app.Dialog;
+import android.view.View;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -15,6 +16,9 @@ import org.melriria.ui.LaunchActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import ir.jallavan.rubinonew.RubinoCore;
 import ir.jallavan.rubinonew.model.api.CreateProfileInput;
@@ -23,7 +27,7 @@ import ir.velsavan.iptv.fragment.rubino.RubinoProfileActivity;
 import ir.velsavan.iptv.helper.AppPreferences;
 import standin.SocialApiServer;
 
-/** P19: my profile list kept in sync, switching and removing a page, and what the social tab shows. */
+/** P19: my profile list kept in sync, switching, renaming (P1's edit mode) and removing a page, and what the social tab shows. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 
@@ -61,8 +65,26 @@ public class ProfileJobsTest {
         core.changeRubinoMyCurrentProfile(second);
         waitFor(() -> shows(main.getTabFragment().screenView, "Second Page"));
 
+        // the current page's username edited: a taken one is refused, a free one is checked, confirmed and saved
+        activity.presentFragment(new RubinoEditProfileFragment());
+        View edit = activity.getLastFragment().screenView;
+        ProfileCreateJobsTest.field(edit, 1).performClick();
+        View username = activity.getLastFragment().screenView;
+        ProfileCreateJobsTest.type(username, 0, "first_page");
+        ShadowLooper.idleMainLooper(900, TimeUnit.MILLISECONDS);
+        waitFor(() -> shows(username, "This username is already taken."));
+        ProfileCreateJobsTest.click(username, "Confirm");
+        assertTrue(activity.getLastFragment().screenView == username);
+        ProfileCreateJobsTest.type(username, 0, "renamed_page");
+        ShadowLooper.idleMainLooper(900, TimeUnit.MILLISECONDS);
+        waitFor(() -> shows(username, "renamed_page is available"));
+        ProfileCreateJobsTest.click(username, "Confirm");
+        assertTrue(activity.getLastFragment() instanceof RubinoEditProfileFragment);
+        edit.findViewWithTag(1).performClick();
+        waitFor(() -> "renamed_page".equals(core.getMyCurrentProfile().getUsername()) && activity.getLastFragment() == main);
+
         // removing the current page goes back to the main one
-        main.getRubinoController().deleteProfilePage(second, "second_page");
+        main.getRubinoController().deleteProfilePage(second, "renamed_page");
         Dialog dialog = ShadowDialog.getLatestDialog();
         ProfileCreateJobsTest.click(dialog.getWindow().getDecorView(), activity.getString(app.rbmain.a.R.string.rubinoDeletePage));
         waitFor(() -> core.getMyProfileList().size() == 1 && shows(main.getTabFragment().screenView, "First Page"));
