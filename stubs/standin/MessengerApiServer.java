@@ -9,6 +9,12 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import javax.imageio.ImageIO;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -40,7 +46,8 @@ import syviRel.network.EncryptionHelper;
  * made in the constructor; listings (pages) of rows; a row's items come from getListItems by list_id
  * and are paged by start_id (the id of the first item of the page; next_start_id names the next
  * one). Lists made per account: "banner", "wish_list", "continue_watching", "cast:" + cast id,
- * "search" (start_id is the phrase). Videos are served by GET at base + "videos/" + media id.
+ * "search" (start_id is the phrase). Videos are served by GET at base + "videos/" + media id, posters
+ * at base + "posters/" + media id + ".png".
  * <p>
  * Pointing the app at it: {@code String url = new MessengerApiServer().start(0);} then store url
  * under key "api.url" of the SharedPreferences file "data_center" (DataCenterManager), or set the
@@ -154,6 +161,8 @@ public class MessengerApiServer {
             byte[] body = exchange.getRequestBody().readAllBytes();
             if ("GET".equals(exchange.getRequestMethod()) && path.startsWith("/videos/")) {
                 serveVideo(exchange, path.substring("/videos/".length()));
+            } else if ("GET".equals(exchange.getRequestMethod()) && path.startsWith("/posters/")) {
+                servePoster(exchange, path.substring("/posters/".length()).replace(".png", ""));
             } else if ("POST".equals(exchange.getRequestMethod())) {
                 reply(exchange, 200, "application/json", api(new String(body, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
             } else {
@@ -652,6 +661,22 @@ public class MessengerApiServer {
             return;
         }
         reply(exchange, 200, name.endsWith(".vtt") ? "text/vtt" : "video/mp4", ("video " + name).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** A poster: one solid colour, made from the media id. */
+    private void servePoster(HttpExchange exchange, String id) throws IOException {
+        if (!medias.containsKey(id)) {
+            reply(exchange, 404, "text/plain", new byte[0]);
+            return;
+        }
+        BufferedImage image = new BufferedImage(20, 28, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0x404040 | (id.hashCode() & 0x7f7f7f)));
+        g.fillRect(0, 0, 20, 28);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        reply(exchange, 200, "image/png", png.toByteArray());
     }
 
     // ---------------------------------------------------------------- helpers

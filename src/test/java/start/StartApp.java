@@ -20,11 +20,14 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import ir.velsavan.iptv.activity.MainTabFragment;
 import ir.velsavan.iptv.helper.AppPreferences;
+import standin.MessengerApiServer;
 import standin.SocialApiServer;
+import testing.TestViews;
 
 /**
- * The start command: starts the stand-in social API server, points the app at it, boots
+ * The start command: starts the stand-in social and messenger API servers, points the app at them, boots
  * LaunchActivity under Robolectric with a signed-in account and prints the texts its screen shows.
  */
 public class StartApp {
@@ -32,8 +35,11 @@ public class StartApp {
     public static void main(String[] args) throws Exception {
         SocialApiServer server = new SocialApiServer();
         System.setProperty("rubino.url", server.start(0));
+        MessengerApiServer messengerServer = new MessengerApiServer();
+        System.setProperty("api.urls", messengerServer.start(0));
         Result result = new JUnitCore().run(Boot.class);
         server.stop();
+        messengerServer.stop();
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
@@ -42,11 +48,15 @@ public class StartApp {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Boot {
         @Test
-        public void boot() {
+        public void boot() throws InterruptedException {
             LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
             // Sign-in is not part of the app: the account's auth comes from its stored settings.
             AppPreferences.getInstance(0).putString(AppPreferences.Key.auth1, "local-user");
             ShadowLooper.idleMainLooper();
+            // the Home tab loads its video listing again, now as the signed-in account
+            MainTabFragment main = (MainTabFragment) activity.getLastFragment();
+            main.selectTab(MainTabFragment.TAB_HOME);
+            TestViews.waitFor(() -> TestViews.shows(main.getTabFragment().screenView, "See all"));
             System.out.println("Screen: " + activity.getLastFragment().getClass().getSimpleName());
             View screen = activity.getWindow().getDecorView();
             printTexts(screen);

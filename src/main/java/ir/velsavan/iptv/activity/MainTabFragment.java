@@ -16,11 +16,13 @@ import org.melriria.ui.LaunchActivity;
 import app.rbmain.a.R;
 import ir.jallavan.ai.model.Location;
 import ir.jallavan.rubinonew.model.RubinoProfileObject;
+import ir.jallavan.vod.domain.model.ListingObject;
+import ir.velsavan.iptv.fragment.HomeVodFragment;
 import ir.velsavan.iptv.fragment.SetRubinoUserNameFragment;
 import ir.velsavan.iptv.fragment.rubino.RubinoProfileActivity;
 
 /**
- * The first screen: a content area above a row of tabs. The social tab shows the current
+ * The first screen: a content area above a row of tabs. The home tab shows the video home; the social tab shows the current
  * profile's page, or the username screen when the account has no profile yet.
  */
 public class MainTabFragment extends BaseFragment implements NotificationCenter.NotificationCenterDelegate {
@@ -97,8 +99,19 @@ public class MainTabFragment extends BaseFragment implements NotificationCenter.
         if (tab == TAB_SOCIAL) {
             showSocialContent();
         } else {
-            showInTab(null);
+            showHomeContent();
         }
+    }
+
+    /** The video home: the "home" listing, with the menu row on top (the menu leaves "home" out). */
+    private void showHomeContent() {
+        HomeVodFragment home = new HomeVodFragment(new ListingObject("home", "home", getParentActivity().getString(R.string.MainTabHome)));
+        home.isHome = true;
+        home.hasSearch = true;
+        // the home page has its menu row on top, no title bar
+        home.setParentLayout((LaunchActivity) getParentActivity());
+        home.getActionBar().setAddToContainer(false);
+        showInTab(home);
     }
 
     private void showSocialContent() {

@@ -362,7 +362,7 @@ public class HomeVodFragment extends BaseFragment {
                 .subscribeWith(new DisposableObserver<MessangerOutput<GetCustomMenuItemsOutput>>() {
                     @Override
                     public void onNext(@NonNull MessangerOutput<GetCustomMenuItemsOutput> getListingOutputMessangerOutput) {
-                        if (getListingOutputMessangerOutput.data.getLinkItems() != null) {
+                        if (getListingOutputMessangerOutput.data != null && getListingOutputMessangerOutput.data.getLinkItems() != null) {
                             vodMenuItemsRowView.setData(getListingOutputMessangerOutput.data.getLinkItems());
                         }
 

@@ -1,0 +1,124 @@
+package ir.jallavan.vod;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static testing.TestViews.waitFor;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.melriria.messenger.ApplicationLoader;
+import org.melriria.ui.ActionBar.BaseFragment;
+import org.melriria.ui.LaunchActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import ir.velsavan.iptv.activity.MainTabFragment;
+import ir.velsavan.iptv.components.VodMenuItemsRowView;
+import ir.velsavan.iptv.fragment.HomeVodFragment;
+import ir.velsavan.iptv.helper.AppPreferences;
+import standin.MessengerApiServer;
+import testing.TestViews;
+
+/** The video jobs, each from the program's start against the messenger API stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1600dp")
+public class VodJobsTest {
+
+    private MessengerApiServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new MessengerApiServer();
+        String url = server.start(0);
+        ApplicationLoader.applicationContext.getSharedPreferences("data_center", Context.MODE_PRIVATE)
+                .edit().putString("api.url", url).commit();
+        AppPreferences.getInstance(0).putString(AppPreferences.Key.auth1, "vod-user");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Boots the app and waits for the Home tab's rows. */
+    static HomeVodFragment bootHome() throws InterruptedException {
+        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        MainTabFragment main = (MainTabFragment) activity.getLastFragment();
+        waitFor(() -> main.getTabFragment() instanceof HomeVodFragment && TestViews.shows(main.getTabFragment().screenView, "New movies"));
+        return (HomeVodFragment) main.getTabFragment();
+    }
+
+    static void dump(View v, String ind) {
+        System.out.println(ind + v.getClass().getSimpleName() + " " + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "") + (v instanceof androidx.recyclerview.widget.RecyclerView ? " items=" + ((androidx.recyclerview.widget.RecyclerView) v).getAdapter().getItemCount() : ""));
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return (T) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static View find(View view, String text) {
+        if (view == null || view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static BaseFragment top() {
+        return ApplicationLoader.applicationActivity.getLastFragment();
+    }
+
+    @Test
+    public void d1_homeTabShowsHomeListingAndMenuOpensOtherListings() throws Exception {
+        HomeVodFragment home = bootHome();
+        View screen = home.screenView;
+        waitFor(() -> TestViews.shows(screen, "Movies") && TestViews.shows(screen, "Red Harbor"));
+        assertTrue(TestViews.shows(screen, "Casts"));
+        assertFalse(TestViews.shows(screen, "Home"));
+
+        // the menu button opens the list of listings under the menu row
+        ViewGroup menuRow = find(screen, VodMenuItemsRowView.class);
+        ((ViewGroup) menuRow.getChildAt(0)).getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertTrue(menuRow.getHeight() > menuRow.getChildAt(0).getHeight());
+        find(menuRow, "Movies").performClick();
+        waitFor(() -> top() instanceof HomeVodFragment && TestViews.shows(top().screenView, "All movies"));
+        assertTrue(TestViews.shows(top().screenView, "Movies"));
+        waitFor(() -> TestViews.shows(top().screenView, "Red Harbor"));
+    }
+}
