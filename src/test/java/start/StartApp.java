@@ -76,7 +76,7 @@ public class StartApp {
         }
     }
 
-    static void printTexts(View view) {
+    public static void printTexts(View view) {
         if (!view.isShown()) {
             return;
         }

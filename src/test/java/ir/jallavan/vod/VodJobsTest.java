@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static testing.TestViews.waitFor;
 
 import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +28,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
+import ir.jallavan.vod.ui.activity.home.VodListObjectFragment;
+import ir.jallavan.vod.ui.activity.relatedMovieList.VodCastMediasFragment;
+import ir.jallavan.vod.ui.activity.videoDetail.VodMediaDetailActivity;
+import ir.jallavan.vod.ui.activity.videoPlayer.VodPlayerActivity;
 import ir.velsavan.iptv.activity.MainTabFragment;
 import ir.velsavan.iptv.components.VodMenuItemsRowView;
 import ir.velsavan.iptv.fragment.HomeVodFragment;
@@ -60,11 +68,6 @@ public class VodJobsTest {
         return (HomeVodFragment) main.getTabFragment();
     }
 
-    static void dump(View v, String ind) {
-        System.out.println(ind + v.getClass().getSimpleName() + " " + v.getVisibility() + " " + v.getWidth() + "x" + v.getHeight() + (v instanceof TextView ? " '" + ((TextView) v).getText() + "'" : "") + (v instanceof androidx.recyclerview.widget.RecyclerView ? " items=" + ((androidx.recyclerview.widget.RecyclerView) v).getAdapter().getItemCount() : ""));
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) dump(((ViewGroup) v).getChildAt(i), ind + "  ");
-    }
-
     @SuppressWarnings("unchecked")
     static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
@@ -99,6 +102,28 @@ public class VodJobsTest {
         return null;
     }
 
+    /** Taps the row item that shows text, as a finger would (the list reports the tap). */
+    static void tap(View screen, String text) {
+        View item = find(screen, text);
+        while (!(item.getParent() instanceof RecyclerView)) {
+            item = (View) item.getParent();
+        }
+        RecyclerView list = (RecyclerView) item.getParent();
+        float x = item.getX() + item.getWidth() / 2f;
+        float y = item.getY() + item.getHeight() / 2f;
+        long time = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Closes the screen on top and waits for the one under it. */
+    static void back() throws InterruptedException {
+        BaseFragment closed = top();
+        closed.finishFragment();
+        waitFor(() -> top() != closed);
+    }
+
     static BaseFragment top() {
         return ApplicationLoader.applicationActivity.getLastFragment();
     }
@@ -120,5 +145,29 @@ public class VodJobsTest {
         waitFor(() -> top() instanceof HomeVodFragment && TestViews.shows(top().screenView, "All movies"));
         assertTrue(TestViews.shows(top().screenView, "Movies"));
         waitFor(() -> TestViews.shows(top().screenView, "Red Harbor"));
+    }
+
+    @Test
+    public void d2_rowCellsOpenTheirScreensAndShowAllLoadsMorePages() throws Exception {
+        View screen = bootHome().screenView;
+        tap(screen, "Night Train");
+        waitFor(() -> top() instanceof VodMediaDetailActivity && TestViews.shows(top().screenView, "Starring Ben Hale"));
+        back();
+        tap(screen, "Eve Lind");
+        waitFor(() -> top() instanceof VodCastMediasFragment && TestViews.shows(top().screenView, "Glass River"));
+        back();
+        tap(screen, "Kids");
+        waitFor(() -> top() instanceof HomeVodFragment && TestViews.shows(top().screenView, "For children"));
+        back();
+        tap(screen, "News Channel");
+        waitFor(() -> top() instanceof VodPlayerActivity);
+        back();
+
+        View newMovies = (View) find(screen, "New movies").getParent();
+        find(newMovies, "See all").performClick();
+        waitFor(() -> top() instanceof VodListObjectFragment && TestViews.shows(top().screenView, "Red Harbor"));
+        RecyclerView grid = find(top().screenView, RecyclerView.class);
+        grid.scrollToPosition(grid.getAdapter().getItemCount() - 1);
+        waitFor(() -> TestViews.shows(top().screenView, "Quiet Hours"));
     }
 }
