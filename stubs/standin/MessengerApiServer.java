@@ -153,6 +153,15 @@ public class MessengerApiServer {
         }
     }
 
+    /** The impressions (media_id + "_" + track_id) an account has sent, in order, and in how many calls. */
+    public synchronized List<String> getImpressions(String auth) {
+        return new ArrayList<>(accounts.computeIfAbsent(auth, a -> new Account()).impressions);
+    }
+
+    public synchronized int getImpressionBatches(String auth) {
+        return accounts.computeIfAbsent(auth, a -> new Account()).impressionBatches;
+    }
+
     // ---------------------------------------------------------------- transport
 
     private void serve(HttpExchange exchange) throws IOException {

@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,8 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import ir.jallavan.vod.ui.activity.downloads.DownloadsListViewActivity;
 import ir.jallavan.vod.ui.activity.home.VodListObjectFragment;
 import ir.jallavan.vod.ui.activity.relatedMovieList.VodCastMediasFragment;
 import ir.jallavan.vod.ui.activity.videoDetail.VodMediaDetailActivity;
@@ -117,6 +120,14 @@ public class VodJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Lets time pass on the clock and the main looper both (the cells time their impressions by the clock). */
+    static void watch(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 250) {
+            ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
+            Thread.sleep(250);
+        }
+    }
+
     /** Closes the screen on top and waits for the one under it. */
     static void back() throws InterruptedException {
         BaseFragment closed = top();
@@ -145,6 +156,18 @@ public class VodJobsTest {
         waitFor(() -> top() instanceof HomeVodFragment && TestViews.shows(top().screenView, "All movies"));
         assertTrue(TestViews.shows(top().screenView, "Movies"));
         waitFor(() -> TestViews.shows(top().screenView, "Red Harbor"));
+        back();
+
+        // search, then downloads, from the menu row
+        ViewGroup buttons = (ViewGroup) menuRow.getChildAt(0);
+        buttons.getChildAt(2).performClick();
+        BaseFragment search = top();
+        find(search.screenView, EditText.class).setText("harbor");
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        waitFor(() -> TestViews.shows(search.screenView, "Harbor Tales 2") && TestViews.shows(search.screenView, "Red Harbor"));
+        back();
+        buttons.getChildAt(4).performClick();
+        assertTrue(top() instanceof DownloadsListViewActivity && TestViews.shows(top().screenView, "No downloaded videos"));
     }
 
     @Test
@@ -169,5 +192,17 @@ public class VodJobsTest {
         RecyclerView grid = find(top().screenView, RecyclerView.class);
         grid.scrollToPosition(grid.getAdapter().getItemCount() - 1);
         waitFor(() -> TestViews.shows(top().screenView, "Quiet Hours"));
+    }
+
+    @Test
+    public void d3_impressionsOfSeenCellsReachTheServerWhenHomeIsLeft() throws Exception {
+        View screen = bootHome().screenView;
+        waitFor(() -> TestViews.shows(screen, "Harbor Tales"));
+        watch(3000);
+        assertEquals(0, server.getImpressionBatches("vod-user"));
+
+        tap(screen, "Night Train");
+        waitFor(() -> server.getImpressionBatches("vod-user") == 1);
+        assertTrue(server.getImpressions("vod-user").containsAll(List.of("m1_new_movies", "m2_new_movies", "s1_series")));
     }
 }
