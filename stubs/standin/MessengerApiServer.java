@@ -583,7 +583,7 @@ public class MessengerApiServer {
             }
         }
         JsonObject message = new JsonObject();
-        message.addProperty("text", m.title);
+        message.addProperty("text", "Now playing: " + m.title);
         message.addProperty("start_time", 0);
         message.addProperty("end_time", 5);
         messages.add(message);

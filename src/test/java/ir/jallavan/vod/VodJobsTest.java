@@ -10,15 +10,21 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.melriria.messenger.AccountInstance;
 import org.melriria.messenger.ApplicationLoader;
 import org.melriria.ui.ActionBar.BaseFragment;
 import org.melriria.ui.LaunchActivity;
@@ -27,14 +33,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import app.rbmain.a.R;
+import ir.jallavan.LoadListener;
+import ir.jallavan.vod.domain.model.output.VodMediaEntity;
+import ir.jallavan.vod.ui.activity.castList.VodCastListViewFragment;
 import ir.jallavan.vod.ui.activity.downloads.DownloadsListViewActivity;
 import ir.jallavan.vod.ui.activity.home.VodListObjectFragment;
 import ir.jallavan.vod.ui.activity.relatedMovieList.VodCastMediasFragment;
 import ir.jallavan.vod.ui.activity.videoDetail.VodMediaDetailActivity;
 import ir.jallavan.vod.ui.activity.videoPlayer.VodPlayerActivity;
+import ir.jallavan.vod.ui.activity.wishList.VodWishListViewActivity;
 import ir.velsavan.iptv.activity.MainTabFragment;
 import ir.velsavan.iptv.components.VodMenuItemsRowView;
 import ir.velsavan.iptv.fragment.HomeVodFragment;
@@ -54,7 +66,9 @@ public class VodJobsTest {
         server = new MessengerApiServer();
         String url = server.start(0);
         ApplicationLoader.applicationContext.getSharedPreferences("data_center", Context.MODE_PRIVATE)
-                .edit().putString("api.url", url).commit();
+                .edit().putString("api.url", url)
+                // the assistant is built with an address of its own, which no job here calls
+                .putString("ai.api.url", url).commit();
         AppPreferences.getInstance(0).putString(AppPreferences.Key.auth1, "vod-user");
     }
 
@@ -204,5 +218,81 @@ public class VodJobsTest {
         tap(screen, "Night Train");
         waitFor(() -> server.getImpressionBatches("vod-user") == 1);
         assertTrue(server.getImpressions("vod-user").containsAll(List.of("m1_new_movies", "m2_new_movies", "s1_series")));
+    }
+
+    @Test
+    public void d4_mediaListByIdsFillsTheAssistantsCardsAndTheDetailPage() throws Exception {
+        bootHome();
+        ArrayList<VodMediaEntity> loaded = new ArrayList<>();
+        AccountInstance.getInstance(0).getAiController().getMediaListByIds(new ArrayList<>(List.of("m4", "s1e2", "gone")), new LoadListener<ArrayList<VodMediaEntity>>() {
+            @Override
+            public void onResponse(ArrayList<VodMediaEntity> result) {
+                loaded.addAll(result);
+            }
+
+            @Override
+            public void onError(Exception e) {
+            }
+        });
+        waitFor(() -> loaded.size() == 2);
+        assertEquals("Silent Peak", loaded.get(0).getTitle());
+
+        // a card of the assistant opens the page by the id alone
+        top().presentFragment(new VodMediaDetailActivity("s1e2", null, true, "assistant"));
+        waitFor(() -> TestViews.shows(top().screenView, "Harbor Tales 2: a story in 45 minutes."));
+    }
+
+    @Test
+    public void d5_playingShowsTheCommercialFirstThenTheVideo() throws Exception {
+        tap(bootHome().screenView, "Night Train");
+        waitFor(() -> TestViews.shows(top().screenView, "Starring Ben Hale"));
+        find(top().screenView, "Play").performClick();
+        BaseFragment player = top();
+        assertTrue(player instanceof VodPlayerActivity);
+        waitFor(() -> find(player.screenView, PlayerView.class).getPlayer() != null);
+        Player exo = find(player.screenView, PlayerView.class).getPlayer();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertTrue(exo.getCurrentMediaItem().playbackProperties.uri.toString().endsWith("m2_pre.mp4"));
+        assertFalse(TestViews.shows(player.screenView, "Skip ad"));
+
+        exo.seekTo(6000);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        find(player.screenView, "Skip ad").performClick();
+        assertTrue(exo.getCurrentMediaItem().playbackProperties.uri.toString().endsWith("m2.mp4"));
+        assertTrue(TestViews.shows(player.screenView, "Now playing: Night Train"));
+    }
+
+    @Test
+    public void d6_aSeriesPageListsItsEpisodes() throws Exception {
+        View screen = bootHome().screenView;
+        View series = (View) find(screen, "Series").getParent().getParent();
+        tap(series, "Harbor Tales");
+        waitFor(() -> top() instanceof VodMediaDetailActivity && TestViews.shows(top().screenView, "Harbor Tales 4"));
+        assertTrue(TestViews.shows(top().screenView, "Episodes"));
+        assertFalse(TestViews.shows(top().screenView, "Play"));
+    }
+
+    @Test
+    public void d7_aboutCellActionsReachTheServerAndCastNamesOpenTheirVideos() throws Exception {
+        View screen = bootHome().screenView;
+        tap(screen, "Night Train");
+        waitFor(() -> TestViews.shows(top().screenView, "Director: Ben Hale"));
+        View detail = top().screenView;
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertTrue(TestViews.shows(detail, "About the video"));
+        detail.findViewById(R.id.add_to_list_icon).performClick();
+
+        TextView starring = detail.findViewById(R.id.video_starring);
+        Spanned casts = (Spanned) starring.getText();
+        casts.getSpans(0, casts.length(), ClickableSpan.class)[0].onClick(starring);
+        waitFor(() -> top() instanceof VodCastMediasFragment && TestViews.shows(top().screenView, "Red Harbor"));
+        back();
+        detail.findViewById(R.id.moreLinearLayout).performClick();
+        assertTrue(top() instanceof VodCastListViewFragment && TestViews.shows(top().screenView, "Cleo Marsh"));
+        back();
+        back();
+
+        ((ViewGroup) find(screen, VodMenuItemsRowView.class).getChildAt(0)).getChildAt(3).performClick();
+        waitFor(() -> top() instanceof VodWishListViewActivity && TestViews.shows(top().screenView, "Night Train"));
     }
 }
