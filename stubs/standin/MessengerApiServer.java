@@ -21,6 +21,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -424,12 +425,9 @@ public class MessengerApiServer {
         } else if (listId.equals("wish_list")) {
             return new ArrayList<>(a.wishList);
         } else if (listId.equals("continue_watching")) {
-            List<String> ids = new ArrayList<>();
-            a.positions.forEach((id, second) -> {
-                if (second > 0) {
-                    ids.add(0, id);
-                }
-            });
+            // the videos the account has started, the latest first
+            List<String> ids = new ArrayList<>(a.positions.keySet());
+            Collections.reverse(ids);
             return ids;
         } else if (listId.startsWith("cast:")) {
             List<String> ids = new ArrayList<>();

@@ -214,7 +214,9 @@ public class VodController extends BaseController {
         syviRel.utilites.MyLog.e("Impression2", vodImpressionObjects.size() + " impressions sent to server");
         AddImpressionInput input = new AddImpressionInput(vodImpressionObjects);
         ApiRequestMessangerRx.getInstance(currentAccount).addImpressions(input)
-                .subscribe();
+                .subscribe(output -> {
+                }, error -> {
+                });
     }
 
     public void addImpressions(ArrayList<VodMediaEntity> mediaEntities) {

@@ -218,6 +218,8 @@ public class VodJobsTest {
         tap(screen, "Night Train");
         waitFor(() -> server.getImpressionBatches("vod-user") == 1);
         assertTrue(server.getImpressions("vod-user").containsAll(List.of("m1_new_movies", "m2_new_movies", "s1_series")));
+        // the fourth cell of the row is less than 70 % on screen
+        assertFalse(server.getImpressions("vod-user").contains("m4_new_movies"));
     }
 
     @Test
