@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import io.reactivex.Observable;
+import io.reactivex.plugins.RxJavaPlugins;
 import ir.jallavan.vod.domain.model.ListObject;
 import ir.jallavan.vod.domain.model.input.GetPlayInfoInput;
 import ir.jallavan.vod.domain.model.output.GetListItemsOutput;
@@ -134,7 +135,9 @@ public class VodRulesTest {
         waitFor(() -> server.getImpressionBatches(AUTH) == 1);
         assertEquals(21, server.getImpressions(AUTH).size());
 
-        // a batch that cannot be sent is dropped without harm
+        // a batch that cannot be sent is dropped, and no error is left unhandled (that would end the app)
+        List<Throwable> unhandled = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(unhandled::add);
         server.stop();
         controller.addImpressions(new ArrayList<>(List.of(media("m4", "track22"))));
         controller.sendImpressions();
@@ -142,6 +145,8 @@ public class VodRulesTest {
             ShadowLooper.idleMainLooper(250, TimeUnit.MILLISECONDS);
             Thread.sleep(250);
         }
+        RxJavaPlugins.reset();
+        assertEquals(List.of(), unhandled);
     }
 
     private static VodMediaEntity media(String id, String trackId) {
