@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static testing.TestViews.waitFor;
 
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -31,6 +32,7 @@ import org.melriria.ui.LaunchActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -283,6 +285,10 @@ public class VodJobsTest {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         assertTrue(TestViews.shows(detail, "About the video"));
         detail.findViewById(R.id.add_to_list_icon).performClick();
+        detail.findViewById(R.id.share_icon).performClick();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Copy link").performClick();
+        ClipboardManager clipboard = (ClipboardManager) ApplicationLoader.applicationContext.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Night Train\n" + server.getBaseUrl() + "share/m2", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         TextView starring = detail.findViewById(R.id.video_starring);
         Spanned casts = (Spanned) starring.getText();
