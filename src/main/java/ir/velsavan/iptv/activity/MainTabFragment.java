@@ -22,8 +22,9 @@ import ir.velsavan.iptv.fragment.SetRubinoUserNameFragment;
 import ir.velsavan.iptv.fragment.rubino.RubinoProfileActivity;
 
 /**
- * The first screen: a content area above a row of tabs. The home tab shows the video home; the social tab shows the current
- * profile's page, or the username screen when the account has no profile yet.
+ * The first screen: a content area above a row of tabs. The social tab shows the current
+ * profile's page, or the username screen when the account has no profile yet. The home tab shows
+ * the video home.
  */
 public class MainTabFragment extends BaseFragment implements NotificationCenter.NotificationCenterDelegate {
 
