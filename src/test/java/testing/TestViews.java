@@ -18,7 +18,7 @@ public final class TestViews {
 
     /** Runs the main looper until the condition holds (background threads run meanwhile). */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 800 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(25);
         }

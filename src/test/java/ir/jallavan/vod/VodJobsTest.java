@@ -122,7 +122,8 @@ public class VodJobsTest {
     }
 
     /** Taps the row item that shows text, as a finger would (the list reports the tap). */
-    static void tap(View screen, String text) {
+    static void tap(View screen, String text) throws InterruptedException {
+        waitFor(() -> find(screen, text) != null);
         View item = find(screen, text);
         while (!(item.getParent() instanceof RecyclerView)) {
             item = (View) item.getParent();
