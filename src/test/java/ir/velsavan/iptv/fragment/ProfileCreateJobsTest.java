@@ -86,15 +86,22 @@ public class ProfileCreateJobsTest {
         click(types, "Next");
         assertTrue(activity.getLastFragment() instanceof SetRubinoPageContactFragment);
 
-        // P4: contacts, Next: the page is created and becomes the current profile shown in the tab
+        // P4: a phone number too short is refused with its message; contacts, Next: the page is
+        // created and becomes the current profile shown in the tab
         View contacts = activity.getLastFragment().screenView;
         type(contacts, 0, "page@example.com");
+        type(contacts, 1, "12");
+        click(contacts, "Next");
+        ShadowLooper.idleMainLooper();
+        assertEquals(activity.getString(app.rbmain.a.R.string.phoneError3), ShadowToast.getTextOfLatestToast());
+        type(contacts, 1, "+98 912-345-6789");
         click(contacts, "Next");
         waitFor(() -> main.getTabFragment() instanceof RubinoProfileActivity);
         assertTrue(activity.getLastFragment() == main);
         RubinoProfileObject current = main.getRubinoCore().getMyCurrentProfile();
         assertEquals("first_page", current.getUsername());
         assertEquals(ProfileTypeEnum.Business, current.getProfile_type());
+        assertEquals(2, current.getProfile_contacts().size());
         assertTrue(shows(main.getTabFragment().screenView, "About my page"));
     }
 
