@@ -6,6 +6,8 @@ import static testing.TestViews.shows;
 import static testing.TestViews.waitFor;
 
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.view.View;
 
 import org.junit.AfterClass;
@@ -64,6 +66,11 @@ public class ProfileJobsTest {
         waitFor(() -> shows(main.getTabFragment().screenView, "First Page"));
         core.changeRubinoMyCurrentProfile(second);
         waitFor(() -> shows(main.getTabFragment().screenView, "Second Page"));
+
+        // copying the page's link
+        core.copyProfile(core.getMyCurrentProfile().getShare_url());
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(server.getBaseUrl() + "@second_page", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         // the current page's username edited: a taken one is refused, a free one is checked, confirmed and saved
         activity.presentFragment(new RubinoEditProfileFragment());
