@@ -1492,7 +1492,13 @@ public class SocialApiServer {
         relation.addProperty("is_bookmarked", viewer != null && post.bookmarks.contains(viewer.id));
         relation.addProperty("is_hidden", false);
         o.add("relation_status", relation);
-        o.add("top_likes", new JsonArray());
+        // the first likers (the app names the first of them); none is sent while nobody liked it
+        List<JsonElement> likers = profileList(post.likes, viewer);
+        if (!likers.isEmpty()) {
+            JsonArray topLikes = new JsonArray();
+            likers.subList(0, Math.min(3, likers.size())).forEach(topLikes::add);
+            o.add("top_likes", topLikes);
+        }
         o.add("top_comments", new JsonArray());
         o.addProperty("is_deleted", post.deleted);
         o.addProperty("can_boost", false);

@@ -92,7 +92,7 @@ public class ProfileAvatarJobsTest {
         waitFor(() -> tappable(screen, "Retry") != null);
 
         // Edit, Delete photo, confirm: the avatar is removed and Add shows again
-        screen.findViewWithTag(1).performClick();
+        activity.getLastFragment().actionBar.findViewWithTag(1).performClick();
         tapInDialog("Delete photo");
         tapInDialog("Delete photo");
         waitFor(() -> tappable(screen, "Add a profile photo") != null && core.getMyCurrentProfile().getMain_avatar_url() == null);

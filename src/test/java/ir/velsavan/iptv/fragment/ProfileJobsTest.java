@@ -87,7 +87,7 @@ public class ProfileJobsTest {
         waitFor(() -> shows(username, "renamed_page is available"));
         ProfileCreateJobsTest.click(username, "Confirm");
         assertTrue(activity.getLastFragment() instanceof RubinoEditProfileFragment);
-        edit.findViewWithTag(1).performClick();
+        activity.getLastFragment().actionBar.findViewWithTag(1).performClick();
         waitFor(() -> "renamed_page".equals(core.getMyCurrentProfile().getUsername()) && activity.getLastFragment() == main);
 
         // removing the current page goes back to the main one

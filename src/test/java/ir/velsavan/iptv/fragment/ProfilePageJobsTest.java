@@ -7,6 +7,7 @@ import static testing.TestViews.shows;
 import static testing.TestViews.waitFor;
 
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -18,22 +19,40 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Consumer;
+
+import io.reactivex.disposables.CompositeDisposable;
 
 import ir.aaap.messengercore.LoadListener;
 import ir.jallavan.rubinonew.RubinoCore;
 import ir.jallavan.rubinonew.model.api.ProfileActionEnum;
 import ir.jallavan.rubinonew.model.ProfileStatusEnum;
+import ir.jallavan.rubinonew.model.InputFileObject;
+import ir.jallavan.rubinonew.model.InputPictureFileObject;
+import ir.jallavan.rubinonew.model.InputPostFileObject;
+import ir.jallavan.rubinonew.model.PostTypeEnum;
+import ir.jallavan.rubinonew.model.RubinoFileTypeEnum;
 import ir.jallavan.rubinonew.model.RubinoProfileObject;
+import ir.jallavan.rubinonew.model.api.AddPostInput;
+import ir.jallavan.rubinonew.model.api.AddPostOutput;
+import ir.jallavan.rubinonew.model.api.RequestSendFileInput;
+import ir.jallavan.rubinonew.model.api.RequestSendFileOutput;
+import ir.jallavan.rubinonew.model.api.SendFileInput;
+import ir.jallavan.rubinonew.model.api.SendFileOutput;
 import ir.jallavan.rubinonew.model.api.CreateProfileInput;
 import ir.velsavan.iptv.activity.MainTabFragment;
+import ir.velsavan.iptv.fragment.rubino.NewPostInGridCell;
+import ir.velsavan.iptv.fragment.rubino.NewRubinoPostListActivity;
 import ir.velsavan.iptv.fragment.rubino.RubinoProfileActivity;
 import ir.velsavan.iptv.helper.AppPreferences;
 import ir.velsavan.iptv.presenter.MainClickHandler;
 import standin.SocialApiServer;
 import syviRel.ServiceLocator;
 
-/** P6: another profile's page: its data; follow requests declined and accepted; follow, unfollow, block, unblock. */
+/** P6: another profile's page: its data and posts; follow requests declined and accepted; follow, unfollow, block, unblock. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilePageJobsTest {
 
@@ -76,6 +95,7 @@ public class ProfilePageJobsTest {
         waitFor(() -> visitorCore.getMyCurrentProfileId() != null);
         RubinoProfileObject visitor = new RubinoProfileObject();
         visitor.setId(visitorCore.getMyCurrentProfileId());
+        sharePhoto(visitorCore, visitor.getId());
         AtomicInteger answered = new AtomicInteger();
         NotificationCenter.getInstance(1).addObserver((id, account, args) -> answered.incrementAndGet(), NotificationCenter.rubinoRelationStatusChanged);
         requestToFollow(visitorCore, ownerId, answered);
@@ -97,12 +117,18 @@ public class ProfilePageJobsTest {
         waitFor(() -> !shows(again, "Accept") && ownerAnswers.get() == 2);
         waitFor(() -> Boolean.TRUE.equals(visitorSees(visitorCore, ownerId).getRelation_status().is_followed()));
 
+        // the visitor's post shows in the page's grid and opens with its related posts
+        waitFor(() -> grid(again) != null);
+        grid(again).getChildAt(0).performClick();
+        assertTrue(activity.getLastFragment() instanceof NewRubinoPostListActivity);
+        activity.getLastFragment().finishFragment();
+
         // follow and unfollow the visitor, then block and unblock from the page's menu
         click(again, "Follow");
         waitFor(() -> tappable(again, "Following") != null);
         click(again, "Following");
         waitFor(() -> tappable(again, "Follow") != null);
-        again.findViewWithTag(1).performClick();
+        activity.getLastFragment().actionBar.findViewWithTag(1).performClick();
         tapInDialog("Block");
         tapInDialog("Block");
         waitFor(() -> tappable(again, "Unblock") != null);
@@ -118,6 +144,59 @@ public class ProfilePageJobsTest {
         int before = answered.get();
         visitorCore.doFollowUnfollowAction(owner, null, null, ProfileActionEnum.Follow);
         waitFor(() -> answered.get() >= before + 2);
+    }
+
+    /** The visitor uploads a photo (requestSendFile, sendFile) and posts it. */
+    private static void sharePhoto(RubinoCore core, String profileId) throws InterruptedException {
+        boolean[] posted = {false};
+        byte[] bytes = {1, 2, 3, 4};
+        RequestSendFileInput request = new RequestSendFileInput();
+        request.setFile_size((long) bytes.length);
+        core.requestSendFile(profileId, request, new Listener<RequestSendFileOutput>(reserved -> {
+            SendFileInput part = new SendFileInput(1, 1, reserved.getHash_file_request(), reserved.getFile_id(), reserved.getUpload_url());
+            core.sendBytes(profileId, bytes, part, new CompositeDisposable(), new Listener<SendFileOutput>(sent -> {
+                InputFileObject file = new InputFileObject(reserved.getFile_id(), sent.getHash_file_receive());
+                AddPostInput post = new AddPostInput();
+                post.setFile_list(new ArrayList<>(List.of(new InputPostFileObject(RubinoFileTypeEnum.Picture, new InputPictureFileObject(file, file), null, null, null, null))));
+                post.setType(PostTypeEnum.Simple);
+                post.setWidth(100);
+                post.setHeight(100);
+                core.addPost(profileId, post, new Listener<AddPostOutput>(added -> posted[0] = true));
+            }));
+        }));
+        waitFor(() -> posted[0]);
+    }
+
+    private static class Listener<T> implements LoadListener<T> {
+        private final Consumer<T> onLoad;
+
+        Listener(Consumer<T> onLoad) {
+            this.onLoad = onLoad;
+        }
+
+        @Override
+        public void onDidLoad(T result) {
+            onLoad.accept(result);
+        }
+
+        @Override
+        public void onError(Exception e) {
+        }
+    }
+
+    private static NewPostInGridCell grid(View view) {
+        if (view instanceof NewPostInGridCell) {
+            return (NewPostInGridCell) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                NewPostInGridCell cell = grid(((ViewGroup) view).getChildAt(i));
+                if (cell != null) {
+                    return cell;
+                }
+            }
+        }
+        return null;
     }
 
     static void tapInDialog(String text) throws InterruptedException {
