@@ -6,6 +6,8 @@ import static testing.TestViews.shows;
 import static testing.TestViews.waitFor;
 
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.view.View;
 
 import org.junit.AfterClass;
@@ -65,6 +67,11 @@ public class ProfileJobsTest {
         core.changeRubinoMyCurrentProfile(second);
         waitFor(() -> shows(main.getTabFragment().screenView, "Second Page"));
 
+        // copying the page's link
+        core.copyProfile(core.getMyCurrentProfile().getShare_url());
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(server.getBaseUrl() + "@second_page", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
         // the current page's username edited: a taken one is refused, a free one is checked, confirmed and saved
         activity.presentFragment(new RubinoEditProfileFragment());
         View edit = activity.getLastFragment().screenView;
@@ -80,7 +87,7 @@ public class ProfileJobsTest {
         waitFor(() -> shows(username, "renamed_page is available"));
         ProfileCreateJobsTest.click(username, "Confirm");
         assertTrue(activity.getLastFragment() instanceof RubinoEditProfileFragment);
-        edit.findViewWithTag(1).performClick();
+        activity.getLastFragment().actionBar.findViewWithTag(1).performClick();
         waitFor(() -> "renamed_page".equals(core.getMyCurrentProfile().getUsername()) && activity.getLastFragment() == main);
 
         // removing the current page goes back to the main one
