@@ -42,6 +42,11 @@ import syviRel.network.EncryptionHelper;
  * one). Lists made per account: "banner", "wish_list", "continue_watching", "cast:" + cast id,
  * "search" (start_id is the phrase). Videos are served by GET at base + "videos/" + media id.
  * <p>
+ * Chats: a directory of users, a group and two public channels; each auth has its own user ("Saved
+ * Messages") and starts with the users and the group as its chats. Sent messages, channel
+ * memberships, the push token and queued notifications (queueNotification, as the messenger's
+ * backend adds them; getNotifications hands out those after "state") are kept per auth.
+ * <p>
  * Pointing the app at it: {@code String url = new MessengerApiServer().start(0);} then store url
  * under key "api.url" of the SharedPreferences file "data_center" (DataCenterManager), or set the
  * system property "api.urls".
@@ -124,6 +129,15 @@ public class MessengerApiServer {
         methods.put("getPlaySuggestedEpisode", this::getPlaySuggestedEpisode);
         methods.put("actionOnMedia", this::actionOnMedia);
         makeCatalog();
+        // chats and notifications
+        methods.put("getChats", this::getChats);
+        methods.put("getAbsObjects", this::getAbsObjects);
+        methods.put("getObjectInfo", this::getObjectInfo);
+        methods.put("sendMessage", this::sendMessage);
+        methods.put("joinChannelAction", this::joinChannelAction);
+        methods.put("registerPushToken", this::registerPushToken);
+        methods.put("getNotifications", this::getNotifications);
+        makePeers();
     }
 
     /** Starts on the loopback address (port 0 = any free port) and returns the base URL, ending in '/'. */
@@ -652,6 +666,251 @@ public class MessengerApiServer {
             return;
         }
         reply(exchange, 200, name.endsWith(".vtt") ? "text/vtt" : "video/mp4", ("video " + name).getBytes(StandardCharsets.UTF_8));
+    }
+
+    // ---------------------------------------------------------------- chats and notifications
+
+    /** A user, group or channel of the messenger; groups and channels know their members (auths). */
+    private static class Peer {
+        String guid, type, title, username, phone;
+        final Set<String> members = new LinkedHashSet<>();
+    }
+
+    /** What one auth keeps of its chats: its own user, its chats (newest first), sent messages, push token, notifications. */
+    private static class ChatAccount {
+        String userGuid;
+        final List<String> chats = new ArrayList<>();
+        final Map<String, List<JsonObject>> messages = new LinkedHashMap<>();
+        String pushToken;
+        final List<JsonObject> notifications = new ArrayList<>();
+    }
+
+    private final Map<String, Peer> peers = new LinkedHashMap<>();
+    private final Map<String, ChatAccount> chatAccounts = new HashMap<>();
+
+    private void makePeers() {
+        peer("u1", "User", "Mina Rahimi", "mina", "989120000001");
+        peer("u2", "User", "Omid Sadeghi", "omid", "989120000002");
+        peer("u3", "User", "Lale Ahmadi", null, "989120000003");
+        peer("g1", "Group", "Family", null, null);
+        peer("c1", "Channel", "City News", "city_news", null);
+        peer("c2", "Channel", "Weekend Recipes", "weekend_recipes", null);
+    }
+
+    private Peer peer(String guid, String type, String title, String username, String phone) {
+        Peer p = new Peer();
+        p.guid = guid;
+        p.type = type;
+        p.title = title;
+        p.username = username;
+        p.phone = phone;
+        peers.put(guid, p);
+        return p;
+    }
+
+    /** A new auth gets its own user and starts with the users and the group as chats. */
+    private ChatAccount chatAccount(String auth) {
+        ChatAccount a = chatAccounts.get(auth);
+        if (a == null) {
+            a = new ChatAccount();
+            a.userGuid = "me" + (chatAccounts.size() + 1);
+            peer(a.userGuid, "User", "Saved Messages", null, null);
+            a.chats.add(a.userGuid);
+            for (Peer p : new ArrayList<>(peers.values())) {
+                if (p.guid.startsWith("u") || p.type.equals("Group")) {
+                    a.chats.add(p.guid);
+                    p.members.add(auth);
+                }
+            }
+            chatAccounts.put(auth, a);
+        }
+        return a;
+    }
+
+    private Peer peerOf(String guid) {
+        Peer p = guid == null ? null : peers.get(guid);
+        if (p == null) {
+            throw invalid();
+        }
+        return p;
+    }
+
+    private JsonObject absJson(Peer p) {
+        JsonObject o = new JsonObject();
+        o.addProperty("object_guid", p.guid);
+        o.addProperty("type", p.type);
+        o.addProperty("title", p.title);
+        return o;
+    }
+
+    private JsonObject infoJson(Peer p, String auth) {
+        JsonObject o = new JsonObject();
+        if (p.type.equals("User")) {
+            JsonObject u = new JsonObject();
+            u.addProperty("user_guid", p.guid);
+            String[] names = p.title.split(" ", 2);
+            u.addProperty("first_name", names[0]);
+            u.addProperty("last_name", names.length > 1 ? names[1] : "");
+            u.addProperty("username", p.username);
+            u.addProperty("phone", p.phone);
+            o.add("userInfo", u);
+        } else {
+            JsonObject c = new JsonObject();
+            c.addProperty("channel_guid", p.guid);
+            c.addProperty("title", p.title);
+            c.addProperty("username", p.username);
+            c.addProperty("count_members", p.members.size());
+            c.addProperty("is_member", p.members.contains(auth));
+            o.add("channelInfo", c);
+        }
+        return o;
+    }
+
+    private JsonObject getChats(Call c) {
+        ChatAccount a = chatAccount(c.auth);
+        JsonArray abs = new JsonArray();
+        JsonArray infos = new JsonArray();
+        for (String guid : a.chats) {
+            abs.add(absJson(peers.get(guid)));
+            infos.add(infoJson(peers.get(guid), c.auth));
+        }
+        JsonObject out = new JsonObject();
+        out.add("abs_objects", abs);
+        out.add("object_infos", infos);
+        out.addProperty("user_guid", a.userGuid);
+        return out;
+    }
+
+    private JsonObject getAbsObjects(Call c) {
+        chatAccount(c.auth);
+        JsonArray abs = new JsonArray();
+        for (JsonElement guid : c.in.getAsJsonArray("objects_guids")) {
+            Peer p = peers.get(guid.getAsString());
+            if (p != null) {
+                abs.add(absJson(p));
+            }
+        }
+        JsonObject out = new JsonObject();
+        out.add("abs_objects", abs);
+        return out;
+    }
+
+    private JsonObject getObjectInfo(Call c) {
+        chatAccount(c.auth);
+        Peer p = peerOf(str(c.in, "object_guid"));
+        JsonObject out = new JsonObject();
+        out.add("object_info", infoJson(p, c.auth));
+        out.add("abs_object", absJson(p));
+        return out;
+    }
+
+    /** A message goes to a user, or to a group or channel the auth is a member of; the chat moves to the top. */
+    private JsonObject sendMessage(Call c) {
+        ChatAccount a = chatAccount(c.auth);
+        Peer p = peerOf(str(c.in, "object_guid"));
+        if (!p.type.equals("User") && !p.members.contains(c.auth)) {
+            throw new ApiError("ERROR_ACTION", "INVALID_INPUT");
+        }
+        JsonObject message = new JsonObject();
+        List<JsonObject> list = a.messages.computeIfAbsent(p.guid, g -> new ArrayList<>());
+        message.addProperty("message_id", list.size() + 1);
+        message.addProperty("rnd", c.in.get("rnd").getAsLong());
+        for (String key : new String[]{"text", "rubino_post", "rubino_story"}) {
+            if (c.in.has(key)) {
+                message.add(key, c.in.get(key));
+            }
+        }
+        if (message.size() == 2) {
+            throw invalid();
+        }
+        list.add(message);
+        a.chats.remove(p.guid);
+        a.chats.add(a.chats.isEmpty() || !a.chats.get(0).equals(a.userGuid) ? 0 : 1, p.guid);
+        JsonObject out = new JsonObject();
+        out.addProperty("object_guid", p.guid);
+        out.add("message", message);
+        return out;
+    }
+
+    private JsonObject joinChannelAction(Call c) {
+        ChatAccount a = chatAccount(c.auth);
+        Peer p = peerOf(str(c.in, "channel_guid"));
+        if (p.type.equals("User")) {
+            throw invalid();
+        }
+        switch (str(c.in, "action")) {
+            case "Join":
+                p.members.add(c.auth);
+                if (!a.chats.contains(p.guid)) {
+                    a.chats.add(a.chats.isEmpty() ? 0 : 1, p.guid);
+                }
+                break;
+            case "Leave":
+                p.members.remove(c.auth);
+                a.chats.remove(p.guid);
+                break;
+            default:
+                throw invalid();
+        }
+        JsonObject out = new JsonObject();
+        out.add("object_info", infoJson(p, c.auth));
+        return out;
+    }
+
+    private JsonObject registerPushToken(Call c) {
+        String token = str(c.in, "token");
+        if (token == null || token.isEmpty()) {
+            throw invalid();
+        }
+        chatAccount(c.auth).pushToken = token;
+        return new JsonObject();
+    }
+
+    /**
+     * The notifications queued for the auth after state (the count already delivered); new_state is
+     * the count now, next_call_time (seconds) is shorter while notifications keep coming.
+     */
+    private JsonObject getNotifications(Call c) {
+        ChatAccount a = chatAccount(c.auth);
+        String state = str(c.in, "state");
+        int from = state == null ? 0 : Integer.parseInt(state);
+        JsonArray list = new JsonArray();
+        for (int i = Math.min(from, a.notifications.size()); i < a.notifications.size(); i++) {
+            list.add(a.notifications.get(i));
+        }
+        JsonObject out = new JsonObject();
+        out.add("notifications", list);
+        out.addProperty("next_call_time", list.size() > 0 ? 900 : 3600);
+        out.addProperty("new_state", String.valueOf(a.notifications.size()));
+        return out;
+    }
+
+    /** Queues a notification for the auth (what the messenger's backend does when something happens to the account). */
+    public synchronized void queueNotification(String auth, String title, String text) {
+        ChatAccount a = chatAccount(auth);
+        JsonObject n = new JsonObject();
+        n.addProperty("notification_id", "n" + (a.notifications.size() + 1));
+        n.addProperty("title", title);
+        n.addProperty("text", text);
+        a.notifications.add(n);
+    }
+
+    /** The push token the auth registered, or null. */
+    public synchronized String getPushToken(String auth) {
+        ChatAccount a = chatAccounts.get(auth);
+        return a == null ? null : a.pushToken;
+    }
+
+    /** The messages the auth sent to a chat, as JSON text each. */
+    public synchronized List<String> getSentMessages(String auth, String objectGuid) {
+        List<String> texts = new ArrayList<>();
+        ChatAccount a = chatAccounts.get(auth);
+        if (a != null && a.messages.containsKey(objectGuid)) {
+            for (JsonObject m : a.messages.get(objectGuid)) {
+                texts.add(gson.toJson(m));
+            }
+        }
+        return texts;
     }
 
     // ---------------------------------------------------------------- helpers

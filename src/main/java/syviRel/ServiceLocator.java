@@ -47,7 +47,7 @@ public class ServiceLocator {
                     syviRel.network.ApiRequestMessangerRx.getInstance(currentAccount),
                     FileRequestMessangerRx.getInstance(currentAccount));
             network.init(DataCenterManager.getInstance().getApiUrl());
-            coreMainClass = new CoreMainClass(network,
+            coreMainClass = new CoreMainClass(currentAccount, network,
                     () -> AppPreferences.getInstance(currentAccount).getAuth(),
                     this::getRubinoCore);
         }

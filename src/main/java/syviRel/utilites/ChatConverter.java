@@ -5,6 +5,8 @@ import ir.aaap.messengercore.model.ChatAbsObject;
 import ir.aaap.messengercore.model.ChatType;
 import ir.aaap.messengercore.model.ObjectInfo;
 
+import org.melriria.messenger.MessagesController;
+import org.melriria.messenger.UserConfig;
 import org.melriria.tgnet.TLRPC;
 
 import syviRel.proxy.IdStorage;
@@ -23,7 +25,7 @@ public class ChatConverter {
 
     /**
      * A user with the given id, from the chat's short form and (when known) its full info.
-     * user, when given, is filled instead of a new object.
+     * user, when given, is filled instead of a new object. A user not known yet is stored, so its chat can be opened.
      */
     public static TLRPC.User convertUser(CoreMainClass core, int id, ChatAbsObject abs, ObjectInfo.UserInfo userInfo, TLRPC.User user) {
         TLRPC.User result = user != null ? user : new TLRPC.User();
@@ -40,10 +42,11 @@ public class ChatConverter {
         } else if (abs != null) {
             result.first_name = abs.title;
         }
+        MessagesController.getInstance(UserConfig.selectedAccount).putUser(result, true);
         return result;
     }
 
-    /** A channel for the chat, or null when its short form is unknown. */
+    /** A channel for the chat, or null when its short form is unknown. A chat not known yet is stored, so it can be opened. */
     public static TLRPC.Chat convertChannelGroup(CoreMainClass core, ChatAbsObject abs, ObjectInfo.ChannelInfo channelInfo) {
         if (abs == null) {
             return null;
@@ -58,6 +61,7 @@ public class ChatConverter {
             chat.username = channelInfo.username;
             chat.participants_count = channelInfo.count_members;
         }
+        MessagesController.getInstance(UserConfig.selectedAccount).putChat(chat, true);
         return chat;
     }
 

@@ -1,11 +1,18 @@
 package ir.aaap.messengercore;
 
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import ir.aaap.messengercore.model.ChatAbsObject;
 import ir.aaap.messengercore.model.ChatType;
+import ir.aaap.messengercore.model.GetChatsOutput;
 import ir.aaap.messengercore.model.Message;
 import ir.aaap.messengercore.model.ObjectInfo;
 import ir.aaap.messengercore.network.Network;
@@ -26,16 +33,19 @@ import java.util.function.Supplier;
 /**
  * The messenger core of one account: a cache of chats (short form and full info), of the
  * messages loaded for them and of the story state of their Rubino profiles. Missing entries are
- * fetched from the messenger API through a {@link Network}. Everything is kept in memory only.
+ * fetched from the messenger API through a {@link Network}; the short chat forms are also kept in
+ * a local database so they are known again after a restart.
  * <p>
  * Messenger API methods used (inputs / results under "data"):
  * getAbsObjects {objects_guids} → {abs_objects:[ChatAbsObject]};
  * getObjectInfo {object_guid, object_type} → {object_info:ObjectInfo, abs_object:ChatAbsObject};
  * getMessagesByID {object_guid, message_ids} → {messages:[Message]};
- * getStoryChats {} → {abs_objects:[ChatAbsObject]}.
+ * getStoryChats {} → {abs_objects:[ChatAbsObject]};
+ * getChats {} → {abs_objects:[ChatAbsObject], object_infos:[ObjectInfo], user_guid} (the account's chats; user_guid is its own user).
  */
 public class CoreMainClass {
 
+    private final int currentAccount;
     private final Network network;
     private final Supplier<String> authSupplier;
     private final Supplier<RubinoCore> rubinoCoreSupplier;
@@ -46,8 +56,11 @@ public class CoreMainClass {
     private final Map<String, Message> messageMap = new ConcurrentHashMap<>();
     private final Map<String, Integer> storySeenTimeMap = new ConcurrentHashMap<>();
     private final Set<Integer> rubinoRequestIds = ConcurrentHashMap.newKeySet();
+    private ChatDatabase chatDatabase;
+    private volatile boolean chatMapLoadedFromDb;
 
-    public CoreMainClass(Network network, Supplier<String> authSupplier, Supplier<RubinoCore> rubinoCoreSupplier) {
+    public CoreMainClass(int currentAccount, Network network, Supplier<String> authSupplier, Supplier<RubinoCore> rubinoCoreSupplier) {
+        this.currentAccount = currentAccount;
         this.network = network;
         this.authSupplier = authSupplier;
         this.rubinoCoreSupplier = rubinoCoreSupplier;
@@ -98,7 +111,7 @@ public class CoreMainClass {
 
     /**
      * Fetches the full info of a chat (unless cached and not forced) and reports its guid.
-     * saveAbsToDb has no effect: chats are not stored on the device.
+     * saveAbsToDb: whether the chat's short form that comes with it is also stored on the device.
      */
     public void refreshObjectInfo(String objectGuid, ChatType type, boolean force, LoadListener<String> listener, boolean saveAbsToDb) {
         if (!force && objectInfoMap.containsKey(objectGuid) && absMap.containsKey(objectGuid)) {
@@ -118,6 +131,9 @@ public class CoreMainClass {
             objectInfoMap.put(objectGuid, info);
             if (abs != null && abs.object_guid != null) {
                 absMap.put(abs.object_guid, abs);
+                if (saveAbsToDb) {
+                    getChatDatabase().write(abs.object_guid, gson.toJson(abs));
+                }
             }
             listener.onDidLoad(objectGuid);
         }, listener::onError);
@@ -172,6 +188,23 @@ public class CoreMainClass {
         }, listener::onError);
     }
 
+    /** Loads the account's chats with their full info into the cache and reports them. */
+    public void getChats(LoadListener<GetChatsOutput> listener) {
+        send("getChats", new JsonObject(), data -> {
+            GetChatsOutput output = gson.fromJson(data, GetChatsOutput.class);
+            putAbsObjects(output.abs_objects);
+            if (output.object_infos != null) {
+                for (ObjectInfo info : output.object_infos) {
+                    String guid = info.userInfo != null ? info.userInfo.user_guid : info.channelInfo != null ? info.channelInfo.channel_guid : null;
+                    if (guid != null) {
+                        objectInfoMap.put(guid, info);
+                    }
+                }
+            }
+            listener.onDidLoad(output);
+        }, listener::onError);
+    }
+
     public boolean checkHasStory(String objectGuid) {
         ChatAbsObject abs = getAbsInstant(objectGuid);
         return abs != null && abs.story != null && abs.story.profile_id != null && !abs.story.profile_id.isEmpty();
@@ -194,8 +227,18 @@ public class CoreMainClass {
         storySeenTimeMap.merge(objectGuid, storyTime, Math::max);
     }
 
-    /** Chats are not stored on the device, so there is nothing to load: the cache fills from the API calls above. */
+    /** Loads the chats stored on this device into the cache, once. */
     public void initChatMapFromDbIfNeeded() {
+        if (chatMapLoadedFromDb) {
+            return;
+        }
+        chatMapLoadedFromDb = true;
+        for (String json : getChatDatabase().readAll()) {
+            ChatAbsObject abs = gson.fromJson(json, ChatAbsObject.class);
+            if (abs != null && abs.object_guid != null) {
+                absMap.putIfAbsent(abs.object_guid, abs);
+            }
+        }
     }
 
     /** Asks the Rubino API whether a profile already has this username. Returns the request id. */
@@ -232,6 +275,8 @@ public class CoreMainClass {
         objectInfoMap.clear();
         messageMap.clear();
         storySeenTimeMap.clear();
+        getChatDatabase().clear();
+        chatMapLoadedFromDb = false;
     }
 
     private interface DataHandler {
@@ -274,6 +319,7 @@ public class CoreMainClass {
         for (ChatAbsObject chat : chats) {
             if (chat != null && chat.object_guid != null) {
                 absMap.put(chat.object_guid, chat);
+                getChatDatabase().write(chat.object_guid, gson.toJson(chat));
             }
         }
     }
@@ -300,5 +346,52 @@ public class CoreMainClass {
 
     private static String messageKey(String objectGuid, long messageId) {
         return objectGuid + "_" + messageId;
+    }
+
+    private synchronized ChatDatabase getChatDatabase() {
+        if (chatDatabase == null) {
+            chatDatabase = new ChatDatabase(org.melriria.messenger.ApplicationLoader.applicationContext, currentAccount);
+        }
+        return chatDatabase;
+    }
+
+    /** Short chat forms of one account, stored as JSON by guid. */
+    private static class ChatDatabase extends SQLiteOpenHelper {
+
+        ChatDatabase(Context context, int account) {
+            super(context, "core_chats_" + account + ".db", null, 1);
+        }
+
+        @Override
+        public void onCreate(SQLiteDatabase db) {
+            db.execSQL("CREATE TABLE chat_abs (guid TEXT PRIMARY KEY, json TEXT NOT NULL)");
+        }
+
+        @Override
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            db.execSQL("DROP TABLE IF EXISTS chat_abs");
+            onCreate(db);
+        }
+
+        synchronized void write(String guid, String json) {
+            ContentValues values = new ContentValues();
+            values.put("guid", guid);
+            values.put("json", json);
+            getWritableDatabase().insertWithOnConflict("chat_abs", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+        }
+
+        synchronized ArrayList<String> readAll() {
+            ArrayList<String> list = new ArrayList<>();
+            try (Cursor cursor = getReadableDatabase().query("chat_abs", new String[]{"json"}, null, null, null, null, null)) {
+                while (cursor.moveToNext()) {
+                    list.add(cursor.getString(0));
+                }
+            }
+            return list;
+        }
+
+        synchronized void clear() {
+            getWritableDatabase().delete("chat_abs", null, null);
+        }
     }
 }

@@ -13,7 +13,15 @@ import org.melriria.ui.ChatActivity;
 import java.util.ArrayList;
 import java.util.concurrent.ConcurrentHashMap;
 
-import ir.aaap.messengercore.model.ObjectInfo;
+import org.json.JSONObject;
+
+import ir.aaap.messengercore.CoreMainClass;
+import ir.aaap.messengercore.LoadListener;
+import ir.aaap.messengercore.model.ChatAbsObject;
+import ir.aaap.messengercore.model.ChatType;
+import ir.aaap.messengercore.model.GetChatsOutput;
+import ir.aaap.messengercore.network.Network;
+import syviRel.utilites.ChatConverter;
 import syviRel.ServiceLocator;
 import syviRel.proxy.IdStorage;
 
@@ -34,6 +42,8 @@ public class MessagesController extends BaseController {
     /** Dialogs to offer first when forwarding (the user's own saved messages, when known). */
     public final ArrayList<TLRPC.Dialog> dialogsForward = new ArrayList<>();
     private StoriesController storiesController;
+    private boolean dialogsLoading;
+    private boolean dialogsLoaded;
 
     public static MessagesController getInstance(int num) {
         MessagesController localInstance = Instance[num];
@@ -96,8 +106,51 @@ public class MessagesController extends BaseController {
         chats.put((long) chat.id, chat);
     }
 
+    /** The account's chats; the first call loads them (dialogsNeedReload is posted when they arrive). */
     public ArrayList<TLRPC.Dialog> getAllDialogs() {
+        if (!dialogsLoaded && !dialogsLoading) {
+            loadDialogs();
+        }
         return allDialogs;
+    }
+
+    /** Asks the messenger API for the account's chats, newest first; the own user's chat goes to dialogsForward. */
+    private void loadDialogs() {
+        dialogsLoading = true;
+        CoreMainClass core = ServiceLocator.getInstance(currentAccount).getCoreMainClass();
+        core.getChats(new LoadListener<GetChatsOutput>() {
+            @Override
+            public void onDidLoad(GetChatsOutput output) {
+                AndroidUtilities.runOnUIThread(() -> {
+                    dialogsLoading = false;
+                    dialogsLoaded = true;
+                    allDialogs.clear();
+                    dialogsForward.clear();
+                    for (ChatAbsObject abs : output.abs_objects != null ? output.abs_objects : new ChatAbsObject[0]) {
+                        TLRPC.TL_dialog dialog = new TLRPC.TL_dialog();
+                        dialog.id = ChatConverter.getDialogId(abs.object_guid, abs.type);
+                        if (abs.type == ChatType.User) {
+                            TLRPC.User user = ChatConverter.convertUser(core, (int) dialog.id, abs, null, null);
+                            user.self = abs.object_guid.equals(output.user_guid);
+                            putUser(user, false);
+                            if (user.self) {
+                                dialogsForward.add(dialog);
+                            }
+                        } else {
+                            putChat(ChatConverter.convertChannelGroup(core, abs, null), false);
+                        }
+                        allDialogs.add(dialog);
+                    }
+                    getNotificationCenter().postNotificationName(NotificationCenter.dialogsNeedReload);
+                });
+            }
+
+            @Override
+            public void onError(Exception e) {
+                AndroidUtilities.runOnUIThread(() -> dialogsLoading = false);
+                FileLog.e(e);
+            }
+        });
     }
 
     /**
@@ -156,24 +209,51 @@ public class MessagesController extends BaseController {
         }
     }
 
-    /** Joins the channel: the account's copy of the channel becomes a membership. */
+    /** Joins the channel on the messenger API, then reloads its info; onFinishRunnable runs after the join. */
     public void addUserToChat(long chatId, TLRPC.User user, int forwardCount, String botHash, BaseFragment fragment, Runnable onFinishRunnable) {
-        setMember(chatId, true);
-        if (onFinishRunnable != null) {
-            AndroidUtilities.runOnUIThread(onFinishRunnable);
-        }
+        joinOrLeave(chatId, "Join", onFinishRunnable);
     }
 
-    /** Leaves the channel: the account's copy of the channel stops being a membership. */
+    /** Leaves the channel on the messenger API, then reloads its info. */
     public void deleteParticipantFromChat(long chatId, TLRPC.User user, TLRPC.Chat chat, TLObject info, boolean forceDelete, boolean revoke) {
-        setMember(chatId, false);
+        joinOrLeave(chatId, "Leave", null);
     }
 
-    private void setMember(long chatId, boolean member) {
-        ObjectInfo.ChannelInfo info = ServiceLocator.getInstance(currentAccount).getCoreMainClass().getChatInstant(IdStorage.getInstance().getDialogId(chatId));
-        if (info != null) {
-            info.is_member = member;
+    private void joinOrLeave(long chatId, String action, Runnable onFinishRunnable) {
+        String guid = IdStorage.getInstance().getDialogId(chatId);
+        if (guid == null) {
+            return;
         }
-        getNotificationCenter().postNotificationName(NotificationCenter.dialogsNeedReload);
+        try {
+            JSONObject input = new JSONObject();
+            input.put("channel_guid", guid);
+            input.put("action", action);
+            MessengerNetwork.getInstance(currentAccount).send("joinChannelAction", input, new Network.ResponseListener() {
+                @Override
+                public void onResponse(String result) {
+                    ServiceLocator.getInstance(currentAccount).getCoreMainClass().refreshObjectInfo(guid, ChatType.Channel, true, new LoadListener<String>() {
+                        @Override
+                        public void onDidLoad(String objectGuid) {
+                            AndroidUtilities.runOnUIThread(() -> getNotificationCenter().postNotificationName(NotificationCenter.dialogsNeedReload));
+                        }
+
+                        @Override
+                        public void onError(Exception e) {
+                            FileLog.e(e);
+                        }
+                    }, false);
+                    if (onFinishRunnable != null) {
+                        onFinishRunnable.run();
+                    }
+                }
+
+                @Override
+                public void onError(Exception error) {
+                    FileLog.e(error);
+                }
+            });
+        } catch (Exception e) {
+            FileLog.e(e);
+        }
     }
 }

@@ -62,7 +62,7 @@ public class SendMessagesHelper extends BaseController {
         try {
             JSONObject input = createInput(peer, notify);
             input.put("text", message);
-            send(input);
+            send(input, 0);
         } catch (Exception e) {
             FileLog.e(e);
         }
@@ -72,22 +72,25 @@ public class SendMessagesHelper extends BaseController {
                             ArrayList<TLRPC.MessageEntity> entities, TLObject replyMarkup, HashMap<String, String> params, boolean notify, int scheduleDate) {
         try {
             JSONObject input = createInput(peer, notify);
+            int sentEvent;
             if (media instanceof TLRPC.TL_messageMediaRubinoPost && ((TLRPC.TL_messageMediaRubinoPost) media).rubinoPostData != null) {
                 TLRPC.TL_messageMediaRubinoPost post = (TLRPC.TL_messageMediaRubinoPost) media;
                 JSONObject data = new JSONObject();
                 data.put("post_id", post.rubinoPostData.post_id);
                 data.put("post_profile_id", post.rubinoPostData.post_profile_id);
                 input.put("rubino_post", data);
+                sentEvent = NotificationCenter.rubinoPostSent;
             } else if (media instanceof TLRPC.TL_messageMediaRubinoStory && ((TLRPC.TL_messageMediaRubinoStory) media).rubinoStoryData != null) {
                 TLRPC.TL_messageMediaRubinoStory story = (TLRPC.TL_messageMediaRubinoStory) media;
                 JSONObject data = new JSONObject();
                 data.put("story_id", story.rubinoStoryData.story_id);
                 data.put("story_profile_id", story.rubinoStoryData.story_profile_id);
                 input.put("rubino_story", data);
+                sentEvent = NotificationCenter.rubinoStorySent;
             } else {
                 return;
             }
-            send(input);
+            send(input, sentEvent);
         } catch (Exception e) {
             FileLog.e(e);
         }
@@ -101,11 +104,15 @@ public class SendMessagesHelper extends BaseController {
         return input;
     }
 
-    private void send(JSONObject input) {
+    /** Sends the message; once the server has it, sentEvent (when not 0) is posted after dialogsNeedReload. */
+    private void send(JSONObject input, int sentEvent) {
         MessengerNetwork.getInstance(currentAccount).send("sendMessage", input, new Network.ResponseListener() {
             @Override
             public void onResponse(String result) {
                 getNotificationCenter().postNotificationName(NotificationCenter.dialogsNeedReload);
+                if (sentEvent != 0) {
+                    getNotificationCenter().postNotificationName(sentEvent);
+                }
             }
 
             @Override

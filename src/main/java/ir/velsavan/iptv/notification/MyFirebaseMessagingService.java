@@ -129,7 +129,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // The token is shared by the device, so every valid account slot re-registers it.
         for (int a = 0; a < 3; a++) {
             if (UserConfig.isValidAccount(a)) {
-                ApiRequester.getInstance(a).registerPushToken(true, null);
+                ApiRequester.getInstance(a).registerPushToken(true, token);
             }
         }
     }

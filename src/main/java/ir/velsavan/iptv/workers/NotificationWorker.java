@@ -34,6 +34,7 @@ import ir.velsavan.iptv.ServerUrls;
 import ir.velsavan.iptv.apiMessanger.ApiTransformers;
 import ir.velsavan.iptv.apiMessanger.HttpLoggingMessanger;
 import ir.velsavan.iptv.helper.AppPreferences;
+import ir.velsavan.iptv.messanger.DataCenterManager;
 import ir.velsavan.iptv.model.DataOutputV5;
 import ir.velsavan.iptv.model.GetDcsOutput;
 import ir.velsavan.iptv.model.MessangerOutput;
@@ -267,12 +268,12 @@ public class NotificationWorker extends RxWorker {
                     Logger.log("NotificationWorker", " random 1 "+url);
                 }
             } catch (Exception e) {
-                // an unreadable stored value falls back to a random default url below
+                // an unreadable stored value falls back to the app's messenger API url below
             }
         }
         if (url == null) {
-            url = ServerUrls.defaultApiUrls.get(Utilities.random.nextInt(ServerUrls.defaultApiUrls.size()));
-            Logger.log("NotificationWorker", " random 2 "+url);
+            url = DataCenterManager.getInstance().getApiUrl();
+            Logger.log("NotificationWorker", " setting "+url);
         }
         // Bodies are logged only in debug builds.
         HttpLoggingMessanger interceptor = new HttpLoggingMessanger(accountNumber, this::logApiMessage);
