@@ -6,6 +6,7 @@ import android.text.style.ReplacementSpan;
 
 import java.util.regex.Pattern;
 
+import ru.noties.jlatexmath.JLatexMathAndroid;
 import ru.noties.jlatexmath.JLatexMathDrawable;
 
 // Renders a LaTeX formula with jlatexmath in place of the spanned text.
@@ -16,6 +17,7 @@ public class LaTeXSpan extends ReplacementSpan {
     public static final Pattern LATEX_PATTERN =
             Pattern.compile("\\$\\$([\\s\\S]+?)\\$\\$|\\$([^$\\n]+?)\\$");
 
+    private static boolean fontsLoaded;
     private final JLatexMathDrawable drawable;
 
     /**
@@ -23,6 +25,11 @@ public class LaTeXSpan extends ReplacementSpan {
      * span.
      */
     public LaTeXSpan(String latex, float textSizePx, int colorArgb) {
+        // the fonts come from the library's assets, loaded once
+        if (!fontsLoaded) {
+            JLatexMathAndroid.init(ApplicationLoader.applicationContext);
+            fontsLoaded = true;
+        }
         drawable = JLatexMathDrawable.builder(latex)
                 .textSize(textSizePx)
                 .color(colorArgb)

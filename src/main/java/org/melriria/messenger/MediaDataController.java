@@ -3,6 +3,7 @@ package org.melriria.messenger;
 import android.graphics.Typeface;
 import android.text.Spannable;
 import android.text.style.StyleSpan;
+import android.text.style.TypefaceSpan;
 
 import org.melriria.tgnet.TLRPC;
 
@@ -12,8 +13,9 @@ import java.util.ArrayList;
 public class MediaDataController {
 
     /**
-     * Marks the runs that the message's entities cover as emphasised (bold) in the spannable,
-     * limited to the text's length.
+     * Styles the runs that the message's style entities cover in the spannable, limited to the
+     * text's length: bold ones bold, code and code blocks monospace; links and mentions are not
+     * style runs and stay as they are.
      */
     public static void addTextStyleRuns(ArrayList<TLRPC.MessageEntity> entities, CharSequence text, Spannable spannable, int allowedFlags) {
         if (entities == null || spannable == null) {
@@ -23,8 +25,16 @@ public class MediaDataController {
         for (TLRPC.MessageEntity entity : entities) {
             int start = Math.max(0, entity.offset);
             int end = Math.min(length, entity.offset + entity.length);
+            Object style;
+            if (entity instanceof TLRPC.TL_messageEntityBold) {
+                style = new StyleSpan(Typeface.BOLD);
+            } else if (entity instanceof TLRPC.TL_messageEntityCode || entity instanceof TLRPC.TL_messageEntityPre) {
+                style = new TypefaceSpan("monospace");
+            } else {
+                continue;
+            }
             if (start < end) {
-                spannable.setSpan(new StyleSpan(Typeface.BOLD), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(style, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
         }
     }

@@ -4,23 +4,35 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.StaticLayout;
 import android.text.style.StyleSpan;
+import android.text.style.URLSpan;
 import android.util.LongSparseArray;
 import android.util.SparseArray;
 
 import org.melriria.tgnet.TLRPC;
+import org.melriria.ui.ActionBar.Theme;
 import org.melriria.ui.Cells.ChatMessageCell;
+import org.melriria.ui.Components.URLSpanMono;
+import org.melriria.ui.Components.URLSpanNoUnderline;
+import org.melriria.ui.Components.URLSpanReplacement;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BiFunction;
+import java.util.function.Function;
+import java.util.function.Supplier;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import ir.jallavan.ai.model.Ai_messages;
 
 /**
  * A message as the chat shows it: the stored message, its display text (assistant markdown
- * turned into spans) and, for a streamed assistant answer, the part of the text shown so far.
+ * turned into entities and spans) and, for a streamed assistant answer, the part of the text shown so far.
  */
 public class MessageObject {
 
@@ -117,12 +129,36 @@ public class MessageObject {
         } else {
             text = messageOwner.message != null ? messageOwner.message : "";
         }
-        messageText = messageOwner.isForAi ? formatAssistantText(text) : text;
+        messageText = messageOwner.isForAi ? formatAssistantText(text, messageOwner.entities) : text;
     }
 
-    /** Headings (#), list lines (-, *, +, 1.) and **bold** of the assistant's markdown become spans. */
-    private static CharSequence formatAssistantText(String text) {
+    private static final Pattern CODE_BLOCK = Pattern.compile("```([\\w+#.-]*)\\n([\\s\\S]+?)\\n?```");
+    private static final Pattern INLINE_CODE = Pattern.compile("`([^`\\n]+)`");
+    private static final Pattern TEXT_URL = Pattern.compile("\\[([^\\]\\n]+)\\]\\((\\S+?)\\)");
+    private static final Pattern BOLD = Pattern.compile("\\*\\*(.+?)\\*\\*");
+    private static final Pattern URL = Pattern.compile("https?://[^\\s)\\]]+");
+    private static final Pattern MENTION = Pattern.compile("(?<![\\w@])@[A-Za-z]\\w{2,31}");
+
+    /**
+     * The assistant's markdown as display text: code blocks (```lang), inline code, [text](url)
+     * links, **bold**, plain links and @mentions become the message's entities (offsets in the
+     * display text, markers removed) and the spans that draw and open them; headings (#) and list
+     * lines (-, *, +, 1.) outside code get their spans, and $…$ / $$…$$ formulas are drawn.
+     */
+    private static CharSequence formatAssistantText(String text, ArrayList<TLRPC.MessageEntity> entities) {
         SpannableStringBuilder builder = new SpannableStringBuilder(text);
+        HashMap<Object, TLRPC.MessageEntity> spans = new HashMap<>();
+        Matcher m = CODE_BLOCK.matcher(builder);
+        for (int from = 0; m.find(from); m = CODE_BLOCK.matcher(builder)) {
+            String code = m.group(2);
+            TLRPC.TL_messageEntityPre entity = new TLRPC.TL_messageEntityPre();
+            entity.language = m.group(1);
+            builder.replace(m.start(), m.end(), code);
+            CodeHighlighting.Span span = new CodeHighlighting.Span(false, 0, null, entity.language, code);
+            builder.setSpan(span, m.start(), m.start() + code.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spans.put(span, entity);
+            from = m.start() + code.length();
+        }
         int lineStart = 0;
         while (lineStart <= builder.length()) {
             int lineEnd = builder.toString().indexOf('\n', lineStart);
@@ -132,7 +168,9 @@ public class MessageObject {
             String line = builder.subSequence(lineStart, lineEnd).toString();
             Matcher header = HeaderSpan.PATTERN.matcher(line);
             Matcher list = ListSpan.PATTERN.matcher(line);
-            if (header.matches()) {
+            if (isInCode(builder, lineStart, lineEnd)) {
+                // code keeps its lines as written
+            } else if (header.matches()) {
                 int markerEnd = lineStart + header.start(2);
                 builder.setSpan(new HeaderSpan.MarkerSpan(), lineStart, markerEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 builder.setSpan(new HeaderSpan(header.group(1).length()), markerEnd, lineEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -146,19 +184,70 @@ public class MessageObject {
             }
             lineStart = lineEnd + 1;
         }
-        int start;
-        int from = 0;
-        while ((start = builder.toString().indexOf("**", from)) != -1) {
-            int end = builder.toString().indexOf("**", start + 2);
-            if (end == -1) {
-                break;
+        replaceMarked(builder, INLINE_CODE, spans, (code, g) -> new URLSpanMono(code, 0, code.length()), TLRPC.TL_messageEntityCode::new);
+        replaceMarked(builder, TEXT_URL, spans, (label, g) -> new URLSpanReplacement(g.group(2), null), TLRPC.TL_messageEntityTextUrl::new);
+        replaceMarked(builder, BOLD, spans, (bold, g) -> new StyleSpan(Typeface.BOLD), TLRPC.TL_messageEntityBold::new);
+        markPlain(builder, URL, spans, URLSpan::new, TLRPC.TL_messageEntityUrl::new);
+        markPlain(builder, MENTION, spans, URLSpanNoUnderline::new, TLRPC.TL_messageEntityMention::new);
+        Matcher latex = LaTeXSpan.LATEX_PATTERN.matcher(builder);
+        while (latex.find()) {
+            if (!isInCode(builder, latex.start(), latex.end())) {
+                try {
+                    String formula = latex.group(1) != null ? latex.group(1) : latex.group(2);
+                    builder.setSpan(new LaTeXSpan(formula, AndroidUtilities.dp(15), Theme.getColor(Theme.key_chat_messageTextIn)), latex.start(), latex.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                } catch (RuntimeException e) {
+                    // a formula that does not parse (yet, while it streams) stays text
+                }
             }
-            builder.delete(end, end + 2);
-            builder.delete(start, start + 2);
-            builder.setSpan(new StyleSpan(Typeface.BOLD), start, end - 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            from = end - 2;
         }
+        entities.clear();
+        for (Map.Entry<Object, TLRPC.MessageEntity> entry : spans.entrySet()) {
+            TLRPC.MessageEntity entity = entry.getValue();
+            entity.offset = builder.getSpanStart(entry.getKey());
+            entity.length = builder.getSpanEnd(entry.getKey()) - entity.offset;
+            if (entity instanceof TLRPC.TL_messageEntityTextUrl) {
+                ((TLRPC.TL_messageEntityTextUrl) entity).url = ((URLSpan) entry.getKey()).getURL();
+            }
+            entities.add(entity);
+        }
+        entities.sort((a, b) -> Integer.compare(a.offset, b.offset));
         return builder;
+    }
+
+    /** Whether [start, end) touches code, where no other markdown applies. */
+    private static boolean isInCode(Spanned text, int start, int end) {
+        return text.getSpans(start, end, CodeHighlighting.Span.class).length > 0 || text.getSpans(start, end, URLSpanMono.class).length > 0;
+    }
+
+    /** Each match outside code becomes its group 1 text under the span made for it. */
+    private static void replaceMarked(SpannableStringBuilder builder, Pattern pattern, HashMap<Object, TLRPC.MessageEntity> spans,
+                                      BiFunction<String, Matcher, Object> span, Supplier<TLRPC.MessageEntity> entity) {
+        Matcher m = pattern.matcher(builder);
+        for (int from = 0; from <= builder.length() && m.find(from); m = pattern.matcher(builder)) {
+            if (isInCode(builder, m.start(), m.end())) {
+                from = m.end();
+                continue;
+            }
+            String inner = m.group(1);
+            Object what = span.apply(inner, m);
+            builder.replace(m.start(), m.end(), inner);
+            builder.setSpan(what, m.start(), m.start() + inner.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spans.put(what, entity.get());
+            from = m.start() + inner.length();
+        }
+    }
+
+    /** Each match outside code and other links is marked as it stands. */
+    private static void markPlain(SpannableStringBuilder builder, Pattern pattern, HashMap<Object, TLRPC.MessageEntity> spans,
+                                  Function<String, Object> span, Supplier<TLRPC.MessageEntity> entity) {
+        Matcher m = pattern.matcher(builder.toString());
+        while (m.find()) {
+            if (!isInCode(builder, m.start(), m.end()) && builder.getSpans(m.start(), m.end(), URLSpan.class).length == 0) {
+                Object what = span.apply(m.group());
+                builder.setSpan(what, m.start(), m.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spans.put(what, entity.get());
+            }
+        }
     }
 
     /** Adds streamed text; with {@code seed} the text is the start of the answer and is shown at once. */

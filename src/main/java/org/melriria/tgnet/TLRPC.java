@@ -101,6 +101,27 @@ public class TLRPC {
         public int length;
     }
 
+    /** Kinds of text entities: style runs, code, and links. */
+    public static class TL_messageEntityBold extends MessageEntity {
+    }
+
+    public static class TL_messageEntityCode extends MessageEntity {
+    }
+
+    public static class TL_messageEntityPre extends MessageEntity {
+        public String language;
+    }
+
+    public static class TL_messageEntityUrl extends MessageEntity {
+    }
+
+    public static class TL_messageEntityTextUrl extends MessageEntity {
+        public String url;
+    }
+
+    public static class TL_messageEntityMention extends MessageEntity {
+    }
+
     public static class MessageFwdHeader extends TLObject {
         public Peer from_id;
         public int channel_post;

@@ -6,18 +6,29 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 
+import org.melriria.messenger.AccountInstance;
+import org.melriria.messenger.AndroidUtilities;
 import org.melriria.messenger.ApplicationLoader;
+import org.melriria.messenger.NotificationCenter;
+import org.melriria.messenger.UserConfig;
 import org.melriria.ui.ActionBar.ActionBar;
 import org.melriria.ui.ActionBar.BaseFragment;
 
 import java.util.ArrayList;
 
+import app.rbmain.a.R;
 import io.reactivex.disposables.CompositeDisposable;
+import ir.jallavan.LoadListener;
+import ir.jallavan.ai.AiController;
+import ir.jallavan.ai.model.AiSettingsObject;
+import ir.jallavan.ai.ui.AiActivity;
 import ir.velsavan.iptv.activity.MainTabFragment;
 
 /** The one Activity: it shows a stack of {@link BaseFragment} screens, the newest on top. */
@@ -51,10 +62,89 @@ public class LaunchActivity extends Activity {
      * A layer over all screens for the assistant's floating views. It lets touches through where
      * it has no child, and the assistant screen hides it while it is open.
      */
-    public static class AiFloatingViewsLayout extends FrameLayout {
+    public static class AiFloatingViewsLayout extends FrameLayout implements NotificationCenter.NotificationCenterDelegate {
+
+        /**
+         * The assistant's entry: shown when the account has the service and has not turned it
+         * off; a floating button over the screens' bottom end when the settings say floating,
+         * else a small icon at the top end. A tap opens the assistant from where it sits.
+         */
+        private final ImageView entryView;
+        private final int currentAccount = UserConfig.selectedAccount;
 
         public AiFloatingViewsLayout(Context context) {
             super(context);
+            entryView = new ImageView(context);
+            entryView.setImageResource(R.drawable.ic_ai_assistant);
+            entryView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
+            entryView.setContentDescription(context.getString(R.string.AiAssistant));
+            entryView.setVisibility(GONE);
+            entryView.setOnClickListener(v -> {
+                AiActivity fragment = new AiActivity(new Bundle());
+                fragment.fragmentPresentOriginX = v.getX() + v.getWidth() / 2f;
+                fragment.fragmentPresentOriginY = v.getY() + v.getHeight() / 2f;
+                ((LaunchActivity) getContext()).presentFragment(fragment);
+            });
+            addView(entryView, new LayoutParams(AndroidUtilities.dp(48), AndroidUtilities.dp(48)));
+        }
+
+        @Override
+        protected void onAttachedToWindow() {
+            super.onAttachedToWindow();
+            NotificationCenter.getInstance(currentAccount).addObserver(this, NotificationCenter.aiFloatingSettingsChanged);
+            AiController controller = AccountInstance.getInstance(currentAccount).getAiController();
+            controller.checkHasAiServiceAccess(new LoadListener<Boolean>() {
+                @Override
+                public void onResponse(Boolean hasAccess) {
+                    updateEntry();
+                    if (hasAccess) {
+                        controller.getSettings(new LoadListener<AiSettingsObject>() {
+                            @Override
+                            public void onResponse(AiSettingsObject settings) {
+                                updateEntry();
+                            }
+
+                            @Override
+                            public void onError(Exception e) {
+                            }
+                        });
+                    }
+                }
+
+                @Override
+                public void onError(Exception e) {
+                    updateEntry();
+                }
+            });
+        }
+
+        @Override
+        protected void onDetachedFromWindow() {
+            super.onDetachedFromWindow();
+            NotificationCenter.getInstance(currentAccount).removeObserver(this, NotificationCenter.aiFloatingSettingsChanged);
+        }
+
+        @Override
+        public void didReceivedNotification(int id, int account, Object... args) {
+            if (id == NotificationCenter.aiFloatingSettingsChanged) {
+                updateEntry();
+            }
+        }
+
+        private void updateEntry() {
+            AiController controller = AccountInstance.getInstance(currentAccount).getAiController();
+            entryView.setVisibility(controller.isIconEnable() ? VISIBLE : GONE);
+            LayoutParams params = (LayoutParams) entryView.getLayoutParams();
+            if (controller.isIconFloatable()) {
+                params.width = params.height = AndroidUtilities.dp(56);
+                params.gravity = Gravity.BOTTOM | Gravity.END;
+                params.setMargins(0, 0, AndroidUtilities.dp(16), AndroidUtilities.dp(72));
+            } else {
+                params.width = params.height = AndroidUtilities.dp(48);
+                params.gravity = Gravity.TOP | Gravity.END;
+                params.setMargins(0, AndroidUtilities.statusBarHeight, AndroidUtilities.dp(4), 0);
+            }
+            entryView.setLayoutParams(params);
         }
 
         public void hideAILayout() {

@@ -87,9 +87,15 @@ public class AiNetworkHelper implements AiDataSource {
                 .readTimeout(0, TimeUnit.SECONDS);
         OkHttpClient client = b.build();
         // Retrofit requires this base url to end with "/" and throws IllegalArgumentException
-        // otherwise.
+        // otherwise; with ai.api.url unset (empty) there is no stream client, and a send fails
+        // like any call that cannot reach the server.
+        String url = DataCenterManager.getInstance().getAiApiUrl();
+        if (url.isEmpty()) {
+            sseApi = null;
+            return;
+        }
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(DataCenterManager.getInstance().getAiApiUrl())
+                .baseUrl(url)
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
@@ -141,6 +147,10 @@ public class AiNetworkHelper implements AiDataSource {
         // Only one stream runs at a time. The previous call is cancelled before sendMessageCall is
         // replaced, and Retrofit reports that cancellation through the old call's onFailure.
         cancelStream();
+        if (sseApi == null) {
+            AndroidUtilities.runOnUIThread(() -> streamInterface.onError(MessangerOutput2.EnumStatus.ERROR_TRY_AGAIN, MessangerOutput2.EnumStatusDet.SERVER_ERROR));
+            return;
+        }
         AiSendMessageInput input = new AiSendMessageInput();
         input.session_id = session_id;
         input.message = message;

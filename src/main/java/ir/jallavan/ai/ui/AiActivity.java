@@ -1683,6 +1683,7 @@ public class AiActivity extends RubinoBaseFragment implements NotificationCenter
         chatListView.setLayoutManager(chatLayoutManager);
 
         chatScrollHelper = new RecyclerAnimationScrollHelper(chatListView, chatLayoutManager);
+        chatScrollHelper.setAnimationCallback(chatScrollHelperCallback);
 
         frameLayoutContainer.addView(chatListView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT, Gravity.TOP, 0, 2, 0, 0));
         chatListView.setOnItemClickListener((view, position, x, y) -> {

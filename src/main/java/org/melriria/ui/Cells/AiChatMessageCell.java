@@ -32,12 +32,14 @@ import ir.jallavan.ai.ui.components.AiReferencesLayout;
 import ir.jallavan.ai.ui.components.AiScrollableList;
 
 import org.melriria.messenger.AndroidUtilities;
+import org.melriria.messenger.CodeHighlighting;
 import org.melriria.messenger.ImageReceiver;
 import org.melriria.messenger.LocaleController;
 import org.melriria.messenger.MessageObject;
 import org.melriria.messenger.UserConfig;
 import org.melriria.tgnet.TLRPC;
 import org.melriria.ui.ActionBar.Theme;
+import org.melriria.ui.Components.URLSpanMono;
 
 /**
  * One message of the assistant chat. The user's messages are bubbles at the end side; the
@@ -138,12 +140,18 @@ public class AiChatMessageCell extends ChatMessageCell {
     private int referencesY;
     private AiCellLayout touchLayout;
 
+    /** The code blocks of the text, each with a copy button at the end of its first line. */
+    private final ArrayList<MessageObject.TextLayoutBlock> codeBlocks = new ArrayList<>();
+    private final ArrayList<Integer> codeBlockLines = new ArrayList<>();
+    private final ArrayList<RectF> codeCopyRects = new ArrayList<>();
+    private int pressedCodeCopy = -1;
+
     private final ArrayList<Integer> buttons = new ArrayList<>();
     private final ArrayList<RectF> buttonRects = new ArrayList<>();
     private int buttonsY;
     private int pressedButton;
 
-    private ClickableSpan pressedLink;
+    private CharacterStyle pressedLink;
     private boolean linkLongPressed;
     private final Runnable linkLongPressRunnable = () -> {
         if (pressedLink != null && delegate != null && delegate.canPerformActions()) {
@@ -317,6 +325,17 @@ public class AiChatMessageCell extends ChatMessageCell {
                     .build();
             layoutText = text;
             layoutTextLength = text.length();
+            codeBlocks.clear();
+            codeBlockLines.clear();
+            if (textLayout != null && text instanceof Spanned) {
+                for (CodeHighlighting.Span code : ((Spanned) text).getSpans(0, text.length(), CodeHighlighting.Span.class)) {
+                    MessageObject.TextLayoutBlock block = new MessageObject.TextLayoutBlock();
+                    block.language = code.lng;
+                    block.textLayout = StaticLayout.Builder.obtain(code.code, 0, code.code.length(), textPaint, maxTextWidth).build();
+                    codeBlocks.add(block);
+                    codeBlockLines.add(textLayout.getLineForOffset(((Spanned) text).getSpanStart(code)));
+                }
+            }
         }
         int textWidth = 0;
         int textHeight = 0;
@@ -340,6 +359,12 @@ public class AiChatMessageCell extends ChatMessageCell {
             textX -= textLayout.getParagraphDirection(0) == Layout.DIR_RIGHT_TO_LEFT ? maxTextWidth - textWidth : 0;
         }
         textY = y;
+        codeCopyRects.clear();
+        for (int line : codeBlockLines) {
+            float copyWidth = buttonTextPaint.measureText(LocaleController.getString(R.string.Copy)) + AndroidUtilities.dp(16);
+            float right = textX + textLayout.getWidth();
+            codeCopyRects.add(new RectF(right - copyWidth, textY + textLayout.getLineTop(line), right, textY + textLayout.getLineTop(line) + AndroidUtilities.dp(24)));
+        }
         y += textHeight;
         contentX = margin + padding;
         if (mediaLayout != null) {
@@ -563,6 +588,14 @@ public class AiChatMessageCell extends ChatMessageCell {
             textLayout.draw(canvas);
             canvas.restore();
         }
+        for (int a = 0; a < codeCopyRects.size(); a++) {
+            RectF rect = codeCopyRects.get(a);
+            buttonPaint.setColor(pressedCodeCopy == a ? 0x33ffffff : 0x14ffffff);
+            canvas.drawRoundRect(rect, rect.height() / 2f, rect.height() / 2f, buttonPaint);
+            buttonTextPaint.setColor(getThemedColor(Theme.key_chat_messageTextIn));
+            String copy = LocaleController.getString(R.string.Copy);
+            canvas.drawText(copy, rect.centerX() - buttonTextPaint.measureText(copy) / 2f, rect.centerY() - (buttonTextPaint.ascent() + buttonTextPaint.descent()) / 2f, buttonTextPaint);
+        }
         if (!invalidatesParent) {
             drawOutboundsContent(canvas);
         }
@@ -647,7 +680,7 @@ public class AiChatMessageCell extends ChatMessageCell {
             }
             return true;
         }
-        if (checkButtonTouch(event) || checkTextTouch(event)) {
+        if (checkCodeCopyTouch(event) || checkButtonTouch(event) || checkTextTouch(event)) {
             return true;
         }
         return super.onTouchEvent(event);
@@ -692,6 +725,35 @@ public class AiChatMessageCell extends ChatMessageCell {
         } else if (action == MotionEvent.ACTION_CANCEL) {
             pressedButton = 0;
             invalidate();
+        }
+        return true;
+    }
+
+    /** The copy button of a code block copies that block. */
+    private boolean checkCodeCopyTouch(MotionEvent event) {
+        int action = event.getAction();
+        if (action == MotionEvent.ACTION_DOWN) {
+            for (int a = 0; a < codeCopyRects.size(); a++) {
+                if (codeCopyRects.get(a).contains(event.getX(), event.getY())) {
+                    pressedCodeCopy = a;
+                    invalidate();
+                    return true;
+                }
+            }
+            return false;
+        }
+        if (pressedCodeCopy < 0) {
+            return false;
+        }
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+            int pressed = pressedCodeCopy;
+            pressedCodeCopy = -1;
+            invalidate();
+            if (action == MotionEvent.ACTION_UP && pressed < codeBlocks.size() && codeCopyRects.get(pressed).contains(event.getX(), event.getY())
+                    && delegate != null && delegate.canPerformActions()) {
+                playSoundEffect(android.view.SoundEffectConstants.CLICK);
+                delegate.didPressCodeCopy(this, codeBlocks.get(pressed));
+            }
         }
         return true;
     }
@@ -767,7 +829,7 @@ public class AiChatMessageCell extends ChatMessageCell {
             if (helper != null) {
                 helper.cancelTextSelectionRunnable();
             }
-            ClickableSpan link = pressedLink;
+            CharacterStyle link = pressedLink;
             boolean longPressed = linkLongPressed;
             resetPressedLink(-1);
             textPressed = false;
@@ -791,7 +853,8 @@ public class AiChatMessageCell extends ChatMessageCell {
         return x >= textX && x <= textX + textLayout.getWidth() && y >= textY && y <= textY + textLayout.getHeight();
     }
 
-    private ClickableSpan findLinkAt(float x, float y) {
+    /** The link, or the inline code (a tap copies it), under the point. */
+    private CharacterStyle findLinkAt(float x, float y) {
         if (!(textLayout.getText() instanceof Spanned)) {
             return null;
         }
@@ -800,8 +863,12 @@ public class AiChatMessageCell extends ChatMessageCell {
             return null;
         }
         int offset = textLayout.getOffsetForHorizontal(line, x);
-        ClickableSpan[] links = ((Spanned) textLayout.getText()).getSpans(offset, offset, ClickableSpan.class);
-        return links.length > 0 ? links[0] : null;
+        for (CharacterStyle link : ((Spanned) textLayout.getText()).getSpans(offset, offset, CharacterStyle.class)) {
+            if (link instanceof ClickableSpan || link instanceof URLSpanMono) {
+                return link;
+            }
+        }
+        return null;
     }
 
     /** Forgets the pressed link; {@code type} -1 resets every kind of pressed link. */

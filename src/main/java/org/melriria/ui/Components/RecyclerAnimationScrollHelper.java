@@ -22,10 +22,16 @@ public class RecyclerAnimationScrollHelper {
     private final RecyclerListView recyclerView;
     private final LinearLayoutManager layoutManager;
     private int scrollDirection = SCROLL_DIRECTION_UNSET;
+    private AnimationCallback animationCallback;
 
     public RecyclerAnimationScrollHelper(RecyclerListView recyclerView, LinearLayoutManager layoutManager) {
         this.recyclerView = recyclerView;
         this.layoutManager = layoutManager;
+    }
+
+    /** Told when a smooth scroll starts and when it has ended. */
+    public void setAnimationCallback(AnimationCallback animationCallback) {
+        this.animationCallback = animationCallback;
     }
 
     public void setScrollDirection(int direction) {
@@ -61,8 +67,19 @@ public class RecyclerAnimationScrollHelper {
             public int calculateDtToFit(int viewStart, int viewEnd, int boxStart, int boxEnd, int snapPreference) {
                 return super.calculateDtToFit(viewStart, viewEnd, boxStart, boxEnd, snapPreference) + (bottom ? -offset : offset);
             }
+
+            @Override
+            protected void onStop() {
+                super.onStop();
+                if (animationCallback != null) {
+                    animationCallback.onEndAnimation();
+                }
+            }
         };
         scroller.setTargetPosition(position);
+        if (animationCallback != null) {
+            animationCallback.onStartAnimation();
+        }
         layoutManager.startSmoothScroll(scroller);
     }
 
