@@ -123,6 +123,19 @@ public class AiApiServer {
         }
     }
 
+    /** The feedback kept on a message: "Like", "Dislike", or "Dislike: issue: description"; null for none. */
+    public synchronized String feedbackOf(String auth, String messageId) {
+        for (Session session : accounts.getOrDefault(auth, new Account()).sessions.values()) {
+            int index = indexOf(session, messageId);
+            if (index >= 0 && session.messages.get(index).has("feedback")) {
+                JsonObject message = session.messages.get(index);
+                String feedback = message.get("feedback").getAsString();
+                return message.has("feedback_issue_type") ? feedback + ": " + str(message, "feedback_issue_type") + ": " + str(message, "feedback_issue_desc") : feedback;
+            }
+        }
+        return null;
+    }
+
     // ---------------------------------------------------------------- transport
 
     private void serve(HttpExchange exchange) throws IOException {

@@ -91,6 +91,16 @@ final class Screen {
         return null;
     }
 
+    /** Clicks the view that handles clicks for the shown text (the text or a row holding it). */
+    static void click(String text) {
+        View view = text(text);
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     /** A finger down and up at (x, y) of the view; held for holdMs first when it is a long press. */
     static void tap(View view, float x, float y, long holdMs) {
         long down = SystemClock.uptimeMillis();

@@ -934,6 +934,8 @@ public class AiActivity extends RubinoBaseFragment implements NotificationCenter
     @Override
     public boolean onFragmentCreate() {
         openDefaultSession();
+        // the dislike sheet lists these issues
+        getAiController().checkFeedBackIssuesItems();
         // Every observer added here stays registered until it is removed for the same id.
         getNotificationCenter().addObserver(this, NotificationCenter.newStreamMsgReceived);
         getNotificationCenter().addObserver(this, NotificationCenter.onStreamMsgUpdate);

@@ -121,6 +121,9 @@ public class AiPhotoCellLayout extends AiCellLayout {
         if (generatedImage != null && !generatedImage.isError) {
             imageLoaded = true;
             if (generatedImage.isSafe) {
+                // a layout reused from an unsafe image shows its image again
+                imageIsSafe = true;
+                imageReceiver.setVisible(true, true);
                 safeImageLogo = null;
                 TLRPC.PhotoSize photo = generatedImage.imageSize;
                 imageReceiver.setImage(ImageLocation.getForPhoto(photo, null), (String) null, (ImageLocation) null, (String) null, (String) null, (Object) messageObject, 0);
