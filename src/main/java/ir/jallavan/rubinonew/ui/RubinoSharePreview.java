@@ -52,11 +52,12 @@ public class RubinoSharePreview extends FrameLayout {
     private LongSparseArray<TLRPC.Dialog> dialogsMap = new LongSparseArray<>();
     /**
      * Posted 200 ms after ACTION_DOWN and cancelled on UP or CANCEL, so only a press held that
-     * long opens the row.
+     * long opens the row, with the chats known by then (as the long press does).
      */
     Runnable runnable = new Runnable() {
         @Override
         public void run() {
+            loadItems();
             showPreview();
         }
     };

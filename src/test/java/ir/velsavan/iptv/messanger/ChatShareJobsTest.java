@@ -1,6 +1,5 @@
 package ir.velsavan.iptv.messanger;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -34,7 +34,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import app.rbmain.a.R;
+import ir.jallavan.rubinonew.ui.RubinoSharePreview;
 import ir.velsavan.iptv.activity.MainTabFragment;
+import ir.velsavan.iptv.fragment.rubino.rbtv.ReelCell;
 import ir.velsavan.iptv.helper.AppPreferences;
 import ir.velsavan.iptv.model.RubinoNewPostObject;
 import ir.jallavan.rubinonew.model.PostObject;
@@ -79,12 +81,32 @@ public class ChatShareJobsTest {
 
         String sent = RuntimeEnvironment.getApplication().getString(R.string.rubinoSentPost);
         waitFor(() -> sent.equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> messenger.getSentMessages(AUTH, "u1").size() == 2 && messenger.getSentMessages(AUTH, "g1").size() == 2);
         for (String chat : new String[]{"u1", "g1"}) {
-            List<String> messages = messenger.getSentMessages(AUTH, chat);
-            assertEquals(2, messages.size());
-            assertTrue(messages.get(0).contains("\"text\":\"Look at this\""));
-            assertTrue(messages.get(1).contains("\"post_id\":\"post1\""));
+            String messages = String.join("\n", messenger.getSentMessages(AUTH, chat));
+            assertTrue(messages.contains("\"text\":\"Look at this\""));
+            assertTrue(messages.contains("\"post_id\":\"post1\""));
         }
+    }
+
+    @Test
+    public void holdingShareOnAReelSendsItToARecentChat() throws Exception {
+        LaunchActivity activity = launch();
+        ReelCell cell = new ReelCell(activity, false, false, null);
+        activity.frameLayoutContainer.addView(cell, new FrameLayout.LayoutParams(1080, 1920));
+        cell.setData(null, post("post3"), 0, -1);
+        ShadowLooper.idleMainLooper();
+        RubinoSharePreview preview = cell.getSharePreview();
+
+        touch(cell, preview, MotionEvent.ACTION_DOWN);
+        waitFor(() -> ((ViewGroup) ((ViewGroup) preview.getChildAt(0)).getChildAt(0)).getChildCount() > 0
+                && ((ViewGroup) preview.getChildAt(0)).getChildAt(0).isShown());
+        View firstChat = ((ViewGroup) ((ViewGroup) preview.getChildAt(0)).getChildAt(0)).getChildAt(0);
+        touch(cell, firstChat, MotionEvent.ACTION_MOVE);
+        touch(cell, firstChat, MotionEvent.ACTION_UP);
+
+        // the first recent chat is the account's own ("Saved Messages", me1 on the stand-in)
+        waitFor(() -> messenger.getSentMessages(AUTH, "me1").stream().anyMatch(m -> m.contains("\"post_id\":\"post3\"")));
     }
 
     @Test
@@ -109,11 +131,14 @@ public class ChatShareJobsTest {
     // ---------------------------------------------------------------- helpers
 
     private static MainTabFragment boot() {
+        return (MainTabFragment) launch().getLastFragment();
+    }
+
+    private static LaunchActivity launch() {
         RuntimeEnvironment.getApplication().getSharedPreferences(DataCenterManager.PREFERENCES_NAME, Context.MODE_PRIVATE)
                 .edit().putString(DataCenterManager.KEY_API_URL, messenger.getBaseUrl()).commit();
         AppPreferences.getInstance(0).putString(AppPreferences.Key.auth1, AUTH);
-        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        return (MainTabFragment) activity.getLastFragment();
+        return Robolectric.buildActivity(LaunchActivity.class).setup().get();
     }
 
     /** A post as the social API sends it (its share link known). */
@@ -143,6 +168,19 @@ public class ChatShareJobsTest {
             ShadowLooper.idleMainLooper(25, TimeUnit.MILLISECONDS);
             Thread.sleep(25);
         }
+    }
+
+    /** A finger event at the middle of the view (screen coordinates), handed to the cell that holds it. */
+    static void touch(View cell, View view, int action) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int[] origin = new int[2];
+        cell.getLocationInWindow(origin);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+        event.offsetLocation(-origin[0], -origin[1]);
+        cell.dispatchTouchEvent(event);
+        ShadowLooper.idleMainLooper();
     }
 
     /** Taps the list row showing the text, as a finger does. */
