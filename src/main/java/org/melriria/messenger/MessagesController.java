@@ -221,9 +221,6 @@ public class MessagesController extends BaseController {
 
     private void joinOrLeave(long chatId, String action, Runnable onFinishRunnable) {
         String guid = IdStorage.getInstance().getDialogId(chatId);
-        if (guid == null) {
-            return;
-        }
         try {
             JSONObject input = new JSONObject();
             input.put("channel_guid", guid);
