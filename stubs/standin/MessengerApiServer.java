@@ -9,12 +9,19 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import javax.imageio.ImageIO;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -40,7 +47,8 @@ import syviRel.network.EncryptionHelper;
  * made in the constructor; listings (pages) of rows; a row's items come from getListItems by list_id
  * and are paged by start_id (the id of the first item of the page; next_start_id names the next
  * one). Lists made per account: "banner", "wish_list", "continue_watching", "cast:" + cast id,
- * "search" (start_id is the phrase). Videos are served by GET at base + "videos/" + media id.
+ * "search" (start_id is the phrase). Videos are served by GET at base + "videos/" + media id, posters
+ * at base + "posters/" + media id + ".png".
  * <p>
  * Chats: a directory of users, a group and two public channels; each auth has its own user ("Saved
  * Messages") and starts with the users and the group as its chats. Sent messages, channel
@@ -160,6 +168,15 @@ public class MessengerApiServer {
         }
     }
 
+    /** The impressions (media_id + "_" + track_id) an account has sent, in order, and in how many calls. */
+    public synchronized List<String> getImpressions(String auth) {
+        return new ArrayList<>(accounts.computeIfAbsent(auth, a -> new Account()).impressions);
+    }
+
+    public synchronized int getImpressionBatches(String auth) {
+        return accounts.computeIfAbsent(auth, a -> new Account()).impressionBatches;
+    }
+
     // ---------------------------------------------------------------- transport
 
     private void serve(HttpExchange exchange) throws IOException {
@@ -168,6 +185,8 @@ public class MessengerApiServer {
             byte[] body = exchange.getRequestBody().readAllBytes();
             if ("GET".equals(exchange.getRequestMethod()) && path.startsWith("/videos/")) {
                 serveVideo(exchange, path.substring("/videos/".length()));
+            } else if ("GET".equals(exchange.getRequestMethod()) && path.startsWith("/posters/")) {
+                servePoster(exchange, path.substring("/posters/".length()).replace(".png", ""));
             } else if ("POST".equals(exchange.getRequestMethod())) {
                 reply(exchange, 200, "application/json", api(new String(body, StandardCharsets.UTF_8)).getBytes(StandardCharsets.UTF_8));
             } else {
@@ -420,12 +439,9 @@ public class MessengerApiServer {
         } else if (listId.equals("wish_list")) {
             return new ArrayList<>(a.wishList);
         } else if (listId.equals("continue_watching")) {
-            List<String> ids = new ArrayList<>();
-            a.positions.forEach((id, second) -> {
-                if (second > 0) {
-                    ids.add(0, id);
-                }
-            });
+            // the videos the account has started, the latest first
+            List<String> ids = new ArrayList<>(a.positions.keySet());
+            Collections.reverse(ids);
             return ids;
         } else if (listId.startsWith("cast:")) {
             List<String> ids = new ArrayList<>();
@@ -579,7 +595,7 @@ public class MessengerApiServer {
             }
         }
         JsonObject message = new JsonObject();
-        message.addProperty("text", m.title);
+        message.addProperty("text", "Now playing: " + m.title);
         message.addProperty("start_time", 0);
         message.addProperty("end_time", 5);
         messages.add(message);
@@ -911,6 +927,20 @@ public class MessengerApiServer {
             }
         }
         return texts;
+    /** A poster: one solid colour, made from the media id. */
+    private void servePoster(HttpExchange exchange, String id) throws IOException {
+        if (!medias.containsKey(id)) {
+            reply(exchange, 404, "text/plain", new byte[0]);
+            return;
+        }
+        BufferedImage image = new BufferedImage(20, 28, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0x404040 | (id.hashCode() & 0x7f7f7f)));
+        g.fillRect(0, 0, 20, 28);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        reply(exchange, 200, "image/png", png.toByteArray());
     }
 
     // ---------------------------------------------------------------- helpers
