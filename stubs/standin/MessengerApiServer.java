@@ -684,6 +684,22 @@ public class MessengerApiServer {
         reply(exchange, 200, name.endsWith(".vtt") ? "text/vtt" : "video/mp4", ("video " + name).getBytes(StandardCharsets.UTF_8));
     }
 
+    /** A poster: one solid colour, made from the media id. */
+    private void servePoster(HttpExchange exchange, String id) throws IOException {
+        if (!medias.containsKey(id)) {
+            reply(exchange, 404, "text/plain", new byte[0]);
+            return;
+        }
+        BufferedImage image = new BufferedImage(20, 28, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0x404040 | (id.hashCode() & 0x7f7f7f)));
+        g.fillRect(0, 0, 20, 28);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        reply(exchange, 200, "image/png", png.toByteArray());
+    }
+
     // ---------------------------------------------------------------- chats and notifications
 
     /** A user, group or channel of the messenger; groups and channels know their members (auths). */
@@ -927,20 +943,6 @@ public class MessengerApiServer {
             }
         }
         return texts;
-    /** A poster: one solid colour, made from the media id. */
-    private void servePoster(HttpExchange exchange, String id) throws IOException {
-        if (!medias.containsKey(id)) {
-            reply(exchange, 404, "text/plain", new byte[0]);
-            return;
-        }
-        BufferedImage image = new BufferedImage(20, 28, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(new Color(0x404040 | (id.hashCode() & 0x7f7f7f)));
-        g.fillRect(0, 0, 20, 28);
-        g.dispose();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        reply(exchange, 200, "image/png", png.toByteArray());
     }
 
     // ---------------------------------------------------------------- helpers
