@@ -934,6 +934,8 @@ public class AiActivity extends RubinoBaseFragment implements NotificationCenter
     @Override
     public boolean onFragmentCreate() {
         openDefaultSession();
+        // the dislike sheet lists these issues
+        getAiController().checkFeedBackIssuesItems();
         // Every observer added here stays registered until it is removed for the same id.
         getNotificationCenter().addObserver(this, NotificationCenter.newStreamMsgReceived);
         getNotificationCenter().addObserver(this, NotificationCenter.onStreamMsgUpdate);
@@ -1683,6 +1685,7 @@ public class AiActivity extends RubinoBaseFragment implements NotificationCenter
         chatListView.setLayoutManager(chatLayoutManager);
 
         chatScrollHelper = new RecyclerAnimationScrollHelper(chatListView, chatLayoutManager);
+        chatScrollHelper.setAnimationCallback(chatScrollHelperCallback);
 
         frameLayoutContainer.addView(chatListView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT, Gravity.TOP, 0, 2, 0, 0));
         chatListView.setOnItemClickListener((view, position, x, y) -> {
