@@ -104,7 +104,7 @@ public class SocialApiServer {
     }
 
     private static class Post {
-        String id, ownerId, caption, type, shareToken;
+        String id, ownerId, caption, type, shareToken, locationId;
         long date;
         int width, height, views, shares;
         JsonArray files;
@@ -150,6 +150,8 @@ public class SocialApiServer {
     private final Map<String, Post> posts = new LinkedHashMap<>();
     private final Map<String, Story> stories = new LinkedHashMap<>();
     private final Map<String, StoredFile> files = new HashMap<>();
+    /** Places posts can be tagged with (RubinoLocationObject JSON), by id; added with addLocation. */
+    private final Map<String, JsonObject> locations = new LinkedHashMap<>();
     private final Map<String, Integer> telemetry = new HashMap<>();
     private long nextId = 1;
     private HttpServer server;
@@ -206,6 +208,7 @@ public class SocialApiServer {
         methods.put("getStoryViewers", this::getStoryViewers);
         methods.put("getArchivedMyStories", this::getArchivedMyStories);
         methods.put("deleteStory", this::deleteStory);
+        methods.put("searchLocation", this::searchLocation);
         for (String m : new String[]{"addImpressionIds", "addUsageTime", "viewFeedData", "trackClientMetrics",
                 "setPostFeedback", "setProfileFeedback", "reportRecord"}) {
             methods.put(m, c -> {
@@ -989,6 +992,7 @@ public class SocialApiServer {
         post.width = num(c.in, "width");
         post.height = num(c.in, "height");
         post.settings = postSettings(obj(c.in, "post_settings"));
+        post.locationId = location(str(c.in, "location_id"));
         post.files = new JsonArray();
         for (JsonElement e : fileList) {
             post.files.add(postFile(c, e.getAsJsonObject()));
@@ -1027,6 +1031,14 @@ public class SocialApiServer {
             p.addProperty("thumbnail_url", thumb != null ? thumb : main);
             out.add("picture_file", p);
         }
+        out.add("tag_list", tagList(in));
+        out.add("product_list", in.has("product_list") && in.get("product_list").isJsonArray() ? in.getAsJsonArray("product_list").deepCopy() : new JsonArray());
+        out.addProperty("alt_text", str(in, "alt_text"));
+        return out;
+    }
+
+    /** The stored tags (PostTag) of an input file's tag_list: the profiles that exist, with their usernames. */
+    private JsonArray tagList(JsonObject in) {
         JsonArray tags = new JsonArray();
         if (in.has("tag_list") && in.get("tag_list").isJsonArray()) {
             for (JsonElement e : in.getAsJsonArray("tag_list")) {
@@ -1040,10 +1052,7 @@ public class SocialApiServer {
                 }
             }
         }
-        out.add("tag_list", tags);
-        out.add("product_list", new JsonArray());
-        out.addProperty("alt_text", str(in, "alt_text"));
-        return out;
+        return tags;
     }
 
     private static JsonObject postSettings(JsonObject in) {
@@ -1073,6 +1082,22 @@ public class SocialApiServer {
         }
         if (fields.contains("collaborators")) {
             setCollaborators(post, c.in);
+        }
+        if (fields.contains("location_id")) {
+            post.locationId = location(str(c.in, "location_id"));
+        }
+        if (fields.contains("update_post_file_list") && c.in.has("update_post_file_list") && c.in.get("update_post_file_list").isJsonArray()) {
+            for (JsonElement e : c.in.getAsJsonArray("update_post_file_list")) {
+                JsonObject change = e.getAsJsonObject();
+                int index = num(change, "file_index");
+                if (index < 0 || index >= post.files.size()) {
+                    throw invalid();
+                }
+                JsonObject file = post.files.get(index).getAsJsonObject();
+                file.add("tag_list", tagList(change));
+                file.add("product_list", change.has("product_list") && change.get("product_list").isJsonArray() ? change.getAsJsonArray("product_list").deepCopy() : new JsonArray());
+                file.addProperty("alt_text", str(change, "alt_text"));
+            }
         }
         return postOutput(post, c.me);
     }
@@ -1429,6 +1454,9 @@ public class SocialApiServer {
         o.addProperty("create_date", post.date);
         o.addProperty("type", post.type);
         o.add("file_list", post.files.deepCopy());
+        if (post.locationId != null) {
+            o.add("location", locations.get(post.locationId).deepCopy());
+        }
         if (post.shareToken != null) {
             o.addProperty("share_url", baseUrl + "post/" + post.shareToken);
         }
@@ -1454,7 +1482,12 @@ public class SocialApiServer {
         relation.addProperty("is_bookmarked", viewer != null && post.bookmarks.contains(viewer.id));
         relation.addProperty("is_hidden", false);
         o.add("relation_status", relation);
-        o.add("top_likes", new JsonArray());
+        // The app reads top_likes only when it names at least one liker.
+        if (!post.likes.isEmpty()) {
+            JsonArray topLikes = new JsonArray();
+            profileList(post.likes, viewer).stream().limit(3).forEach(topLikes::add);
+            o.add("top_likes", topLikes);
+        }
         o.add("top_comments", new JsonArray());
         o.addProperty("is_deleted", post.deleted);
         o.addProperty("can_boost", false);
@@ -1600,8 +1633,61 @@ public class SocialApiServer {
         o.add("comment_status", status);
         o.add("author", profileJson(profiles.get(comment.authorId), viewer));
         o.add("top_replies", new JsonArray());
-        o.add("top_likes", new JsonArray());
+        // The app reads top_likes only when it names at least one liker.
+        if (!post.likes.isEmpty()) {
+            JsonArray topLikes = new JsonArray();
+            profileList(post.likes, viewer).stream().limit(3).forEach(topLikes::add);
+            o.add("top_likes", topLikes);
+        }
         return o;
+    }
+
+    // ---------------------------------------------------------------- places
+
+    /** Adds a place that posts can name (the server's own data; no app method makes places) and returns its id. */
+    public synchronized String addLocation(String title, double latitude, double longitude) {
+        JsonObject place = new JsonObject();
+        place.addProperty("id", newId());
+        place.addProperty("title", title);
+        place.addProperty("latitude", latitude);
+        place.addProperty("longitude", longitude);
+        locations.put(place.get("id").getAsString(), place);
+        return place.get("id").getAsString();
+    }
+
+    /** A known place id, or null for none; an unknown id is invalid input. */
+    private String location(String id) {
+        if (id == null || id.isEmpty()) {
+            return null;
+        }
+        if (!locations.containsKey(id)) {
+            throw invalid();
+        }
+        return id;
+    }
+
+    /** Places whose title holds search_text (all without one), nearest to search_location first when it is given. */
+    private JsonObject searchLocation(Call c) {
+        String text = str(c.in, "search_text");
+        JsonObject near = obj(c.in, "search_location");
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject place : locations.values()) {
+            if (text == null || place.get("title").getAsString().toLowerCase(Locale.ROOT).contains(text.toLowerCase(Locale.ROOT))) {
+                found.add(place);
+            }
+        }
+        if (near != null && near.has("latitude") && near.has("longitude")) {
+            double lat = near.get("latitude").getAsDouble();
+            double lon = near.get("longitude").getAsDouble();
+            found.sort((a, b) -> Double.compare(
+                    Math.hypot(a.get("latitude").getAsDouble() - lat, a.get("longitude").getAsDouble() - lon),
+                    Math.hypot(b.get("latitude").getAsDouble() - lat, b.get("longitude").getAsDouble() - lon)));
+        }
+        List<JsonElement> list = new ArrayList<>();
+        for (JsonObject place : found) {
+            list.add(place.deepCopy());
+        }
+        return page(list, c.in, "locations");
     }
 
     // ---------------------------------------------------------------- stories

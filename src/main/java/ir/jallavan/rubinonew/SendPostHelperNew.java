@@ -1,17 +1,28 @@
 package ir.jallavan.rubinonew;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.media.MediaCodec;
+import android.media.MediaExtractor;
+import android.media.MediaFormat;
+import android.media.MediaMuxer;
 
 import org.melriria.messenger.AccountInstance;
 import org.melriria.messenger.AndroidUtilities;
 import org.melriria.messenger.ApplicationLoader;
+import org.melriria.messenger.LocaleController;
 import org.melriria.messenger.NotificationCenter;
 import org.melriria.messenger.Utilities;
+import org.melriria.messenger.VideoEditedInfo;
 import org.melriria.ui.Components.Point;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -19,6 +30,7 @@ import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
 
+import app.rbmain.a.R;
 import ir.aaap.messengercore.LoadListener;
 import ir.jallavan.rghapp.RGHMediaHelper;
 import ir.jallavan.rghapp.rubinoPostSlider.PostTagObject;
@@ -39,6 +51,7 @@ import ir.jallavan.rubinonew.model.api.SendFileOutput;
 import ir.jallavan.rubinonew.network.ApiRequestRubinoRx;
 import ir.velsavan.iptv.insta.RubinoDraftManager.RubinoSendingPost;
 import ir.velsavan.iptv.insta.RubinoDraftManager.RubinoSendingPost.SendingStatus;
+import ir.velsavan.iptv.helper.ToastiLikeSnack;
 import ir.velsavan.iptv.model.RubinoRequestUploadFileInput;
 
 /**
@@ -97,6 +110,8 @@ public class SendPostHelperNew {
         int queueIndex;
         int requestId;
         boolean cancelled;
+        /** The step that failed; null while the post is being sent. */
+        SendingStatus failedStage;
 
         Sending(RubinoSendingPost post) {
             this.post = post;
@@ -112,6 +127,11 @@ public class SendPostHelperNew {
             sendings.put(post.rnd, sending);
         }
         RubinoUploadMetrics.start(currentAccount, post);
+        readAndUpload(sending);
+    }
+
+    private void readAndUpload(final Sending sending) {
+        final RubinoSendingPost post = sending.post;
         RubinoUploadMetrics.onStage(currentAccount, SendingStatus.converting);
         Utilities.rubinoQueue.postRunnable(() -> {
             try {
@@ -119,6 +139,7 @@ public class SendPostHelperNew {
                     sending.media.add(readMedia(entry, post.rnd));
                 }
             } catch (IOException e) {
+                sending.media.clear();
                 RubinoUploadMetrics.onFileReadError(currentAccount, e);
                 AndroidUtilities.runOnUIThread(() -> fail(sending, SendingStatus.converting, e));
                 return;
@@ -133,6 +154,40 @@ public class SendPostHelperNew {
         });
     }
 
+    /** The posts whose sending failed; each stays here until it is sent again or cleared. */
+    public ArrayList<RubinoSendingPost> getFailedPosts() {
+        ArrayList<RubinoSendingPost> list = new ArrayList<>();
+        synchronized (sendings) {
+            for (Sending sending : sendings.values()) {
+                if (sending.failedStage != null) {
+                    list.add(sending.post);
+                }
+            }
+        }
+        return list;
+    }
+
+    /**
+     * Sends a failed post again, as a new attempt of the same post (same rnd): the files already
+     * received by the server are kept, and sending goes on from the step that failed.
+     */
+    public void retrySendPost(int rnd) {
+        Sending sending;
+        synchronized (sendings) {
+            sending = sendings.get(rnd);
+        }
+        if (sending == null || sending.failedStage == null) {
+            return;
+        }
+        sending.failedStage = null;
+        RubinoUploadMetrics.start(currentAccount, sending.post);
+        if (sending.media.isEmpty()) {
+            readAndUpload(sending);
+        } else {
+            uploadNext(sending);
+        }
+    }
+
     private static void addIfSet(ArrayList<UploadFile> queue, UploadFile file) {
         if (file != null) {
             queue.add(file);
@@ -143,8 +198,10 @@ public class SendPostHelperNew {
         MediaFiles files = new MediaFiles();
         files.entry = entry;
         if (entry.isVideo) {
-            files.main = fromPath(entry.path, "mp4", RubinoRequestUploadFileInput.FileType.Video, SendingStatus.uploadingFile);
-            Bitmap cover = entry.coverBitmap != null ? entry.coverBitmap : entry.thumbBitmap;
+            File edited = editedVideo(entry, rnd);
+            files.main = fromPath(edited != null ? edited.getPath() : entry.path, "mp4", RubinoRequestUploadFileInput.FileType.Video, SendingStatus.uploadingFile);
+            // A cover chosen on the cover screen, else the frame the reel editor took as cover.
+            Bitmap cover = entry.coverBitmap != null ? entry.coverBitmap : entry.editedInfo.coverPhotoBitmap != null ? entry.editedInfo.coverPhotoBitmap : entry.thumbBitmap;
             if (cover != null) {
                 files.cover = fromBitmap(cover, "cover_" + rnd, SendingStatus.uploadingCover);
             }
@@ -154,9 +211,18 @@ public class SendPostHelperNew {
                 files.coverThumbnail = fromPath(entry.thumbPath, "jpg", RubinoRequestUploadFileInput.FileType.Picture, SendingStatus.uploadingCoverThumbnail);
             }
         } else {
-            // A painted or cropped picture is sent in its edited form.
-            String path = entry.fullPaintPath != null ? entry.fullPaintPath : entry.path;
-            files.main = fromPath(path, "jpg", RubinoRequestUploadFileInput.FileType.Picture, SendingStatus.uploadingFile);
+            // The filtered still when the editor made one, with the paint layer drawn over it.
+            Bitmap picture = entry.bitmap != null ? entry.bitmap : BitmapFactory.decodeFile(entry.path);
+            if (picture == null) {
+                throw new IOException("no picture to send");
+            }
+            Bitmap paint = entry.fullPaintPath != null ? BitmapFactory.decodeFile(entry.fullPaintPath) : null;
+            if (paint != null) {
+                Bitmap merged = picture.copy(Bitmap.Config.ARGB_8888, true);
+                new Canvas(merged).drawBitmap(paint, null, new Rect(0, 0, merged.getWidth(), merged.getHeight()), new Paint(Paint.FILTER_BITMAP_FLAG));
+                picture = merged;
+            }
+            files.main = fromBitmap(picture, "picture_" + rnd, SendingStatus.uploadingFile);
             if (entry.thumbBitmap != null) {
                 files.thumbnail = fromBitmap(entry.thumbBitmap, "thumb_" + rnd, SendingStatus.uploadingThumbnail);
             } else if (entry.thumbPath != null) {
@@ -164,6 +230,87 @@ public class SendPostHelperNew {
             }
         }
         return files;
+    }
+
+    /**
+     * The video cut to the part kept in the editor (editedInfo's start and end times) and without
+     * its sound tracks when muted, copied sample by sample without re-encoding; null when the video
+     * is sent as picked.
+     */
+    private static File editedVideo(RGHMediaHelper.PhotoEntry entry, int rnd) throws IOException {
+        VideoEditedInfo info = entry.editedInfo;
+        boolean trimmed = info.start > 0 || info.end > 0 && info.end < 1;
+        if (!trimmed && !info.muted) {
+            return null;
+        }
+        File out = new File(ApplicationLoader.applicationContext.getCacheDir(), "video_" + rnd + ".mp4");
+        MediaExtractor extractor = new MediaExtractor();
+        MediaMuxer muxer = null;
+        try {
+            extractor.setDataSource(entry.path);
+            muxer = new MediaMuxer(out.getPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            int[] tracks = new int[extractor.getTrackCount()];
+            int bufferSize = 1024 * 1024;
+            for (int i = 0; i < tracks.length; i++) {
+                MediaFormat format = extractor.getTrackFormat(i);
+                String mime = format.getString(MediaFormat.KEY_MIME);
+                if (mime == null || info.muted && mime.startsWith("audio/")) {
+                    tracks[i] = -1;
+                    continue;
+                }
+                extractor.selectTrack(i);
+                tracks[i] = muxer.addTrack(format);
+                if (format.containsKey(MediaFormat.KEY_MAX_INPUT_SIZE)) {
+                    bufferSize = Math.max(bufferSize, format.getInteger(MediaFormat.KEY_MAX_INPUT_SIZE));
+                }
+            }
+            if (entry.orientation > 0) {
+                muxer.setOrientationHint(entry.orientation);
+            }
+            muxer.start();
+            if (info.startTime > 0) {
+                extractor.seekTo(info.startTime, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+            }
+            ByteBuffer buffer = ByteBuffer.allocate(bufferSize);
+            MediaCodec.BufferInfo sample = new MediaCodec.BufferInfo();
+            long firstTime = -1;
+            int track;
+            while ((track = extractor.getSampleTrackIndex()) >= 0) {
+                long time = extractor.getSampleTime();
+                if (trimmed && info.endTime > 0 && time > info.endTime) {
+                    break;
+                }
+                sample.offset = 0;
+                sample.size = extractor.readSampleData(buffer, 0);
+                if (sample.size < 0) {
+                    break;
+                }
+                if (tracks[track] >= 0) {
+                    // The cut starts at the key frame before the start, which becomes time 0.
+                    if (firstTime < 0) {
+                        firstTime = time;
+                    }
+                    sample.presentationTimeUs = Math.max(0, time - firstTime);
+                    sample.flags = (extractor.getSampleFlags() & MediaExtractor.SAMPLE_FLAG_SYNC) != 0 ? MediaCodec.BUFFER_FLAG_KEY_FRAME : 0;
+                    muxer.writeSampleData(tracks[track], buffer, sample);
+                }
+                if (!extractor.advance()) {
+                    break;
+                }
+            }
+            muxer.stop();
+        } catch (RuntimeException e) {
+            throw new IOException("video not cut", e);
+        } finally {
+            extractor.release();
+            if (muxer != null) {
+                try {
+                    muxer.release();
+                } catch (RuntimeException ignore) {
+                }
+            }
+        }
+        return out;
     }
 
     private static UploadFile fromPath(String path, String mime, RubinoRequestUploadFileInput.FileType type, SendingStatus stage) throws IOException {
@@ -353,10 +500,10 @@ public class SendPostHelperNew {
         return list;
     }
 
+    /** The post stays, marked failed at the step, until retrySendPost or clear. */
     private void fail(Sending sending, SendingStatus stage, Exception e) {
-        synchronized (sendings) {
-            sendings.remove(sending.post.rnd);
-        }
+        sending.failedStage = stage;
+        ToastiLikeSnack.showL(ApplicationLoader.applicationContext, LocaleController.getString(R.string.rubinoSharePostError));
         RubinoUploadMetrics.onUploadFail(currentAccount, stage, e != null ? e.getMessage() : null);
     }
 

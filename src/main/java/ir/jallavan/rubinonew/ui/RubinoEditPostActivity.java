@@ -281,7 +281,7 @@ public class RubinoEditPostActivity extends BaseFragment {
                 if (oldCollaborators!=null && !oldCollaborators.isEmpty()) {
                     anyChange = true;
                     updatedParameters.add("collaborators");
-                    input.setCollaborators(new HashSet<>(oldCollaborators));
+                    input.setCollaborators(newCollaborators);
                 }
             } else {
 

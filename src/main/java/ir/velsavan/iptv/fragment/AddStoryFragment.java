@@ -15,6 +15,7 @@ import android.widget.TextView;
 import org.melriria.messenger.AndroidUtilities;
 import org.melriria.messenger.FileLog;
 import org.melriria.messenger.LocaleController;
+import org.melriria.messenger.NotificationCenter;
 import org.melriria.ui.ActionBar.ActionBar;
 import org.melriria.ui.ActionBar.BaseFragment;
 import org.melriria.ui.ActionBar.Theme;
@@ -26,6 +27,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Random;
 
 import app.rbmain.a.R;
@@ -67,6 +69,7 @@ public class AddStoryFragment extends BaseFragment {
 
     private static final int MAX_SIDE = 1920;
     private static final int THUMB_SIDE = 320;
+    private static final int CHUNK_SIZE = 512 * 1024;
 
     private final boolean withDefaultAccount;
     private String path;
@@ -276,7 +279,7 @@ public class AddStoryFragment extends BaseFragment {
         void onUploaded(InputFileObject file);
     }
 
-    /** Reserves a file on the server, sends the bytes as one part and hands on the received file. */
+    /** Reserves a file on the server, sends the bytes in parts and hands on the received file. */
     private void upload(byte[] bytes, String fileName, String mime, RubinoRequestUploadFileInput.FileType type, UploadCallback callback) {
         RubinoCore core = getRubinoCore();
         String profileId = getProfileId();
@@ -292,22 +295,31 @@ public class AddStoryFragment extends BaseFragment {
                     onFailed();
                     return;
                 }
-                SendFileInput part = new SendFileInput(1, 1, reserved.getHash_file_request(), reserved.getFile_id(), reserved.getUpload_url());
-                core.sendBytes(profileId, bytes, part, compositeDisposable, new LoadListener<SendFileOutput>() {
-                    @Override
-                    public void onDidLoad(SendFileOutput sent) {
-                        if (sent == null || sent.getHash_file_receive() == null) {
-                            onFailed();
-                            return;
-                        }
-                        callback.onUploaded(new InputFileObject(reserved.getFile_id(), sent.getHash_file_receive()));
-                    }
+                int totalParts = Math.max(1, (bytes.length + CHUNK_SIZE - 1) / CHUNK_SIZE);
+                sendPart(bytes, reserved, 1, totalParts, callback);
+            }
 
-                    @Override
-                    public void onError(Exception e) {
-                        onFailed();
-                    }
-                });
+            @Override
+            public void onError(Exception e) {
+                onFailed();
+            }
+        });
+    }
+
+    private void sendPart(byte[] bytes, RequestSendFileOutput reserved, int part, int totalParts, UploadCallback callback) {
+        int from = (part - 1) * CHUNK_SIZE;
+        byte[] chunk = Arrays.copyOfRange(bytes, from, Math.min(bytes.length, from + CHUNK_SIZE));
+        SendFileInput input = new SendFileInput(part, totalParts, reserved.getHash_file_request(), reserved.getFile_id(), reserved.getUpload_url());
+        getRubinoCore().sendBytes(getProfileId(), chunk, input, compositeDisposable, new LoadListener<SendFileOutput>() {
+            @Override
+            public void onDidLoad(SendFileOutput sent) {
+                if (part < totalParts) {
+                    sendPart(bytes, reserved, part + 1, totalParts, callback);
+                } else if (sent == null || sent.getHash_file_receive() == null) {
+                    onFailed();
+                } else {
+                    callback.onUploaded(new InputFileObject(reserved.getFile_id(), sent.getHash_file_receive()));
+                }
             }
 
             @Override
@@ -333,6 +345,7 @@ public class AddStoryFragment extends BaseFragment {
                         }
                         // My own new story counts as seen, so my avatar opens it without a ring.
                         StoryController.getInstance(currentAccount).addToProfileStoryStatusMap(profileId, StoryController.ProfileStoryStatusEnum.SeenStory);
+                        getNotificationCenter().postNotificationName(NotificationCenter.rubinoStorySent, output.data.getStory());
                         ToastiLikeSnack.showL(getContext(), LocaleController.getString(R.string.rubinoStoryAdded));
                         finishFragment();
                     }

@@ -23,6 +23,7 @@ import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.observers.DisposableObserver;
 import ir.aaap.messengercore.LoadListener;
+import ir.jallavan.rubinonew.model.PostObject;
 import ir.jallavan.rubinonew.model.RubinoPostList;
 import ir.jallavan.rubinonew.model.RubinoProfileEventObject;
 import ir.jallavan.rubinonew.model.RubinoProfileObject;
@@ -115,6 +116,7 @@ public class RubinoProfileActivity extends RubinoBaseFragment implements Notific
         getNotificationCenter().addObserver(this, NotificationCenter.rubinoProfileDidLoad);
         getNotificationCenter().addObserver(this, NotificationCenter.rubinoRequestAnswered);
         getNotificationCenter().addObserver(this, NotificationCenter.rubinoPostDeleted);
+        getNotificationCenter().addObserver(this, NotificationCenter.rubinoPostSent);
         return super.onFragmentCreate();
     }
 
@@ -124,6 +126,7 @@ public class RubinoProfileActivity extends RubinoBaseFragment implements Notific
         getNotificationCenter().removeObserver(this, NotificationCenter.rubinoProfileDidLoad);
         getNotificationCenter().removeObserver(this, NotificationCenter.rubinoRequestAnswered);
         getNotificationCenter().removeObserver(this, NotificationCenter.rubinoPostDeleted);
+        getNotificationCenter().removeObserver(this, NotificationCenter.rubinoPostSent);
         super.onFragmentDestroy();
     }
 
@@ -392,6 +395,14 @@ public class RubinoProfileActivity extends RubinoBaseFragment implements Notific
                     updateRows();
                     break;
                 }
+            }
+        } else if (id == NotificationCenter.rubinoPostSent) {
+            // A post of this page just published goes first in its grid (args: rnd, post).
+            PostObject sent = args.length > 1 ? (PostObject) args[1] : null;
+            RubinoNewPostObject post = sent != null && sent.getCreator() != null && profileId.equals(sent.getCreator().getId()) ? getRubinoCore().getPostIfExists(sent.getId()) : null;
+            if (post != null && canSeePosts() && (!openReels || post.isReels())) {
+                posts.add(0, post);
+                updateRows();
             }
         }
     }

@@ -1,0 +1,104 @@
+package ir.jallavan.rubinonew.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static testing.TestViews.waitFor;
+
+import android.graphics.Color;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import android.view.ViewGroup;
+import ir.jallavan.rubinonew.ui.RubinoCameraFragment.CameraSurfaceView;
+import android.widget.EditText;
+import org.robolectric.shadows.ShadowToast;
+import ir.velsavan.iptv.fragment.rubino.NewPostInGridCell;
+import ir.jallavan.rubinonew.model.PostObject;
+import ir.jallavan.rubinonew.model.RubinoFileTypeEnum;
+import ir.jallavan.rubinonew.model.api.ProfilePostType;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+import ir.jallavan.rubinonew.ui.cells.RubinoGalleryCell;
+import ir.velsavan.iptv.fragment.RubinoCameraAndGalleryFragment;
+import ir.velsavan.iptv.presenter.MainClickHandler;
+import standin.SocialApiServer;
+import testing.SocialSession;
+import testing.TestMediaStore;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1400dp")
+public class CreatePostJobsTest {
+
+    private static SocialApiServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new SocialApiServer();
+        System.setProperty("rubino.url", server.start(0));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /**
+     * C1, C2, C5: the create screen offers its kinds; the post kind's camera opens the gallery,
+     * whose picked photo goes to the composer; a place is added, too many hashtags are refused with
+     * the composer's message, and the shared post (uploaded, then added) shows on the profile's page.
+     */
+    @Test
+    public void photoPickedFromTheGalleryIsPostedWithItsPlace() throws Exception {
+        SocialSession session = new SocialSession("create-post-user", "post_maker");
+        TestMediaStore store = TestMediaStore.install();
+        File dir = session.activity.getCacheDir();
+        store.addPhoto(dir, "beach", 600, 400, Color.YELLOW);
+
+        MainClickHandler.getInstance().addRubinoPost();
+        RubinoCreateFragment create = session.waitForTop(RubinoCreateFragment.class);
+        waitFor(() -> SocialSession.find(create.screenView, "Reel") != null);
+        assertNotNull(SocialSession.find(create.screenView, "Story"));
+        assertNotNull(SocialSession.find(create.screenView, "Live"));
+        RecyclerView picker = (RecyclerView) SocialSession.find(create.screenView, "Reel").getParent();
+        picker.scrollToPosition(0);
+        session.tap("Post");
+        waitFor(() -> SocialSession.find(create.screenView, CameraSurfaceView.class) != null);
+        ViewGroup camera = (ViewGroup) SocialSession.find(create.screenView, CameraSurfaceView.class).getParent();
+        SocialSession.tap(camera.getChildAt(4));
+        waitFor(() -> SocialSession.find(create.screenView, RubinoGalleryCell.class) != null && SocialSession.find(create.screenView, RubinoGalleryCell.class).isShown());
+        SocialSession.tap(SocialSession.find(create.screenView, RubinoGalleryCell.class));
+        RubinoPostCreateActivity compose = session.waitForTop(RubinoPostCreateActivity.class);
+
+        // C5: caption, a place, a harmless mistake (too many hashtags) the composer refuses, then the share.
+        server.addLocation("Sunny Beach", 42.7, 27.7);
+        server.addLocation("Old Town", 42.1, 27.1);
+        session.tap("Add location");
+        RubinoAddPostLocationActivity places = session.waitForTop(RubinoAddPostLocationActivity.class);
+        SocialSession.find(places.screenView, EditText.class).setText("sunny");
+        session.tap("Sunny Beach");
+        session.waitForTop(RubinoPostCreateActivity.class);
+        assertNotNull(SocialSession.find(compose.screenView, "Sunny Beach"));
+        EditText caption = SocialSession.find(compose.screenView, EditText.class);
+        caption.setText("#a #b #c #d #e #f #g #h #i #j #k");
+        session.tap("Share");
+        assertEquals("You have reached the hashtag limit.", ShadowToast.getTextOfLatestToast());
+        assertEquals(compose, session.top());
+        caption.setText("Sand and sun #beach");
+        session.tap("Share");
+        SocialSession.waitUntil(() -> session.main.getTabFragment() != null && SocialSession.find(session.main.getTabFragment().screenView, NewPostInGridCell.class) != null);
+        assertEquals(session.main, session.top());
+        PostObject posted = session.main.getRubinoCore().getProfilePostsObservable(null, session.main.getRubinoCore().getMyCurrentProfileId(), null, 10, ProfilePostType.All)
+                .blockingFirst().getPosts().get(0).getPost();
+        assertEquals("Sand and sun #beach", posted.getCaption());
+        assertEquals("Sunny Beach", posted.getLocation().getTitle());
+        assertEquals(RubinoFileTypeEnum.Picture, posted.getFile_list().get(0).getFile_type());
+    }
+}
