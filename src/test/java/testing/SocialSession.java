@@ -48,7 +48,8 @@ public final class SocialSession {
 
     /** Runs the main looper, its clock moving on, until the condition holds (background threads run meanwhile). */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
