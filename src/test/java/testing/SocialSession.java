@@ -60,6 +60,16 @@ public final class SocialSession {
         return activity.getLastFragment();
     }
 
+    /** Taps the back button of the top screen's action bar. */
+    public void back() {
+        tap(find(top().screenView, org.melriria.ui.ActionBar.ActionBar.class).backButtonImageView);
+    }
+
+    /** Taps the first item of the top screen's action bar menu (its done button). */
+    public void done() {
+        tap(find(top().screenView, org.melriria.ui.ActionBar.ActionBarMenuItem.class));
+    }
+
     /** Waits until a screen of the type is on top, and returns it. */
     public <T extends BaseFragment> T waitForTop(Class<T> type) throws InterruptedException {
         waitUntil(() -> type.isInstance(top()));

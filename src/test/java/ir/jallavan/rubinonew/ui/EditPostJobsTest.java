@@ -1,0 +1,101 @@
+package ir.jallavan.rubinonew.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.graphics.Color;
+import android.widget.EditText;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.melriria.messenger.NotificationCenter;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import ir.jallavan.rghapp.RGHMediaHelper;
+import ir.jallavan.rubinonew.RubinoCore;
+import ir.jallavan.rubinonew.SendPostHelperNew;
+import ir.jallavan.rubinonew.model.PostObject;
+import ir.jallavan.rubinonew.model.PostTypeEnum;
+import ir.jallavan.rubinonew.model.api.ProfilePostType;
+import ir.velsavan.iptv.insta.RubinoDraftManager;
+import standin.SocialApiServer;
+import testing.SocialSession;
+import testing.TestMediaStore;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1400dp")
+public class EditPostJobsTest {
+
+    private static SocialApiServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new SocialApiServer();
+        System.setProperty("rubino.url", server.start(0));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static RGHMediaHelper.PhotoEntry photo(TestMediaStore store, File dir, String name, int color) throws Exception {
+        File file = new File(store.addPhoto(dir, name, 400, 400, color));
+        return new RGHMediaHelper.PhotoEntry(1, 1, 0, file.getPath(), 0, false, 400, 400, file.length());
+    }
+
+    /**
+     * C8, C6: a two-photo post's caption is edited and the first photo gets an alt text through
+     * more options (the alt-text list, then the one-photo alt-text screen); Done sends only those
+     * changes, and the server keeps the rest (the place).
+     */
+    @Test
+    public void editedCaptionAndAltTextAreSent() throws Exception {
+        SocialSession session = new SocialSession("edit-post-user", "post_editor");
+        RubinoCore core = session.main.getRubinoCore();
+        TestMediaStore store = TestMediaStore.install();
+        File dir = session.activity.getCacheDir();
+        RubinoDraftManager.RubinoSendingPost draft = RubinoDraftManager.getInstance(0).createSendingPost(photo(store, dir, "lake", Color.BLUE), PostTypeEnum.Simple, core.getMyCurrentProfileId());
+        draft.entryList.add(photo(store, dir, "field", Color.YELLOW));
+        draft.caption = "Lake and field";
+        draft.locationId = server.addLocation("North Lake", 40.0, 20.0);
+        ArrayList<PostObject> sent = new ArrayList<>();
+        NotificationCenter.getInstance(0).addObserver((id, account, args) -> sent.add((PostObject) args[1]), NotificationCenter.rubinoPostSent);
+        SendPostHelperNew.getInstance(0).prepareSendPostRubino(draft);
+        SocialSession.waitUntil(() -> !sent.isEmpty());
+
+        core.onEditPostClick(session.top(), core.getPostIfExists(sent.get(0).getId()));
+        RubinoEditPostActivity edit = session.waitForTop(RubinoEditPostActivity.class);
+        SocialSession.waitUntil(() -> SocialSession.find(edit.screenView, EditText.class) != null);
+        SocialSession.find(edit.screenView, EditText.class).setText("Lake and field at dawn");
+        session.tap("More options");
+        session.waitForTop(RubinoPostMoreOptionsActivity.class);
+        session.tap("Write alt text");
+        RubinoAltTextActivity altTexts = session.waitForTop(RubinoAltTextActivity.class);
+        SocialSession.waitUntil(() -> SocialSession.find(altTexts.screenView, EditText.class) != null);
+        SocialSession.tap(SocialSession.find(altTexts.screenView, EditText.class));
+        RubinoWriteAltTextActivity write = session.waitForTop(RubinoWriteAltTextActivity.class);
+        SocialSession.waitUntil(() -> SocialSession.find(write.screenView, EditText.class) != null);
+        SocialSession.find(write.screenView, EditText.class).setText("A blue lake");
+        session.done();
+        session.waitForTop(RubinoAltTextActivity.class);
+        session.done();
+        session.waitForTop(RubinoPostMoreOptionsActivity.class);
+        session.back();
+        session.waitForTop(RubinoEditPostActivity.class);
+        session.done();
+        SocialSession.waitUntil(() -> session.top() != edit);
+
+        PostObject post = core.getProfilePostsObservable(null, core.getMyCurrentProfileId(), null, 10, ProfilePostType.All).blockingFirst().getPosts().get(0).getPost();
+        assertEquals("Lake and field at dawn", post.getCaption());
+        assertEquals("A blue lake", post.getFile_list().get(0).getAlt_text());
+        assertNull(post.getFile_list().get(1).getAlt_text());
+        assertEquals("the unchanged place is not sent, so it stays", "North Lake", post.getLocation().getTitle());
+    }
+}
