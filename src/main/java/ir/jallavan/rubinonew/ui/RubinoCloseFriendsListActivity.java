@@ -739,10 +739,8 @@ public class RubinoCloseFriendsListActivity extends BaseFragment {
 
                 @Override
                 public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
-                    // search() reads searching, which the second watcher sets in afterTextChanged,
-                    // after this call has returned.
+                    // The search itself runs in the second watcher, once it has set searching.
                     checkClearButton();
-                    search(String.valueOf(charSequence));
                 }
 
                 @Override
@@ -788,6 +786,7 @@ public class RubinoCloseFriendsListActivity extends BaseFragment {
                     if (editable.length() > 0) {
                         updateCancelView(true);
                     }
+                    search(editable.toString());
                 }
             });
 

@@ -420,6 +420,10 @@ public class RubinoPostCreateActivity extends RubinoBaseFragment {
         // Refreshes rows when returning from tag, location, close friends or more options screens,
         // since those change the post in place.
         updateRowsIds();
+        // The audience sheet hidden while the close friends list was on top shows again.
+        if (alert != null) {
+            alert.getContainer().setVisibility(View.VISIBLE);
+        }
     }
 
     private RubinoCaptionAndPhotoCell getCaptionCell() {
