@@ -1047,7 +1047,6 @@ public class SocialApiServer {
                     JsonObject tag = new JsonObject();
                     tag.add("position", e.getAsJsonObject().get("position"));
                     tag.addProperty("profile_id", tagged.id);
-                    tag.addProperty("username", tagged.username);
                     tags.add(tag);
                 }
             }
@@ -1453,7 +1452,14 @@ public class SocialApiServer {
         o.addProperty("caption", post.caption);
         o.addProperty("create_date", post.date);
         o.addProperty("type", post.type);
-        o.add("file_list", post.files.deepCopy());
+        JsonArray fileList = post.files.deepCopy();
+        // A stored tag names its profile by id; the app reads the tagged profile (PostTag.profile).
+        for (JsonElement f : fileList) {
+            for (JsonElement tag : f.getAsJsonObject().getAsJsonArray("tag_list")) {
+                tag.getAsJsonObject().add("profile", profileJson(profiles.get(str(tag.getAsJsonObject(), "profile_id")), viewer));
+            }
+        }
+        o.add("file_list", fileList);
         if (post.locationId != null) {
             o.add("location", locations.get(post.locationId).deepCopy());
         }

@@ -115,8 +115,19 @@ public final class SocialSession {
 
     /** Taps the view showing the text on the top screen: the list row that holds it, or the view. */
     public void tap(String text) throws InterruptedException {
-        waitUntil(() -> find(top().screenView, text) != null);
+        // A row of a list counts once the list has laid it out for its current data.
+        waitUntil(() -> find(top().screenView, text) != null && rowPosition(find(top().screenView, text)) != -1);
         tap(find(top().screenView, text));
+    }
+
+    /** The adapter position of the list row holding the view, 0 when it is in no list, -1 while not laid out. */
+    private static int rowPosition(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+            if (v.getParent() instanceof RecyclerListView) {
+                return ((RecyclerListView) v.getParent()).getChildAdapterPosition(v);
+            }
+        }
+        return 0;
     }
 
     /** Taps a view: a row of a list is touched (lists report their rows' clicks), any other view clicked. */

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -30,6 +32,9 @@ import ir.jallavan.rubinonew.model.RubinoProfileObject;
 import ir.jallavan.rubinonew.model.api.CreateProfileInput;
 import ir.jallavan.rubinonew.model.api.ProfilePostType;
 import ir.velsavan.iptv.fragment.rubino.NewPostInGridCell;
+import ir.velsavan.iptv.fragment.rubino.ProfileInTagPeopleCell;
+import ir.velsavan.iptv.fragment.rubino.RubinoTagPostActivity;
+import ir.velsavan.iptv.fragment.rubino.TagPeopleViewItem;
 import ir.velsavan.iptv.insta.RubinoDraftManager;
 import standin.SocialApiServer;
 import testing.SocialSession;
@@ -52,9 +57,19 @@ public class CloseFriendsJobsTest {
         server.stop();
     }
 
+    /** Touches the view where it is (a tap its own gesture detector reads). */
+    private static void touch(View view) {
+        long time = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     /**
-     * C7, C5: the composer's audience sheet opens the close friends list, where a searched profile
-     * is chosen; the post, shared to close friends only, is added with that audience.
+     * C5, C7: in the composer a searched profile is tagged on the photo (tag people), and the
+     * audience sheet opens the close friends list, where that profile is chosen; the post, shared
+     * to close friends only, is added with its tag and that audience.
      */
     @Test
     public void postSharedWithAChosenCloseFriend() throws Exception {
@@ -69,6 +84,16 @@ public class CloseFriendsJobsTest {
         File file = new File(TestMediaStore.install().addPhoto(session.activity.getCacheDir(), "garden", 400, 400, Color.GREEN));
         RGHMediaHelper.PhotoEntry entry = new RGHMediaHelper.PhotoEntry(1, 1, 0, file.getPath(), 0, false, 400, 400, file.length());
         session.activity.presentFragment(new RubinoPostCreateActivity(RubinoDraftManager.getInstance(0).createSendingPost(entry, PostTypeEnum.Simple, core.getMyCurrentProfileId())));
+        session.tap("Tag people");
+        RubinoTagPostActivity tags = session.waitForTop(RubinoTagPostActivity.class);
+        SocialSession.waitUntil(() -> SocialSession.find(tags.screenView, TagPeopleViewItem.class) != null);
+        touch(SocialSession.find(tags.screenView, TagPeopleViewItem.class));
+        SocialSession.waitUntil(() -> SocialSession.find(tags.screenView, EditText.class) != null && SocialSession.find(tags.screenView, EditText.class).isShown());
+        SocialSession.find(tags.screenView, EditText.class).setText("friend");
+        SocialSession.waitUntil(() -> SocialSession.find(tags.screenView, ProfileInTagPeopleCell.class) != null);
+        SocialSession.tap(SocialSession.find(tags.screenView, ProfileInTagPeopleCell.class));
+        session.done();
+        session.waitForTop(RubinoPostCreateActivity.class);
         session.tap("Audience");
         SocialSession.waitUntil(() -> ShadowDialog.getLatestDialog() != null);
         View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
@@ -88,6 +113,7 @@ public class CloseFriendsJobsTest {
 
         PostObject post = core.getProfilePostsObservable(null, core.getMyCurrentProfileId(), null, 10, ProfilePostType.All).blockingFirst().getPosts().get(0).getPost();
         assertTrue(post.getSettings().getShow_only_close_friend());
+        assertEquals("friend_page", post.getFile_list().get(0).getTag_list().get(0).getProfile().getUsername());
         ArrayList<RubinoProfileObject> closeFriends = new ArrayList<>();
         core.getCloseFriend(null, null, 30, new CompositeDisposable(), new LoadListener<GetMyCloseFriendsOutput>() {
             @Override
