@@ -61,7 +61,10 @@ import ir.velsavan.iptv.model.RubinoRequestUploadFileInput;
  * RubinoCore.sendBytes; the last chunk's answer names the received file. With all files in place
  * the post is added through RubinoCore.addPost. Steps run one after another, driven by the
  * answers on the main thread; file reading and image encoding run on the Rubino queue. Every
- * step is reported to RubinoUploadMetrics; success posts rubinoPostSent(rnd, post).
+ * step is reported to RubinoUploadMetrics; success posts rubinoPostSent(rnd, post). The media are
+ * sent as edited: a picture as its filtered still with the paint layer over it, a video cut and
+ * muted as set in the editor, with the chosen cover. A post whose sending fails stays, marked
+ * failed, until retrySendPost sends it again (same rnd) or clear drops it.
  */
 public class SendPostHelperNew {
 
