@@ -25,6 +25,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -40,6 +41,7 @@ import org.melriria.ui.LaunchActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -65,6 +67,7 @@ public class AssistantJobsTest {
 
     private static final String AUTH = "assistant-user";
     private static AiApiServer server;
+    private ActivityController<LaunchActivity> launch;
     private LaunchActivity activity;
 
     @BeforeClass
@@ -78,10 +81,20 @@ public class AssistantJobsTest {
         server.stop();
     }
 
+    @After
+    public void closeScreen() {
+        // the assistant's screen stops listening when it closes; the next test boots anew
+        if (activity.getLastFragment() instanceof AiActivity) {
+            activity.getLastFragment().finishFragment();
+        }
+        launch.pause().stop().destroy();
+    }
+
     /** Boots the program signed in, waits for the assistant's entry and taps it. */
     private void open() throws Exception {
         AppPreferences.getInstance(0).putString(AppPreferences.Key.auth1, AUTH);
-        activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        launch = Robolectric.buildActivity(LaunchActivity.class).setup();
+        activity = launch.get();
         waitFor(() -> find(v -> "AI assistant".equals(v.getContentDescription())) != null);
         find(v -> "AI assistant".equals(v.getContentDescription())).performClick();
         assertTrue(activity.getLastFragment() instanceof AiActivity);

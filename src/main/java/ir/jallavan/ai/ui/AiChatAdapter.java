@@ -130,6 +130,11 @@ public class AiChatAdapter extends RecyclerListView.SelectionAdapter {
         items.addAll(newItems);
         if (preCallback != null)
             preCallback.run();
+        // While searching the rows are the search results: filter the new list again.
+        if (isSearching) {
+            searchInSessions(query);
+            return;
+        }
         DiffUtil.calculateDiff(callback).dispatchUpdatesTo(AiChatAdapter.this);
     }
 
@@ -159,12 +164,13 @@ public class AiChatAdapter extends RecyclerListView.SelectionAdapter {
     };
 
     /**
-     * Always reads the full list, even during a search, and returns null for an out-of-range
-     * position.
+     * Reads the shown list (the search results while searching) and returns null for an
+     * out-of-range position.
      */
     public SessionObject getItem(int position) {
-        if (position >= 0 && position < items.size()) {
-            return items.get(position);
+        ArrayList<SessionObject> shown = isSearching ? searchResults : items;
+        if (position >= 0 && position < shown.size()) {
+            return shown.get(position);
         }
         return null;
     }
