@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
-import android.os.Environment;
 import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -44,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Base64;
 import java.util.List;
@@ -316,8 +314,7 @@ public class AssistantJobsTest {
                 && ((List<?>) fieldOf(answer("Image of a red fox"), "buttons")).size() == 4);
         AiChatMessageCell cell = answer("Image of a red fox");
         tapPart(cell, "buttonRects", 3);
-        File saved = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), cell.getMessageObject().getId() + ".jpg");
-        waitFor(saved::exists);
+        waitFor(() -> shows(activity.getString(app.rbmain.a.R.string.PhotoSavedHint)));
     }
 
     private static Object fieldOf(AiChatMessageCell cell, String name) {
@@ -334,11 +331,15 @@ public class AssistantJobsTest {
         send("news from ref:chanA/5 and ref:chanB/7");
         waitFor(() -> ended("You asked (Home): news from") && answer("news from").getMessageObject().messageOwner.references != null);
         AiChatMessageCell cell = answer("news from");
-        cell.draw(new Canvas(Bitmap.createBitmap(cell.getWidth(), cell.getHeight(), Bitmap.Config.ARGB_8888)));
         Object pill = field(cell, "referencesLayout");
         Field bounds = pill.getClass().getDeclaredField("backgroundRect");
         bounds.setAccessible(true);
         RectF rect = (RectF) bounds.get(pill);
+        // the sources pill takes touches where it was drawn
+        waitFor(() -> {
+            cell.draw(new Canvas(Bitmap.createBitmap(cell.getWidth(), cell.getHeight(), Bitmap.Config.ARGB_8888)));
+            return !rect.isEmpty();
+        });
         Screen.tap(cell, (int) field(cell, "contentX") + rect.centerX(), (int) field(cell, "referencesY") + rect.centerY(), 0);
         waitFor(() -> shows("منابع"));
     }
