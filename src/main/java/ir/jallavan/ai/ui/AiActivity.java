@@ -1976,7 +1976,7 @@ public class AiActivity extends RubinoBaseFragment implements NotificationCenter
                 }
                 isStreaming = false;
                 getAiController().stopStreaming();
-                getAiController().stopSessionStream(sessionId);
+                getAiController().stopSessionStream(getCurrentSessionId());
             }
 
             @Override
