@@ -21,6 +21,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import ir.velsavan.iptv.helper.AppPreferences;
+import standin.AiApiServer;
 import standin.SocialApiServer;
 
 /**
@@ -32,8 +33,11 @@ public class StartApp {
     public static void main(String[] args) throws Exception {
         SocialApiServer server = new SocialApiServer();
         System.setProperty("rubino.url", server.start(0));
+        AiApiServer aiServer = new AiApiServer();
+        System.setProperty("ai.api.url", aiServer.start(0));
         Result result = new JUnitCore().run(Boot.class);
         server.stop();
+        aiServer.stop();
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
@@ -43,6 +47,8 @@ public class StartApp {
     public static class Boot {
         @Test
         public void boot() {
+            // signed in before the start, so the assistant's entry can ask for the service
+            AppPreferences.getInstance(0).putString(AppPreferences.Key.auth1, "local-user");
             LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
             // Sign-in is not part of the app: the account's auth comes from its stored settings.
             AppPreferences.getInstance(0).putString(AppPreferences.Key.auth1, "local-user");
