@@ -96,6 +96,10 @@ public class AssistantJobsTest {
         waitFor(() -> find(v -> "AI assistant".equals(v.getContentDescription())) != null);
         find(v -> "AI assistant".equals(v.getContentDescription())).performClick();
         assertTrue(activity.getLastFragment() instanceof AiActivity);
+        // the welcome and the drawer's first page arrive before the user types
+        waitFor(() -> shows("What is new in Home?") || shows("Suggest something to watch"));
+        long sent = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() - sent > 300);
     }
 
     private static void send(String prompt) {
@@ -174,10 +178,11 @@ public class AssistantJobsTest {
     @Test
     public void entryOpensWelcomeThenASendStreamsTheAnswerIntoANewSession() throws Exception {
         open();
-        waitFor(() -> shows("What is new in Home?"));
-        View card = (View) Screen.text("What is new in Home?").getParent();
+        android.widget.TextView suggestion = find(v -> v instanceof android.widget.TextView && v.getParent().getClass().getSimpleName().equals("PromptView"));
+        String prompt = suggestion.getText().toString();
+        View card = (View) suggestion.getParent();
         Screen.tapChild((ViewGroup) card.getParent(), card, 0);
-        waitFor(() -> find(AiEnterView.class).getEditField().getText().toString().equals("What is new in Home?"));
+        waitFor(() -> find(AiEnterView.class).getEditField().getText().toString().equals(prompt));
 
         send("hello there assistant");
         waitFor(() -> ended("words: 3"));
@@ -203,7 +208,7 @@ public class AssistantJobsTest {
         waitFor(() -> ended("You asked (Home): second one") && answer("first question here") == null);
 
         openDrawer();
-        assertTrue(row("first question here") != null && row("second one") != null);
+        waitFor(() -> row("first question here") != null && row("second one") != null);
         ((EditText) find(v -> v instanceof EditText && v.getParent() instanceof SearchView)).setText("FIRST");
         waitFor(() -> row("second one") == null && row("first question here") != null);
         View first = row("first question here");
@@ -308,8 +313,12 @@ public class AssistantJobsTest {
         find(v -> "Tools".equals(v.getContentDescription())).performClick();
         waitFor(() -> shows("تولید تصویر"));
         click("تولید تصویر");
+        waitFor(() -> shows("انتخاب استایل"));
+        click("انتخاب استایل");
+        waitFor(() -> shows("Anime"));
+        click("Anime");
         send("a red fox");
-        waitFor(() -> ended("Image of a red fox"));
+        waitFor(() -> ended("Image of a red fox - Anime"));
         waitFor(() -> ((Ai_messages.Ai_imageGeneratedMessage) MessageObject.getAiMessage(answer("Image of a red fox").getMessageObject())).generatedPhotoSize != null
                 && ((List<?>) fieldOf(answer("Image of a red fox"), "buttons")).size() == 4);
         AiChatMessageCell cell = answer("Image of a red fox");
