@@ -45,7 +45,8 @@ import org.melriria.ui.Components.URLSpanMono;
  * One message of the assistant chat. The user's messages are bubbles at the end side; the
  * assistant's answers span the row: their text, then the rich content of the answer (a generated
  * image, a strip of cards, a list of contacts, a card), the sources it names, and a row of actions
- * (copy, like, dislike, save image). An error answer offers Retry. Links in the text are tappable,
+ * (copy, like, dislike, save image); each code block has its own copy button. An error answer
+ * offers Retry. Links and inline code in the text are tappable,
  * and a long press on the text selects it.
  */
 public class AiChatMessageCell extends ChatMessageCell {
