@@ -37,6 +37,7 @@ import org.melriria.ui.Cells.AiChatMessageCell;
 import org.melriria.ui.Components.AiEnterView;
 import org.melriria.ui.Components.EditTextBoldCursor;
 import org.melriria.ui.LaunchActivity;
+import org.melriria.ui.PhotoViewer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -322,6 +323,14 @@ public class AssistantJobsTest {
         waitFor(() -> ((Ai_messages.Ai_imageGeneratedMessage) MessageObject.getAiMessage(answer("Image of a red fox").getMessageObject())).generatedPhotoSize != null
                 && ((List<?>) fieldOf(answer("Image of a red fox"), "buttons")).size() == 4);
         AiChatMessageCell cell = answer("Image of a red fox");
+        // the image opens in the viewer where it is drawn
+        waitFor(() -> {
+            cell.draw(new Canvas(Bitmap.createBitmap(cell.getWidth(), cell.getHeight(), Bitmap.Config.ARGB_8888)));
+            return cell.getPhotoImage().getImageX2() > cell.getPhotoImage().getImageX();
+        });
+        Screen.tap(cell, (int) field(cell, "contentX") + cell.getPhotoImage().getImageX() + 5, (int) field(cell, "mediaY") + cell.getPhotoImage().getImageY() + 5, 0);
+        waitFor(() -> PhotoViewer.getInstance().isVisible());
+        PhotoViewer.getInstance().closePhoto();
         tapPart(cell, "buttonRects", 3);
         waitFor(() -> shows(activity.getString(app.rbmain.a.R.string.PhotoSavedHint)));
     }
