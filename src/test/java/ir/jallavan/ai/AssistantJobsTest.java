@@ -34,6 +34,7 @@ import org.melriria.messenger.MessageObject;
 import org.melriria.messenger.NotificationCenter;
 import org.melriria.ui.ActionBar.ActionBar;
 import org.melriria.ui.Cells.AiChatMessageCell;
+import org.melriria.ui.Cells.AiTextSelectionHelper;
 import org.melriria.ui.Components.AiEnterView;
 import org.melriria.ui.Components.EditTextBoldCursor;
 import org.melriria.ui.LaunchActivity;
@@ -388,5 +389,20 @@ public class AssistantJobsTest {
         click("پشتیبانی");
         send("where is my order");
         waitFor(() -> ended("Support ticket") && answer("where is my order") != null);
+
+        // a long press selects the answer's text, whose menu copies it
+        AiChatMessageCell support = answer("where is my order");
+        Screen.tap(support, (int) field(support, "textX") + 20, (int) field(support, "textY") + 60, 700);
+        View overlay = find(AiTextSelectionHelper.TextSelectionOverlay.class);
+        Field copy = AiTextSelectionHelper.TextSelectionOverlay.class.getDeclaredField("copyRect");
+        copy.setAccessible(true);
+        RectF copyRect = (RectF) copy.get(overlay);
+        waitFor(() -> {
+            overlay.draw(new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888)));
+            return !copyRect.isEmpty();
+        });
+        Screen.tap(overlay, copyRect.centerX(), copyRect.centerY(), 0);
+        assertTrue(clipboard().contains("You asked (Home): where is my order"));
+        waitFor(() -> shows(activity.getString(app.rbmain.a.R.string.TextCopied)));
     }
 }
