@@ -188,6 +188,7 @@ public class AssistantJobsTest {
 
         send("hello there assistant");
         waitFor(() -> ended("words: 3"));
+        waitFor(() -> !shows(prompt));
         assertTrue(answer("You asked (Home): hello there assistant") != null);
         AiController controller = AccountInstance.getInstance(0).getAiController();
         assertEquals("hello there assistant", controller.getSessionObjects().get(0).title);
