@@ -4397,7 +4397,8 @@ public class AiActivity extends RubinoBaseFragment implements NotificationCenter
         int count = chatListView.getChildCount();
         for (int a = 0; a < count; a++) {
             View view = chatListView.getChildAt(a);
-            if (view instanceof AiChatMessageCell) {
+            // the "loading older messages" row is a message cell without a message
+            if (view instanceof AiChatMessageCell && ((AiChatMessageCell) view).getMessageObject() != null) {
                 AiChatMessageCell cell = (AiChatMessageCell) view;
                 // Selection and check state are cleared on every visible cell, whether or not it
                 // is rebound.
