@@ -22,6 +22,7 @@ import java.io.IOException;
 
 import ir.velsavan.iptv.activity.MainTabFragment;
 import ir.velsavan.iptv.helper.AppPreferences;
+import standin.AiApiServer;
 import standin.MessengerApiServer;
 import standin.SocialApiServer;
 import testing.TestViews;
@@ -37,9 +38,12 @@ public class StartApp {
         System.setProperty("rubino.url", server.start(0));
         MessengerApiServer messengerServer = new MessengerApiServer();
         System.setProperty("api.urls", messengerServer.start(0));
+        AiApiServer aiServer = new AiApiServer();
+        System.setProperty("ai.api.url", aiServer.start(0));
         Result result = new JUnitCore().run(Boot.class);
         server.stop();
         messengerServer.stop();
+        aiServer.stop();
         result.getFailures().forEach(f -> System.err.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
@@ -49,13 +53,10 @@ public class StartApp {
     public static class Boot {
         @Test
         public void boot() throws InterruptedException {
-            LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
             // Sign-in is not part of the app: the account's auth comes from its stored settings.
             AppPreferences.getInstance(0).putString(AppPreferences.Key.auth1, "local-user");
-            ShadowLooper.idleMainLooper();
-            // the Home tab loads its video listing again, now as the signed-in account
+            LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
             MainTabFragment main = (MainTabFragment) activity.getLastFragment();
-            main.selectTab(MainTabFragment.TAB_HOME);
             TestViews.waitFor(() -> TestViews.shows(main.getTabFragment().screenView, "See all"));
             System.out.println("Screen: " + activity.getLastFragment().getClass().getSimpleName());
             View screen = activity.getWindow().getDecorView();

@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
-import android.os.Environment;
 import android.text.Layout;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -25,6 +24,7 @@ import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -34,15 +34,17 @@ import org.melriria.messenger.MessageObject;
 import org.melriria.messenger.NotificationCenter;
 import org.melriria.ui.ActionBar.ActionBar;
 import org.melriria.ui.Cells.AiChatMessageCell;
+import org.melriria.ui.Cells.AiTextSelectionHelper;
 import org.melriria.ui.Components.AiEnterView;
 import org.melriria.ui.Components.EditTextBoldCursor;
 import org.melriria.ui.LaunchActivity;
+import org.melriria.ui.PhotoViewer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Base64;
 import java.util.List;
@@ -65,6 +67,7 @@ public class AssistantJobsTest {
 
     private static final String AUTH = "assistant-user";
     private static AiApiServer server;
+    private ActivityController<LaunchActivity> launch;
     private LaunchActivity activity;
 
     @BeforeClass
@@ -78,13 +81,27 @@ public class AssistantJobsTest {
         server.stop();
     }
 
+    @After
+    public void closeScreen() {
+        // the assistant's screen stops listening when it closes; the next test boots anew
+        if (activity.getLastFragment() instanceof AiActivity) {
+            activity.getLastFragment().finishFragment();
+        }
+        launch.pause().stop().destroy();
+    }
+
     /** Boots the program signed in, waits for the assistant's entry and taps it. */
     private void open() throws Exception {
         AppPreferences.getInstance(0).putString(AppPreferences.Key.auth1, AUTH);
-        activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        launch = Robolectric.buildActivity(LaunchActivity.class).setup();
+        activity = launch.get();
         waitFor(() -> find(v -> "AI assistant".equals(v.getContentDescription())) != null);
         find(v -> "AI assistant".equals(v.getContentDescription())).performClick();
         assertTrue(activity.getLastFragment() instanceof AiActivity);
+        // the welcome and the drawer's first page arrive before the user types
+        waitFor(() -> shows("What is new in Home?") || shows("Suggest something to watch"));
+        long sent = System.currentTimeMillis();
+        waitFor(() -> System.currentTimeMillis() - sent > 300);
     }
 
     private static void send(String prompt) {
@@ -163,13 +180,15 @@ public class AssistantJobsTest {
     @Test
     public void entryOpensWelcomeThenASendStreamsTheAnswerIntoANewSession() throws Exception {
         open();
-        waitFor(() -> shows("What is new in Home?"));
-        View card = (View) Screen.text("What is new in Home?").getParent();
+        android.widget.TextView suggestion = find(v -> v instanceof android.widget.TextView && v.getParent().getClass().getSimpleName().equals("PromptView"));
+        String prompt = suggestion.getText().toString();
+        View card = (View) suggestion.getParent();
         Screen.tapChild((ViewGroup) card.getParent(), card, 0);
-        waitFor(() -> find(AiEnterView.class).getEditField().getText().toString().equals("What is new in Home?"));
+        waitFor(() -> find(AiEnterView.class).getEditField().getText().toString().equals(prompt));
 
         send("hello there assistant");
         waitFor(() -> ended("words: 3"));
+        waitFor(() -> !shows(prompt));
         assertTrue(answer("You asked (Home): hello there assistant") != null);
         AiController controller = AccountInstance.getInstance(0).getAiController();
         assertEquals("hello there assistant", controller.getSessionObjects().get(0).title);
@@ -192,7 +211,7 @@ public class AssistantJobsTest {
         waitFor(() -> ended("You asked (Home): second one") && answer("first question here") == null);
 
         openDrawer();
-        assertTrue(row("first question here") != null && row("second one") != null);
+        waitFor(() -> row("first question here") != null && row("second one") != null);
         ((EditText) find(v -> v instanceof EditText && v.getParent() instanceof SearchView)).setText("FIRST");
         waitFor(() -> row("second one") == null && row("first question here") != null);
         View first = row("first question here");
@@ -297,14 +316,25 @@ public class AssistantJobsTest {
         find(v -> "Tools".equals(v.getContentDescription())).performClick();
         waitFor(() -> shows("تولید تصویر"));
         click("تولید تصویر");
+        waitFor(() -> shows("انتخاب استایل"));
+        click("انتخاب استایل");
+        waitFor(() -> shows("Anime"));
+        click("Anime");
         send("a red fox");
-        waitFor(() -> ended("Image of a red fox"));
+        waitFor(() -> ended("Image of a red fox - Anime"));
         waitFor(() -> ((Ai_messages.Ai_imageGeneratedMessage) MessageObject.getAiMessage(answer("Image of a red fox").getMessageObject())).generatedPhotoSize != null
                 && ((List<?>) fieldOf(answer("Image of a red fox"), "buttons")).size() == 4);
         AiChatMessageCell cell = answer("Image of a red fox");
+        // the image opens in the viewer where it is drawn
+        waitFor(() -> {
+            cell.draw(new Canvas(Bitmap.createBitmap(cell.getWidth(), cell.getHeight(), Bitmap.Config.ARGB_8888)));
+            return cell.getPhotoImage().getImageX2() > cell.getPhotoImage().getImageX();
+        });
+        Screen.tap(cell, (int) field(cell, "contentX") + cell.getPhotoImage().getImageX() + 5, (int) field(cell, "mediaY") + cell.getPhotoImage().getImageY() + 5, 0);
+        waitFor(() -> PhotoViewer.getInstance().isVisible());
+        PhotoViewer.getInstance().closePhoto();
         tapPart(cell, "buttonRects", 3);
-        File saved = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), cell.getMessageObject().getId() + ".jpg");
-        waitFor(saved::exists);
+        waitFor(() -> shows(activity.getString(app.rbmain.a.R.string.PhotoSavedHint)));
     }
 
     private static Object fieldOf(AiChatMessageCell cell, String name) {
@@ -321,11 +351,15 @@ public class AssistantJobsTest {
         send("news from ref:chanA/5 and ref:chanB/7");
         waitFor(() -> ended("You asked (Home): news from") && answer("news from").getMessageObject().messageOwner.references != null);
         AiChatMessageCell cell = answer("news from");
-        cell.draw(new Canvas(Bitmap.createBitmap(cell.getWidth(), cell.getHeight(), Bitmap.Config.ARGB_8888)));
         Object pill = field(cell, "referencesLayout");
         Field bounds = pill.getClass().getDeclaredField("backgroundRect");
         bounds.setAccessible(true);
         RectF rect = (RectF) bounds.get(pill);
+        // the sources pill takes touches where it was drawn
+        waitFor(() -> {
+            cell.draw(new Canvas(Bitmap.createBitmap(cell.getWidth(), cell.getHeight(), Bitmap.Config.ARGB_8888)));
+            return !rect.isEmpty();
+        });
         Screen.tap(cell, (int) field(cell, "contentX") + rect.centerX(), (int) field(cell, "referencesY") + rect.centerY(), 0);
         waitFor(() -> shows("منابع"));
     }
@@ -356,5 +390,20 @@ public class AssistantJobsTest {
         click("پشتیبانی");
         send("where is my order");
         waitFor(() -> ended("Support ticket") && answer("where is my order") != null);
+
+        // a long press selects the answer's text, whose menu copies it
+        AiChatMessageCell support = answer("where is my order");
+        Screen.tap(support, (int) field(support, "textX") + 20, (int) field(support, "textY") + 60, 700);
+        View overlay = find(AiTextSelectionHelper.TextSelectionOverlay.class);
+        Field copy = AiTextSelectionHelper.TextSelectionOverlay.class.getDeclaredField("copyRect");
+        copy.setAccessible(true);
+        RectF copyRect = (RectF) copy.get(overlay);
+        waitFor(() -> {
+            overlay.draw(new Canvas(Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), Bitmap.Config.ARGB_8888)));
+            return !copyRect.isEmpty();
+        });
+        Screen.tap(overlay, copyRect.centerX(), copyRect.centerY(), 0);
+        assertTrue(clipboard().contains("You asked (Home): where is my order"));
+        waitFor(() -> shows(activity.getString(app.rbmain.a.R.string.TextCopied)));
     }
 }
