@@ -112,6 +112,8 @@ public class SocialApiServer {
         boolean deleted;
         final Set<String> likes = new LinkedHashSet<>();
         final Set<String> bookmarks = new LinkedHashSet<>();
+        /** Profiles that marked the post "not interested" or reported it: it is hidden from their lists. */
+        final Set<String> hiddenFor = new LinkedHashSet<>();
         final List<Comment> comments = new ArrayList<>();
         /** Collaborator profile id → Waiting/Accepted. */
         final Map<String, String> collaborators = new LinkedHashMap<>();
@@ -122,6 +124,8 @@ public class SocialApiServer {
         long date;
         boolean pinned, hidden;
         final Set<String> likes = new LinkedHashSet<>();
+        /** Profiles that reported the comment: it is left out of their comment lists. */
+        final Set<String> reportedBy = new LinkedHashSet<>();
     }
 
     private static class Story {
@@ -207,12 +211,14 @@ public class SocialApiServer {
         methods.put("getArchivedMyStories", this::getArchivedMyStories);
         methods.put("deleteStory", this::deleteStory);
         for (String m : new String[]{"addImpressionIds", "addUsageTime", "viewFeedData", "trackClientMetrics",
-                "setPostFeedback", "setProfileFeedback", "reportRecord"}) {
+                "setProfileFeedback"}) {
             methods.put(m, c -> {
                 telemetry.merge(m, 1, Integer::sum);
                 return new JsonObject();
             });
         }
+        methods.put("setPostFeedback", this::setPostFeedback);
+        methods.put("reportRecord", this::reportRecord);
     }
 
     /** Starts on the loopback address (port 0 = any free port) and returns the base URL, ending in '/'. */
@@ -1175,7 +1181,7 @@ public class SocialApiServer {
         List<JsonElement> parts = new ArrayList<>();
         for (Post post : newestFirst()) {
             boolean mine = post.ownerId.equals(c.me.id);
-            if ((mine || c.me.following.contains(post.ownerId)) && canSeePost(post, c.me)) {
+            if ((mine || c.me.following.contains(post.ownerId)) && canSeePost(post, c.me) && listed(post, c.me)) {
                 JsonObject part = new JsonObject();
                 part.addProperty("type", "Post");
                 part.add("post", postJson(post, c.me));
@@ -1197,7 +1203,7 @@ public class SocialApiServer {
             Profile owner = profiles.get(post.ownerId);
             String topic = str(c.in, "topic_id");
             boolean inTopic = topic == null || topic.isEmpty() || hashtags(post.caption).contains(topic);
-            if (inTopic && owner.status.equals("Public") && !owner.auth.equals(c.auth) && !c.me.following.contains(owner.id) && canSeePost(post, c.me)) {
+            if (inTopic && owner.status.equals("Public") && !owner.auth.equals(c.auth) && !c.me.following.contains(owner.id) && canSeePost(post, c.me) && listed(post, c.me)) {
                 list.add(postJson(post, c.me));
             }
         }
@@ -1337,7 +1343,7 @@ public class SocialApiServer {
         for (Post post : newestFirst()) {
             boolean related = post.ownerId.equals(main.ownerId) || !Collections.disjoint(tags, hashtags(post.caption))
                     || (main.type.equals("Reels") && post.type.equals("Reels"));
-            if (post != main && related && canSeePost(post, c.me)) {
+            if (post != main && related && canSeePost(post, c.me) && listed(post, c.me)) {
                 list.add(postJson(post, c.me));
             }
         }
@@ -1452,10 +1458,21 @@ public class SocialApiServer {
         JsonObject relation = new JsonObject();
         relation.addProperty("is_liked", viewer != null && post.likes.contains(viewer.id));
         relation.addProperty("is_bookmarked", viewer != null && post.bookmarks.contains(viewer.id));
-        relation.addProperty("is_hidden", false);
+        relation.addProperty("is_hidden", viewer != null && post.hiddenFor.contains(viewer.id));
         o.add("relation_status", relation);
-        o.add("top_likes", new JsonArray());
-        o.add("top_comments", new JsonArray());
+        // The newest likers and main comments the viewer may see; no top_likes key when none.
+        List<String> likers = new ArrayList<>(post.likes);
+        Collections.reverse(likers);
+        if (!likers.isEmpty()) {
+            o.add("top_likes", listOf(profileList(likers.subList(0, Math.min(3, likers.size())), viewer)));
+        }
+        List<JsonElement> comments = new ArrayList<>();
+        for (Comment comment : visibleComments(post, null)) {
+            if (viewer != null && canSeeComment(post, comment, viewer)) {
+                comments.add(0, commentJson(post, comment, viewer));
+            }
+        }
+        o.add("top_comments", listOf(comments.subList(0, Math.min(2, comments.size()))));
         o.addProperty("is_deleted", post.deleted);
         o.addProperty("can_boost", false);
         o.addProperty("has_post_link", false);
@@ -1473,7 +1490,7 @@ public class SocialApiServer {
             comments.sort((a, b) -> Boolean.compare(b.pinned, a.pinned));
         }
         for (Comment comment : comments) {
-            if (!comment.hidden || post.ownerId.equals(c.me.id) || comment.authorId.equals(c.me.id)) {
+            if (canSeeComment(post, comment, c.me)) {
                 list.add(commentJson(post, comment, c.me));
             }
         }
@@ -1517,8 +1534,12 @@ public class SocialApiServer {
     }
 
     private Comment comment(Call c) {
-        Post post = posts.get(str(c.in, "post_id"));
-        Comment comment = post == null || !canSeePost(post, c.me) ? null : findComment(post, str(c.in, "comment_id"));
+        return comment(c, str(c.in, "post_id"), str(c.in, "comment_id"));
+    }
+
+    private Comment comment(Call c, String postId, String commentId) {
+        Post post = posts.get(postId);
+        Comment comment = post == null || !canSeePost(post, c.me) ? null : findComment(post, commentId);
         if (comment == null) {
             throw invalid();
         }
@@ -1599,9 +1620,71 @@ public class SocialApiServer {
         status.addProperty("is_hidden", comment.hidden);
         o.add("comment_status", status);
         o.add("author", profileJson(profiles.get(comment.authorId), viewer));
-        o.add("top_replies", new JsonArray());
-        o.add("top_likes", new JsonArray());
+        // The first two replies the viewer may see, and up to three likers, the post's owner first.
+        List<JsonElement> topReplies = new ArrayList<>();
+        for (Comment reply : visibleComments(post, comment.id)) {
+            if (topReplies.size() < 2 && canSeeComment(post, reply, viewer)) {
+                topReplies.add(commentJson(post, reply, viewer));
+            }
+        }
+        o.add("top_replies", listOf(topReplies));
+        List<String> likers = new ArrayList<>(comment.likes);
+        if (likers.remove(post.ownerId)) {
+            likers.add(0, post.ownerId);
+        }
+        o.add("top_likes", listOf(profileList(likers.subList(0, Math.min(3, likers.size())), viewer)));
         return o;
+    }
+
+    // ---------------------------------------------------------------- post feedback and reports
+
+    /** Not interested hides the post from the sender's feed, explore and related lists; interested shows it again. */
+    private JsonObject setPostFeedback(Call c) {
+        Post post = post(c, c.in);
+        String action = String.valueOf(str(c.in, "action"));
+        if (action.equals("NotInterested")) {
+            post.hiddenFor.add(c.me.id);
+        } else if (action.equals("Interested")) {
+            post.hiddenFor.remove(c.me.id);
+        } else {
+            throw invalid();
+        }
+        return new JsonObject();
+    }
+
+    /**
+     * A reported post is hidden from the reporter's lists, a reported comment from the reporter's
+     * comment lists; reports of other records are counted.
+     */
+    private JsonObject reportRecord(Call c) {
+        String model = String.valueOf(str(c.in, "model"));
+        if (model.equals("Post")) {
+            JsonObject target = new JsonObject();
+            target.addProperty("post_id", str(c.in, "record_key"));
+            target.addProperty("post_profile_id", str(c.in, "post_profile_id"));
+            post(c, target).hiddenFor.add(c.me.id);
+        } else if (model.equals("Comment")) {
+            comment(c, str(c.in, "comment_post_id"), str(c.in, "record_key")).reportedBy.add(c.me.id);
+        } else {
+            telemetry.merge("reportRecord", 1, Integer::sum);
+        }
+        return new JsonObject();
+    }
+
+    /** Whether the post is listed to the viewer (not hidden by the viewer's feedback or report). */
+    private static boolean listed(Post post, Profile viewer) {
+        return !post.hiddenFor.contains(viewer.id);
+    }
+
+    /** A hidden comment shows only to the post's owner and its author; a reported one not to its reporter. */
+    private static boolean canSeeComment(Post post, Comment comment, Profile viewer) {
+        return (!comment.hidden || post.ownerId.equals(viewer.id) || comment.authorId.equals(viewer.id)) && !comment.reportedBy.contains(viewer.id);
+    }
+
+    private static JsonArray listOf(List<JsonElement> items) {
+        JsonArray array = new JsonArray();
+        items.forEach(array::add);
+        return array;
     }
 
     // ---------------------------------------------------------------- stories

@@ -26,6 +26,7 @@ import ir.velsavan.iptv.model.RubinoNewPostObject;
 import ir.velsavan.iptv.presenter.MainClickHandler;
 
 import org.melriria.messenger.LocaleController;
+import org.melriria.messenger.NotificationCenter;
 import org.melriria.ui.ActionBar.ActionBar;
 import org.melriria.ui.ActionBar.BackDrawable;
 import org.melriria.ui.ActionBar.BaseFragment;
@@ -35,7 +36,7 @@ import org.melriria.ui.Components.LayoutHelper;
 /**
  * A post with the posts related to it below, paged from the server as the list scrolls.
  */
-public class NewRubinoPostListActivity extends BaseFragment {
+public class NewRubinoPostListActivity extends BaseFragment implements NotificationCenter.NotificationCenterDelegate {
 
     /** Whether post videos play with sound; shared by every Rubino player. */
     public static boolean isSoundOn = false;
@@ -64,6 +65,61 @@ public class NewRubinoPostListActivity extends BaseFragment {
         this.fragmentName = "NewRubinoPostListActivity";
         if (post != null) {
             posts.add(post);
+        }
+    }
+
+    @Override
+    public boolean onFragmentCreate() {
+        getNotificationCenter().addObserver(this, NotificationCenter.rubinoLikePostChanged);
+        getNotificationCenter().addObserver(this, NotificationCenter.rubinoBookmarkPostChanged);
+        getNotificationCenter().addObserver(this, NotificationCenter.rubinoCommentCountChangeNew);
+        getNotificationCenter().addObserver(this, NotificationCenter.rubinoPostDeleted);
+        return super.onFragmentCreate();
+    }
+
+    @Override
+    public void onFragmentDestroy() {
+        getNotificationCenter().removeObserver(this, NotificationCenter.rubinoLikePostChanged);
+        getNotificationCenter().removeObserver(this, NotificationCenter.rubinoBookmarkPostChanged);
+        getNotificationCenter().removeObserver(this, NotificationCenter.rubinoCommentCountChangeNew);
+        getNotificationCenter().removeObserver(this, NotificationCenter.rubinoPostDeleted);
+        super.onFragmentDestroy();
+    }
+
+    /**
+     * The core changes the post objects in place (like, bookmark, comment count) and tells of it;
+     * the shown cell of that post redraws. A deleted or reported post leaves the list.
+     */
+    @Override
+    public void didReceivedNotification(int id, int account, Object... args) {
+        String postId = id == NotificationCenter.rubinoCommentCountChangeNew ? ((ir.jallavan.rubinonew.model.PostObject) args[0]).getId() : (String) args[0];
+        if (id == NotificationCenter.rubinoPostDeleted) {
+            for (int a = 0; a < posts.size(); a++) {
+                if (posts.get(a).getPost() != null && postId.equals(posts.get(a).getPost().getId())) {
+                    posts.remove(a);
+                    if (listAdapter != null) {
+                        listAdapter.notifyDataSetChanged();
+                    }
+                    break;
+                }
+            }
+            return;
+        }
+        for (int a = 0; listView != null && a < listView.getChildCount(); a++) {
+            View child = listView.getChildAt(a);
+            if (!(child instanceof NewPostCell) || ((NewPostCell) child).postObject == null || !postId.equals(((NewPostCell) child).postObject.getPost().getId())) {
+                continue;
+            }
+            NewPostCell cell = (NewPostCell) child;
+            if (id == NotificationCenter.rubinoLikePostChanged) {
+                cell.setLikeIcon(true);
+                cell.setLikeCount();
+            } else if (id == NotificationCenter.rubinoBookmarkPostChanged) {
+                cell.setBookmarkIcon(true);
+            } else {
+                cell.postObject.getPost().setPost_statistics(((ir.jallavan.rubinonew.model.PostObject) args[0]).getPost_statistics());
+                cell.setCommentCount();
+            }
         }
     }
 
@@ -206,7 +262,6 @@ public class NewRubinoPostListActivity extends BaseFragment {
             View view;
             if (viewType == 0) {
                 NewPostCell cell = new NewPostCell(context, parent, true, false, true, false, forceShowReelInPostUi);
-                cell.onCreateViewHolder(parent);
                 cell.setDelegate(new NewPostCell.PostCellDelegate() {
                     @Override
                     public void onLinkClick(RubinoNewPostObject postObject, Link link) {
