@@ -1435,9 +1435,10 @@ public class SocialApiServer {
         o.addProperty("create_date", post.date);
         o.addProperty("type", post.type);
         o.add("file_list", post.files.deepCopy());
-        if (post.shareToken != null) {
-            o.addProperty("share_url", baseUrl + "post/" + post.shareToken);
+        if (post.shareToken == null) {
+            post.shareToken = UUID.randomUUID().toString().replace("-", "").substring(0, 12);
         }
+        o.addProperty("share_url", baseUrl + "post/" + post.shareToken);
         JsonArray collaborators = new JsonArray();
         for (Map.Entry<String, String> e : post.collaborators.entrySet()) {
             JsonObject collaborator = new JsonObject();

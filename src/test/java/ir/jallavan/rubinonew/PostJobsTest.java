@@ -1,11 +1,14 @@
 package ir.jallavan.rubinonew;
 
+import static ir.jallavan.rubinonew.Screens.find;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static testing.TestViews.waitFor;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -15,9 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.melriria.ui.LaunchActivity;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import ir.velsavan.iptv.activity.MainTabFragment;
 import ir.velsavan.iptv.fragment.rubino.NewPostCell;
@@ -42,29 +42,8 @@ public class PostJobsTest {
         server.stop();
     }
 
-    static <T extends View> List<T> find(View root, Class<T> type) {
-        List<T> found = new ArrayList<>();
-        if (type.isInstance(root)) {
-            found.add(type.cast(root));
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                found.addAll(find(((ViewGroup) root).getChildAt(i), type));
-            }
-        }
-        return found;
-    }
-
-    /** V1, V10: a post opened from the profile grid shows in its list with its related posts; like and bookmark it. */
-    @Test
-    public void postFromProfileGridIsLikedAndBookmarkedInItsList() throws Exception {
-        LaunchActivity activity = PostFixture.boot("v1-owner");
-        MainTabFragment main = (MainTabFragment) activity.getLastFragment();
-        RubinoCore core = main.getRubinoCore();
-        PostFixture.createProfile(core, "v1_owner");
-        PostFixture.addPost(core, "older #sea");
-        PostFixture.addPost(core, "newest #sea");
-
+    /** Opens the first post of the social tab's profile grid; returns the post list screen's view. */
+    static View openFirstPostOfProfile(LaunchActivity activity, MainTabFragment main) throws InterruptedException {
         main.selectTab(MainTabFragment.TAB_SOCIAL);
         waitFor(() -> main.getTabFragment() != null && !find(main.getTabFragment().screenView, NewPostInGridCell.class).isEmpty()
                 && find(main.getTabFragment().screenView, NewPostInGridCell.class).get(0).photoVideoViews[0].currentPostObject != null);
@@ -72,6 +51,20 @@ public class PostJobsTest {
         waitFor(() -> activity.getLastFragment() instanceof NewRubinoPostListActivity);
         View list = activity.getLastFragment().screenView;
         waitFor(() -> !find(list, NewPostCell.class).isEmpty());
+        return list;
+    }
+
+    /** V1, V10: a post opened from the profile grid, with its related posts; like, bookmark, copy its link, delete it. */
+    @Test
+    public void postFromProfileGridIsLikedBookmarkedCopiedAndDeleted() throws Exception {
+        LaunchActivity activity = PostFixture.boot("v1-owner");
+        MainTabFragment main = (MainTabFragment) activity.getLastFragment();
+        RubinoCore core = main.getRubinoCore();
+        PostFixture.createProfile(core, "v1_owner");
+        PostFixture.addPost(core, "older #sea");
+        PostFixture.addPost(core, "newest #sea");
+
+        View list = openFirstPostOfProfile(activity, main);
         NewPostCell cell = find(list, NewPostCell.class).get(0);
         assertTrue(TestViews.shows(cell, "newest"));
         RecyclerView listView = find(list, RecyclerView.class).get(0);
@@ -81,8 +74,49 @@ public class PostJobsTest {
         listView.scrollToPosition(0);
 
         cell.likeImageView.performClick();
-        waitFor(() -> TestViews.shows(cell.likeCountTextView, "1"));
+        waitFor(() -> cell.likeCountTextView.isShown() && cell.likeImageView.isShowingFilledState);
+        assertEquals(1L, (long) cell.postObject.getPost().getPost_statistics().getLike_count());
         cell.bookmarkImageView.performClick();
         waitFor(() -> cell.bookmarkImageView.isShowingFilledState);
+
+        cell.menuImageView.performClick();
+        waitFor(() -> Screens.text(Screens.sheet(), "Copy link") != null);
+        Screens.tap(Screens.sheet(), "Copy link");
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        waitFor(() -> clipboard.hasPrimaryClip() && clipboard.getPrimaryClip().getItemAt(0).getText().toString().startsWith(server.getBaseUrl() + "post/"));
+
+        cell.menuImageView.performClick();
+        waitFor(() -> Screens.text(Screens.sheet(), "Delete") != null);
+        Screens.tap(Screens.sheet(), "Delete");
+        waitFor(() -> Screens.text(Screens.sheet(), "Delete this post?") != null);
+        Screens.tap(Screens.sheet(), "Delete");
+        waitFor(() -> !TestViews.shows(list, "newest"));
+        assertTrue(TestViews.shows(list, "older"));
+    }
+
+    /**
+     * Like and unlike again: the heart and the count follow each tap, and the server keeps the
+     * last one (the post read again shows it unliked with no likes).
+     */
+    @Test
+    public void likeToggledTwiceEndsUnlikedOnTheServer() throws Exception {
+        LaunchActivity activity = PostFixture.boot("toggle-owner");
+        MainTabFragment main = (MainTabFragment) activity.getLastFragment();
+        RubinoCore core = main.getRubinoCore();
+        PostFixture.createProfile(core, "toggle_owner");
+        PostFixture.addPost(core, "toggled");
+        NewPostCell cell = find(openFirstPostOfProfile(activity, main), NewPostCell.class).get(0);
+
+        cell.likeImageView.performClick();
+        waitFor(() -> cell.likeImageView.isShowingFilledState);
+        cell.likeImageView.performClick();
+        waitFor(() -> !cell.likeImageView.isShowingFilledState);
+        assertFalse(cell.likeCountTextView.isShown());
+        activity.onBackPressed();
+        waitFor(() -> activity.getLastFragment() == main);
+        View again = openFirstPostOfProfile(activity, main);
+        NewPostCell reread = find(again, NewPostCell.class).get(0);
+        assertFalse(reread.postObject.isLiked());
+        assertEquals(0L, (long) reread.postObject.getPost().getPost_statistics().getLike_count());
     }
 }
