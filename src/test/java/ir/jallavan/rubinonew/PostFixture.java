@@ -39,6 +39,12 @@ final class PostFixture {
         return activity;
     }
 
+    /** The core of a second signed-in account of the program (another person, for others' posts). */
+    static RubinoCore otherAccount(String auth) {
+        AppPreferences.getInstance(1).putString(AppPreferences.Key.auth1, auth);
+        return org.melriria.messenger.AccountInstance.getInstance(1).getRubinoCore();
+    }
+
     static void createProfile(RubinoCore core, String username) throws InterruptedException {
         CreateProfileInput input = new CreateProfileInput();
         input.setUsername(username);
@@ -48,7 +54,7 @@ final class PostFixture {
     }
 
     /** Uploads a small picture and adds a post of it (caption given), as the send-post pipeline does. */
-    static String addPost(RubinoCore core, String caption) throws InterruptedException {
+    static String addPost(RubinoCore core, String caption, String... collaborators) throws InterruptedException {
         Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xff3366cc);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -72,6 +78,9 @@ final class PostFixture {
         input.setType(PostTypeEnum.Simple);
         input.setWidth(8);
         input.setHeight(8);
+        if (collaborators.length > 0) {
+            input.setCollaborators(new ArrayList<>(java.util.Arrays.asList(collaborators)));
+        }
         core.addPost(profileId, input, listener(result));
         waitFor(() -> result.get() != null);
         return ((AddPostOutput) result.get()).getPost().getId();

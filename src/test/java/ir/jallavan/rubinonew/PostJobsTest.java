@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.melriria.ui.LaunchActivity;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import ir.velsavan.iptv.activity.MainTabFragment;
 import ir.velsavan.iptv.fragment.rubino.NewPostCell;
@@ -27,6 +28,7 @@ import standin.SocialApiServer;
 import testing.TestViews;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1600dp")
 public class PostJobsTest {
 
     private static SocialApiServer server;
@@ -54,7 +56,10 @@ public class PostJobsTest {
         return list;
     }
 
-    /** V1, V10: a post opened from the profile grid, with its related posts; like, bookmark, copy its link, delete it. */
+    /**
+     * V1, V2, V10: a post opened from the profile grid, with its related posts; like it and see
+     * who liked it, bookmark it, copy its link, delete it.
+     */
     @Test
     public void postFromProfileGridIsLikedBookmarkedCopiedAndDeleted() throws Exception {
         LaunchActivity activity = PostFixture.boot("v1-owner");
@@ -76,19 +81,22 @@ public class PostJobsTest {
         cell.likeImageView.performClick();
         waitFor(() -> cell.likeCountTextView.isShown() && cell.likeImageView.isShowingFilledState);
         assertEquals(1L, (long) cell.postObject.getPost().getPost_statistics().getLike_count());
+        cell.likeCountTextView.performClick();
+        waitFor(() -> Screens.sheet() != null && Screens.label(Screens.sheet(), "v1_owner") != null);
+        Screens.sheet().post(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog().dismiss());
         cell.bookmarkImageView.performClick();
         waitFor(() -> cell.bookmarkImageView.isShowingFilledState);
 
         cell.menuImageView.performClick();
-        waitFor(() -> Screens.text(Screens.sheet(), "Copy link") != null);
+        waitFor(() -> Screens.label(Screens.sheet(), "Copy link") != null);
         Screens.tap(Screens.sheet(), "Copy link");
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         waitFor(() -> clipboard.hasPrimaryClip() && clipboard.getPrimaryClip().getItemAt(0).getText().toString().startsWith(server.getBaseUrl() + "post/"));
 
         cell.menuImageView.performClick();
-        waitFor(() -> Screens.text(Screens.sheet(), "Delete") != null);
+        waitFor(() -> Screens.label(Screens.sheet(), "Delete") != null);
         Screens.tap(Screens.sheet(), "Delete");
-        waitFor(() -> Screens.text(Screens.sheet(), "Delete this post?") != null);
+        waitFor(() -> Screens.text(Screens.sheet(), "Delete this post?") != null && Screens.label(Screens.sheet(), "Delete") != null);
         Screens.tap(Screens.sheet(), "Delete");
         waitFor(() -> !TestViews.shows(list, "newest"));
         assertTrue(TestViews.shows(list, "older"));

@@ -31,8 +31,18 @@ final class Screens {
 
     /** The shown TextView holding the text, or null. */
     static TextView text(View root, String text) {
-        for (TextView view : find(root, TextView.class)) {
+        for (TextView view : root == null ? new ArrayList<TextView>() : find(root, TextView.class)) {
             if (view.isShown() && view.getText().toString().contains(text)) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    /** The shown, laid out TextView holding just the text, or null. */
+    static TextView label(View root, String text) {
+        for (TextView view : root == null ? new ArrayList<TextView>() : find(root, TextView.class)) {
+            if (view.isShown() && view.getHeight() > 0 && view.getText().toString().trim().equals(text)) {
                 return view;
             }
         }
@@ -41,12 +51,7 @@ final class Screens {
 
     /** Taps the view showing just the text: it, or the nearest ancestor that takes clicks. */
     static void tap(View root, String text) {
-        View view = null;
-        for (TextView candidate : find(root, TextView.class)) {
-            if (view == null && candidate.isShown() && candidate.getText().toString().trim().equals(text)) {
-                view = candidate;
-            }
-        }
+        View view = label(root, text);
         if (view == null) {
             throw new AssertionError("no view shows " + text);
         }

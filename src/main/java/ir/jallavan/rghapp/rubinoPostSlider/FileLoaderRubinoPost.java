@@ -14,7 +14,9 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
 
+import org.melriria.messenger.AndroidUtilities;
 import org.melriria.messenger.FileLog;
+import org.melriria.messenger.NotificationCenter;
 
 /**
  * Loads the media of post slides to their files on disk ({@link PhotoViewerObject#getDownloadFile()}),
@@ -24,6 +26,7 @@ public class FileLoaderRubinoPost {
 
     private static final SparseArray<FileLoaderRubinoPost> instances = new SparseArray<>();
 
+    private final int account;
     private final OkHttpClient client = new OkHttpClient();
     private final ConcurrentHashMap<String, Call> loading = new ConcurrentHashMap<>();
 
@@ -31,14 +34,21 @@ public class FileLoaderRubinoPost {
         synchronized (instances) {
             FileLoaderRubinoPost loader = instances.get(account);
             if (loader == null) {
-                loader = new FileLoaderRubinoPost();
+                loader = new FileLoaderRubinoPost(account);
                 instances.put(account, loader);
             }
             return loader;
         }
     }
 
-    /** Starts loading the slide's file unless it is on disk or already loading. */
+    private FileLoaderRubinoPost(int account) {
+        this.account = account;
+    }
+
+    /**
+     * Starts loading the slide's file unless it is on disk or already loading. Once the file is
+     * on disk, rubinoDownloadChanged is posted with the slide's file name.
+     */
     public void loadFile(PhotoViewerObject object) {
         if (object == null || object.filePath == null || object.checkIsFileExist()) {
             return;
@@ -64,6 +74,8 @@ public class FileLoaderRubinoPost {
                     }
                     if (!temp.renameTo(target)) {
                         temp.delete();
+                    } else {
+                        AndroidUtilities.runOnUIThread(() -> NotificationCenter.getInstance(account).postNotificationName(NotificationCenter.rubinoDownloadChanged, name));
                     }
                 }
             } catch (Exception e) {

@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import ir.velsavan.iptv.helper.GlideHelper;
 import ir.velsavan.iptv.model.RubinoNewPostObject;
 
+import org.melriria.messenger.UserConfig;
 import org.melriria.ui.ActionBar.Theme;
 import org.melriria.ui.Components.LayoutHelper;
 import org.melriria.ui.Components.VideoPlayer;
@@ -248,6 +249,10 @@ public class NewRubinoPhotoViewerCell extends FrameLayout {
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             PhotoViewerObject object = photos.get(position);
             PhotoViewerObject image = object.isVideo ? object.imageObject : object;
+            if (canAutoPlayAndDownload) {
+                // The slide's file on disk is what a story made of the post uses.
+                FileLoaderRubinoPost.getInstance(UserConfig.selectedAccount).loadFile(object);
+            }
             String path = null;
             if (image != null) {
                 path = image.checkIsFileExist() ? image.getDownloadFile().getPath() : image.filePath;

@@ -414,10 +414,12 @@ public class ApiRequestRubinoRx extends BaseController {
     };
 
     /**
-     * A URL is cacheable unless it contains the API URL that DataCenterManager reports.
+     * A URL is cacheable unless it contains the API URL that DataCenterManager reports; an unset
+     * (empty) one, which every URL contains, excludes none.
      */
     boolean canCache(String url) {
-        return !url.contains(DataCenterManager.getInstance().getApiUrl());
+        String apiUrl = DataCenterManager.getInstance().getApiUrl();
+        return apiUrl.isEmpty() || !url.contains(apiUrl);
     }
 
     /**

@@ -667,6 +667,22 @@ public class NewPostCell extends FrameLayout implements NotificationCenter.Notif
         textViewFollowReels.setOnClickListener(onFollowUnfollowClick);
         previewContainer.addView(sharePreview, LayoutHelper.createFrame(34, 34));
         previewContainer.setOnClickListener(onDirectClicked);
+        // Press and hold on the share button shows the recent chats; releasing over one sends
+        // the post there, a short tap opens the share sheet.
+        sharePreview.setDelegate(new RubinoSharePreview.Delegate() {
+            @Override
+            public void onClick() {
+                onDirectClicked.onClick(previewContainer);
+            }
+
+            @Override
+            public void onDialogSelected(long did) {
+                if (postObject != null) {
+                    getRubinoCore().sendPostMessage(did, postObject);
+                }
+            }
+        });
+        previewContainer.setOnTouchListener((view, event) -> sharePreview.processTouch((int) event.getRawX(), (int) event.getRawY(), event.getAction()));
         editCloseFriendLayoutPost.setOnClickListener(onEditCloseFriendClicked);
         editCloseFriendLayoutReels.setOnClickListener(onEditCloseFriendClicked);
     }

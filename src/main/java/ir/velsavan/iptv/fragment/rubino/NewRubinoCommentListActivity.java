@@ -35,6 +35,7 @@ import ir.velsavan.iptv.model.FragmentType;
 import ir.velsavan.iptv.model.RubinoNewPostObject;
 
 import org.melriria.messenger.AndroidUtilities;
+import org.melriria.messenger.ApplicationLoader;
 import org.melriria.messenger.LocaleController;
 import org.melriria.messenger.NotificationCenter;
 import org.melriria.ui.ActionBar.BaseFragment;
@@ -120,12 +121,14 @@ public class NewRubinoCommentListActivity extends BaseFragment implements Notifi
     @Override
     public boolean onFragmentCreate() {
         NotificationCenter.getInstance(currentAccount).addObserver(this, NotificationCenter.rubinoLikeCommentChanged);
+        NotificationCenter.getInstance(currentAccount).addObserver(this, NotificationCenter.rubinoPinCommentChanged);
         return super.onFragmentCreate();
     }
 
     @Override
     public void onFragmentDestroy() {
         NotificationCenter.getInstance(currentAccount).removeObserver(this, NotificationCenter.rubinoLikeCommentChanged);
+        NotificationCenter.getInstance(currentAccount).removeObserver(this, NotificationCenter.rubinoPinCommentChanged);
         super.onFragmentDestroy();
     }
 
@@ -133,6 +136,14 @@ public class NewRubinoCommentListActivity extends BaseFragment implements Notifi
     public void didReceivedNotification(int id, int account, Object... args) {
         if (id == NotificationCenter.rubinoLikeCommentChanged && listAdapter != null) {
             listAdapter.notifyDataSetChanged();
+        } else if (id == NotificationCenter.rubinoPinCommentChanged) {
+            // One comment of a post is pinned at a time.
+            for (RubinoPostCommentObject comment : comments) {
+                if (comment.getComment_status() != null) {
+                    comment.getComment_status().set_pinned(args[0].equals(comment.getId()) && Boolean.TRUE.equals(args[1]));
+                }
+            }
+            notifyList();
         }
     }
 
@@ -215,7 +226,8 @@ public class NewRubinoCommentListActivity extends BaseFragment implements Notifi
             return;
         }
         loading = true;
-        getRubinoCore().getPostComments(null, postId, postProfileId, nextStartId, null, new LoadListener<GetPostCommentsOutput>() {
+        // GetPostCommentsInput takes (post_profile_id, post_id) in that order, so the owner comes first.
+        getRubinoCore().getPostComments(null, postProfileId, postId, nextStartId, null, new LoadListener<GetPostCommentsOutput>() {
             @Override
             public void onDidLoad(GetPostCommentsOutput output) {
                 loading = false;
@@ -248,8 +260,9 @@ public class NewRubinoCommentListActivity extends BaseFragment implements Notifi
             return;
         }
         comment.setReplyLoading(true);
-        // RubinoCore hands its arguments on by position as start id, last seen id and parent id.
-        getRubinoCore().getCommentReplies(null, postId, postProfileId, comment.getMaxIdReply(), null, comment.getId(), new LoadListener<GetPostCommentsOutput>() {
+        // RubinoCore hands its arguments on by position as post owner, post id, start id, last seen
+        // id and parent id.
+        getRubinoCore().getCommentReplies(null, postProfileId, postId, comment.getMaxIdReply(), null, comment.getId(), new LoadListener<GetPostCommentsOutput>() {
             @Override
             public void onDidLoad(GetPostCommentsOutput output) {
                 comment.setReplyLoading(false);
@@ -340,6 +353,35 @@ public class NewRubinoCommentListActivity extends BaseFragment implements Notifi
         }, compositeDisposable);
     }
 
+    /** Pins or unpins a main comment (the post's owner), or removes a comment (its owner or author). */
+    private void commentAction(RubinoPostCommentObject parent, RubinoPostCommentObject comment, CommentAction action) {
+        getRubinoCore().postCommentsAction(comment, null, postId, action, trackId, new LoadListener<PostCommentActionOutput>() {
+            @Override
+            public void onDidLoad(PostCommentActionOutput output) {
+                if (action == CommentAction.Remove) {
+                    removeComment(parent, comment);
+                }
+            }
+
+            @Override
+            public void onError(Exception e) {
+                if (getContext() != null) {
+                    ToastiLikeSnack.showL(getContext(), LocaleController.getString(R.string.rubino_error));
+                }
+            }
+        }, compositeDisposable);
+    }
+
+    private void removeComment(RubinoPostCommentObject parent, RubinoPostCommentObject comment) {
+        if (parent != null) {
+            parent.getReplyArray().remove(comment);
+            parent.updateRows();
+        } else {
+            comments.remove(comment);
+        }
+        notifyList();
+    }
+
     private void notifyList() {
         if (listAdapter != null) {
             listAdapter.notifyDataSetChanged();
@@ -374,7 +416,26 @@ public class NewRubinoCommentListActivity extends BaseFragment implements Notifi
             NewCommentCell cell = new NewCommentCell(NewRubinoCommentListActivity.this, resourcesProvider);
             cell.setComment(postId, trackId, postProfileId, parent, comment, false);
             cell.setBackground(Theme.createRoundRectDrawable(AndroidUtilities.dp(12), getThemedColor(Theme.key_windowBackgroundWhite)));
-            container.addView(cell, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.CENTER, 16, 0, 16, 0));
+            LinearLayout column = new LinearLayout(context);
+            column.setOrientation(LinearLayout.VERTICAL);
+            column.addView(cell, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
+            LinearLayout actions = new LinearLayout(context);
+            actions.setBackground(Theme.createRoundRectDrawable(AndroidUtilities.dp(12), getThemedColor(Theme.key_windowBackgroundWhite)));
+            column.addView(actions, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, 0, 8, 0, 0));
+            String me = getRubinoCore().getMyCurrentProfileId();
+            boolean postOwner = me != null && me.equals(postProfileId);
+            boolean author = me != null && comment.getAuthor() != null && me.equals(comment.getAuthor().getId());
+            if (postOwner && parent == null) {
+                boolean pinned = comment.getComment_status() != null && Boolean.TRUE.equals(comment.getComment_status().is_pinned());
+                addAction(this, actions, pinned ? R.string.rubinoUnpinComment : R.string.rubinoPinComment, () -> commentAction(null, comment, pinned ? CommentAction.Unpin : CommentAction.Pin));
+            }
+            if (postOwner || author) {
+                addAction(this, actions, R.string.rubinoDeletePost, () -> commentAction(parent, comment, CommentAction.Remove));
+            }
+            if (!author) {
+                addAction(this, actions, R.string.rubinoReport, () -> ApplicationLoader.applicationActivity.getLastFragment().showDialog(RubinoBottomUpAlert.createReportComment(comment, postProfileId, currentAccount, () -> removeComment(parent, comment))));
+            }
+            container.addView(column, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.CENTER, 16, 0, 16, 0));
             setContentView(container);
             Window window = getWindow();
             if (window != null) {
@@ -382,6 +443,20 @@ public class NewRubinoCommentListActivity extends BaseFragment implements Notifi
                 window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             }
         }
+    }
+
+    private void addAction(Dialog dialog, LinearLayout actions, int textId, Runnable action) {
+        TextView textView = new TextView(actions.getContext());
+        textView.setText(LocaleController.getString(textId));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
+        textView.setGravity(Gravity.CENTER);
+        textView.setTextColor(getThemedColor(Theme.key_rubinoBlackColor));
+        textView.setPadding(0, AndroidUtilities.dp(12), 0, AndroidUtilities.dp(12));
+        textView.setOnClickListener(v -> {
+            dialog.dismiss();
+            action.run();
+        });
+        actions.addView(textView, LayoutHelper.createLinear(0, LayoutHelper.WRAP_CONTENT, 1f));
     }
 
     /**

@@ -74,6 +74,7 @@ public class NewRubinoPostListActivity extends BaseFragment implements Notificat
         getNotificationCenter().addObserver(this, NotificationCenter.rubinoBookmarkPostChanged);
         getNotificationCenter().addObserver(this, NotificationCenter.rubinoCommentCountChangeNew);
         getNotificationCenter().addObserver(this, NotificationCenter.rubinoPostDeleted);
+        getNotificationCenter().addObserver(this, NotificationCenter.rubinoRelationStatusChanged);
         return super.onFragmentCreate();
     }
 
@@ -83,15 +84,27 @@ public class NewRubinoPostListActivity extends BaseFragment implements Notificat
         getNotificationCenter().removeObserver(this, NotificationCenter.rubinoBookmarkPostChanged);
         getNotificationCenter().removeObserver(this, NotificationCenter.rubinoCommentCountChangeNew);
         getNotificationCenter().removeObserver(this, NotificationCenter.rubinoPostDeleted);
+        getNotificationCenter().removeObserver(this, NotificationCenter.rubinoRelationStatusChanged);
         super.onFragmentDestroy();
     }
 
     /**
      * The core changes the post objects in place (like, bookmark, comment count) and tells of it;
-     * the shown cell of that post redraws. A deleted or reported post leaves the list.
+     * the shown cell of that post redraws. A deleted or reported post leaves the list. A follow
+     * change redraws the follow button of the cells of that profile.
      */
     @Override
     public void didReceivedNotification(int id, int account, Object... args) {
+        if (id == NotificationCenter.rubinoRelationStatusChanged) {
+            for (int a = 0; listView != null && a < listView.getChildCount(); a++) {
+                View child = listView.getChildAt(a);
+                if (child instanceof NewPostCell && ((NewPostCell) child).postObject != null && ((NewPostCell) child).postObject.getProfileTryFromMap() != null
+                        && args[0].equals(((NewPostCell) child).postObject.getProfileTryFromMap().getId())) {
+                    ((NewPostCell) child).updateFollowView();
+                }
+            }
+            return;
+        }
         String postId = id == NotificationCenter.rubinoCommentCountChangeNew ? ((ir.jallavan.rubinonew.model.PostObject) args[0]).getId() : (String) args[0];
         if (id == NotificationCenter.rubinoPostDeleted) {
             for (int a = 0; a < posts.size(); a++) {
@@ -118,6 +131,7 @@ public class NewRubinoPostListActivity extends BaseFragment implements Notificat
                 cell.setBookmarkIcon(true);
             } else {
                 cell.postObject.getPost().setPost_statistics(((ir.jallavan.rubinonew.model.PostObject) args[0]).getPost_statistics());
+                cell.postObject.createCommentCountSpan();
                 cell.setCommentCount();
             }
         }

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 
 import app.rbmain.a.R;
 import ir.velsavan.iptv.model.Rubino;
+import ir.jallavan.rubinonew.model.RubinoPostCommentObject;
 import ir.velsavan.iptv.model.RubinoNewPostObject;
 
 import org.melriria.messenger.AccountInstance;
@@ -113,6 +114,22 @@ public class RubinoBottomUpAlert extends BottomSheet {
                 if (post != null && post.getPost() != null) {
                     AccountInstance.getInstance(account).getRubinoCore().reportPost(null, post.getPost().getId(), post.getProfileIDFromPost(), reasonId);
                 }
+            }));
+        }
+        alert.listAdapter.notifyDataSetChanged();
+        return alert;
+    }
+
+    /** The reasons to report a comment of the post of postProfileId; a chosen reason sends the report, then runs onReported. */
+    public static RubinoBottomUpAlert createReportComment(RubinoPostCommentObject comment, String postProfileId, int account, Runnable onReported) {
+        ArrayList<Rubino.AlertItem> items = new ArrayList<>();
+        RubinoBottomUpAlert alert = createRubinoDialogItems(LaunchActivity.getLastFragment2(), LocaleController.getString(R.string.rubinoReport), items);
+        for (int a = 0; a < REPORT_REASONS.length; a++) {
+            final int reasonId = a + 1;
+            items.add(new Rubino.AlertItem(LocaleController.getString(REPORT_REASONS[a]), 0, v -> {
+                alert.dismiss();
+                AccountInstance.getInstance(account).getRubinoCore().reportComment(null, comment, postProfileId, reasonId);
+                onReported.run();
             }));
         }
         alert.listAdapter.notifyDataSetChanged();

@@ -1,0 +1,89 @@
+package ir.jallavan.rubinonew;
+
+import static ir.jallavan.rubinonew.Screens.find;
+import static org.junit.Assert.assertTrue;
+import static testing.TestViews.waitFor;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.melriria.ui.LaunchActivity;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+import ir.jallavan.rghapp.rubinoPostSlider.PhotoViewerObject;
+import ir.jallavan.rubinonew.ui.RubinoSharePreview;
+import ir.jallavan.ui.ActionBar.NewRubinoSharePostDialog2;
+import ir.velsavan.iptv.activity.MainTabFragment;
+import ir.velsavan.iptv.fragment.AddStoryFragment;
+import ir.velsavan.iptv.fragment.rubino.NewPostCell;
+import standin.SocialApiServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1600dp")
+public class ShareJobsTest {
+
+    private static SocialApiServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new SocialApiServer();
+        System.setProperty("rubino.url", server.start(0));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private static void touch(NewPostCell cell, int action, long downTime) {
+        Rect rect = new Rect();
+        find(cell.previewContainer, RubinoSharePreview.class).get(0).getGlobalVisibleRect(rect);
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, rect.centerX(), rect.centerY(), 0);
+        cell.previewContainer.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /**
+     * V5, V4: a short tap on the share button (through the press-and-hold preview) opens the
+     * share sheet; it copies the post's link, and adds the post to a story once the slide shown
+     * is on disk.
+     */
+    @Test
+    public void shareButtonOpensTheSheetThatCopiesTheLinkAndAddsThePostToAStory() throws Exception {
+        LaunchActivity activity = PostFixture.boot("sharer");
+        MainTabFragment main = (MainTabFragment) activity.getLastFragment();
+        RubinoCore core = main.getRubinoCore();
+        PostFixture.createProfile(core, "sharer");
+        PostFixture.addPost(core, "worth sharing");
+        NewPostCell cell = find(PostJobsTest.openFirstPostOfProfile(activity, main), NewPostCell.class).get(0);
+        PhotoViewerObject slide = (PhotoViewerObject) cell.postObject.getPhotoSlideObject().getPhotos().get(0);
+        waitFor(slide::checkIsFileExist);
+
+        long downTime = SystemClock.uptimeMillis();
+        touch(cell, MotionEvent.ACTION_DOWN, downTime);
+        touch(cell, MotionEvent.ACTION_UP, downTime);
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof NewRubinoSharePostDialog2 && ShadowDialog.getLatestDialog().isShowing());
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+
+        waitFor(() -> Screens.label(Screens.sheet(), "Copy link") != null);
+        Screens.tap(Screens.sheet(), "Copy link");
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        waitFor(() -> clipboard.hasPrimaryClip() && clipboard.getPrimaryClip().getItemAt(0).getText().toString().startsWith(server.getBaseUrl() + "post/"));
+
+        Screens.tap(Screens.sheet(), "Add to story");
+        waitFor(() -> activity.getLastFragment() instanceof AddStoryFragment);
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+    }
+}
