@@ -25,7 +25,7 @@ import ir.jallavan.rubinonew.model.api.SendFileOutput;
 import ir.velsavan.iptv.helper.AppPreferences;
 import io.reactivex.disposables.CompositeDisposable;
 
-import static testing.TestViews.waitFor;
+import static ir.jallavan.rubinonew.Screens.waitFor;
 
 /** Boots the program signed in, with a profile of its own and posts made through the app's own calls. */
 final class PostFixture {

@@ -4,7 +4,7 @@ import static ir.jallavan.rubinonew.Screens.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static testing.TestViews.waitFor;
+import static ir.jallavan.rubinonew.Screens.waitFor;
 
 import android.content.ClipboardManager;
 import android.content.Context;

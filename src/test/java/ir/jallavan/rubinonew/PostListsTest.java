@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static testing.TestViews.waitFor;
+import static ir.jallavan.rubinonew.Screens.waitFor;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -22,6 +22,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import io.reactivex.Observable;
 import ir.jallavan.rubinonew.model.RubinoPostList;
+import ir.jallavan.rubinonew.model.api.FeedPart;
 import ir.jallavan.rubinonew.model.api.SearchPostUsageEnum;
 import ir.velsavan.iptv.activity.MainTabFragment;
 import ir.velsavan.iptv.model.RubinoNewPostObject;
@@ -52,8 +53,14 @@ public class PostListsTest {
             throw new AssertionError((Throwable) result.get());
         }
         List<String> captions = new ArrayList<>();
-        for (RubinoNewPostObject post : ((RubinoPostList) result.get()).getPosts()) {
+        RubinoPostList list = (RubinoPostList) result.get();
+        for (RubinoNewPostObject post : list.getPosts()) {
             captions.add(post.getPost().getCaption());
+        }
+        if (list.getFeedParts() != null) {
+            for (FeedPart part : list.getFeedParts()) {
+                captions.add(part.getConvertedPost().getPost().getCaption());
+            }
         }
         return captions;
     }

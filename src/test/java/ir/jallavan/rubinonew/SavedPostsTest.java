@@ -2,7 +2,7 @@ package ir.jallavan.rubinonew;
 
 import static ir.jallavan.rubinonew.Screens.find;
 import static org.junit.Assert.assertEquals;
-import static testing.TestViews.waitFor;
+import static ir.jallavan.rubinonew.Screens.waitFor;
 
 import android.view.View;
 

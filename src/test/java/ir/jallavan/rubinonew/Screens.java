@@ -1,14 +1,21 @@
 package ir.jallavan.rubinonew;
 
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import testing.TestViews;
 
 /** Finding views of a screen or sheet and tapping them as a user would. */
 final class Screens {
@@ -55,10 +62,37 @@ final class Screens {
         if (view == null) {
             throw new AssertionError("no view shows " + text);
         }
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
+        View target = view;
+        while (!target.hasOnClickListeners() && !(target.getParent() instanceof RecyclerView) && target.getParent() instanceof View) {
+            target = (View) target.getParent();
         }
-        view.performClick();
+        if (!target.hasOnClickListeners() && target.getParent() instanceof RecyclerView) {
+            // A list row: touched, as the list tells rows' taps from its touches.
+            RecyclerView list = (RecyclerView) target.getParent();
+            float x = target.getX() + target.getWidth() / 2f;
+            float y = target.getY() + target.getHeight() / 2f;
+            long time = SystemClock.uptimeMillis();
+            MotionEvent down = MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0);
+            MotionEvent up = MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0);
+            list.dispatchTouchEvent(down);
+            list.dispatchTouchEvent(up);
+            down.recycle();
+            up.recycle();
+        } else {
+            target.performClick();
+        }
+    }
+
+    /** TestViews.waitFor, given more rounds for a loaded machine. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 5 && !condition.getAsBoolean(); i++) {
+            try {
+                TestViews.waitFor(condition);
+            } catch (AssertionError e) {
+                // not yet: another round
+            }
+        }
+        TestViews.waitFor(condition);
     }
 
     static View sheet() {

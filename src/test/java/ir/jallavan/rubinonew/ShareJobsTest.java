@@ -2,7 +2,7 @@ package ir.jallavan.rubinonew;
 
 import static ir.jallavan.rubinonew.Screens.find;
 import static org.junit.Assert.assertTrue;
-import static testing.TestViews.waitFor;
+import static ir.jallavan.rubinonew.Screens.waitFor;
 
 import android.content.ClipboardManager;
 import android.content.Context;

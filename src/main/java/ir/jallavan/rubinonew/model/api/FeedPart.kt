@@ -6,7 +6,7 @@ import ir.velsavan.iptv.model.RubinoNewPostObject
 
 /**
  * convertedPost and convertedPostArray have no default and cannot be null, unlike the other
- * fields.
+ * fields. They are made on the client from post and suggested_posts, so the JSON reader skips them.
  */
 data class FeedPart(
     val type: FeedPartTypeEnum?,
@@ -15,6 +15,6 @@ data class FeedPart(
     val suggested_posts: ArrayList<PostObject>?,
     val part_id: String?,
 
-    var convertedPost: RubinoNewPostObject,
-    var convertedPostArray: ArrayList<RubinoNewPostObject>,
+    @Transient var convertedPost: RubinoNewPostObject,
+    @Transient var convertedPostArray: ArrayList<RubinoNewPostObject>,
 )
