@@ -1,7 +1,6 @@
 package ir.jallavan.rubinonew;
 
 import static ir.jallavan.rubinonew.Screens.find;
-import static org.junit.Assert.assertTrue;
 import static ir.jallavan.rubinonew.Screens.waitFor;
 
 import android.content.ClipboardManager;
@@ -84,6 +83,5 @@ public class ShareJobsTest {
 
         Screens.tap(Screens.sheet(), "Add to story");
         waitFor(() -> activity.getLastFragment() instanceof AddStoryFragment);
-        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
     }
 }

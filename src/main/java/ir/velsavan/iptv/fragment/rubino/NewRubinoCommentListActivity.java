@@ -45,7 +45,8 @@ import org.melriria.ui.Components.LayoutHelper;
 /**
  * The comments of a post, paged from the server, each with its replies, and a field to add a
  * comment or a reply. The post owner can hide and unhide others' comments. A long press on a
- * comment shows it alone over the screen. It runs as a screen or inside the comments sheet.
+ * comment shows it alone over the screen with its actions: pin (the post owner), delete (the post
+ * owner or the author) and report (others). It runs as a screen or inside the comments sheet.
  */
 public class NewRubinoCommentListActivity extends BaseFragment implements NotificationCenter.NotificationCenterDelegate {
 
