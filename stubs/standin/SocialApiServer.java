@@ -444,11 +444,14 @@ public class SocialApiServer {
         } else {
             throw invalid();
         }
-        JsonObject messageProfile = new JsonObject();
-        messageProfile.add("profile", profileJson(owner, c.me));
-        messageProfile.addProperty("status", owner.receiverAccepted ? "Accepted" : "Waiting");
         JsonObject out = new JsonObject();
-        out.add("message_profile", messageProfile);
+        // after Deny or Remove the owner has no receiver any more, so there is no message profile
+        if (action.equals("Accept")) {
+            JsonObject messageProfile = new JsonObject();
+            messageProfile.add("profile", profileJson(owner, c.me));
+            messageProfile.addProperty("status", "Accepted");
+            out.add("message_profile", messageProfile);
+        }
         return out;
     }
 
@@ -726,13 +729,21 @@ public class SocialApiServer {
         String text = str(c.in, "search_text");
         String q = text == null ? "" : text.toLowerCase(Locale.ROOT).replace("@", "");
         List<JsonElement> found = new ArrayList<>();
+        String usage = String.valueOf(str(c.in, "usage"));
+        JsonArray disabled = new JsonArray();
         for (Profile p : profiles.values()) {
             boolean match = p.username.contains(q) || (p.name != null && p.name.toLowerCase(Locale.ROOT).contains(q));
             if (match && !p.blocked.contains(c.me.id)) {
                 found.add(profileJson(p, c.me));
+                // an admin is another account's profile; a message receiver is another profile than me
+                if (usage.equals("AddAdmin") && p.auth.equals(c.auth) || usage.equals("MessageReceiver") && p == c.me) {
+                    disabled.add(p.id);
+                }
             }
         }
-        return page(found, c.in, "profiles");
+        JsonObject out = page(found, c.in, "profiles");
+        out.add("disabled_profile_ids", disabled);
+        return out;
     }
 
     private JsonObject profileAction(Call c) {
@@ -881,7 +892,7 @@ public class SocialApiServer {
         }
         for (Map.Entry<String, JsonElement> e : settings.entrySet()) {
             if (e.getKey().equals("message_receiver_profile_id") && !e.getValue().isJsonNull()
-                    && !profiles.containsKey(e.getValue().getAsString())) {
+                    && !e.getValue().getAsString().isEmpty() && !profiles.containsKey(e.getValue().getAsString())) {
                 throw invalid();
             }
             if (e.getKey().equals("message_receiver_profile_id")) {

@@ -412,6 +412,10 @@ public class RubinoSelectAdminListActivity extends BaseFragment {
                     // Every edit, including clearing, goes through search(). Whether a request is
                     // actually sent depends on searching.
                     checkClearButton();
+                    // enter the search state before the first typed text is searched
+                    if (s.length() > 0) {
+                        updateCancelView(true);
+                    }
                     search(String.valueOf(s));
                 }
 

@@ -8,7 +8,6 @@ import static testing.TestViews.shows;
 import static testing.TestViews.tap;
 import static testing.TestViews.waitFor;
 
-import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -16,27 +15,21 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.melriria.ui.ActionBar.BaseFragment;
 import org.melriria.ui.Cells.TextCheckCell;
 import org.melriria.ui.LaunchActivity;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ir.jallavan.rubinonew.RubinoCore;
-import ir.jallavan.rubinonew.model.api.CreateProfileInput;
 import ir.jallavan.rubinonew.model.api.PrivacyContactsEnum;
 import ir.jallavan.rubinonew.model.api.RubinoMutedNotifEnum;
 import ir.jallavan.rubinonew.model.api.StoryAllowReplyEnum;
 import ir.jallavan.rubinonew.ui.RubinoCloseFriendsListActivity;
 import ir.jallavan.rubinonew.ui.RubinoTextSettingsCell;
-import ir.velsavan.iptv.activity.MainTabFragment;
 import ir.velsavan.iptv.fragment.RubinoBookmarkedPostsActivity;
 import ir.velsavan.iptv.fragment.messanger.NewRubinoSettingsActivity;
 import ir.velsavan.iptv.fragment.messanger.RubinoStorySettingsActivity;
-import ir.velsavan.iptv.helper.AppPreferences;
 import standin.SocialApiServer;
 
 /** P7–P10: the settings hub, notification mutes, hidden counts and story replies, against the stand-in. */
@@ -65,23 +58,15 @@ public class SettingsJobsTest {
 
     /** Boots the program as a signed-in account with one page, and opens that page's settings hub. */
     private View openSettings(String auth) throws Exception {
-        activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-        AppPreferences.getInstance(0).putString(AppPreferences.Key.auth1, auth);
-        MainTabFragment main = (MainTabFragment) activity.getLastFragment();
-        main.selectTab(MainTabFragment.TAB_SOCIAL);
-        core = main.getRubinoCore();
-        CreateProfileInput input = new CreateProfileInput();
-        input.setUsername(auth.replace('-', '_'));
-        input.setName(auth);
-        core.createProfile(input, null);
-        waitFor(() -> main.getTabFragment() instanceof RubinoProfileActivity);
+        activity = Screens.boot(auth, auth.replace('-', '_'));
+        core = activity.getLastFragment().getRubinoCore();
         activity.presentFragment(new NewRubinoSettingsActivity(core.getMyCurrentProfile()));
         waitFor(() -> core.getProfileSettingsSharedPref() != null && shows(top(), "Tags"));
         return top();
     }
 
     private View top() {
-        return activity.getLastFragment().getFragmentView();
+        return Screens.top(activity);
     }
 
     /** The hub's row (not its section header) that shows the text. */
@@ -103,11 +88,6 @@ public class SettingsJobsTest {
         return (TextCheckCell) view;
     }
 
-    private static View dialog() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog.getWindow().getDecorView();
-    }
-
     /** One flow (the app keeps its state in statics): P7 hub rows, P8 mutes and their rollback, P9 hidden counts, P10 story replies. */
     @Test
     public void settingsHubAndTheSettingsItOpens() throws Exception {
@@ -120,8 +100,8 @@ public class SettingsJobsTest {
         assertTrue(activity.getLastFragment() instanceof RubinoCloseFriendsListActivity);
         activity.onBackPressed();
         tap(top(), "Direct");
-        tap(dialog(), "Nobody");
-        tap(dialog(), "Confirm");
+        tap(Screens.dialog(), "Nobody");
+        Screens.tapDialogButton("Confirm");
         // the stored settings are the server's answer
         waitFor(() -> core.getProfileSettingsSharedPref().getMessage_allowed() == PrivacyContactsEnum.NoOne);
         assertTrue(shows(top(), "Nobody"));
@@ -158,8 +138,8 @@ public class SettingsJobsTest {
         activity.presentFragment(new RubinoStorySettingsActivity());
         waitFor(() -> shows(top(), "Story replies"));
         tap(top(), "Story replies");
-        tap(dialog(), "Followers you follow back");
-        tap(dialog(), "Confirm");
+        tap(Screens.dialog(), "Followers you follow back");
+        Screens.tapDialogButton("Confirm");
         waitFor(() -> core.getProfileSettingsSharedPref().getStory_allow_reply() == StoryAllowReplyEnum.FollowersFollowBack);
         assertTrue(shows(top(), "Followers you follow back"));
     }
