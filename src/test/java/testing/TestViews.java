@@ -73,6 +73,8 @@ public final class TestViews {
 
     /** Taps the middle of the view as a finger would (down, then up, through its window), then runs the looper. */
     public static void tap(View view) {
+        // lay out what changed first, so the view is where it is shown
+        ShadowLooper.idleMainLooper();
         int[] at = new int[2];
         view.getLocationInWindow(at);
         float x = at[0] + view.getWidth() / 2f;

@@ -177,6 +177,7 @@ public class NewRubinoSettingsActivity extends BaseFragment implements Notificat
         }
         if (bookmarkRow < 0 && messageReceiverRow < 0 && messageOwnerRow < 0) {
             contentSectionRow = -1;
+            rowCount--;
         } else {
             // Spacer and divider follow a section only when at least one of its rows is shown.
             whiteSpace2 = rowCount++;
@@ -202,6 +203,7 @@ public class NewRubinoSettingsActivity extends BaseFragment implements Notificat
         }
         if (manageAdminsRow < 0 && blockedUsersRow < 0 && closeFriendsRow < 0) {
             usersSectionRow = -1;
+            rowCount--;
         } else {
             whiteSpace4 = rowCount++;
             grayDivider3 = rowCount++;

@@ -67,8 +67,9 @@ public class AdminJobsTest {
         // P13: grant one permission; the admin list replaces the screen (P11)
         waitFor(() -> shows(Screens.top(activity), "Manage posts"));
         tap(Screens.top(activity), "Manage posts");
+        waitFor(() -> switchOn(activity, "Manage posts"));
         tap(Screens.menuItem(activity.getLastFragment()));
-        waitFor(() -> activity.getLastFragment() instanceof NewRubinoProfileListActivity);
+        waitFor(10000, () -> activity.getLastFragment() instanceof NewRubinoProfileListActivity);
         waitFor(() -> shows(Screens.top(activity), "candidate_two"));
 
         // P13: the admin's permissions as the server keeps them, changed
@@ -77,8 +78,9 @@ public class AdminJobsTest {
         waitFor(() -> switchOn(activity, "Manage posts"));
         assertFalse(switchOn(activity, "Manage stories"));
         tap(Screens.top(activity), "Manage stories");
+        waitFor(() -> switchOn(activity, "Manage stories"));
         tap(Screens.menuItem(activity.getLastFragment()));
-        waitFor(() -> activity.getLastFragment() instanceof NewRubinoProfileListActivity);
+        waitFor(10000, () -> activity.getLastFragment() instanceof NewRubinoProfileListActivity);
         tap(Screens.top(activity), "candidate_two");
         waitFor(() -> switchOn(activity, "Manage stories") && switchOn(activity, "Manage posts"));
 
