@@ -1465,7 +1465,13 @@ public class SocialApiServer {
         relation.addProperty("is_bookmarked", viewer != null && post.bookmarks.contains(viewer.id));
         relation.addProperty("is_hidden", false);
         o.add("relation_status", relation);
-        o.add("top_likes", new JsonArray());
+        // the first likers, whom the post's "liked by" line names; none without likes
+        List<JsonElement> likers = profileList(post.likes, viewer);
+        if (!likers.isEmpty()) {
+            JsonArray topLikes = new JsonArray();
+            likers.subList(0, Math.min(3, likers.size())).forEach(topLikes::add);
+            o.add("top_likes", topLikes);
+        }
         o.add("top_comments", new JsonArray());
         o.addProperty("is_deleted", post.deleted);
         o.addProperty("can_boost", false);

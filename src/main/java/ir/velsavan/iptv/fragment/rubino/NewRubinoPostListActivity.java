@@ -206,7 +206,6 @@ public class NewRubinoPostListActivity extends BaseFragment {
             View view;
             if (viewType == 0) {
                 NewPostCell cell = new NewPostCell(context, parent, true, false, true, false, forceShowReelInPostUi);
-                cell.onCreateViewHolder(parent);
                 cell.setDelegate(new NewPostCell.PostCellDelegate() {
                     @Override
                     public void onLinkClick(RubinoNewPostObject postObject, Link link) {
