@@ -71,6 +71,7 @@ public class MessageJobsTest {
         // the other page accepts; then I remove it
         other.call("settingMessageOwnerAction", "{\"target_profile_id\":\"" + me + "\",\"action\":\"Accept\"}");
         openFromSettings("Messages");
+        waitFor(() -> ((ViewGroup) ((ViewGroup) top()).getChildAt(0)).getChildAt(0) instanceof RubinoProfileCell);
         RubinoProfileCell receiver = (RubinoProfileCell) ((ViewGroup) ((ViewGroup) top()).getChildAt(0)).getChildAt(0);
         waitFor(() -> receiver.imageViewTrashBin.isShown());
         tap(receiver.imageViewTrashBin);
