@@ -55,6 +55,9 @@ import syviRel.network.EncryptionHelper;
  * memberships, the push token and queued notifications (queueNotification, as the messenger's
  * backend adds them; getNotifications hands out those after "state") are kept per auth.
  * <p>
+ * Social screens: uploadAvatar makes uploaded file ids the auth's avatar (kept per auth);
+ * rubinoSearchHashTag finds the hashtags of the captions told to it by addCaption, by prefix.
+ * <p>
  * Pointing the app at it: {@code String url = new MessengerApiServer().start(0);} then store url
  * under key "api.url" of the SharedPreferences file "data_center" (DataCenterManager), or set the
  * system property "api.urls".
@@ -146,6 +149,9 @@ public class MessengerApiServer {
         methods.put("registerPushToken", this::registerPushToken);
         methods.put("getNotifications", this::getNotifications);
         makePeers();
+        // the social screens' calls: the messenger photo and the hashtag search
+        methods.put("uploadAvatar", this::uploadAvatar);
+        methods.put("rubinoSearchHashTag", this::rubinoSearchHashTag);
     }
 
     /** Starts on the loopback address (port 0 = any free port) and returns the base URL, ending in '/'. */
@@ -943,6 +949,87 @@ public class MessengerApiServer {
             }
         }
         return texts;
+    }
+
+    // ---------------------------------------------------------------- profile photo and hashtags
+
+    /** Auth → the avatars it set, the newest last. */
+    private final Map<String, List<JsonObject>> avatars = new HashMap<>();
+    /** Hashtag (lower case, without '#') → the number of captions that use it. */
+    private final Map<String, Integer> hashtagCounts = new LinkedHashMap<>();
+    private long lastAvatarId;
+
+    /**
+     * Makes the uploaded files (main_file_id and thumbnail_file_id, or video_file_id) the auth's new
+     * avatar, with a new avatar_id.
+     */
+    private JsonObject uploadAvatar(Call c) {
+        String main = str(c.in, "main_file_id");
+        String video = str(c.in, "video_file_id");
+        if (main == null && video == null) {
+            throw invalid();
+        }
+        JsonObject avatar = new JsonObject();
+        avatar.addProperty("avatar_id", String.valueOf(++lastAvatarId));
+        if (main != null) {
+            JsonObject file = new JsonObject();
+            file.addProperty("file_id", main);
+            avatar.add("main", file);
+            JsonObject thumbnail = new JsonObject();
+            thumbnail.addProperty("file_id", str(c.in, "thumbnail_file_id") != null ? str(c.in, "thumbnail_file_id") : main);
+            avatar.add("thumbnail", thumbnail);
+        }
+        if (video != null) {
+            JsonObject file = new JsonObject();
+            file.addProperty("file_id", video);
+            avatar.add("video", file);
+        }
+        avatars.computeIfAbsent(c.auth, a -> new ArrayList<>()).add(avatar);
+        JsonObject out = new JsonObject();
+        out.add("avatar", avatar);
+        return out;
+    }
+
+    /** The hashtags of the captions seen that start with content (without '#'), most used first, at most limit. */
+    private JsonObject rubinoSearchHashTag(Call c) {
+        String content = str(c.in, "content");
+        if (content == null || content.isEmpty()) {
+            throw invalid();
+        }
+        String prefix = content.toLowerCase(Locale.ROOT);
+        List<Map.Entry<String, Integer>> found = new ArrayList<>();
+        for (Map.Entry<String, Integer> e : hashtagCounts.entrySet()) {
+            if (e.getKey().startsWith(prefix)) {
+                found.add(e);
+            }
+        }
+        found.sort((a, b) -> b.getValue() - a.getValue());
+        int limit = c.in.has("limit") ? c.in.get("limit").getAsInt() : found.size();
+        JsonArray tags = new JsonArray();
+        for (Map.Entry<String, Integer> e : found.subList(0, Math.min(Math.max(limit, 0), found.size()))) {
+            JsonObject tag = new JsonObject();
+            tag.addProperty("content", e.getKey());
+            tag.addProperty("post_count", e.getValue());
+            tags.add(tag);
+        }
+        JsonObject out = new JsonObject();
+        out.add("hash_tags", tags);
+        return out;
+    }
+
+    /** Counts the hashtags of a posted caption (the social network tells the messenger's search of them). */
+    public synchronized void addCaption(String caption) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("#(\\w+)").matcher(caption);
+        while (m.find()) {
+            hashtagCounts.merge(m.group(1).toLowerCase(Locale.ROOT), 1, Integer::sum);
+        }
+    }
+
+    /** The main file id of the auth's current avatar, or null. */
+    public synchronized String getAvatarFileId(String auth) {
+        List<JsonObject> list = avatars.get(auth);
+        JsonObject main = list == null || list.isEmpty() ? null : obj(list.get(list.size() - 1), "main");
+        return str(main, "file_id");
     }
 
     // ---------------------------------------------------------------- helpers

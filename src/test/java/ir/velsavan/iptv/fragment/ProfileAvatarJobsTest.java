@@ -4,11 +4,13 @@ import static ir.velsavan.iptv.fragment.ProfileCreateJobsTest.click;
 import static ir.velsavan.iptv.fragment.ProfileCreateJobsTest.tappable;
 import static ir.velsavan.iptv.fragment.ProfilePageJobsTest.tapInDialog;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static testing.TestViews.waitFor;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -19,6 +21,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.melriria.messenger.MessagesController;
+import org.melriria.messenger.UserConfig;
 import org.melriria.ui.LaunchActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,26 +36,32 @@ import ir.jallavan.rubinonew.model.api.CreateProfileInput;
 import ir.velsavan.iptv.activity.MainTabFragment;
 import ir.velsavan.iptv.fragment.rubino.RubinoProfileActivity;
 import ir.velsavan.iptv.helper.AppPreferences;
+import standin.MessengerApiServer;
 import standin.SocialApiServer;
 
 /**
  * P5: a picked photo is uploaded (requestSendFile, sendFile) and set as the page's avatar; its
- * messenger half fails (no messenger API here) and offers a retry; then the avatar is removed.
+ * messenger photo fails while no messenger API is set and offers a retry, which sets it once the
+ * messenger stand-in is there; then the avatar is removed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileAvatarJobsTest {
 
     private static SocialApiServer server;
+    private static MessengerApiServer messenger;
 
     @BeforeClass
     public static void startServer() throws Exception {
         server = new SocialApiServer();
         System.setProperty("rubino.url", server.start(0));
+        messenger = new MessengerApiServer();
+        messenger.start(0);
     }
 
     @AfterClass
     public static void stopServer() {
         server.stop();
+        messenger.stop();
     }
 
     @Test
@@ -85,11 +95,16 @@ public class ProfileAvatarJobsTest {
         waitFor(() -> tappable(screen, "Save") != null && core.getMyCurrentProfile().getMain_avatar_url() != null);
         assertEquals(server.getBaseUrl() + "files/", core.getMyCurrentProfile().getMain_avatar_url().replaceAll("[^/]*$", ""));
 
-        // the messenger photo could not be set: Retry sends it again
+        // the messenger photo could not be set (no messenger API yet): Retry, with the API there, sets it
         waitFor(() -> tappable(screen, "Retry") != null);
+        activity.getSharedPreferences("data_center", Context.MODE_PRIVATE).edit().putString("api.url", messenger.getBaseUrl()).commit();
+        MessagesController.getInstance(0).getAllDialogs();
+        waitFor(() -> UserConfig.getInstance(0).getCurrentUser() != null);
         click(screen, "Retry");
-        waitFor(() -> tappable(screen, "Retry") == null);
-        waitFor(() -> tappable(screen, "Retry") != null);
+        String fileId = core.getMyCurrentProfile().getMain_avatar_url().replaceAll(".*/", "");
+        waitFor(() -> fileId.equals(messenger.getAvatarFileId("avatar-user")) && tappable(screen, "Retry") == null);
+        waitFor(() -> UserConfig.getInstance(0).getCurrentUser().photo != null);
+        assertNotEquals(0, UserConfig.getInstance(0).getCurrentUser().photo.photo_id);
 
         // Edit, Delete photo, confirm: the avatar is removed and Add shows again
         activity.getLastFragment().actionBar.findViewWithTag(1).performClick();
