@@ -2,6 +2,7 @@ package ir.jallavan.rubinonew.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static testing.TestViews.waitFor;
 
@@ -29,6 +30,7 @@ import java.io.File;
 import ir.jallavan.rubinonew.ui.cells.RubinoGalleryCell;
 import ir.velsavan.iptv.fragment.RubinoCameraAndGalleryFragment;
 import ir.velsavan.iptv.presenter.MainClickHandler;
+import standin.MessengerApiServer;
 import standin.SocialApiServer;
 import testing.SocialSession;
 import testing.TestMediaStore;
@@ -38,22 +40,27 @@ import testing.TestMediaStore;
 public class CreatePostJobsTest {
 
     private static SocialApiServer server;
+    private static MessengerApiServer messenger;
 
     @BeforeClass
     public static void startServer() throws Exception {
         server = new SocialApiServer();
         System.setProperty("rubino.url", server.start(0));
+        messenger = new MessengerApiServer();
+        System.setProperty("api.urls", messenger.start(0));
     }
 
     @AfterClass
     public static void stopServer() {
         server.stop();
+        messenger.stop();
     }
 
     /**
      * C1, C2, C5: the create screen offers its kinds; the post kind's camera opens the gallery,
      * whose picked photo goes to the composer; a place is added, too many hashtags are refused with
-     * the composer's message, and the shared post (uploaded, then added) shows on the profile's page.
+     * the composer's message, typing '#' and letters offers the hashtags in use and a tapped one goes
+     * into the caption, and the shared post (uploaded, then added) shows on the profile's page.
      */
     @Test
     public void photoPickedFromTheGalleryIsPostedWithItsPlace() throws Exception {
@@ -91,7 +98,16 @@ public class CreatePostJobsTest {
         session.tap("Share");
         assertEquals("You have reached the hashtag limit.", ShadowToast.getTextOfLatestToast());
         assertEquals(compose, session.top());
-        caption.setText("Sand and sun #beach");
+        messenger.addCaption("#beach day");
+        messenger.addCaption("#beauty of the #beach");
+        messenger.addCaption("#sun");
+        caption.setText("Sand and sun ");
+        caption.setSelection(caption.length());
+        caption.getText().append("#bea");
+        SocialSession.waitUntil(() -> SocialSession.find(compose.screenView, "#beauty") != null && SocialSession.find(compose.screenView, "#beach") != null);
+        assertNull(SocialSession.find(compose.screenView, "#sun"));
+        session.tap("#beach");
+        assertEquals("Sand and sun #beach", caption.getText().toString());
         session.tap("Share");
         SocialSession.waitUntil(() -> session.main.getTabFragment() != null && SocialSession.find(session.main.getTabFragment().screenView, NewPostInGridCell.class) != null);
         assertEquals(session.main, session.top());
