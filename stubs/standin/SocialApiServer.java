@@ -213,6 +213,10 @@ public class SocialApiServer {
                 return new JsonObject();
             });
         }
+        // stories, reels, metrics and search (Step 6)
+        methods.put("getMetricsConfig", c -> metricsConfig.deepCopy());
+        methods.put("searchLocation", this::searchLocation);
+        methods.put("reportRecord", this::reportRecord);
     }
 
     /** Starts on the loopback address (port 0 = any free port) and returns the base URL, ending in '/'. */
@@ -1183,6 +1187,7 @@ public class SocialApiServer {
                 parts.add(part);
             }
         }
+        parts.addAll(Math.min(parts.size(), 1), feedSuggestionParts(c));
         JsonObject in = c.in.deepCopy();
         if (num(in, "limit") <= 0) {
             in.addProperty("limit", 30);
@@ -1454,7 +1459,11 @@ public class SocialApiServer {
         relation.addProperty("is_bookmarked", viewer != null && post.bookmarks.contains(viewer.id));
         relation.addProperty("is_hidden", false);
         o.add("relation_status", relation);
-        o.add("top_likes", new JsonArray());
+        JsonArray topLikes = new JsonArray();
+        profileList(post.likes, viewer).stream().limit(3).forEach(topLikes::add);
+        if (topLikes.size() > 0) {
+            o.add("top_likes", topLikes);
+        }
         o.add("top_comments", new JsonArray());
         o.addProperty("is_deleted", post.deleted);
         o.addProperty("can_boost", false);
@@ -1645,7 +1654,8 @@ public class SocialApiServer {
         if (viewer == owner) {
             return true;
         }
-        return isLive(story) && canSeeContent(owner, viewer) && (!story.closeFriends || owner.closeFriends.contains(viewer.id));
+        return isLive(story) && canSeeContent(owner, viewer) && (!story.closeFriends || owner.closeFriends.contains(viewer.id))
+                && !reportedStories.getOrDefault(viewer.id, Collections.emptySet()).contains(story.id);
     }
 
     private List<Story> liveStories(Profile p, Profile viewer) {
@@ -1777,9 +1787,114 @@ public class SocialApiServer {
         o.add("story_settings", story.settings.deepCopy());
         JsonObject relation = new JsonObject();
         relation.addProperty("is_seen", viewer != null && story.viewers.contains(viewer.id));
+        // the app sends no story like (only replies and shares), so no story is ever liked
         relation.addProperty("is_liked", false);
         o.add("story_relation_status", relation);
         return o;
+    }
+
+    // ---------------------------------------------------------------- metrics, locations, reports (Step 6)
+
+    /** The client metrics config every account gets: tracking on, every load and upload metric sent. */
+    private final JsonObject metricsConfig = metricsConfig(true, 1f, 1f);
+    /** Places that posts and searches may name: {id, title, latitude, longitude}. */
+    private static final Object[][] PLACES = {
+            {"1", "City Library", 35.70, 51.40}, {"2", "Harbor Market", 27.18, 56.27},
+            {"3", "North Station", 35.76, 51.41}, {"4", "Old Town Square", 32.65, 51.67},
+            {"5", "Riverside Park", 38.08, 46.29}};
+    /** Reporting profile id → the stories it reported, which it no longer sees. */
+    private final Map<String, Set<String>> reportedStories = new HashMap<>();
+
+    private static JsonObject metricsConfig(boolean enable, float loadingChance, float uploadingChance) {
+        JsonObject chances = new JsonObject();
+        chances.addProperty("loading_file_chance", loadingChance);
+        chances.addProperty("uploading_file_chance", uploadingChance);
+        JsonObject config = new JsonObject();
+        config.addProperty("enable_tracking", enable);
+        config.add("chances", chances);
+        return config;
+    }
+
+    /** Changes the config getMetricsConfig hands out from now on. */
+    public synchronized void setMetricsConfig(boolean enable, float loadingChance, float uploadingChance) {
+        metricsConfig.entrySet().clear();
+        for (Map.Entry<String, JsonElement> e : metricsConfig(enable, loadingChance, uploadingChance).entrySet()) {
+            metricsConfig.add(e.getKey(), e.getValue());
+        }
+    }
+
+    /** Places whose title holds search_text, or all places nearest to search_location first. */
+    private JsonObject searchLocation(Call c) {
+        String text = str(c.in, "search_text");
+        JsonObject near = obj(c.in, "search_location");
+        List<Object[]> found = new ArrayList<>();
+        for (Object[] place : PLACES) {
+            if (text == null || text.isEmpty() || ((String) place[1]).toLowerCase(Locale.ROOT).contains(text.toLowerCase(Locale.ROOT))) {
+                found.add(place);
+            }
+        }
+        if (near != null && near.has("latitude") && near.has("longitude")) {
+            double lat = near.get("latitude").getAsDouble();
+            double lon = near.get("longitude").getAsDouble();
+            found.sort((a, b) -> Double.compare(Math.hypot((double) a[2] - lat, (double) a[3] - lon), Math.hypot((double) b[2] - lat, (double) b[3] - lon)));
+        }
+        List<JsonElement> list = new ArrayList<>();
+        for (Object[] place : found) {
+            JsonObject o = new JsonObject();
+            o.addProperty("id", (String) place[0]);
+            o.addProperty("title", (String) place[1]);
+            o.addProperty("latitude", (double) place[2]);
+            o.addProperty("longitude", (double) place[3]);
+            list.add(o);
+        }
+        JsonObject out = page(list, c.in, "locations");
+        if (!out.has("next_start_id")) {
+            out.add("next_start_id", JsonNull.INSTANCE);
+        }
+        return out;
+    }
+
+    /**
+     * The feed's suggestion parts: profiles followed by those I follow (as getSuggestedProfiles),
+     * and the newest reels of profiles I don't follow; a part only when it has items.
+     */
+    private List<JsonElement> feedSuggestionParts(Call c) {
+        List<JsonElement> parts = new ArrayList<>();
+        JsonArray suggestedProfiles = getSuggestedProfiles(c).getAsJsonArray("suggested_profiles");
+        if (suggestedProfiles.size() > 0) {
+            JsonObject part = new JsonObject();
+            part.addProperty("type", "SuggestedProfile");
+            part.add("suggested_profiles", suggestedProfiles);
+            part.addProperty("part_id", "profiles");
+            parts.add(part);
+        }
+        JsonArray reels = new JsonArray();
+        for (Post post : newestFirst()) {
+            if ("Reels".equals(post.type) && !post.ownerId.equals(c.me.id) && !c.me.following.contains(post.ownerId) && canSeePost(post, c.me)) {
+                reels.add(postJson(post, c.me));
+            }
+        }
+        if (reels.size() > 0) {
+            JsonObject part = new JsonObject();
+            part.addProperty("type", "SuggestedReelsPost");
+            part.add("suggested_posts", reels);
+            part.addProperty("part_id", "reels");
+            parts.add(part);
+        }
+        return parts;
+    }
+
+    /** Records a report; a reported story is no longer shown to the profile that reported it. */
+    private JsonObject reportRecord(Call c) {
+        telemetry.merge("reportRecord", 1, Integer::sum);
+        if ("Story".equals(str(c.in, "model"))) {
+            Story story = stories.get(str(c.in, "record_key"));
+            if (story == null || !canSeeStory(story, c.me)) {
+                throw invalid();
+            }
+            reportedStories.computeIfAbsent(c.me.id, k -> new LinkedHashSet<>()).add(story.id);
+        }
+        return new JsonObject();
     }
 
     // ---------------------------------------------------------------- helpers

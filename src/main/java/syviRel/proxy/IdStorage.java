@@ -1,5 +1,6 @@
 package syviRel.proxy;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -109,6 +110,14 @@ public class IdStorage {
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
             db.execSQL("DROP TABLE IF EXISTS rubino_files");
             onCreate(db);
+        }
+
+        /** Records a loaded story file (a name in the cache folder) and when (seconds) it expires. */
+        public synchronized void addRubinoFile(String name, long expireTime) {
+            ContentValues values = new ContentValues();
+            values.put("name", name);
+            values.put("expire_time", expireTime);
+            getWritableDatabase().insertWithOnConflict("rubino_files", null, values, SQLiteDatabase.CONFLICT_REPLACE);
         }
 
         /** Removes the expired entries and returns their file names. */

@@ -200,6 +200,7 @@ public class RubinoCore extends BaseController {
                         getProfileUtils(currentProfileId).addToProfileMap(profile);
                     }
                 }
+                RubinoMetricsConfig.ensureFetched(currentAccount);
 
             }
 

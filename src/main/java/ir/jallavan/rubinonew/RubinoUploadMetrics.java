@@ -180,7 +180,7 @@ public final class RubinoUploadMetrics {
 
     /** Stage advance. Closes the previous bucket and opens the next. */
     public static void onStage(int account, RubinoDraftManager.RubinoSendingPost.SendingStatus stage) {
-        Session s = sessions.get(account);
+        Session s = sessionOf(account);
         if (s == null || stage == null) {
             return;
         }
@@ -247,7 +247,7 @@ public final class RubinoUploadMetrics {
 
     /** Progress tick; keeps the watchdog from flagging a stall. */
     public static void onProgress(int account) {
-        Session s = sessions.get(account);
+        Session s = sessionOf(account);
         if (s == null) {
             return;
         }
@@ -258,7 +258,7 @@ public final class RubinoUploadMetrics {
 
     /** Marks the session as using a streaming upload. */
     public static void onStreamingUpload(int account) {
-        Session s = sessions.get(account);
+        Session s = sessionOf(account);
         if (s != null) {
             synchronized (s) {
                 s.streamingUpload = true;
@@ -326,7 +326,7 @@ public final class RubinoUploadMetrics {
     }
 
     private static void attribute(int account, String type, String detail) {
-        Session s = sessions.get(account);
+        Session s = sessionOf(account);
         if (s == null) {
             return;
         }
@@ -383,7 +383,7 @@ public final class RubinoUploadMetrics {
 
     /** publish_post success: push outcome now; ui_clear_ms completes on the observer hook. */
     public static void onPublishSuccess(int account) {
-        Session s = sessions.get(account);
+        Session s = sessionOf(account);
         if (s == null) {
             return;
         }
@@ -404,7 +404,7 @@ public final class RubinoUploadMetrics {
             // sent below with ui_clear_ms null.
             s.awaitingUiClear = foreground;
         }
-        clearAttempts(account);
+        clearAttempts(s.rnd);
         if (!foreground) {
             finishAndRecord(s); // background: no UI clear to wait for — send now
             return;
@@ -412,7 +412,7 @@ public final class RubinoUploadMetrics {
         // In the foreground keep the session alive so the observer hook can complete
         // ui_clear_ms; if it has not done so within 5s, record a UI desync.
         AndroidUtilities.runOnUIThread(() -> {
-            Session ui = sessions.get(account);
+            Session ui = sessionOf(account);
             if (ui != null && ui.awaitingUiClear) {
                 synchronized (ui) {
                     ui.awaitingUiClear = false;
@@ -434,7 +434,7 @@ public final class RubinoUploadMetrics {
     }
 
     private static void fail(int account, RubinoDraftManager.RubinoSendingPost.SendingStatus stage, String errorString, boolean fromUpload) {
-        Session s = sessions.get(account);
+        Session s = sessionOf(account);
         if (s == null) {
             return;
         }
@@ -459,7 +459,7 @@ public final class RubinoUploadMetrics {
 
     /** Cancel: Cancelled finalization. If success raced ahead, demote it to desync instead. */
     public static void onCancel(int account) {
-        Session s = sessions.get(account);
+        Session s = sessionOf(account);
         if (s == null) {
             return;
         }
@@ -484,7 +484,7 @@ public final class RubinoUploadMetrics {
             }
         }
         // Cancel ends the retry series, so a later start for this rnd counts from 1 again.
-        clearAttempts(account);
+        clearAttempts(s.rnd);
         finishAndRecord(s);
     }
 
@@ -589,6 +589,16 @@ public final class RubinoUploadMetrics {
             }
         }
         finishAndRecord(s);
+    }
+
+    /** The running session of the account (sessions are kept by rnd; the hooks name the account). */
+    private static Session sessionOf(int account) {
+        for (Session s : sessions.values()) {
+            if (s.account == account) {
+                return s;
+            }
+        }
+        return null;
     }
 
     private static void clearAttempts(int rnd) {

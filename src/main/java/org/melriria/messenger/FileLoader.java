@@ -118,7 +118,7 @@ public class FileLoader extends BaseController {
      * Downloads the url into the cache folder under fileName (unless it is there already) and
      * gives the file to onDone on a background thread; null when the download failed or was cancelled.
      */
-    void loadFile(String url, String fileName, Consumer<File> onDone) {
+    public void loadFile(String url, String fileName, Consumer<File> onDone) {
         File target = new File(getDirectory(MEDIA_DIR_CACHE), fileName);
         if (target.exists()) {
             onDone.accept(target);

@@ -3,12 +3,16 @@ package ir.jallavan.rghapp.components;
 import android.content.Context;
 
 import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.DefaultDataSource;
 import com.google.android.exoplayer2.upstream.TransferListener;
 
+import ir.jallavan.rghapp.rubinoPostSlider.RubinoDownloadStats;
+
 /**
  * Makes player data sources that read local files, assets and content URIs themselves and hand
- * network addresses to the given upstream factory, reporting transfers to the listener.
+ * network addresses to the given upstream factory, reporting transfers to the listener and the
+ * bytes read from the network per file to {@link RubinoDownloadStats}.
  */
 public class ExtendedDefaultDataSourceFactory implements DataSource.Factory {
 
@@ -28,6 +32,28 @@ public class ExtendedDefaultDataSourceFactory implements DataSource.Factory {
         if (listener != null) {
             dataSource.addTransferListener(listener);
         }
+        dataSource.addTransferListener(DOWNLOAD_STATS);
         return dataSource;
     }
+
+    private static final TransferListener DOWNLOAD_STATS = new TransferListener() {
+        @Override
+        public void onTransferInitializing(DataSource source, DataSpec dataSpec, boolean isNetwork) {
+        }
+
+        @Override
+        public void onTransferStart(DataSource source, DataSpec dataSpec, boolean isNetwork) {
+        }
+
+        @Override
+        public void onBytesTransferred(DataSource source, DataSpec dataSpec, boolean isNetwork, int bytesTransferred) {
+            if (isNetwork) {
+                RubinoDownloadStats.recordVideoChunk(dataSpec.uri.toString(), bytesTransferred);
+            }
+        }
+
+        @Override
+        public void onTransferEnd(DataSource source, DataSpec dataSpec, boolean isNetwork) {
+        }
+    };
 }

@@ -55,7 +55,7 @@ import org.melriria.ui.Components.NewFlickerLoadingView;
 
 public class RubinoReelsHorizontalListViewWrapper extends LinearLayout {
 
-    RubinoReelsHorizontalListViewWrapper.RubinoReelsHorizontalListView reelsHorizontalListView;
+    public RubinoReelsHorizontalListViewWrapper.RubinoReelsHorizontalListView reelsHorizontalListView;
 
     public RubinoReelsHorizontalListViewWrapper(Context context, BaseFragment parentFragment) {
         super(context);

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import org.melriria.messenger.AndroidUtilities;
+import org.melriria.messenger.FileLoader;
 import org.melriria.ui.ActionBar.BaseFragment;
 import org.melriria.ui.ActionBar.Theme;
 import org.melriria.ui.Components.LayoutHelper;
@@ -34,18 +35,24 @@ import ir.velsavan.iptv.model.MessangerOutput;
 import ir.velsavan.iptv.model.RubinoProfileObject;
 import ir.velsavan.iptv.model.StoryListOfAProfileObject;
 import ir.velsavan.iptv.model.StoryObject;
+import syviRel.proxy.IdStorage;
+import syviRel.proxy.StoriesProxy;
 
 /**
  * Shows the stories of one or more profiles full screen, one after another, starting with the
  * profile at startIndex. Each profile's stories are fetched with the social API's getStories
  * (the ids known for it, or all its current ones). A picture stays 5 s, a video until it ends; a
  * tap on the left third goes back, elsewhere forward. Each shown story is marked seen. After the
- * last story of the last profile the screen closes.
+ * last story of the last profile the screen closes. A picture is shown from its file, loaded into
+ * the cache folder and recorded in IdStorage until it expires; opening the screen deletes the
+ * expired ones.
  */
 public class StoryFragment extends BaseFragment {
 
     private static final int PICTURE_DURATION_MS = 5000;
     private static final int TICK_MS = 50;
+    /** A story lives a day; its loaded file is kept as long. */
+    private static final long FILE_LIFETIME_SECONDS = 24 * 3600;
 
     private final ArrayList<StoryListOfAProfileObject> profiles;
     private int profileIndex;
@@ -87,6 +94,12 @@ public class StoryFragment extends BaseFragment {
         this.profileIndex = startIndex;
         isFullScreen = true;
         isForceBlackTheme = true;
+    }
+
+    @Override
+    public boolean onFragmentCreate() {
+        StoriesProxy.checkExpiredStoriesFiles();
+        return super.onFragmentCreate();
     }
 
     @Override
@@ -254,7 +267,7 @@ public class StoryFragment extends BaseFragment {
             durationMs = PICTURE_DURATION_MS;
             videoView.setVisibility(View.GONE);
             imageView.setVisibility(View.VISIBLE);
-            GlideHelper.load(getContext(), imageView, story.full_file_url);
+            loadPicture(story);
         }
         RubinoProfileObject profile = getCurrentProfile();
         if (profile != null) {
@@ -264,6 +277,28 @@ public class StoryFragment extends BaseFragment {
         onStoryShown(story);
         handler.removeCallbacks(tick);
         handler.postDelayed(tick, TICK_MS);
+    }
+
+    /**
+     * Loads the picture into the cache folder, records the file for {@link #FILE_LIFETIME_SECONDS}
+     * (StoriesProxy.checkExpiredStoriesFiles deletes it after that) and shows it.
+     */
+    private void loadPicture(StoryObject story) {
+        if (story.full_file_url == null) {
+            return;
+        }
+        String name = "rubino_story_" + story.id;
+        FileLoader.getInstance(currentAccount).loadFile(story.full_file_url, name, file -> {
+            if (file == null) {
+                return;
+            }
+            IdStorage.getInstance().getDataBaseHelper().addRubinoFile(name, System.currentTimeMillis() / 1000 + FILE_LIFETIME_SECONDS);
+            AndroidUtilities.runOnUIThread(() -> {
+                if (story == getCurrentStory()) {
+                    GlideHelper.load(getContext(), imageView, file.getAbsolutePath());
+                }
+            });
+        });
     }
 
     /** Called each time a story comes on screen. */

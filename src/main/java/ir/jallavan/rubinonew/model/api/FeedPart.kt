@@ -15,6 +15,7 @@ data class FeedPart(
     val suggested_posts: ArrayList<PostObject>?,
     val part_id: String?,
 
-    var convertedPost: RubinoNewPostObject,
-    var convertedPostArray: ArrayList<RubinoNewPostObject>,
+    // made on the device from post / suggested_posts, never read from the reply
+    @Transient var convertedPost: RubinoNewPostObject,
+    @Transient var convertedPostArray: ArrayList<RubinoNewPostObject>,
 )

@@ -39,6 +39,8 @@ import org.melriria.ui.Components.NewFlickerLoadingView;
  * is handed to the strip unchanged.
  */
 public class RubinoFeedHorizontalListViewWrapper extends LinearLayout {
+    public NewRubinoFeedHorizontalListView recyclerListView;
+
     public RubinoFeedHorizontalListViewWrapper(Context context, Callback callback) {
         super(context);
         setOrientation(VERTICAL);
@@ -52,7 +54,7 @@ public class RubinoFeedHorizontalListViewWrapper extends LinearLayout {
         textView.setPadding(AndroidUtilities.dp(16), 0, 0, AndroidUtilities.dp(4));
         addView(textView, LayoutHelper.createLinear(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.LEFT));
 
-        NewRubinoFeedHorizontalListView recyclerListView = new NewRubinoFeedHorizontalListView(context, callback);
+        recyclerListView = new NewRubinoFeedHorizontalListView(context, callback);
         addView(recyclerListView, LayoutHelper.createLinear(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 

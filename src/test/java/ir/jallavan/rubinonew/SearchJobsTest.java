@@ -1,0 +1,104 @@
+package ir.jallavan.rubinonew;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static testing.TestViews.waitFor;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.melriria.ui.LaunchActivity;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import ir.aaap.messengercore.LoadListener;
+import ir.jallavan.rubinonew.model.RubinoRecentSearchObject;
+import ir.jallavan.rubinonew.model.api.LatLongObject;
+import ir.jallavan.rubinonew.model.api.SearchHashTagOutput;
+import ir.jallavan.rubinonew.model.api.SearchLocationOutput;
+import ir.jallavan.rubinonew.model.api.SearchPostUsageEnum;
+import ir.jallavan.rubinonew.model.api.SearchProfileOutput;
+import ir.velsavan.iptv.fragment.rubino.rbtv.ReelCell;
+import ir.velsavan.iptv.fragment.rubino.rbtv.ReelsFragment;
+import standin.SocialApiServer;
+
+/** V14: search profiles, hashtags, locations and posts (opened in the reels pager's search mode); recent searches. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchJobsTest {
+
+    private static SocialApiServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new SocialApiServer();
+        System.setProperty("rubino.url", server.start(0));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void searchesFindWhatWasPostedAndRecentSearchesAreKeptAndCleared() throws Exception {
+        LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        RubinoCore core = SocialData.profile(0, "search-user", "sunset_maker");
+        SocialData.reel(core, "golden #sunset");
+        SocialData.reel(core, "another #sunset by the sea");
+
+        AtomicReference<SearchProfileOutput> people = new AtomicReference<>();
+        core.searchProfiles("sunset", null, 10, null, listener(people));
+        waitFor(() -> people.get() != null);
+        assertEquals("sunset_maker", people.get().getProfiles().get(0).getUsername());
+
+        AtomicReference<SearchHashTagOutput> tags = new AtomicReference<>();
+        core.searchHashtags(null, "sun", null, listener(tags));
+        waitFor(() -> tags.get() != null);
+        assertEquals("sunset", tags.get().getHash_tags().get(0).getContent());
+        assertEquals(2, (int) tags.get().getHash_tags().get(0).getPublic_post_count());
+
+        AtomicReference<SearchLocationOutput> places = new AtomicReference<>();
+        core.searchLocations(null, null, null, new LatLongObject(35.75, 51.41), null, listener(places));
+        waitFor(() -> places.get() != null);
+        assertEquals("North Station", places.get().getLocations().get(0).getTitle());
+
+        // posts found for a hashtag open in the reels pager's search mode
+        ReelsFragment pager = new ReelsFragment(null, new ArrayList<>(), -1, -1, null, -1, null, true, "#sunset", null, SearchPostUsageEnum.Hashtag);
+        activity.presentFragment(pager);
+        List<ReelCell> cells = new ArrayList<>();
+        waitFor(() -> ReelsJobsTest.collect(pager.fragmentView, ReelCell.class, cells).size() == 2);
+
+        // recent searches: newest first, a repeat moves to the front, cleared per profile
+        String me = core.getMyCurrentProfileId();
+        core.addToRecentSearch(me, new RubinoRecentSearchObject("sunset"));
+        core.addToRecentSearch(me, new RubinoRecentSearchObject(people.get().getProfiles().get(0)));
+        core.addToRecentSearch(me, new RubinoRecentSearchObject("sunset"));
+        List<RubinoRecentSearchObject> recent = core.getRecentSearch(me);
+        assertEquals(2, recent.size());
+        assertEquals("sunset", recent.get(0).getText());
+        assertTrue(core.getRecentSearch("other-profile").isEmpty());
+        core.removeFromRecentSearch(me, new RubinoRecentSearchObject("sunset"));
+        assertEquals(1, core.getRecentSearch(me).size());
+        core.clearRecentSearch(me);
+        assertTrue(core.getRecentSearch(me).isEmpty());
+    }
+
+    private static <T> LoadListener<T> listener(AtomicReference<T> into) {
+        return new LoadListener<T>() {
+            @Override
+            public void onDidLoad(T object) {
+                into.set(object);
+            }
+
+            @Override
+            public void onError(Exception e) {
+                throw new AssertionError(e);
+            }
+        };
+    }
+}
