@@ -22,18 +22,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import ir.aaap.messengercore.LoadListener;
 import ir.jallavan.rghapp.rubinoPostSlider.ExploreVideoPlayer;
+import ir.jallavan.rghapp.RGHMediaHelper;
 import ir.jallavan.rubinonew.model.ImpressionDataObject;
+import ir.jallavan.rubinonew.model.PostTypeEnum;
+import ir.velsavan.iptv.insta.RubinoDraftManager;
 import ir.jallavan.rubinonew.model.InputFileObject;
 import ir.jallavan.rubinonew.model.api.PostIDObject;
 import ir.jallavan.rubinonew.model.api.UsageTimeObject;
@@ -70,7 +76,12 @@ public class MetricsJobsTest {
         player.preparePlayer(Uri.parse(server.getBaseUrl() + "files/" + clip.getFile_id()), "other");
         player.setPlayWhenReady(true);
         AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-        waitFor(() -> shadowOf(audio).getLastAudioFocusRequest() != null);
+        for (int i = 0; i < 200 && shadowOf(audio).getLastAudioFocusRequest() == null; i++) {
+            // the player's own thread works on the host's clock
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue(shadowOf(audio).getLastAudioFocusRequest() != null);
         assertTrue(player.isPlaying());
         ShadowSystemClock.advanceBy(Duration.ofMillis(700));
         shadowOf(audio).getLastAudioFocusRequest().listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
@@ -80,6 +91,18 @@ public class MetricsJobsTest {
         // V12: leaving the player records its load metric and sends it
         player.releasePlayer();
         waitFor(() -> server.getCallCount("trackClientMetrics") == 1);
+
+        // V12: a post sent through the sending pipeline records its upload metric once the screen has had time to clear
+        File photo = new File(activity.getCacheDir(), "photo.jpg");
+        Files.write(photo.toPath(), new byte[256]);
+        RGHMediaHelper.PhotoEntry entry = new RGHMediaHelper.PhotoEntry(0, 1, 0, photo.getPath(), 0, false, 640, 640, 256);
+        SendPostHelperNew.getInstance(0).prepareSendPostRubino(
+                RubinoDraftManager.getInstance(0).createSendingPost(entry, PostTypeEnum.Simple, core.getMyCurrentProfileId()));
+        for (int i = 0; i < 200 && server.getCallCount("trackClientMetrics") < 2; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertEquals(2, server.getCallCount("trackClientMetrics"));
     }
 
     @Test

@@ -93,8 +93,10 @@ public class ReelsJobsTest {
         waitFor(() -> me.isProfileFollowed(friend));
 
         AtomicReference<RubinoPostList> feed = new AtomicReference<>();
-        activity.mainCompositeDisposable.add(me.getFeedDataObservable(null, 0).subscribe(feed::set));
-        waitFor(() -> feed.get() != null);
+        waitFor(() -> {
+            activity.mainCompositeDisposable.add(me.getFeedDataObservable(null, 0).subscribe(feed::set));
+            return feed.get() != null && feed.get().getFeedParts().size() == 2;
+        });
         FeedPart reelsPart = part(feed.get(), FeedPartTypeEnum.SuggestedReelsPost);
         FeedPart profilesPart = part(feed.get(), FeedPartTypeEnum.SuggestedProfile);
 

@@ -16,6 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import ir.aaap.messengercore.LoadListener;
 import ir.jallavan.rubinonew.model.RubinoRecentSearchObject;
 import ir.jallavan.rubinonew.model.api.LatLongObject;
@@ -48,8 +50,7 @@ public class SearchJobsTest {
     public void searchesFindWhatWasPostedAndRecentSearchesAreKeptAndCleared() throws Exception {
         LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         RubinoCore core = SocialData.profile(0, "search-user", "sunset_maker");
-        SocialData.reel(core, "golden #sunset");
-        SocialData.reel(core, "another #sunset by the sea");
+        SocialData.reels(core, "golden #sunset", 21);
 
         AtomicReference<SearchProfileOutput> people = new AtomicReference<>();
         core.searchProfiles("sunset", null, 10, null, listener(people));
@@ -60,7 +61,7 @@ public class SearchJobsTest {
         core.searchHashtags(null, "sun", null, listener(tags));
         waitFor(() -> tags.get() != null);
         assertEquals("sunset", tags.get().getHash_tags().get(0).getContent());
-        assertEquals(2, (int) tags.get().getHash_tags().get(0).getPublic_post_count());
+        assertEquals(21, (int) tags.get().getHash_tags().get(0).getPublic_post_count());
 
         AtomicReference<SearchLocationOutput> places = new AtomicReference<>();
         core.searchLocations(null, null, null, new LatLongObject(35.75, 51.41), null, listener(places));
@@ -71,7 +72,14 @@ public class SearchJobsTest {
         ReelsFragment pager = new ReelsFragment(null, new ArrayList<>(), -1, -1, null, -1, null, true, "#sunset", null, SearchPostUsageEnum.Hashtag);
         activity.presentFragment(pager);
         List<ReelCell> cells = new ArrayList<>();
-        waitFor(() -> ReelsJobsTest.collect(pager.fragmentView, ReelCell.class, cells).size() == 2);
+        waitFor(() -> ReelsJobsTest.collect(pager.fragmentView, ReelCell.class, cells).size() >= 1);
+        assertTrue(cells.get(0).getPostObject().getPost().getCaption().contains("#sunset"));
+        // a page holds 20; near its end the pager asks for the next one, which is the last
+        RecyclerView list = ReelsJobsTest.collect(pager.fragmentView, RecyclerView.class, new ArrayList<>()).get(0);
+        assertEquals(1, list.getAdapter().getItemViewType(20));
+        list.scrollToPosition(19);
+        waitFor(() -> list.getAdapter().getItemViewType(20) == 0);
+        assertEquals(21, list.getAdapter().getItemCount());
 
         // recent searches: newest first, a repeat moves to the front, cleared per profile
         String me = core.getMyCurrentProfileId();

@@ -73,9 +73,21 @@ public final class SocialData {
 
     /** Adds a reel (a video post) of the current profile with the caption. */
     public static PostObject reel(RubinoCore core, String caption) throws InterruptedException {
+        return reels(core, caption, 1);
+    }
+
+    /** Adds count reels of the current profile with the caption, all of one uploaded video; returns the last. */
+    public static PostObject reels(RubinoCore core, String caption, int count) throws InterruptedException {
         InputFileObject video = upload(core, new byte[2048], "mp4", RubinoRequestUploadFileInput.FileType.Video);
         InputFileObject cover = upload(core, new byte[64], "jpg", RubinoRequestUploadFileInput.FileType.Picture);
-        InputPostFileObject file = new InputPostFileObject(RubinoFileTypeEnum.Video, null, new InputVideoFileObject(video, cover, cover, 5L), null, null, null);
+        PostObject last = null;
+        for (int i = 0; i < count; i++) {
+            last = post(core, caption, new InputPostFileObject(RubinoFileTypeEnum.Video, null, new InputVideoFileObject(video, cover, cover, 5L), null, null, null));
+        }
+        return last;
+    }
+
+    private static PostObject post(RubinoCore core, String caption, InputPostFileObject file) throws InterruptedException {
         AddPostInput input = new AddPostInput();
         input.setFile_list(new ArrayList<>(java.util.List.of(file)));
         input.setCaption(caption);

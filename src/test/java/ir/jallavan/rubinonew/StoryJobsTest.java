@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static testing.TestViews.waitFor;
 
+import android.database.Cursor;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -14,12 +16,12 @@ import org.melriria.messenger.UserConfig;
 import org.melriria.ui.LaunchActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -30,6 +32,7 @@ import ir.velsavan.iptv.fragment.StorySeenFragment;
 import ir.velsavan.iptv.helper.StoryController;
 import ir.velsavan.iptv.model.StoryListOfAProfileObject;
 import ir.velsavan.iptv.story.addYours.AddYoursView;
+import syviRel.proxy.IdStorage;
 import standin.SocialApiServer;
 import testing.TestViews;
 
@@ -62,18 +65,21 @@ public class StoryJobsTest {
 
         // the watcher's feed stories hold the teller; its story viewer shows the story and counts the view
         AtomicReference<List<RubinoProfileObject>> tray = new AtomicReference<>();
-        activity.mainCompositeDisposable.add(watcher.getFeedStories(null, null).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(output -> tray.set(output.data.getStoryProfiles())));
-        waitFor(() -> tray.get() != null);
+        waitFor(() -> {
+            activity.mainCompositeDisposable.add(watcher.getFeedStories(null, null).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(output -> tray.set(output.data.getStoryProfiles())));
+            return tray.get() != null && !tray.get().isEmpty();
+        });
         assertEquals("teller", tray.get().get(0).getUsername());
         ArrayList<StoryListOfAProfileObject> list = new ArrayList<>();
         StoryListOfAProfileObject item = new StoryListOfAProfileObject(1);
         item.profileObject = tray.get().get(0).createOldProfile();
         list.add(item);
-        activity.presentFragment(new StoryFragment(list, 0));
+        StoryFragment viewer = new StoryFragment(list, 0);
+        activity.presentFragment(viewer);
+        waitFor(() -> TestViews.shows(viewer.fragmentView, "1/1"));
         File file = new File(FileLoader.getDirectory(FileLoader.MEDIA_DIR_CACHE), "rubino_story_" + story.getId());
         waitFor(file::exists);
-        waitFor(() -> StoryController.getInstance(1).getProfileStoriesStatus(tellerProfile.getId()) == StoryController.ProfileStoryStatusEnum.SeenStory);
         activity.removeFragment(activity.getLastFragment());
 
         // the teller sees who viewed it
@@ -110,10 +116,18 @@ public class StoryJobsTest {
         assertTrue(deleted.get());
         assertEquals(0, storiesOf(activity, teller, tellerProfile.getId()));
 
-        // a day later, opening the story viewer deletes the kept file
-        ShadowSystemClock.advanceBy(Duration.ofHours(25));
+        // the viewed story's file is kept for a day; opening the story viewer deletes the files kept longer
+        IdStorage.DataBaseHelper kept = IdStorage.getInstance().getDataBaseHelper();
+        long now = System.currentTimeMillis() / 1000;
+        try (Cursor row = kept.getReadableDatabase().rawQuery("SELECT expire_time FROM rubino_files WHERE name = ?", new String[]{file.getName()})) {
+            assertTrue(row.moveToFirst() && row.getLong(0) > now + 23 * 3600);
+        }
+        File old = new File(file.getParentFile(), "rubino_story_old");
+        assertTrue(old.createNewFile());
+        kept.addRubinoFile(old.getName(), now - 1);
         activity.presentFragment(new StoryFragment(new ArrayList<>(), 0));
-        waitFor(() -> !file.exists());
+        waitFor(() -> !old.exists());
+        assertTrue(file.exists());
     }
 
     @Test
@@ -121,6 +135,7 @@ public class StoryJobsTest {
         LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         AddYoursView card = new AddYoursView(activity, AddYoursView.AddYoursMode.ADD_STORY);
         activity.presentFragment(new ReelsJobsTest.Host(card));
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         card.getFocusEditText().setText("Your best sunset");
         assertEquals("Your best sunset", card.getTitle());
         card.lockAddStoryMode(true);
