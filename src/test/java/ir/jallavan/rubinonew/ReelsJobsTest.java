@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static testing.TestViews.waitFor;
 
 import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -35,6 +39,7 @@ import ir.velsavan.iptv.fragment.RubinoReelsHorizontalListViewWrapper;
 import ir.velsavan.iptv.fragment.rubino.ReelItemCell;
 import ir.velsavan.iptv.fragment.rubino.RubinoFeedHorizontalListViewWrapper;
 import ir.velsavan.iptv.fragment.rubino.RubinoFeedProfileCell;
+import ir.velsavan.iptv.fragment.rubino.RubinoProfileActivity;
 import ir.velsavan.iptv.fragment.rubino.rbtv.ReelCell;
 import ir.velsavan.iptv.fragment.rubino.rbtv.ReelsFragment;
 import standin.SocialApiServer;
@@ -123,6 +128,15 @@ public class ReelsJobsTest {
                     .subscribe(list -> likes.set(list.getPosts().get(0).getPost().getPost_statistics().getLike_count())));
             return Long.valueOf(1).equals(likes.get());
         });
+
+        // V6: a leftward swipe on the reel opens its creator's profile
+        lookFor(1);
+        RecyclerView pages = collect(pager.fragmentView, RecyclerView.class, new ArrayList<>()).get(0);
+        long t = SystemClock.uptimeMillis();
+        pages.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 600, 800, 0));
+        pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 400, 800, 0));
+        pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 800, 0));
+        waitFor(() -> activity.getLastFragment() instanceof RubinoProfileActivity);
 
         // V8: the profiles strip suggests the creator (followed by my friend): follow, then dismiss
         List<RubinoProfileObject> removed = new ArrayList<>();

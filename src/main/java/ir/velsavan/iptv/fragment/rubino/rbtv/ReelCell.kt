@@ -2175,11 +2175,12 @@ class ReelCell : FrameLayout, NotificationCenter.NotificationCenterDelegate, Rub
                 } else {
                     ""
                 }
-                // Repoll delay is 50 ms once the clip is longer than 4000 ms, else duration / 500;
-                // a 3000 ms clip repolls every 6 ms and a 4000 ms clip every 8 ms.
+                // Repoll delay is 50 ms once the clip is longer than 4000 ms or its duration is not
+                // known yet, else duration / 500; a 3000 ms clip repolls every 6 ms and a 4000 ms
+                // clip every 8 ms.
                 myHandler.postDelayed(
                     this,
-                    if (player.duration > 4000) 50 else player.duration / 500
+                    if (player.duration > 4000 || player.duration <= 0) 50 else player.duration / 500
                 )
             }
         }

@@ -301,6 +301,13 @@ class ReelsFragment(
         val recyclerView = RecyclerListView(context)
         recyclerView.layoutManager = LinearLayoutManager(context)
         recyclerView.adapter = listAdapter
+        // the list's touches feed the gesture detector (its leftward fling opens the creator's profile)
+        recyclerView.addOnItemTouchListener(object : RecyclerView.SimpleOnItemTouchListener() {
+            override fun onInterceptTouchEvent(rv: RecyclerView, e: MotionEvent): Boolean {
+                mDetector.onTouchEvent(e)
+                return false
+            }
+        })
         pagerHelper = FastPagerSnapHelper()
         pagerHelper!!.attachToRecyclerView(recyclerView)
         recyclerView!!.setOnScrollListener(object : RecyclerView.OnScrollListener() {
