@@ -222,6 +222,8 @@ public class SocialApiServer {
             });
         }
         methods.put("setPostFeedback", this::setPostFeedback);
+        // stories, reels, metrics and search (Step 6)
+        methods.put("getMetricsConfig", c -> metricsConfig.deepCopy());
         methods.put("reportRecord", this::reportRecord);
     }
 
@@ -1262,6 +1264,7 @@ public class SocialApiServer {
                 parts.add(part);
             }
         }
+        parts.addAll(Math.min(parts.size(), 1), feedSuggestionParts(c));
         JsonObject in = c.in.deepCopy();
         if (num(in, "limit") <= 0) {
             in.addProperty("limit", 30);
@@ -1738,7 +1741,7 @@ public class SocialApiServer {
 
     /**
      * A reported post is hidden from the reporter's lists, a reported comment from the reporter's
-     * comment lists; reports of other records are counted.
+     * comment lists, a reported story from the reporter's stories; reports of other records are counted.
      */
     private JsonObject reportRecord(Call c) {
         String model = String.valueOf(str(c.in, "model"));
@@ -1749,6 +1752,13 @@ public class SocialApiServer {
             post(c, target).hiddenFor.add(c.me.id);
         } else if (model.equals("Comment")) {
             comment(c, str(c.in, "comment_post_id"), str(c.in, "record_key")).reportedBy.add(c.me.id);
+        } else if (model.equals("Story")) {
+            Story story = stories.get(str(c.in, "record_key"));
+            if (story == null || !canSeeStory(story, c.me)) {
+                throw invalid();
+            }
+            reportedStories.computeIfAbsent(c.me.id, k -> new LinkedHashSet<>()).add(story.id);
+            telemetry.merge("reportRecord", 1, Integer::sum);
         } else {
             telemetry.merge("reportRecord", 1, Integer::sum);
         }
@@ -1860,7 +1870,8 @@ public class SocialApiServer {
         if (viewer == owner) {
             return true;
         }
-        return isLive(story) && canSeeContent(owner, viewer) && (!story.closeFriends || owner.closeFriends.contains(viewer.id));
+        return isLive(story) && canSeeContent(owner, viewer) && (!story.closeFriends || owner.closeFriends.contains(viewer.id))
+                && !reportedStories.getOrDefault(viewer.id, Collections.emptySet()).contains(story.id);
     }
 
     private List<Story> liveStories(Profile p, Profile viewer) {
@@ -1992,9 +2003,65 @@ public class SocialApiServer {
         o.add("story_settings", story.settings.deepCopy());
         JsonObject relation = new JsonObject();
         relation.addProperty("is_seen", viewer != null && story.viewers.contains(viewer.id));
+        // the app sends no story like (only replies and shares), so no story is ever liked
         relation.addProperty("is_liked", false);
         o.add("story_relation_status", relation);
         return o;
+    }
+
+    // ---------------------------------------------------------------- metrics, feed suggestions, story reports (Step 6)
+
+    /** The client metrics config every account gets: tracking on, every load and upload metric sent. */
+    private final JsonObject metricsConfig = metricsConfig(true, 1f, 1f);
+    /** Reporting profile id → the stories it reported, which it no longer sees. */
+    private final Map<String, Set<String>> reportedStories = new HashMap<>();
+
+    private static JsonObject metricsConfig(boolean enable, float loadingChance, float uploadingChance) {
+        JsonObject chances = new JsonObject();
+        chances.addProperty("loading_file_chance", loadingChance);
+        chances.addProperty("uploading_file_chance", uploadingChance);
+        JsonObject config = new JsonObject();
+        config.addProperty("enable_tracking", enable);
+        config.add("chances", chances);
+        return config;
+    }
+
+    /** Changes the config getMetricsConfig hands out from now on. */
+    public synchronized void setMetricsConfig(boolean enable, float loadingChance, float uploadingChance) {
+        metricsConfig.entrySet().clear();
+        for (Map.Entry<String, JsonElement> e : metricsConfig(enable, loadingChance, uploadingChance).entrySet()) {
+            metricsConfig.add(e.getKey(), e.getValue());
+        }
+    }
+
+    /**
+     * The feed's suggestion parts: profiles followed by those I follow (as getSuggestedProfiles),
+     * and the newest reels of profiles I don't follow; a part only when it has items.
+     */
+    private List<JsonElement> feedSuggestionParts(Call c) {
+        List<JsonElement> parts = new ArrayList<>();
+        JsonArray suggestedProfiles = getSuggestedProfiles(c).getAsJsonArray("suggested_profiles");
+        if (suggestedProfiles.size() > 0) {
+            JsonObject part = new JsonObject();
+            part.addProperty("type", "SuggestedProfile");
+            part.add("suggested_profiles", suggestedProfiles);
+            part.addProperty("part_id", "profiles");
+            parts.add(part);
+        }
+        JsonArray reels = new JsonArray();
+        for (Post post : newestFirst()) {
+            if ("Reels".equals(post.type) && !post.ownerId.equals(c.me.id) && !c.me.following.contains(post.ownerId) && canSeePost(post, c.me)) {
+                reels.add(postJson(post, c.me));
+            }
+        }
+        if (reels.size() > 0) {
+            JsonObject part = new JsonObject();
+            part.addProperty("type", "SuggestedReelsPost");
+            part.add("suggested_posts", reels);
+            part.addProperty("part_id", "reels");
+            parts.add(part);
+        }
+        return parts;
     }
 
     // ---------------------------------------------------------------- helpers
