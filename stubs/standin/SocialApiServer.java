@@ -221,6 +221,7 @@ public class SocialApiServer {
                 return new JsonObject();
             });
         }
+        methods.put("viewFeedData", this::viewFeedData);
         methods.put("setPostFeedback", this::setPostFeedback);
         // stories, reels, metrics and search (Step 6)
         methods.put("getMetricsConfig", c -> metricsConfig.deepCopy());
@@ -1339,6 +1340,20 @@ public class SocialApiServer {
         Post post = post(c, c.in);
         post.views++;
         return postOutput(post, c.me);
+    }
+
+    /** A batch of posts seen in lists: each one the caller may see counts one view more. */
+    private JsonObject viewFeedData(Call c) {
+        telemetry.merge("viewFeedData", 1, Integer::sum);
+        if (c.in.has("view_post_ids") && c.in.get("view_post_ids").isJsonArray()) {
+            for (JsonElement e : c.in.getAsJsonArray("view_post_ids")) {
+                Post post = posts.get(str(e.getAsJsonObject(), "post_id"));
+                if (post != null && !post.deleted && canSeePost(post, c.me)) {
+                    post.views++;
+                }
+            }
+        }
+        return new JsonObject();
     }
 
     private void setCollaborators(Post post, JsonObject in) {

@@ -104,7 +104,7 @@ public class PostJobsTest {
 
     /**
      * Like and unlike again: the heart and the count follow each tap, and the server keeps the
-     * last one (the post read again shows it unliked with no likes).
+     * last one (the post read again shows it unliked with no likes, and viewed once).
      */
     @Test
     public void likeToggledTwiceEndsUnlikedOnTheServer() throws Exception {
@@ -120,11 +120,15 @@ public class PostJobsTest {
         cell.likeImageView.performClick();
         waitFor(() -> !cell.likeImageView.isShowingFilledState);
         assertFalse(cell.likeCountTextView.isShown());
+        int viewBatches = server.getCallCount("viewFeedData");
         activity.onBackPressed();
         waitFor(() -> activity.getLastFragment() == main);
+        // V1: the post shown in the list and gone from the screen counts one view on the server.
+        waitFor(() -> server.getCallCount("viewFeedData") > viewBatches);
         View again = openFirstPostOfProfile(activity, main);
         NewPostCell reread = find(again, NewPostCell.class).get(0);
         assertFalse(reread.postObject.isLiked());
         assertEquals(0L, (long) reread.postObject.getPost().getPost_statistics().getLike_count());
+        assertEquals(1L, (long) reread.postObject.getPost().getPost_statistics().getView_count());
     }
 }

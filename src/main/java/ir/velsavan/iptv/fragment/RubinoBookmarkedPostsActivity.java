@@ -16,6 +16,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.observers.DisposableObserver;
 
 import ir.jallavan.rubinonew.model.RubinoPostList;
+import ir.jallavan.rubinonew.model.api.PostIDObject;
 import ir.jallavan.rubinonew.model.api.PostPositionObject;
 import ir.jallavan.rubinonew.model.api.RelatedLocationEnum;
 import ir.jallavan.rubinonew.ui.RubinoPostGridLoadingView;
@@ -304,7 +305,7 @@ public class RubinoBookmarkedPostsActivity extends BaseFragment implements Notif
 
                         @Override
                         public void onDetached(NewPostInGridCell.PhotoVideoView imageView, RubinoNewPostObject info, long uid) {
-
+                            getRubinoCore().viewFeedPosts(null, new PostIDObject(info.getPost().getId(), info.getProfileIDFromPost()), false);
                         }
 
                     });

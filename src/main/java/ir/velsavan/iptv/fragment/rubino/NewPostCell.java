@@ -47,6 +47,7 @@ import ir.jallavan.rubinonew.model.RubinoProfileObject;
 import ir.jallavan.rubinonew.model.api.CollaborationAction;
 import ir.jallavan.rubinonew.model.api.CommentAction;
 import ir.jallavan.rubinonew.model.api.PostActionEnum;
+import ir.jallavan.rubinonew.model.api.PostIDObject;
 import ir.jallavan.rubinonew.model.api.PostCollaboratorActionOutput;
 import ir.jallavan.rubinonew.model.api.SetPostFeedbackInput;
 import ir.jallavan.rubinonew.model.api.SetPostFeedbackOutput;
@@ -401,6 +402,9 @@ public class NewPostCell extends FrameLayout implements NotificationCenter.Notif
         super.onDetachedFromWindow();
         NotificationCenter.getInstance(currentAccount).removeObserver(this, NotificationCenter.rubinoLikeCommentChanged);
         NotificationCenter.getInstance(currentAccount).removeObserver(this, NotificationCenter.rubinoBookmarkPostChanged);
+        // A shown post that leaves the screen counts as viewed; a followed profile's post is sent at once.
+        if (postObject != null && postObject.getPost() != null && !isPreview)
+            getRubinoCore().viewFeedPosts(null, new PostIDObject(postObject.getPost().getId(), postObject.getProfileIDFromPost()), postObject.getProfileTryFromMap() != null && postObject.getProfileTryFromMap().isFollowed());
     }
 
     @Override

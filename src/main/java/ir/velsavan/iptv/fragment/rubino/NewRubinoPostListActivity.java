@@ -85,6 +85,8 @@ public class NewRubinoPostListActivity extends BaseFragment implements Notificat
         getNotificationCenter().removeObserver(this, NotificationCenter.rubinoCommentCountChangeNew);
         getNotificationCenter().removeObserver(this, NotificationCenter.rubinoPostDeleted);
         getNotificationCenter().removeObserver(this, NotificationCenter.rubinoRelationStatusChanged);
+        // The cells have left the screen by now; the views they queued are sent.
+        getRubinoCore().viewFeedPosts(null, null, true);
         super.onFragmentDestroy();
     }
 

@@ -29,6 +29,7 @@ import ir.jallavan.rubinonew.model.RubinoProfileEventObject;
 import ir.jallavan.rubinonew.model.RubinoProfileObject;
 import ir.jallavan.rubinonew.model.api.EventFilterEnum;
 import ir.jallavan.rubinonew.model.api.GetEventsOutput;
+import ir.jallavan.rubinonew.model.api.PostIDObject;
 import ir.jallavan.rubinonew.model.api.PostPositionObject;
 import ir.jallavan.rubinonew.model.api.ProfilePostType;
 import ir.jallavan.rubinonew.model.api.RelatedLocationEnum;
@@ -621,7 +622,7 @@ public class RubinoProfileActivity extends RubinoBaseFragment implements Notific
 
                         @Override
                         public void onDetached(NewPostInGridCell.PhotoVideoView view, RubinoNewPostObject currentPostObject, long attachDuration) {
-                            // Profile grids report no view times.
+                            getRubinoCore().viewFeedPosts(null, new PostIDObject(currentPostObject.getPost().getId(), currentPostObject.getProfileIDFromPost()), false);
                         }
                     });
                     view = cell;
