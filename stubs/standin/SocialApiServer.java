@@ -214,7 +214,7 @@ public class SocialApiServer {
         methods.put("deleteStory", this::deleteStory);
         methods.put("getEvents", this::getEvents);
         methods.put("searchLocation", this::searchLocation);
-        for (String m : new String[]{"addImpressionIds", "addUsageTime", "viewFeedData", "trackClientMetrics",
+        for (String m : new String[]{"addImpressionIds", "addUsageTime", "trackClientMetrics",
                 "setProfileFeedback"}) {
             methods.put(m, c -> {
                 telemetry.merge(m, 1, Integer::sum);
