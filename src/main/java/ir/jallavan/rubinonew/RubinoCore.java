@@ -200,7 +200,9 @@ public class RubinoCore extends BaseController {
                         getProfileUtils(currentProfileId).addToProfileMap(profile);
                     }
                 }
-                RubinoMetricsConfig.ensureFetched(currentAccount);
+                // An account with no profile yet cannot ask; it asks once a profile becomes current (onRubinoProfileChanged).
+                if (currentProfileId != null)
+                    RubinoMetricsConfig.ensureFetched(currentAccount);
 
             }
 
@@ -837,6 +839,7 @@ public class RubinoCore extends BaseController {
         if (profile != null) {
             getRubinoPreferences().clear(false);
             getRubinoPreferences().setRubinoCurrentProfileObject(profile);
+            RubinoMetricsConfig.ensureFetched(currentAccount);
         }
 
     }

@@ -14,8 +14,10 @@ import com.google.android.exoplayer2.Player;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.melriria.ui.LaunchActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -39,6 +41,9 @@ import ir.jallavan.rghapp.rubinoPostSlider.ExploreVideoPlayer;
 import ir.jallavan.rghapp.RGHMediaHelper;
 import ir.jallavan.rubinonew.model.ImpressionDataObject;
 import ir.jallavan.rubinonew.model.PostTypeEnum;
+import ir.velsavan.iptv.activity.MainTabFragment;
+import ir.velsavan.iptv.fragment.SetRubinoUserNameFragment;
+import ir.velsavan.iptv.helper.AppPreferences;
 import ir.velsavan.iptv.insta.RubinoDraftManager;
 import ir.jallavan.rubinonew.model.InputFileObject;
 import ir.jallavan.rubinonew.model.api.PostIDObject;
@@ -48,6 +53,8 @@ import standin.SocialApiServer;
 
 /** V12 reporting (metrics config, load metrics, impressions, usage time) and V13 explore playback with audio focus. */
 @RunWith(RobolectricTestRunner.class)
+// the app's state (cores, metrics config) lasts across the tests: the one from the start runs first
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MetricsJobsTest {
 
     private static SocialApiServer server;
@@ -64,10 +71,15 @@ public class MetricsJobsTest {
     }
 
     @Test
-    public void playerReportsStateFocusAndLoadMetricsOnceTheConfigAllowsIt() throws Exception {
+    public void fromTheStartPlayerReportsStateFocusAndLoadMetricsOnceTheConfigAllowsIt() throws Exception {
+        // from the start: the signed-in account opens the social tab before it has a profile, then creates it
+        AppPreferences.getInstance(0).putString(AppPreferences.Key.auth1, "metrics-user");
         LaunchActivity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
+        MainTabFragment main = (MainTabFragment) activity.getLastFragment();
+        main.selectTab(MainTabFragment.TAB_SOCIAL);
+        waitFor(() -> main.getTabFragment() instanceof SetRubinoUserNameFragment);
         RubinoCore core = SocialData.profile(0, "metrics-user", "metrics");
-        // the core's start fetches the metrics config, which allows collection
+        // once the core has the profile it fetches the metrics config, which allows collection
         waitFor(RubinoMetricsConfig::collectionAllowed);
 
         // V13: a short sound clip (a stream the host can read) plays; focus is taken, then lost
