@@ -8,6 +8,7 @@ import java.util.regex.Pattern;
 
 import ru.noties.jlatexmath.JLatexMathAndroid;
 import ru.noties.jlatexmath.JLatexMathDrawable;
+import ru.noties.jlatexmath.awt.Color;
 
 // Renders a LaTeX formula with jlatexmath in place of the spanned text.
 public class LaTeXSpan extends ReplacementSpan {
@@ -21,8 +22,8 @@ public class LaTeXSpan extends ReplacementSpan {
     private final JLatexMathDrawable drawable;
 
     /**
-     * Size and colour are fixed when the span is built, so a new text size or colour needs a new
-     * span.
+     * The size is fixed when the span is built, so a new text size needs a new span; the colour is
+     * replaced at each draw by the colour of the paint that draws the text around it.
      */
     public LaTeXSpan(String latex, float textSizePx, int colorArgb) {
         // the fonts come from the library's assets, loaded once
@@ -68,6 +69,7 @@ public class LaTeXSpan extends ReplacementSpan {
     @Override
     public void draw(Canvas canvas, CharSequence text, int start, int end,
                      float x, int top, int y, int bottom, Paint paint) {
+        drawable.icon().setForeground(new Color(paint.getColor()));
         // E.g. with top 0, bottom 50 and a 40px formula, drawing starts at y = 25 - 20 = 5.
         canvas.save();
         // Center the formula vertically in the line's box.

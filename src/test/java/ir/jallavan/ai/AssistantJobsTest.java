@@ -13,9 +13,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.RectF;
 import android.text.Layout;
 import android.text.Spanned;
+import android.text.TextPaint;
 import android.text.style.URLSpan;
 import android.view.Gravity;
 import android.view.View;
@@ -47,7 +49,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import ir.jallavan.LoadListener;
 import ir.jallavan.ai.model.AiSettingsObject;
@@ -195,9 +199,25 @@ public class AssistantJobsTest {
         int sessions = controller.getSessionObjects().size();
 
         // the next send goes to the session the server created
-        send("and a second one");
+        send("and some math now");
         waitFor(() -> ended("words: 4"));
         assertEquals(sessions, controller.getSessionObjects().size());
+        // its formula is inked in the colour of the answer's text (the list draws the bubble behind the cell)
+        AiChatMessageCell cell = answer("words: 4");
+        Bitmap shot = Bitmap.createBitmap(cell.getWidth(), cell.getHeight(), Bitmap.Config.ARGB_8888);
+        cell.draw(new Canvas(shot));
+        Layout layout = field(cell, "textLayout");
+        int line = layout.getLineForOffset(layout.getText().toString().indexOf("$$"));
+        int x0 = field(cell, "textX"), y0 = (int) field(cell, "textY") + layout.getLineTop(line);
+        Set<Integer> inks = new HashSet<>();
+        for (int y = y0; y < y0 + layout.getLineBottom(line) - layout.getLineTop(line); y++) {
+            for (int x = x0; x < x0 + layout.getWidth(); x++) {
+                if (Color.alpha(shot.getPixel(x, y)) > 0) {
+                    inks.add(shot.getPixel(x, y) | 0xff000000);
+                }
+            }
+        }
+        assertEquals(Set.of(((TextPaint) field(cell, "textPaint")).getColor()), inks);
     }
 
     @Test
