@@ -53,7 +53,8 @@ import syviRel.network.EncryptionHelper;
  * Chats: a directory of users, a group and two public channels; each auth has its own user ("Saved
  * Messages") and starts with the users and the group as its chats. Sent messages, channel
  * memberships, the push token and queued notifications (queueNotification, as the messenger's
- * backend adds them; getNotifications hands out those after "state") are kept per auth.
+ * backend adds them; getNotifications hands out those after "state") are kept per auth;
+ * getMessagesByID answers from the messages the auth sent to the chat.
  * <p>
  * Social screens: uploadAvatar makes uploaded file ids the auth's avatar (kept per auth);
  * rubinoSearchHashTag finds the hashtags of the captions told to it by addCaption, by prefix.
@@ -145,6 +146,7 @@ public class MessengerApiServer {
         methods.put("getAbsObjects", this::getAbsObjects);
         methods.put("getObjectInfo", this::getObjectInfo);
         methods.put("sendMessage", this::sendMessage);
+        methods.put("getMessagesByID", this::getMessagesByID);
         methods.put("joinChannelAction", this::joinChannelAction);
         methods.put("registerPushToken", this::registerPushToken);
         methods.put("getNotifications", this::getNotifications);
@@ -867,6 +869,21 @@ public class MessengerApiServer {
         JsonObject out = new JsonObject();
         out.addProperty("object_guid", p.guid);
         out.add("message", message);
+        return out;
+    }
+
+    /** The messages of a chat kept for the auth (those it sent there) whose ids are asked for. */
+    private JsonObject getMessagesByID(Call c) {
+        ChatAccount a = chatAccount(c.auth);
+        Peer p = peerOf(str(c.in, "object_guid"));
+        JsonArray messages = new JsonArray();
+        for (JsonObject m : a.messages.getOrDefault(p.guid, List.of())) {
+            if (c.in.getAsJsonArray("message_ids").contains(m.get("message_id"))) {
+                messages.add(m);
+            }
+        }
+        JsonObject out = new JsonObject();
+        out.add("messages", messages);
         return out;
     }
 

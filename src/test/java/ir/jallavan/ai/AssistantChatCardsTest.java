@@ -16,6 +16,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.melriria.messenger.SendMessagesHelper;
 import org.melriria.tgnet.TLRPC;
 import org.melriria.ui.Cells.AiChatMessageCell;
 import org.melriria.ui.ChatActivity;
@@ -37,7 +38,7 @@ import standin.MessengerApiServer;
 import syviRel.ServiceLocator;
 import syviRel.proxy.DialogsProxy;
 
-/** The assistant's contact and channel cards open their chats and join the channel, against both stand-ins. */
+/** The assistant's contact and channel cards open their chats and join the channel, and its sources sheet shows the channel's messages, against both stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AssistantChatCardsTest {
@@ -102,6 +103,24 @@ public class AssistantChatCardsTest {
         Screen.tap(channelCell, (int) get(channelCell, "contentX") + left + 10, (int) get(channelCell, "mediaY") + strip.top + 10, 0);
         waitFor(() -> activity.getLastFragment() instanceof ChatActivity);
         assertEquals("City News", activity.getLastFragment().getActionBar().getTitleTextView().getText().toString());
+
+        // two messages the account posts in the channel are the sources of an answer: its sheet shows their texts
+        activity.getLastFragment().finishFragment();
+        for (String text : new String[]{"Rain tonight", "Roads reopen at noon"}) {
+            int sent = messenger.getSentMessages("card-user", "c1").size();
+            SendMessagesHelper.getInstance(0).sendMessage(text, -channel.id, null, null, null, true, null, null, null, true, 0);
+            waitFor(() -> messenger.getSentMessages("card-user", "c1").size() == sent + 1);
+        }
+        send("sources ref:c1/1 and ref:c1/2");
+        waitFor(() -> answer("sources") != null && answer("sources").getMessageObject().messageOwner.references != null);
+        AiChatMessageCell sources = answer("sources");
+        RectF pill = (RectF) get(get(sources, "referencesLayout"), "backgroundRect");
+        waitFor(() -> {
+            draw(sources);
+            return !pill.isEmpty();
+        });
+        Screen.tap(sources, (int) get(sources, "contentX") + pill.centerX(), (int) get(sources, "referencesY") + pill.centerY(), 0);
+        waitFor(() -> Screen.shows("Rain tonight") && Screen.shows("Roads reopen at noon"));
     }
 
     private static void send(String prompt) {
