@@ -3,11 +3,17 @@ package ir.jallavan.vod;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static testing.TestViews.waitFor;
+
+import android.Manifest;
+import android.app.Activity;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.SystemClock;
+import android.speech.RecognizerIntent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +38,7 @@ import org.melriria.ui.LaunchActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -52,6 +59,7 @@ import ir.jallavan.vod.ui.activity.wishList.VodWishListViewActivity;
 import ir.velsavan.iptv.activity.MainTabFragment;
 import ir.velsavan.iptv.components.VodMenuItemsRowView;
 import ir.velsavan.iptv.fragment.HomeVodFragment;
+import ir.velsavan.iptv.fragment.VodSearchFragment;
 import ir.velsavan.iptv.helper.AppPreferences;
 import standin.MessengerApiServer;
 import testing.TestViews;
@@ -182,6 +190,15 @@ public class VodJobsTest {
         find(search.screenView, EditText.class).setText("harbor");
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         waitFor(() -> TestViews.shows(search.screenView, "Harbor Tales 2") && TestViews.shows(search.screenView, "Red Harbor"));
+        back();
+
+        // the mic: the words heard are searched
+        shadowOf(ApplicationLoader.applicationActivity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        buttons.getChildAt(5).performClick();
+        ShadowActivity launch = shadowOf(ApplicationLoader.applicationActivity);
+        Intent heard = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of("stone")));
+        launch.receiveResult(launch.getNextStartedActivityForResult().intent, Activity.RESULT_OK, heard);
+        waitFor(() -> top() instanceof VodSearchFragment && TestViews.shows(top().screenView, "Stone Garden"));
         back();
         buttons.getChildAt(4).performClick();
         assertTrue(top() instanceof DownloadsListViewActivity && TestViews.shows(top().screenView, "No downloaded videos"));

@@ -1,6 +1,7 @@
 package ir.velsavan.iptv.activity;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -166,6 +167,20 @@ public class MainTabFragment extends BaseFragment implements NotificationCenter.
         super.onPause();
         if (tabFragment != null) {
             tabFragment.onPause();
+        }
+    }
+
+    @Override
+    public void onActivityResultFragment(int requestCode, int resultCode, Intent data) {
+        if (tabFragment != null) {
+            tabFragment.onActivityResultFragment(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResultFragment(int requestCode, String[] permissions, int[] grantResults) {
+        if (tabFragment != null) {
+            tabFragment.onRequestPermissionsResultFragment(requestCode, permissions, grantResults);
         }
     }
 
