@@ -783,7 +783,11 @@ public class RubinoEditPostActivity extends BaseFragment {
             switch (holder.getItemViewType()) {
                 case 0:
                     RubinoCaptionAndPhotoCell captionAndPhotoCell = (RubinoCaptionAndPhotoCell) holder.itemView;
+                    // setPost puts the saved caption back; the caption typed so far is kept.
+                    String caption = newCaption;
                     captionAndPhotoCell.setPost(editingPost, true);
+                    if (caption != null)
+                        captionAndPhotoCell.getEditText().setText(caption);
 
                     break;
                 case 1:

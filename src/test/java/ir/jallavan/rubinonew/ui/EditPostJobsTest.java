@@ -51,9 +51,9 @@ public class EditPostJobsTest {
     }
 
     /**
-     * C8, C6: a two-photo post's caption is edited and the first photo gets an alt text through
-     * more options (the alt-text list, then the one-photo alt-text screen); Done sends only those
-     * changes, and the server keeps the rest (the place).
+     * C8, C6: a two-photo post's caption is edited, then its place changed (the caption typed
+     * stays), and the first photo gets an alt text through more options (the alt-text list, then
+     * the one-photo alt-text screen); Done sends those changes.
      */
     @Test
     public void editedCaptionAndAltTextAreSent() throws Exception {
@@ -74,6 +74,14 @@ public class EditPostJobsTest {
         RubinoEditPostActivity edit = session.waitForTop(RubinoEditPostActivity.class);
         SocialSession.waitUntil(() -> SocialSession.find(edit.screenView, EditText.class) != null);
         SocialSession.find(edit.screenView, EditText.class).setText("Lake and field at dawn");
+        server.addLocation("East Field", 41.0, 21.0);
+        session.tap("North Lake");
+        RubinoAddPostLocationActivity places = session.waitForTop(RubinoAddPostLocationActivity.class);
+        SocialSession.find(places.screenView, EditText.class).setText("east");
+        session.tap("East Field");
+        session.waitForTop(RubinoEditPostActivity.class);
+        SocialSession.waitUntil(() -> SocialSession.find(edit.screenView, "East Field") != null);
+        assertEquals("Lake and field at dawn", SocialSession.find(edit.screenView, EditText.class).getText().toString());
         session.tap("More options");
         session.waitForTop(RubinoPostMoreOptionsActivity.class);
         session.tap("Write alt text");
@@ -96,6 +104,6 @@ public class EditPostJobsTest {
         assertEquals("Lake and field at dawn", post.getCaption());
         assertEquals("A blue lake", post.getFile_list().get(0).getAlt_text());
         assertNull(post.getFile_list().get(1).getAlt_text());
-        assertEquals("the unchanged place is not sent, so it stays", "North Lake", post.getLocation().getTitle());
+        assertEquals("East Field", post.getLocation().getTitle());
     }
 }
