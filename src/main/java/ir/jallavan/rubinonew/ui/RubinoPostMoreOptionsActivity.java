@@ -181,8 +181,10 @@ public class RubinoPostMoreOptionsActivity extends BaseFragment implements Notif
                 }
             } else if (view instanceof TextCheckCell) {
                 TextCheckCell checkCell = (TextCheckCell) view;
-                // The cell is flipped first, so the new checked state is what gets stored.
+                // The cell is flipped first, so the new checked state is what gets stored. From
+                // then on the rows show the choices kept here, not the stored defaults.
                 checkCell.setChecked(!checkCell.isChecked());
+                isFirstTime = false;
                 if (position == turnOffCommentRow) {
                     postSettingsObject.setHide_comment_count(checkCell.isChecked());
                 } else if (position == hideLikeCountRow) {

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import android.view.ViewGroup;
 import ir.jallavan.rubinonew.ui.RubinoCameraFragment.CameraSurfaceView;
 import android.widget.EditText;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import ir.velsavan.iptv.fragment.rubino.NewPostInGridCell;
 import ir.jallavan.rubinonew.model.PostObject;
@@ -26,8 +27,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import ir.jallavan.rubinonew.ui.cells.RubinoGalleryCell;
+import org.melriria.ui.Cells.TextCheckCell;
 import ir.velsavan.iptv.fragment.RubinoCameraAndGalleryFragment;
 import ir.velsavan.iptv.presenter.MainClickHandler;
 import standin.MessengerApiServer;
@@ -108,6 +111,18 @@ public class CreatePostJobsTest {
         assertNull(SocialSession.find(compose.screenView, "#sun"));
         session.tap("#beach");
         assertEquals("Sand and sun #beach", caption.getText().toString());
+        // more options: the like count hidden stays chosen after a visit to the alt-text screen
+        session.tap("More options");
+        RubinoPostMoreOptionsActivity options = session.waitForTop(RubinoPostMoreOptionsActivity.class);
+        session.tap("Hide like count");
+        session.tap("Write alt text");
+        session.waitForTop(RubinoWriteAltTextActivity.class);
+        session.back();
+        session.waitForTop(RubinoPostMoreOptionsActivity.class);
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        assertTrue(((TextCheckCell) SocialSession.find(options.screenView, "Hide like count").getParent().getParent()).isChecked());
+        session.back();
+        session.waitForTop(RubinoPostCreateActivity.class);
         session.tap("Share");
         SocialSession.waitUntil(() -> session.main.getTabFragment() != null && SocialSession.find(session.main.getTabFragment().screenView, NewPostInGridCell.class) != null);
         assertEquals(session.main, session.top());
@@ -116,5 +131,6 @@ public class CreatePostJobsTest {
         assertEquals("Sand and sun #beach", posted.getCaption());
         assertEquals("Sunny Beach", posted.getLocation().getTitle());
         assertEquals(RubinoFileTypeEnum.Picture, posted.getFile_list().get(0).getFile_type());
+        assertTrue(posted.getSettings().getHide_like_count());
     }
 }
