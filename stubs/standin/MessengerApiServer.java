@@ -56,7 +56,8 @@ import syviRel.network.EncryptionHelper;
  * backend adds them; getNotifications hands out those after "state") are kept per auth.
  * <p>
  * Social screens: uploadAvatar makes uploaded file ids the auth's avatar (kept per auth);
- * rubinoSearchHashTag finds the hashtags of the captions told to it by addCaption, by prefix.
+ * rubinoSearchHashTag finds, by prefix, the hashtags of the posts on the social stand-in of the same
+ * run (setSocialNetwork), as one backend would.
  * <p>
  * Pointing the app at it: {@code String url = new MessengerApiServer().start(0);} then store url
  * under key "api.url" of the SharedPreferences file "data_center" (DataCenterManager), or set the
@@ -955,8 +956,8 @@ public class MessengerApiServer {
 
     /** Auth → the avatars it set, the newest last. */
     private final Map<String, List<JsonObject>> avatars = new HashMap<>();
-    /** Hashtag (lower case, without '#') → the number of captions that use it. */
-    private final Map<String, Integer> hashtagCounts = new LinkedHashMap<>();
+    /** The social stand-in whose posts' hashtags are searched; none, no hashtags. */
+    private SocialApiServer socialNetwork;
     private long lastAvatarId;
 
     /**
@@ -990,7 +991,7 @@ public class MessengerApiServer {
         return out;
     }
 
-    /** The hashtags of the captions seen that start with content (without '#'), most used first, at most limit. */
+    /** The social network's hashtags that start with content (without '#'), most used first, at most limit. */
     private JsonObject rubinoSearchHashTag(Call c) {
         String content = str(c.in, "content");
         if (content == null || content.isEmpty()) {
@@ -998,6 +999,7 @@ public class MessengerApiServer {
         }
         String prefix = content.toLowerCase(Locale.ROOT);
         List<Map.Entry<String, Integer>> found = new ArrayList<>();
+        Map<String, Integer> hashtagCounts = socialNetwork != null ? socialNetwork.getHashtagCounts() : Map.of();
         for (Map.Entry<String, Integer> e : hashtagCounts.entrySet()) {
             if (e.getKey().startsWith(prefix)) {
                 found.add(e);
@@ -1017,12 +1019,9 @@ public class MessengerApiServer {
         return out;
     }
 
-    /** Counts the hashtags of a posted caption (the social network tells the messenger's search of them). */
-    public synchronized void addCaption(String caption) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("#(\\w+)").matcher(caption);
-        while (m.find()) {
-            hashtagCounts.merge(m.group(1).toLowerCase(Locale.ROOT), 1, Integer::sum);
-        }
+    /** The social stand-in of the same run, whose posts the hashtag search reads. */
+    public synchronized void setSocialNetwork(SocialApiServer socialNetwork) {
+        this.socialNetwork = socialNetwork;
     }
 
     /** The main file id of the auth's current avatar, or null. */

@@ -1393,6 +1393,17 @@ public class SocialApiServer {
         return postOutput(post, c.me);
     }
 
+    /** Hashtag → how many posts' captions use it (the messenger's hashtag search reads them, as one backend). */
+    public synchronized Map<String, Integer> getHashtagCounts() {
+        Map<String, Integer> counts = new LinkedHashMap<>();
+        for (Post post : posts.values()) {
+            for (String tag : hashtags(post.caption)) {
+                counts.merge(tag, 1, Integer::sum);
+            }
+        }
+        return counts;
+    }
+
     /** The #hashtags of a caption, lower case, without '#'. */
     private static Set<String> hashtags(String caption) {
         Set<String> tags = new LinkedHashSet<>();

@@ -37,6 +37,7 @@ public class StartApp {
         SocialApiServer server = new SocialApiServer();
         System.setProperty("rubino.url", server.start(0));
         MessengerApiServer messengerServer = new MessengerApiServer();
+        messengerServer.setSocialNetwork(server);
         System.setProperty("api.urls", messengerServer.start(0));
         AiApiServer aiServer = new AiApiServer();
         System.setProperty("ai.api.url", aiServer.start(0));

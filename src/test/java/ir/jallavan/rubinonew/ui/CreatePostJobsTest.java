@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import ir.velsavan.iptv.fragment.rubino.NewPostInGridCell;
 import ir.jallavan.rubinonew.model.PostObject;
+import ir.jallavan.rubinonew.model.PostTypeEnum;
 import ir.jallavan.rubinonew.model.RubinoFileTypeEnum;
 import ir.jallavan.rubinonew.model.api.ProfilePostType;
 import org.junit.AfterClass;
@@ -27,12 +28,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import ir.jallavan.rubinonew.ui.cells.RubinoGalleryCell;
 import org.melriria.ui.Cells.TextCheckCell;
 import ir.velsavan.iptv.fragment.RubinoCameraAndGalleryFragment;
 import ir.velsavan.iptv.presenter.MainClickHandler;
+import ir.velsavan.iptv.insta.RubinoDraftManager;
+import ir.jallavan.rghapp.RGHMediaHelper;
+import ir.jallavan.rubinonew.SendPostHelperNew;
+import org.melriria.messenger.NotificationCenter;
 import standin.MessengerApiServer;
 import standin.SocialApiServer;
 import testing.SocialSession;
@@ -50,6 +56,7 @@ public class CreatePostJobsTest {
         server = new SocialApiServer();
         System.setProperty("rubino.url", server.start(0));
         messenger = new MessengerApiServer();
+        messenger.setSocialNetwork(server);
         System.setProperty("api.urls", messenger.start(0));
     }
 
@@ -101,9 +108,14 @@ public class CreatePostJobsTest {
         session.tap("Share");
         assertEquals("You have reached the hashtag limit.", ShadowToast.getTextOfLatestToast());
         assertEquals(compose, session.top());
-        messenger.addCaption("#beach day");
-        messenger.addCaption("#beauty of the #beach");
-        messenger.addCaption("#sun");
+        // a post of this run (sent as the composer sends), whose hashtags are then offered
+        File dunes = new File(store.addPhoto(dir, "dunes", 400, 400, Color.RED));
+        RubinoDraftManager.RubinoSendingPost earlier = RubinoDraftManager.getInstance(0).createSendingPost(new RGHMediaHelper.PhotoEntry(1, 2, 0, dunes.getPath(), 0, false, 400, 400, dunes.length()), PostTypeEnum.Simple, session.main.getRubinoCore().getMyCurrentProfileId());
+        earlier.caption = "#beach day, #beauty of the #beach, #sun";
+        ArrayList<Object> sent = new ArrayList<>();
+        NotificationCenter.getInstance(0).addObserver((id, account, args) -> sent.add(args[1]), NotificationCenter.rubinoPostSent);
+        SendPostHelperNew.getInstance(0).prepareSendPostRubino(earlier);
+        SocialSession.waitUntil(() -> sent.size() == 1);
         caption.setText("Sand and sun ");
         caption.setSelection(caption.length());
         caption.getText().append("#bea");
@@ -124,7 +136,7 @@ public class CreatePostJobsTest {
         session.back();
         session.waitForTop(RubinoPostCreateActivity.class);
         session.tap("Share");
-        SocialSession.waitUntil(() -> session.main.getTabFragment() != null && SocialSession.find(session.main.getTabFragment().screenView, NewPostInGridCell.class) != null);
+        SocialSession.waitUntil(() -> sent.size() == 2 && session.main.getTabFragment() != null && SocialSession.find(session.main.getTabFragment().screenView, NewPostInGridCell.class) != null);
         assertEquals(session.main, session.top());
         PostObject posted = session.main.getRubinoCore().getProfilePostsObservable(null, session.main.getRubinoCore().getMyCurrentProfileId(), null, 10, ProfilePostType.All)
                 .blockingFirst().getPosts().get(0).getPost();
