@@ -5,9 +5,10 @@ import static ir.jallavan.rubinonew.Screens.waitFor;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -27,6 +28,7 @@ import ir.jallavan.ui.ActionBar.NewRubinoSharePostDialog2;
 import ir.velsavan.iptv.activity.MainTabFragment;
 import ir.velsavan.iptv.fragment.AddStoryFragment;
 import ir.velsavan.iptv.fragment.rubino.NewPostCell;
+import standin.MessengerApiServer;
 import standin.SocialApiServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,30 +36,35 @@ import standin.SocialApiServer;
 public class ShareJobsTest {
 
     private static SocialApiServer server;
+    private static MessengerApiServer messenger;
 
     @BeforeClass
     public static void startServer() throws Exception {
         server = new SocialApiServer();
         System.setProperty("rubino.url", server.start(0));
+        messenger = new MessengerApiServer();
+        System.setProperty("api.urls", messenger.start(0));
     }
 
     @AfterClass
     public static void stopServer() {
         server.stop();
+        messenger.stop();
     }
 
-    private static void touch(NewPostCell cell, int action, long downTime) {
-        Rect rect = new Rect();
-        find(cell.previewContainer, RubinoSharePreview.class).get(0).getGlobalVisibleRect(rect);
-        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, rect.centerX(), rect.centerY(), 0);
+    /** The finger, pressed on the share button, at the middle of the view as laid out on the screen. */
+    private static void touch(NewPostCell cell, View at, int action, long downTime) {
+        int[] location = new int[2];
+        at.getLocationInWindow(location);
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, location[0] + at.getWidth() / 2f, location[1] + at.getHeight() / 2f, 0);
         cell.previewContainer.dispatchTouchEvent(event);
         event.recycle();
     }
 
     /**
-     * V5, V4: a short tap on the share button (through the press-and-hold preview) opens the
-     * share sheet; it copies the post's link, and adds the post to a story once the slide shown
-     * is on disk.
+     * V5, V4: held, the share button shows the recent chats, and the finger slid onto the second
+     * one sends it the post; a short tap opens the share sheet; it copies the post's link, and adds
+     * the post to a story once the slide shown is on disk.
      */
     @Test
     public void shareButtonOpensTheSheetThatCopiesTheLinkAndAddsThePostToAStory() throws Exception {
@@ -70,9 +77,19 @@ public class ShareJobsTest {
         PhotoViewerObject slide = (PhotoViewerObject) cell.postObject.getPhotoSlideObject().getPhotos().get(0);
         waitFor(slide::checkIsFileExist);
 
+        RubinoSharePreview preview = find(cell.previewContainer, RubinoSharePreview.class).get(0);
+        ViewGroup chats = (ViewGroup) ((ViewGroup) preview.getChildAt(0)).getChildAt(0);
+        long holdTime = SystemClock.uptimeMillis();
+        touch(cell, preview, MotionEvent.ACTION_DOWN, holdTime);
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
+        waitFor(() -> chats.isShown() && chats.getChildCount() == 4 && chats.getChildAt(3).getWidth() > 0);
+        touch(cell, chats.getChildAt(1), MotionEvent.ACTION_MOVE, holdTime);
+        touch(cell, chats.getChildAt(1), MotionEvent.ACTION_UP, holdTime);
+        waitFor(() -> messenger.getSentMessages("sharer", "u1").stream().anyMatch(m -> m.contains(cell.postObject.getPost().getId())));
+
         long downTime = SystemClock.uptimeMillis();
-        touch(cell, MotionEvent.ACTION_DOWN, downTime);
-        touch(cell, MotionEvent.ACTION_UP, downTime);
+        touch(cell, preview, MotionEvent.ACTION_DOWN, downTime);
+        touch(cell, preview, MotionEvent.ACTION_UP, downTime);
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof NewRubinoSharePostDialog2 && ShadowDialog.getLatestDialog().isShowing());
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
 
