@@ -5,6 +5,7 @@ import static testing.TestViews.waitFor;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,6 +19,7 @@ import org.melriria.ui.ActionBar.BaseFragment;
 import org.melriria.ui.LaunchActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.melriria.ui.Components.RecyclerListView;
 
@@ -58,6 +60,19 @@ public final class SocialSession {
 
     public BaseFragment top() {
         return activity.getLastFragment();
+    }
+
+    /** Goes back to my page in the social tab, opens its menu and taps the row that reads the text. */
+    public static void tapMyPageMenu(LaunchActivity activity, String text) throws InterruptedException {
+        while (activity.fragmentsStack.size() > 1) {
+            activity.onBackPressed();
+        }
+        tap(((MainTabFragment) activity.getLastFragment()).getTabFragment().actionBar.findViewWithTag(1));
+        waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing() && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null);
+        Dialog menu = ShadowDialog.getLatestDialog();
+        tap(find(menu.getWindow().getDecorView(), text));
+        waitUntil(() -> !menu.isShowing());
+        ShadowLooper.idleMainLooper();
     }
 
     /** Taps the back button of the top screen's action bar. */

@@ -469,10 +469,11 @@ public class ProfileUtils {
         // the cached copy is still returned at once, and a refresh is also started.
         if (forceRefresh || rubinoProfileObject == null || System.currentTimeMillis() - rubinoProfileObject.getLastUpdateTime() > 5000) {
             io.reactivex.observers.DisposableObserver getProfileObserver = getProfileObserverMap.get(target_profile_id);
-            // At most one pending request per target id. If one is already running and nothing is
-            // cached, this call sends nothing and its listener is never called. The result then
+            // At most one pending request per target id, unless a refresh is forced (the pending
+            // one may have been answered before a change). If one is already running and nothing
+            // is cached, this call sends nothing and its listener is never called. The result then
             // arrives only through rubinoProfileDidLoad.
-            if (getProfileObserver == null || getProfileObserver.isDisposed()){
+            if (forceRefresh || getProfileObserver == null || getProfileObserver.isDisposed()){
                 io.reactivex.observers.DisposableObserver d = apiRequestRubinoRx.getProfileInfo(new GetProfileInfoInput(target_profile_id, track_id), profileID)
                         .delay(forceRefresh?400:10, TimeUnit.MILLISECONDS)
                         .observeOn(Schedulers.computation())

@@ -16,11 +16,11 @@ import org.robolectric.annotation.Config;
 
 import ir.velsavan.iptv.activity.MainTabFragment;
 import ir.velsavan.iptv.fragment.RubinoBookmarkedPostsActivity;
-import ir.velsavan.iptv.fragment.messanger.NewRubinoSettingsActivity;
 import ir.velsavan.iptv.fragment.rubino.NewPostCell;
 import ir.velsavan.iptv.fragment.rubino.NewPostInGridCell;
 import ir.velsavan.iptv.fragment.rubino.NewRubinoPostListActivity;
 import standin.SocialApiServer;
+import testing.SocialSession;
 import testing.TestViews;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,7 +53,7 @@ public class SavedPostsTest {
         cell.bookmarkImageView.performClick();
         waitFor(() -> cell.bookmarkImageView.isShowingFilledState);
 
-        activity.presentFragment(new NewRubinoSettingsActivity(core.getMyCurrentProfile()));
+        SocialSession.tapMyPageMenu(activity, "Settings");
         waitFor(() -> Screens.label(activity.getLastFragment().screenView, "Saved") != null);
         Screens.tap(activity.getLastFragment().screenView, "Saved");
         waitFor(() -> activity.getLastFragment() instanceof RubinoBookmarkedPostsActivity);

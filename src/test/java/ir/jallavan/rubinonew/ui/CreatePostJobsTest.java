@@ -29,7 +29,6 @@ import java.io.File;
 
 import ir.jallavan.rubinonew.ui.cells.RubinoGalleryCell;
 import ir.velsavan.iptv.fragment.RubinoCameraAndGalleryFragment;
-import ir.velsavan.iptv.presenter.MainClickHandler;
 import standin.MessengerApiServer;
 import standin.SocialApiServer;
 import testing.SocialSession;
@@ -69,7 +68,7 @@ public class CreatePostJobsTest {
         File dir = session.activity.getCacheDir();
         store.addPhoto(dir, "beach", 600, 400, Color.YELLOW);
 
-        MainClickHandler.getInstance().addRubinoPost();
+        SocialSession.tapMyPageMenu(session.activity, "New post");
         RubinoCreateFragment create = session.waitForTop(RubinoCreateFragment.class);
         waitFor(() -> SocialSession.find(create.screenView, "Reel") != null);
         assertNotNull(SocialSession.find(create.screenView, "Story"));
@@ -110,6 +109,8 @@ public class CreatePostJobsTest {
         assertEquals("Sand and sun #beach", caption.getText().toString());
         session.tap("Share");
         SocialSession.waitUntil(() -> session.main.getTabFragment() != null && SocialSession.find(session.main.getTabFragment().screenView, NewPostInGridCell.class) != null);
+        // the page counts it, as the server does
+        SocialSession.waitUntil(() -> SocialSession.find(session.main.getTabFragment().screenView, "1") != null);
         assertEquals(session.main, session.top());
         PostObject posted = session.main.getRubinoCore().getProfilePostsObservable(null, session.main.getRubinoCore().getMyCurrentProfileId(), null, 10, ProfilePostType.All)
                 .blockingFirst().getPosts().get(0).getPost();

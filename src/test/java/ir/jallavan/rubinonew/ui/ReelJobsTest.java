@@ -26,7 +26,6 @@ import java.net.URL;
 import ir.jallavan.rghapp.rubinoPostSlider.NewAddPostActivity;
 import org.melriria.ui.Components.BackupImageView;
 import ir.velsavan.iptv.fragment.rubino.NewPostInGridCell;
-import ir.velsavan.iptv.presenter.MainClickHandler;
 import standin.SocialApiServer;
 import testing.SocialSession;
 import testing.TestMediaStore;
@@ -92,7 +91,7 @@ public class ReelJobsTest {
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(video), picture, new byte[3000]);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(video), sound, new byte[1000]);
 
-        MainClickHandler.getInstance().addRubinoPost();
+        SocialSession.tapMyPageMenu(session.activity, "New post");
         RubinoCreateFragment create = session.waitForTop(RubinoCreateFragment.class);
         SocialSession.waitUntil(() -> SocialSession.find(create.screenView, CameraSurfaceView.class) != null);
         ViewGroup camera = (ViewGroup) SocialSession.find(create.screenView, CameraSurfaceView.class).getParent();

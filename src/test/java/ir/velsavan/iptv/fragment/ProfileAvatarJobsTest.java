@@ -33,11 +33,13 @@ import java.io.FileOutputStream;
 
 import ir.jallavan.rubinonew.RubinoCore;
 import ir.jallavan.rubinonew.model.api.CreateProfileInput;
+import ir.velsavan.iptv.UIView.InsStoryAvatarView;
 import ir.velsavan.iptv.activity.MainTabFragment;
 import ir.velsavan.iptv.fragment.rubino.RubinoProfileActivity;
 import ir.velsavan.iptv.helper.AppPreferences;
 import standin.MessengerApiServer;
 import standin.SocialApiServer;
+import testing.SocialSession;
 
 /**
  * P5: a picked photo is uploaded (requestSendFile, sendFile) and set as the page's avatar; its
@@ -78,7 +80,9 @@ public class ProfileAvatarJobsTest {
         core.createProfile(input, null);
         waitFor(() -> main.getTabFragment() instanceof RubinoProfileActivity);
 
-        activity.presentFragment(new SetRubinoAvatarFragment(core.getMyCurrentProfile()));
+        // the page's own avatar opens the avatar screen
+        SocialSession.tap(SocialSession.find(main.getTabFragment().screenView, InsStoryAvatarView.class));
+        waitFor(() -> activity.getLastFragment() instanceof SetRubinoAvatarFragment);
         View screen = activity.getLastFragment().screenView;
         click(screen, "Add a profile photo");
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();

@@ -14,9 +14,11 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.melriria.ui.ActionBar.BaseFragment;
 import org.melriria.ui.LaunchActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -28,9 +30,11 @@ import ir.velsavan.iptv.activity.MainTabFragment;
 import ir.velsavan.iptv.fragment.rubino.RubinoProfileActivity;
 import ir.velsavan.iptv.helper.AppPreferences;
 import standin.SocialApiServer;
+import testing.SocialSession;
 
-/** P19: my profile list kept in sync, switching, renaming (P1's edit mode) and removing a page, and what the social tab shows. */
+/** P19: my profile list kept in sync; from the page's menu a new page, switching, the link copied, renaming (P1's edit mode) and removing a page; what the social tab shows. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h1500dp")
 public class ProfileJobsTest {
 
     private static SocialApiServer server;
@@ -55,25 +59,31 @@ public class ProfileJobsTest {
         ProfileCreateJobsTest.click(main.screenView, "Social");
         waitFor(() -> main.getTabFragment() instanceof SetRubinoUserNameFragment);
         String first = create(main, "first_page", "First Page");
+        // a new page: the page's menu opens the set-up (P1–P4, tested on their own); here the core makes it
+        SocialSession.tapMyPageMenu(activity, "New page");
+        waitFor(() -> activity.getLastFragment() instanceof SetRubinoUserNameFragment);
+        activity.onBackPressed();
         String second = create(main, "second_page", "Second Page");
 
-        // the list loaded again from the server keeps the current page
+        // the list loaded again from the server keeps the current page (the tab shows it anew)
+        BaseFragment shown = main.getTabFragment();
         core.syncMyProfileListWithServer(null);
-        waitFor(() -> core.getMyProfileList().size() == 2 && shows(main.getTabFragment().screenView, "Second Page"));
+        waitFor(() -> core.getMyProfileList().size() == 2 && main.getTabFragment() != shown && shows(main.getTabFragment().screenView, "Second Page"));
         assertEquals(second, core.getMyCurrentProfileId());
 
-        core.changeRubinoMyCurrentProfile(first);
+        // my other pages are rows of the page's menu
+        SocialSession.tapMyPageMenu(activity, "first_page");
         waitFor(() -> shows(main.getTabFragment().screenView, "First Page"));
-        core.changeRubinoMyCurrentProfile(second);
+        SocialSession.tapMyPageMenu(activity, "second_page");
         waitFor(() -> shows(main.getTabFragment().screenView, "Second Page"));
 
         // copying the page's link
-        core.copyProfile(core.getMyCurrentProfile().getShare_url());
+        SocialSession.tapMyPageMenu(activity, "Copy link");
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(server.getBaseUrl() + "@second_page", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
         // the current page's username edited: a taken one is refused, a free one is checked, confirmed and saved
-        activity.presentFragment(new RubinoEditProfileFragment());
+        SocialSession.tapMyPageMenu(activity, "Edit profile");
         View edit = activity.getLastFragment().screenView;
         ProfileCreateJobsTest.field(edit, 1).performClick();
         View username = activity.getLastFragment().screenView;
@@ -90,8 +100,10 @@ public class ProfileJobsTest {
         activity.getLastFragment().actionBar.findViewWithTag(1).performClick();
         waitFor(() -> "renamed_page".equals(core.getMyCurrentProfile().getUsername()) && activity.getLastFragment() == main);
 
-        // removing the current page goes back to the main one
-        main.getRubinoController().deleteProfilePage(second, "renamed_page");
+        // removing the current page (the settings' last row) goes back to the main one
+        SocialSession.tapMyPageMenu(activity, "Settings");
+        waitFor(() -> SocialSession.find(activity.getLastFragment().screenView, "Delete page") != null);
+        SocialSession.tap(SocialSession.find(activity.getLastFragment().screenView, "Delete page"));
         Dialog dialog = ShadowDialog.getLatestDialog();
         ProfileCreateJobsTest.click(dialog.getWindow().getDecorView(), activity.getString(app.rbmain.a.R.string.rubinoDeletePage));
         waitFor(() -> core.getMyProfileList().size() == 1 && shows(main.getTabFragment().screenView, "First Page"));

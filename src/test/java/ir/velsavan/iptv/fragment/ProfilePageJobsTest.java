@@ -8,6 +8,9 @@ import static testing.TestViews.waitFor;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -45,14 +48,19 @@ import ir.jallavan.rubinonew.model.api.SendFileOutput;
 import ir.jallavan.rubinonew.model.api.CreateProfileInput;
 import ir.velsavan.iptv.activity.MainTabFragment;
 import ir.velsavan.iptv.fragment.rubino.NewPostInGridCell;
+import ir.velsavan.iptv.fragment.rubino.NewRubinoProfileListActivity;
 import ir.velsavan.iptv.fragment.rubino.NewRubinoPostListActivity;
 import ir.velsavan.iptv.fragment.rubino.RubinoProfileActivity;
 import ir.velsavan.iptv.helper.AppPreferences;
 import ir.velsavan.iptv.presenter.MainClickHandler;
 import standin.SocialApiServer;
 import syviRel.ServiceLocator;
+import testing.SocialSession;
 
-/** P6: another profile's page: its data and posts; follow requests declined and accepted; follow, unfollow, block, unblock. */
+/**
+ * P6: another profile's page: its data and posts, paged; follow requests declined and accepted; follow, unfollow,
+ * block, unblock; on my page the counts as the server keeps them, and my followers and following lists (P17).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilePageJobsTest {
 
@@ -95,7 +103,10 @@ public class ProfilePageJobsTest {
         waitFor(() -> visitorCore.getMyCurrentProfileId() != null);
         RubinoProfileObject visitor = new RubinoProfileObject();
         visitor.setId(visitorCore.getMyCurrentProfileId());
-        sharePhoto(visitorCore, visitor.getId());
+        // 24 posts, more than the page's 21 to a load
+        for (int i = 0; i < 24; i++) {
+            sharePhoto(visitorCore, visitor.getId());
+        }
         AtomicInteger answered = new AtomicInteger();
         NotificationCenter.getInstance(1).addObserver((id, account, args) -> answered.incrementAndGet(), NotificationCenter.rubinoRelationStatusChanged);
         requestToFollow(visitorCore, ownerId, answered);
@@ -111,14 +122,31 @@ public class ProfilePageJobsTest {
         // asked again: Accept
         requestToFollow(visitorCore, ownerId, answered);
         activity.getLastFragment().finishFragment();
-        View again = open(activity, visitor);
-        waitFor(() -> shows(again, "Accept"));
-        click(again, "Accept");
-        waitFor(() -> !shows(again, "Accept") && ownerAnswers.get() == 2);
+        View request = open(activity, visitor);
+        waitFor(() -> shows(request, "Accept"));
+        click(request, "Accept");
+        waitFor(() -> !shows(request, "Accept") && ownerAnswers.get() == 2);
         waitFor(() -> Boolean.TRUE.equals(visitorSees(visitorCore, ownerId).getRelation_status().is_followed()));
 
-        // the visitor's post shows in the page's grid and opens with its related posts
+        // my page counts the new follower; its followers count lists them, and the visitor's page opens from there
+        activity.getLastFragment().finishFragment();
+        View mine = main.getTabFragment().screenView;
+        waitFor(() -> "1".equals(count(mine, "Followers")));
+        click(mine, "Followers");
+        waitFor(() -> activity.getLastFragment() instanceof NewRubinoProfileListActivity && tappable(activity.getLastFragment().screenView, "visitor_page") != null);
+        click(activity.getLastFragment().screenView, "visitor_page");
+        waitFor(() -> activity.getLastFragment() instanceof RubinoProfileActivity);
+        View again = activity.getLastFragment().screenView;
+
+        // the grid's end loads the next posts (an eighth row)
+        RecyclerView list = SocialSession.find(again, RecyclerView.class);
         waitFor(() -> grid(again) != null);
+        list.scrollToPosition(8);
+        waitFor(() -> list.findViewHolderForAdapterPosition(8) != null && list.findViewHolderForAdapterPosition(8).itemView instanceof NewPostInGridCell);
+        list.scrollToPosition(0);
+
+        // the visitor's post shows in the page's grid and opens with its related posts
+        waitFor(() -> grid(again) != null && tappable(again, "Follow") != null);
         grid(again).getChildAt(0).performClick();
         assertTrue(activity.getLastFragment() instanceof NewRubinoPostListActivity);
         activity.getLastFragment().finishFragment();
@@ -135,6 +163,18 @@ public class ProfilePageJobsTest {
         click(again, "Unblock");
         tapInDialog("Unblock");
         waitFor(() -> tappable(again, "Follow") != null);
+
+        // followed again: my following count lists the visitor
+        click(again, "Follow");
+        waitFor(() -> tappable(again, "Following") != null);
+        activity.getLastFragment().finishFragment();
+        click(mine, "Following");
+        waitFor(() -> activity.getLastFragment() instanceof NewRubinoProfileListActivity && shows(activity.getLastFragment().screenView, "visitor_page"));
+    }
+
+    /** The number over the title in a page's header. */
+    private static String count(View page, String title) {
+        return ((TextView) ((ViewGroup) tappable(page, title)).getChildAt(0)).getText().toString();
     }
 
     private static void requestToFollow(RubinoCore visitorCore, String ownerId, AtomicInteger answered) throws InterruptedException {

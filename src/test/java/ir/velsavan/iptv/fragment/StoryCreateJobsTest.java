@@ -21,7 +21,6 @@ import ir.jallavan.rubinonew.model.StoryObject;
 import ir.jallavan.rubinonew.ui.RubinoCameraFragment.CameraSurfaceView;
 import ir.jallavan.rubinonew.ui.RubinoCreateFragment;
 import ir.jallavan.rubinonew.ui.cells.RubinoGalleryCell;
-import ir.velsavan.iptv.presenter.MainClickHandler;
 import standin.SocialApiServer;
 import testing.SocialSession;
 import testing.TestMediaStore;
@@ -51,7 +50,7 @@ public class StoryCreateJobsTest {
         ArrayList<Object> sent = new ArrayList<>();
         NotificationCenter.getInstance(0).addObserver((id, account, args) -> sent.add(args[0]), NotificationCenter.rubinoStorySent);
 
-        MainClickHandler.getInstance().addRubinoPost();
+        SocialSession.tapMyPageMenu(session.activity, "New post");
         RubinoCreateFragment create = session.waitForTop(RubinoCreateFragment.class);
         session.tap("Story");
         SocialSession.waitUntil(() -> SocialSession.find(create.screenView, CameraSurfaceView.class) != null);

@@ -116,6 +116,11 @@ public class NewCommentCell extends FrameLayout {
         contentTextview.setMovementMethod(LinkMovementMethod.getInstance());
         contentTextview.setOnTouchListener(onBodyTouch);
         imageViewLike.setOnClickListener(onLikeClickListener);
+        // The comment's likers, in place of the comments sheet.
+        textViewLikeCount.setOnClickListener(v -> {
+            ApplicationLoader.applicationActivity.getLastFragment().dismissCurrentDialog();
+            ApplicationLoader.applicationActivity.presentFragment(new NewRubinoProfileListActivity(postId, currentComment));
+        });
 
         // Each interactive view is tagged with its cell, so code holding only the view can reach
         // the bound comment.

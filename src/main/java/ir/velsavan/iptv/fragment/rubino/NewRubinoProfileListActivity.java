@@ -22,6 +22,7 @@ import ir.aaap.messengercore.LoadListener;
 import ir.jallavan.rubinonew.model.RubinoPostCommentObject;
 import ir.jallavan.rubinonew.model.RubinoProfileObject;
 import ir.jallavan.rubinonew.model.RubinoSuggestedProfileObject;
+import ir.jallavan.rubinonew.model.api.FollowingTypeEnum;
 import ir.jallavan.rubinonew.model.api.GetPostCommentLikesOutput;
 import ir.jallavan.rubinonew.model.api.GetProfileAdminsOutput;
 import ir.jallavan.rubinonew.model.api.GetProfileSettingOutput;
@@ -422,7 +423,16 @@ public class NewRubinoProfileListActivity extends BaseFragment implements Notifi
         };
 
         if (type == followerType || type == followingType) {
-            // no request is sent for these types
+            compositeDisposable.add(getRubinoCore().getProfileFollowersObservable(null, targetProfileId, nextStartId, null, type == followerType ? FollowingTypeEnum.Follower : FollowingTypeEnum.Following)
+                    .subscribe(output -> {
+                        isLoading = false;
+                        nextStartId = output.getNext_start_id();
+                        hasContinue = Boolean.TRUE.equals(output.getHas_continue());
+                        if (output.getProfiles() != null) {
+                            profileArray.addAll(output.getProfiles());
+                        }
+                        updateRows();
+                    }, e -> listener.onError(new Exception(e))));
         } else if (type == postLikeAndViewType) {
             requestId = getRubinoCore().getPostLikes(postObject.getProfileIDFromPost(), postId, nextStartId, listener, compositeDisposable);
         } else if (type == commentLikeType) {

@@ -35,12 +35,16 @@ import ir.jallavan.rubinonew.model.api.ProfilePostType;
 import ir.jallavan.rubinonew.model.api.RelatedLocationEnum;
 import ir.jallavan.rubinonew.model.api.UsageTimeExtraData;
 import ir.velsavan.iptv.UIView.InsStoryAvatarView;
+import ir.velsavan.iptv.fragment.RubinoEditProfileFragment;
+import ir.velsavan.iptv.fragment.SetRubinoAvatarFragment;
+import ir.velsavan.iptv.fragment.messanger.NewRubinoSettingsActivity;
 import ir.velsavan.iptv.fragment.rubino.rbtv.ReelsFragment;
 import ir.velsavan.iptv.helper.GlideHelper;
 import ir.velsavan.iptv.helper.SpanHelper;
 import ir.velsavan.iptv.model.FragmentType;
 import ir.velsavan.iptv.model.Rubino;
 import ir.velsavan.iptv.model.RubinoNewPostObject;
+import ir.velsavan.iptv.presenter.MainClickHandler;
 
 import org.melriria.messenger.AndroidUtilities;
 import org.melriria.messenger.LocaleController;
@@ -54,9 +58,12 @@ import org.melriria.ui.Components.RecyclerListView;
 
 /**
  * A profile's page: avatar, name, username, bio and counts, the follow (or unfollow, or
- * withdraw-request) button, accept and delete for the profile's request to follow the user, block
- * and unblock from the menu, and the profile's posts in a grid of three (its reels only when opened
- * on reels). A private profile shows its posts only to its followers; a blocked one shows none.
+ * withdraw-request) button, accept and delete for the profile's request to follow the user, related
+ * profiles, block and unblock from the menu, and the profile's posts in a grid of three (its reels
+ * only when opened on reels). A private profile shows its posts only to its followers; a blocked one
+ * shows none. On the user's own page the avatar opens the avatar screen, the follower and following
+ * counts their lists, and the menu the settings, editing, creating, the user's other pages, a new
+ * page and the page's link.
  */
 public class RubinoProfileActivity extends RubinoBaseFragment implements NotificationCenter.NotificationCenterDelegate {
 
@@ -137,10 +144,8 @@ public class RubinoProfileActivity extends RubinoBaseFragment implements Notific
         actionBar.setBackgroundColor(Theme.getColor(Theme.key_windowBackgroundWhite));
         actionBar.setTitleColor(Theme.getColor(Theme.key_rubinoBlackColor));
         actionBar.setTitle(profile.getUsernameOrNameString());
-        if (!isMyProfile()) {
-            ActionBarMenu menu = actionBar.createMenu();
-            menu.addItem(MENU_MORE, R.drawable.ic_more_options);
-        }
+        ActionBarMenu menu = actionBar.createMenu();
+        menu.addItem(MENU_MORE, R.drawable.ic_more_options);
         actionBar.setActionBarMenuOnItemClick(new ActionBar.ActionBarMenuOnItemClick() {
             @Override
             public void onItemClick(int id) {
@@ -345,13 +350,42 @@ public class RubinoProfileActivity extends RubinoBaseFragment implements Notific
         }
         ArrayList<Rubino.AlertItem> items = new ArrayList<>();
         RubinoBottomUpAlert alert = RubinoBottomUpAlert.createRubinoDialogItems(this, null, items);
-        boolean blocked = profile.isBlocked();
-        items.add(new Rubino.AlertItem(LocaleController.getString(blocked ? R.string.rubinoUnBlock : R.string.rubinoBlock), 0, Theme.getColor(Theme.key_color_red), v -> {
-            alert.dismiss();
-            showBlockDialog(blocked);
-        }));
+        if (isMyProfile()) {
+            addMenuItem(items, alert, LocaleController.getString(R.string.settings_tab), () -> presentFragment(new NewRubinoSettingsActivity(profile)));
+            addMenuItem(items, alert, LocaleController.getString(R.string.rubinoEditProfile), () -> presentFragment(new RubinoEditProfileFragment()));
+            addMenuItem(items, alert, LocaleController.getString(R.string.rubinoNewPost), () -> MainClickHandler.getInstance().addRubinoPost());
+            for (RubinoProfileObject page : getRubinoCore().getMyProfileList()) {
+                if (!profileId.equals(page.getId())) {
+                    addMenuItem(items, alert, page.getUsernameOrNameString(), () -> getRubinoCore().changeRubinoMyCurrentProfile(page.getId()));
+                }
+            }
+            addMenuItem(items, alert, LocaleController.getString(R.string.rubinoNewPage), () -> getRubinoController().showRubinoSetUsernameActivity());
+            addMenuItem(items, alert, LocaleController.getString(R.string.link_copy), () -> getRubinoCore().copyProfile(profile.getShare_url()));
+        } else {
+            addMenuItem(items, alert, LocaleController.getString(R.string.rubinoSuggestedForYou), () -> presentFragment(new NewRubinoProfileListActivity(NewRubinoProfileListActivity.relatedType, profileId, new ArrayList<>(), null, true)));
+            boolean blocked = profile.isBlocked();
+            items.add(new Rubino.AlertItem(LocaleController.getString(blocked ? R.string.rubinoUnBlock : R.string.rubinoBlock), 0, Theme.getColor(Theme.key_color_red), v -> {
+                alert.dismiss();
+                showBlockDialog(blocked);
+            }));
+        }
         alert.listAdapter.notifyDataSetChanged();
         showDialog(alert);
+    }
+
+    /** A menu row that closes the menu, then (once it is closed) runs the action. */
+    private void addMenuItem(ArrayList<Rubino.AlertItem> items, RubinoBottomUpAlert alert, String text, Runnable action) {
+        items.add(new Rubino.AlertItem(text, 0, v -> {
+            alert.setOnDismissListener(d -> action.run());
+            alert.dismiss();
+        }));
+    }
+
+    /** My followers, or the profiles I follow. */
+    private void openMyList(int type) {
+        if (isMyProfile()) {
+            presentFragment(new NewRubinoProfileListActivity(type, profileId, new ArrayList<>(), null, true));
+        }
     }
 
     private void showBlockDialog(boolean blocked) {
@@ -381,6 +415,9 @@ public class RubinoProfileActivity extends RubinoBaseFragment implements Notific
                     refreshPosts(!posts.isEmpty() || loading || endReached);
                     updateRows();
                 }
+            } else if (id == NotificationCenter.rubinoRelationStatusChanged && isMyProfile()) {
+                // my counts as the server keeps them after the change (e.g. an accepted request)
+                getRubinoCore().getProfileInfo(profileId, trackId, true, null);
             }
         } else if (id == NotificationCenter.rubinoRequestAnswered) {
             if (args.length > 0 && profileId.equals(args[0])) {
@@ -404,6 +441,10 @@ public class RubinoProfileActivity extends RubinoBaseFragment implements Notific
             if (post != null && canSeePosts() && (!openReels || post.isReels())) {
                 posts.add(0, post);
                 updateRows();
+            }
+            if (sent != null && sent.getCreator() != null && profileId.equals(sent.getCreator().getId())) {
+                // the post count as the server keeps it
+                getRubinoCore().getProfileInfo(profileId, trackId, true, null);
             }
         }
     }
@@ -461,9 +502,16 @@ public class RubinoProfileActivity extends RubinoBaseFragment implements Notific
             topRow.setGravity(Gravity.CENTER_VERTICAL);
             avatarView = new InsStoryAvatarView(context);
             topRow.addView(avatarView, LayoutHelper.createLinear(80, 80));
+            avatarView.setOnClickListener(v -> {
+                if (isMyProfile()) {
+                    presentFragment(new SetRubinoAvatarFragment(profile));
+                }
+            });
             postsCountView = addCount(context, topRow, R.string.rubinoProfilePosts);
             followersCountView = addCount(context, topRow, R.string.rubinoFollowers);
+            ((View) followersCountView.getParent()).setOnClickListener(v -> openMyList(NewRubinoProfileListActivity.followerType));
             followingCountView = addCount(context, topRow, R.string.rubinoFollowings);
+            ((View) followingCountView.getParent()).setOnClickListener(v -> openMyList(NewRubinoProfileListActivity.followingType));
             addView(topRow, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT));
 
             nameView = createText(context, 15, Theme.getColor(Theme.key_rubinoBlackColor));
@@ -673,7 +721,8 @@ public class RubinoProfileActivity extends RubinoBaseFragment implements Notific
                 }
                 case TYPE_LOADING:
                     if (!loading && !endReached) {
-                        loadPosts();
+                        // after the layout: loading changes the rows
+                        listView.post(RubinoProfileActivity.this::loadPosts);
                     }
                     break;
                 case TYPE_INFO: {

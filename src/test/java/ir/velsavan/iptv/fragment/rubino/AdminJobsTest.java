@@ -19,11 +19,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-import ir.jallavan.rubinonew.RubinoCore;
 import ir.jallavan.rubinonew.ui.RubinoAdminAccessActivity;
 import ir.jallavan.rubinonew.ui.RubinoSelectAdminListActivity;
-import ir.velsavan.iptv.fragment.messanger.NewRubinoSettingsActivity;
 import standin.SocialApiServer;
+import testing.SocialSession;
 
 /** P11–P13: pick an admin with search, set and change their permissions, list and remove them. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,8 +49,7 @@ public class AdminJobsTest {
         new OtherAccount(url, "candidate-one", "candidate_one");
         new OtherAccount(url, "candidate-two", "candidate_two");
         LaunchActivity activity = Screens.boot("admins-owner", "admins_owner");
-        RubinoCore core = activity.getLastFragment().getRubinoCore();
-        activity.presentFragment(new NewRubinoSettingsActivity(core.getMyCurrentProfile()));
+        SocialSession.tapMyPageMenu(activity, "Settings");
         waitFor(() -> shows(Screens.top(activity), "Admins"));
 
         // P12: no admins yet, so the row opens the picker; a search narrows it

@@ -14,14 +14,17 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.melriria.ui.ActionBar.BaseFragment;
 import org.melriria.ui.LaunchActivity;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
-import ir.jallavan.rubinonew.model.RubinoPostCommentObject;
+import ir.jallavan.rubinonew.model.RubinoProfileObject;
+import ir.velsavan.iptv.presenter.MainClickHandler;
 import standin.SocialApiServer;
 
 /** P18: a comment's likers, paged; a post's likers; the profiles related to a profile. */
@@ -78,27 +81,36 @@ public class ProfileListsJobsTest {
         }
         LaunchActivity activity = Screens.boot("lists-viewer", "lists_viewer");
 
-        // comment likers (the comment list that opens this is not in the code): both pages
-        RubinoPostCommentObject comment = new RubinoPostCommentObject();
-        comment.setId(commentId);
-        activity.presentFragment(new NewRubinoProfileListActivity(postId, comment));
-        RecyclerView likers = (RecyclerView) ((ViewGroup) Screens.top(activity)).getChildAt(0);
-        waitFor(() -> shows(likers, "liker_0") && likers.getAdapter().getItemCount() == 24);
-
-        // post likers: from a liker (the author) to their page, their post, its like count
-        tap(likers, "post_author");
+        // the author's page, its post
+        RubinoProfileObject authorProfile = new RubinoProfileObject();
+        authorProfile.setId(author.profileId);
+        MainClickHandler.getInstance().onRubinoProfileClick(authorProfile, null);
         waitFor(() -> activity.getLastFragment() instanceof RubinoProfileActivity && first(Screens.top(activity), NewPostInGridCell.class) != null);
+        BaseFragment page = activity.getLastFragment();
         tap(first(Screens.top(activity), NewPostInGridCell.class).photoVideoViews[0]);
         waitFor(() -> first(Screens.top(activity), NewPostCell.class) != null && first(Screens.top(activity), NewPostCell.class).likeCountTextView.isShown());
-        tap(first(Screens.top(activity), NewPostCell.class).likeCountTextView);
+        NewPostCell post = first(Screens.top(activity), NewPostCell.class);
+
+        // comment likers: the like count of the comment in the comments sheet; both pages
+        post.commentCountLinearLayout.performClick();
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        waitFor(() -> first(Screens.dialog(), NewCommentCell.class) != null && first(Screens.dialog(), NewCommentCell.class).textViewLikeCount.isShown());
+        tap(first(Screens.dialog(), NewCommentCell.class).textViewLikeCount);
+        waitFor(() -> activity.getLastFragment() instanceof NewRubinoProfileListActivity);
+        RecyclerView likers = (RecyclerView) ((ViewGroup) Screens.top(activity)).getChildAt(0);
+        waitFor(() -> shows(likers, "liker_0") && likers.getAdapter().getItemCount() == 24);
+        activity.onBackPressed();
+
+        // post likers: the post's like count
+        tap(post.likeCountTextView);
         waitFor(() -> shows(Screens.dialog(), "liker_0"));
         ShadowDialog.getLatestDialog().dismiss();
-        while (activity.fragmentsStack.size() > 1) {
-            activity.onBackPressed();
-        }
+        activity.onBackPressed();
 
-        // related profiles: those the author follows
-        activity.presentFragment(new NewRubinoProfileListActivity(NewRubinoProfileListActivity.relatedType, author.profileId, new ArrayList<>(), null, true));
+        // related profiles, from the author's page menu: those the author follows
+        tap(page.actionBar.findViewWithTag(1));
+        tap(Screens.dialog(), "Suggested for you");
+        waitFor(() -> activity.getLastFragment() instanceof NewRubinoProfileListActivity);
         RecyclerView related = (RecyclerView) ((ViewGroup) Screens.top(activity)).getChildAt(0);
         waitFor(() -> shows(related, "liker_1"));
         assertEquals(2, related.getAdapter().getItemCount());

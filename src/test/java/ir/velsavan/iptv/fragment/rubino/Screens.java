@@ -15,8 +15,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ir.jallavan.rubinonew.model.api.CreateProfileInput;
 import ir.velsavan.iptv.activity.MainTabFragment;
-import ir.velsavan.iptv.fragment.messanger.NewRubinoSettingsActivity;
 import ir.velsavan.iptv.helper.AppPreferences;
+import testing.SocialSession;
 import testing.TestViews;
 
 /** The start of the profile and settings tests: the program booted with a signed-in account that has one page. */
@@ -39,12 +39,9 @@ final class Screens {
         return activity;
     }
 
-    /** Goes back to the social tab, opens the settings hub anew (it reads the settings from the server) and taps its row. */
+    /** Goes back to the social tab, opens the settings hub anew from the page's menu (it reads the settings from the server) and taps its row. */
     static void openFromSettings(LaunchActivity activity, String row) throws Exception {
-        while (activity.fragmentsStack.size() > 1) {
-            activity.onBackPressed();
-        }
-        activity.presentFragment(new NewRubinoSettingsActivity(activity.getLastFragment().getRubinoCore().getMyCurrentProfile()));
+        SocialSession.tapMyPageMenu(activity, "Settings");
         waitFor(() -> TestViews.shows(top(activity), "Tags") && TestViews.shows(top(activity), row));
         ViewGroup list = (ViewGroup) ((ViewGroup) top(activity)).getChildAt(0);
         for (int i = list.getChildCount() - 1; i >= 0; i--) {

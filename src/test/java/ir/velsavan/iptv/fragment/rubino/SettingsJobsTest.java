@@ -28,9 +28,9 @@ import ir.jallavan.rubinonew.model.api.StoryAllowReplyEnum;
 import ir.jallavan.rubinonew.ui.RubinoCloseFriendsListActivity;
 import ir.jallavan.rubinonew.ui.RubinoTextSettingsCell;
 import ir.velsavan.iptv.fragment.RubinoBookmarkedPostsActivity;
-import ir.velsavan.iptv.fragment.messanger.NewRubinoSettingsActivity;
 import ir.velsavan.iptv.fragment.messanger.RubinoStorySettingsActivity;
 import standin.SocialApiServer;
+import testing.SocialSession;
 
 /** P7–P10: the settings hub, notification mutes, hidden counts and story replies, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,11 +56,11 @@ public class SettingsJobsTest {
     private LaunchActivity activity;
     private RubinoCore core;
 
-    /** Boots the program as a signed-in account with one page, and opens that page's settings hub. */
+    /** Boots the program as a signed-in account with one page, and opens that page's settings hub from its menu. */
     private View openSettings(String auth) throws Exception {
         activity = Screens.boot(auth, auth.replace('-', '_'));
         core = activity.getLastFragment().getRubinoCore();
-        activity.presentFragment(new NewRubinoSettingsActivity(core.getMyCurrentProfile()));
+        SocialSession.tapMyPageMenu(activity, "Settings");
         waitFor(() -> core.getProfileSettingsSharedPref() != null && shows(top(), "Tags"));
         return top();
     }
@@ -100,11 +100,15 @@ public class SettingsJobsTest {
         assertTrue(activity.getLastFragment() instanceof RubinoCloseFriendsListActivity);
         activity.onBackPressed();
         tap(top(), "Direct");
+        assertTrue(shows(Screens.dialog(), "Who can message you"));
         tap(Screens.dialog(), "Nobody");
         Screens.tapDialogButton("Confirm");
         // the stored settings are the server's answer
         waitFor(() -> core.getProfileSettingsSharedPref().getMessage_allowed() == PrivacyContactsEnum.NoOne);
         assertTrue(shows(top(), "Nobody"));
+        tap(top(), "Comments");
+        assertTrue(shows(Screens.dialog(), "Who can comment"));
+        Screens.tapDialogButton("Cancel");
 
         // P8: a mute is saved; on an unreachable server the switch rolls back and a message shows
         tap(settingsRow("Notifications"));
