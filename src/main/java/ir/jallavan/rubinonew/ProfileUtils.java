@@ -283,6 +283,8 @@ public class ProfileUtils {
                             processProfile(messangerOutput.data.getAdmin().getProfile());
                         }
                         notificationCenter.postNotificationName(NotificationCenter.rubinoAdminChanged);
+                        // the kept admin list no longer holds this admin's permissions
+                        profileAdmins = null;
                         if (listener != null) {
                             listener.onDidLoad(messangerOutput.data);
                         }
