@@ -34,7 +34,6 @@ import java.util.concurrent.TimeUnit;
 import ir.jallavan.rubinonew.ui.cells.RubinoGalleryCell;
 import org.melriria.ui.Cells.TextCheckCell;
 import ir.velsavan.iptv.fragment.RubinoCameraAndGalleryFragment;
-import ir.velsavan.iptv.presenter.MainClickHandler;
 import ir.velsavan.iptv.insta.RubinoDraftManager;
 import ir.jallavan.rghapp.RGHMediaHelper;
 import ir.jallavan.rubinonew.SendPostHelperNew;
@@ -79,7 +78,7 @@ public class CreatePostJobsTest {
         File dir = session.activity.getCacheDir();
         store.addPhoto(dir, "beach", 600, 400, Color.YELLOW);
 
-        MainClickHandler.getInstance().addRubinoPost();
+        SocialSession.tapMyPageMenu(session.activity, "New post");
         RubinoCreateFragment create = session.waitForTop(RubinoCreateFragment.class);
         waitFor(() -> SocialSession.find(create.screenView, "Reel") != null);
         assertNotNull(SocialSession.find(create.screenView, "Story"));
@@ -137,6 +136,8 @@ public class CreatePostJobsTest {
         session.waitForTop(RubinoPostCreateActivity.class);
         session.tap("Share");
         SocialSession.waitUntil(() -> sent.size() == 2 && session.main.getTabFragment() != null && SocialSession.find(session.main.getTabFragment().screenView, NewPostInGridCell.class) != null);
+        // the page counts both, as the server does
+        SocialSession.waitUntil(() -> SocialSession.find(session.main.getTabFragment().screenView, "2") != null);
         assertEquals(session.main, session.top());
         PostObject posted = session.main.getRubinoCore().getProfilePostsObservable(null, session.main.getRubinoCore().getMyCurrentProfileId(), null, 10, ProfilePostType.All)
                 .blockingFirst().getPosts().get(0).getPost();
