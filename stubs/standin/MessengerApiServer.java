@@ -1,13 +1,10 @@
 // Stand-in for the messenger API server (video on demand, chats, notifications): a small in-memory test double, not the real service.
 package standin;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import javax.imageio.ImageIO;
 
@@ -16,9 +13,6 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -30,7 +24,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import syviRel.network.EncryptionHelper;
 
 /**
  * An in-memory messenger API server speaking the app's V5 envelope (ApiRequestMessangerRx /
@@ -64,7 +57,7 @@ import syviRel.network.EncryptionHelper;
  * under key "api.url" of the SharedPreferences file "data_center" (DataCenterManager), or set the
  * system property "api.urls".
  */
-public class MessengerApiServer {
+public class MessengerApiServer extends EnvelopeServer {
 
     private interface Handler {
         JsonObject handle(Call call);
@@ -75,17 +68,6 @@ public class MessengerApiServer {
         String auth;
         Account account;
         JsonObject in;
-    }
-
-    private static class ApiError extends RuntimeException {
-        final String status;
-        final String det;
-
-        ApiError(String status, String det) {
-            super(status + " " + det);
-            this.status = status;
-            this.det = det;
-        }
     }
 
     /** What one auth has done. */
@@ -118,7 +100,6 @@ public class MessengerApiServer {
 
     private static final int PAGE = 6;
 
-    private final Gson gson = new Gson();
     private final Map<String, Handler> methods = new HashMap<>();
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, Media> medias = new LinkedHashMap<>();
@@ -127,8 +108,6 @@ public class MessengerApiServer {
     private final Map<String, String> listingTitles = new LinkedHashMap<>();
     private final Map<String, List<String>> listings = new LinkedHashMap<>();
     private final Map<String, VodList> lists = new LinkedHashMap<>();
-    private HttpServer server;
-    private String baseUrl;
 
     public MessengerApiServer() {
         // video on demand
@@ -157,26 +136,6 @@ public class MessengerApiServer {
         methods.put("rubinoSearchHashTag", this::rubinoSearchHashTag);
     }
 
-    /** Starts on the loopback address (port 0 = any free port) and returns the base URL, ending in '/'. */
-    public String start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::serve);
-        server.start();
-        baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        return baseUrl;
-    }
-
-    public String getBaseUrl() {
-        return baseUrl;
-    }
-
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
-    }
-
     /** The impressions (media_id + "_" + track_id) an account has sent, in order, and in how many calls. */
     public synchronized List<String> getImpressions(String auth) {
         return new ArrayList<>(accounts.computeIfAbsent(auth, a -> new Account()).impressions);
@@ -188,7 +147,8 @@ public class MessengerApiServer {
 
     // ---------------------------------------------------------------- transport
 
-    private void serve(HttpExchange exchange) throws IOException {
+    @Override
+    protected void serve(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
             byte[] body = exchange.getRequestBody().readAllBytes();
@@ -206,66 +166,17 @@ public class MessengerApiServer {
         }
     }
 
-    private static void reply(HttpExchange exchange, int code, String type, byte[] bytes) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) {
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        }
-    }
-
-    private synchronized String api(String text) {
-        JsonObject request;
-        try {
-            request = JsonParser.parseString(text).getAsJsonObject();
-        } catch (RuntimeException e) {
-            return error("ERROR_ACTION", "INVALID_INPUT");
-        }
-        String auth = str(request, "auth");
-        if (auth == null || auth.isEmpty()) {
-            return error("ERROR_ACTION", "INVALID_AUTH");
-        }
-        JsonObject data;
-        try {
-            data = request.has("data_enc")
-                    ? JsonParser.parseString(EncryptionHelper.decryptAuth(str(request, "data_enc"), auth)).getAsJsonObject()
-                    : obj(request, "data");
-        } catch (RuntimeException e) {
-            return error("ERROR_ACTION", "INVALID_AUTH");
-        }
-        if (data == null || !methods.containsKey(str(data, "method"))) {
-            return error("ERROR_ACTION", "INVALID_INPUT");
+    @Override
+    protected JsonObject handle(String auth, JsonObject data) {
+        String method = str(data, "method");
+        if (!methods.containsKey(method)) {
+            throw invalid();
         }
         Call call = new Call();
         call.auth = auth;
         call.account = accounts.computeIfAbsent(auth, a -> new Account());
         call.in = obj(data, "input") != null ? obj(data, "input") : new JsonObject();
-        try {
-            JsonObject result = methods.get(str(data, "method")).handle(call);
-            JsonObject out = new JsonObject();
-            out.addProperty("status", "OK");
-            out.addProperty("status_det", "OK");
-            out.addProperty("data_enc", EncryptionHelper.encryptAuth(gson.toJson(result), auth));
-            return gson.toJson(out);
-        } catch (ApiError e) {
-            return error(e.status, e.det);
-        } catch (RuntimeException e) {
-            // an input of the wrong shape (a missing or mistyped field)
-            return error("ERROR_ACTION", "INVALID_INPUT");
-        }
-    }
-
-    private String error(String status, String det) {
-        JsonObject out = new JsonObject();
-        out.addProperty("status", status);
-        out.addProperty("status_det", det);
-        return gson.toJson(out);
-    }
-
-    private static ApiError invalid() {
-        return new ApiError("ERROR_ACTION", "INVALID_INPUT");
+        return methods.get(method).handle(call);
     }
 
     // ---------------------------------------------------------------- video on demand
@@ -1049,14 +960,4 @@ public class MessengerApiServer {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    private static String str(JsonObject o, String key) {
-        JsonElement e = o == null ? null : o.get(key);
-        return e == null || e.isJsonNull() ? null : e.getAsString();
-    }
-
-    private static JsonObject obj(JsonObject o, String key) {
-        JsonElement e = o == null ? null : o.get(key);
-        return e != null && e.isJsonObject() ? e.getAsJsonObject() : null;
-    }
 }

@@ -1,20 +1,14 @@
 // Stand-in for the social (Rubino) API server: a small in-memory test double, not the real service.
 package standin;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -32,7 +26,6 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import syviRel.network.EncryptionHelper;
 
 /**
  * An in-memory social API server speaking the app's envelope (ApiRequestRubinoRx / RubinoBaseInput):
@@ -57,7 +50,7 @@ import syviRel.network.EncryptionHelper;
  * account's auth is whatever AppPreferences.getAuth() holds (any non-empty string). The acting profile
  * is DataV5.profile_id when the account owns it or is its accepted admin, else the account's first one.
  */
-public class SocialApiServer {
+public class SocialApiServer extends EnvelopeServer {
 
     private interface Handler {
         JsonObject handle(Call call);
@@ -69,17 +62,6 @@ public class SocialApiServer {
         Account account;
         Profile me;
         JsonObject in;
-    }
-
-    private static class ApiError extends RuntimeException {
-        final String status;
-        final String det;
-
-        ApiError(String status, String det) {
-            super(status + " " + det);
-            this.status = status;
-            this.det = det;
-        }
     }
 
     private static class Account {
@@ -147,7 +129,6 @@ public class SocialApiServer {
     private static final int PAGE = 20;
     private static final Pattern HASHTAG = Pattern.compile("#([\\p{L}\\p{N}_]+)");
 
-    private final Gson gson = new Gson();
     private final Map<String, Handler> methods = new HashMap<>();
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, Profile> profiles = new LinkedHashMap<>();
@@ -158,8 +139,6 @@ public class SocialApiServer {
     private final Map<String, JsonObject> locations = new LinkedHashMap<>();
     private final Map<String, Integer> telemetry = new HashMap<>();
     private long nextId = 1;
-    private HttpServer server;
-    private String baseUrl;
 
     public SocialApiServer() {
         methods.put("getMyProfileList", this::getMyProfileList);
@@ -228,26 +207,6 @@ public class SocialApiServer {
         methods.put("reportRecord", this::reportRecord);
     }
 
-    /** Starts on the loopback address (port 0 = any free port) and returns the base URL, ending in '/'. */
-    public String start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/", this::serve);
-        server.start();
-        baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        return baseUrl;
-    }
-
-    public String getBaseUrl() {
-        return baseUrl;
-    }
-
-    public void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
-    }
-
     /** How many times a fire-and-forget method (impressions, usage time, reports, …) was called. */
     public synchronized int getCallCount(String method) {
         return telemetry.getOrDefault(method, 0);
@@ -255,7 +214,8 @@ public class SocialApiServer {
 
     // ---------------------------------------------------------------- transport
 
-    private void serve(HttpExchange exchange) throws IOException {
+    @Override
+    protected void serve(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
             byte[] body = exchange.getRequestBody().readAllBytes();
@@ -273,37 +233,11 @@ public class SocialApiServer {
         }
     }
 
-    private static void reply(HttpExchange exchange, int code, String type, byte[] bytes) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) {
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
-        }
-    }
-
-    private synchronized String api(String text) {
-        JsonObject request;
-        try {
-            request = JsonParser.parseString(text).getAsJsonObject();
-        } catch (RuntimeException e) {
-            return error("ERROR_ACTION", "INVALID_INPUT");
-        }
-        String auth = str(request, "auth");
-        if (auth == null || auth.isEmpty()) {
-            return error("ERROR_ACTION", "INVALID_AUTH");
-        }
-        JsonObject data;
-        try {
-            data = request.has("data_enc")
-                    ? JsonParser.parseString(EncryptionHelper.decryptAuth(str(request, "data_enc"), auth)).getAsJsonObject()
-                    : obj(request, "data");
-        } catch (RuntimeException e) {
-            return error("ERROR_ACTION", "INVALID_AUTH");
-        }
-        if (data == null || !methods.containsKey(str(data, "method"))) {
-            return error("ERROR_ACTION", "INVALID_INPUT");
+    @Override
+    protected JsonObject handle(String auth, JsonObject data) {
+        String method = str(data, "method");
+        if (!methods.containsKey(method)) {
+            throw invalid();
         }
         Call call = new Call();
         call.auth = auth;
@@ -314,36 +248,12 @@ public class SocialApiServer {
             actingId = call.account.profileIds.isEmpty() ? null : call.account.profileIds.get(0);
         }
         call.me = actingId != null ? profiles.get(actingId) : null;
-        String method = str(data, "method");
         if (call.me == null && !method.equals("getMyProfileList") && !method.equals("createProfile")
                 && !method.equals("getProfileByUsername") && !method.equals("requestSendFile")) {
             // the account has no profile (no username) yet: the app answers by opening its username screen
-            return error("ERROR_ACTION", "USERNAME_NOT_EXIST");
+            throw new ApiError("ERROR_ACTION", "USERNAME_NOT_EXIST");
         }
-        try {
-            JsonObject result = methods.get(method).handle(call);
-            JsonObject out = new JsonObject();
-            out.addProperty("status", "OK");
-            out.addProperty("status_det", "OK");
-            out.addProperty("data_enc", EncryptionHelper.encryptAuth(gson.toJson(result), auth));
-            return gson.toJson(out);
-        } catch (ApiError e) {
-            return error(e.status, e.det);
-        } catch (RuntimeException e) {
-            // an input of the wrong shape (a missing or mistyped field)
-            return error("ERROR_ACTION", "INVALID_INPUT");
-        }
-    }
-
-    private String error(String status, String det) {
-        JsonObject out = new JsonObject();
-        out.addProperty("status", status);
-        out.addProperty("status_det", det);
-        return gson.toJson(out);
-    }
-
-    private static ApiError invalid() {
-        return new ApiError("ERROR_ACTION", "INVALID_INPUT");
+        return methods.get(method).handle(call);
     }
 
     // ---------------------------------------------------------------- admins and message owner
@@ -2124,18 +2034,8 @@ public class SocialApiServer {
         return System.currentTimeMillis() / 1000;
     }
 
-    private static String str(JsonObject o, String key) {
-        JsonElement e = o == null ? null : o.get(key);
-        return e == null || e.isJsonNull() ? null : e.getAsString();
-    }
-
     private static int num(JsonObject o, String key) {
         JsonElement e = o == null ? null : o.get(key);
         return e == null || e.isJsonNull() ? 0 : e.getAsInt();
-    }
-
-    private static JsonObject obj(JsonObject o, String key) {
-        JsonElement e = o == null ? null : o.get(key);
-        return e != null && e.isJsonObject() ? e.getAsJsonObject() : null;
     }
 }
