@@ -44,10 +44,12 @@ import java.util.Set;
  * at base + "posters/" + media id + ".png".
  * <p>
  * Chats: a directory of users, a group and two public channels; each auth has its own user ("Saved
- * Messages") and starts with the users and the group as its chats. Sent messages, channel
+ * Messages") and starts with the users and the group as its chats. Messages to a user, channel
  * memberships, the push token and queued notifications (queueNotification, as the messenger's
- * backend adds them; getNotifications hands out those after "state") are kept per auth;
- * getMessagesByID answers from the messages the auth sent to the chat.
+ * backend adds them; getNotifications hands out those after "state") are kept per auth; a group's
+ * or a channel's messages are kept once for the chat, numbered in it, with their author.
+ * getMessagesByID answers from the messages the auth sent to a user, or from a group's or
+ * channel's messages to any auth.
  * <p>
  * Social screens: uploadAvatar makes uploaded file ids the auth's avatar (kept per auth);
  * rubinoSearchHashTag finds, by prefix, the hashtags of the posts on the social stand-in of the same
@@ -622,10 +624,11 @@ public class MessengerApiServer extends EnvelopeServer {
 
     // ---------------------------------------------------------------- chats and notifications
 
-    /** A user, group or channel of the messenger; groups and channels know their members (auths). */
+    /** A user, group or channel of the messenger; groups and channels know their members (auths) and keep their messages. */
     private static class Peer {
         String guid, type, title, username, phone;
         final Set<String> members = new LinkedHashSet<>();
+        final List<JsonObject> messages = new ArrayList<>();
     }
 
     /** What one auth keeps of its chats: its own user, its chats (newest first), sent messages, push token, notifications. */
@@ -764,7 +767,7 @@ public class MessengerApiServer extends EnvelopeServer {
             throw new ApiError("ERROR_ACTION", "INVALID_INPUT");
         }
         JsonObject message = new JsonObject();
-        List<JsonObject> list = a.messages.computeIfAbsent(p.guid, g -> new ArrayList<>());
+        List<JsonObject> list = messagesOf(a, p);
         message.addProperty("message_id", list.size() + 1);
         message.addProperty("rnd", c.in.get("rnd").getAsLong());
         for (String key : new String[]{"text", "rubino_post", "rubino_story"}) {
@@ -775,6 +778,9 @@ public class MessengerApiServer extends EnvelopeServer {
         if (message.size() == 2) {
             throw invalid();
         }
+        if (!p.type.equals("User")) {
+            message.addProperty("author_object_guid", a.userGuid);
+        }
         list.add(message);
         a.chats.remove(p.guid);
         a.chats.add(a.chats.isEmpty() || !a.chats.get(0).equals(a.userGuid) ? 0 : 1, p.guid);
@@ -784,12 +790,17 @@ public class MessengerApiServer extends EnvelopeServer {
         return out;
     }
 
-    /** The messages of a chat kept for the auth (those it sent there) whose ids are asked for. */
+    /** A user's chat is kept per auth (what it sent there), a group's or channel's once for the chat. */
+    private List<JsonObject> messagesOf(ChatAccount a, Peer p) {
+        return p.type.equals("User") ? a.messages.computeIfAbsent(p.guid, g -> new ArrayList<>()) : p.messages;
+    }
+
+    /** The messages of a chat whose ids are asked for. */
     private JsonObject getMessagesByID(Call c) {
         ChatAccount a = chatAccount(c.auth);
         Peer p = peerOf(str(c.in, "object_guid"));
         JsonArray messages = new JsonArray();
-        for (JsonObject m : a.messages.getOrDefault(p.guid, List.of())) {
+        for (JsonObject m : messagesOf(a, p)) {
             if (c.in.getAsJsonArray("message_ids").contains(m.get("message_id"))) {
                 messages.add(m);
             }
@@ -872,9 +883,12 @@ public class MessengerApiServer extends EnvelopeServer {
     public synchronized List<String> getSentMessages(String auth, String objectGuid) {
         List<String> texts = new ArrayList<>();
         ChatAccount a = chatAccounts.get(auth);
-        if (a != null && a.messages.containsKey(objectGuid)) {
-            for (JsonObject m : a.messages.get(objectGuid)) {
-                texts.add(gson.toJson(m));
+        Peer p = peers.get(objectGuid);
+        if (a != null && p != null) {
+            for (JsonObject m : messagesOf(a, p)) {
+                if (p.type.equals("User") || a.userGuid.equals(str(m, "author_object_guid"))) {
+                    texts.add(gson.toJson(m));
+                }
             }
         }
         return texts;

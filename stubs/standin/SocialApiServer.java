@@ -138,6 +138,7 @@ public class SocialApiServer extends EnvelopeServer {
     /** Places posts can be tagged with (RubinoLocationObject JSON), by id; added with addLocation. */
     private final Map<String, JsonObject> locations = new LinkedHashMap<>();
     private final Map<String, Integer> telemetry = new HashMap<>();
+    private final List<JsonObject> clientMetrics = new ArrayList<>();
     private long nextId = 1;
 
     public SocialApiServer() {
@@ -197,6 +198,9 @@ public class SocialApiServer extends EnvelopeServer {
                 "setProfileFeedback"}) {
             methods.put(m, c -> {
                 telemetry.merge(m, 1, Integer::sum);
+                if (m.equals("trackClientMetrics")) {
+                    c.in.getAsJsonArray("metrics").forEach(metric -> clientMetrics.add(metric.getAsJsonObject()));
+                }
                 return new JsonObject();
             });
         }
@@ -210,6 +214,17 @@ public class SocialApiServer extends EnvelopeServer {
     /** How many times a fire-and-forget method (impressions, usage time, reports, …) was called. */
     public synchronized int getCallCount(String method) {
         return telemetry.getOrDefault(method, 0);
+    }
+
+    /** The client metrics received of the type (LoadingFile, UploadingFile), oldest first. */
+    public synchronized List<JsonObject> getClientMetrics(String type) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject metric : clientMetrics) {
+            if (type.equals(str(metric, "type"))) {
+                list.add(metric);
+            }
+        }
+        return list;
     }
 
     // ---------------------------------------------------------------- transport

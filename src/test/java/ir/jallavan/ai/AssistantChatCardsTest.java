@@ -16,7 +16,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.melriria.messenger.SendMessagesHelper;
 import org.melriria.tgnet.TLRPC;
 import org.melriria.ui.Cells.AiChatMessageCell;
 import org.melriria.ui.ChatActivity;
@@ -27,7 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import ir.jallavan.ai.ui.AiActivity;
@@ -38,7 +41,7 @@ import standin.MessengerApiServer;
 import syviRel.ServiceLocator;
 import syviRel.proxy.DialogsProxy;
 
-/** The assistant's contact and channel cards open their chats and join the channel, and its sources sheet shows the channel's messages, against both stand-ins. */
+/** The assistant's contact and channel cards open their chats and join the channel, and its sources sheet shows the channel's messages (posted by its editor), against both stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AssistantChatCardsTest {
@@ -104,12 +107,12 @@ public class AssistantChatCardsTest {
         waitFor(() -> activity.getLastFragment() instanceof ChatActivity);
         assertEquals("City News", activity.getLastFragment().getActionBar().getTitleTextView().getText().toString());
 
-        // two messages the account posts in the channel are the sources of an answer: its sheet shows their texts
+        // the channel's editor, another account, posts two messages there through the messenger's API;
+        // they are the sources of an answer to this reader: its sheet shows their texts
         activity.getLastFragment().finishFragment();
+        editorCall("joinChannelAction", "{\"channel_guid\":\"c1\",\"action\":\"Join\"}");
         for (String text : new String[]{"Rain tonight", "Roads reopen at noon"}) {
-            int sent = messenger.getSentMessages("card-user", "c1").size();
-            SendMessagesHelper.getInstance(0).sendMessage(text, -channel.id, null, null, null, true, null, null, null, true, 0);
-            waitFor(() -> messenger.getSentMessages("card-user", "c1").size() == sent + 1);
+            editorCall("sendMessage", "{\"object_guid\":\"c1\",\"rnd\":" + text.length() + ",\"text\":\"" + text + "\"}");
         }
         send("sources ref:c1/1 and ref:c1/2");
         waitFor(() -> answer("sources") != null && answer("sources").getMessageObject().messageOwner.references != null);
@@ -121,6 +124,16 @@ public class AssistantChatCardsTest {
         });
         Screen.tap(sources, (int) get(sources, "contentX") + pill.centerX(), (int) get(sources, "referencesY") + pill.centerY(), 0);
         waitFor(() -> Screen.shows("Rain tonight") && Screen.shows("Roads reopen at noon"));
+    }
+
+    /** A call that the editor's own app makes to the messenger's API (the plain envelope). */
+    private static void editorCall(String method, String input) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(messenger.getBaseUrl()).openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("{\"auth\":\"city-editor\",\"data\":{\"method\":\"" + method + "\",\"input\":" + input + "}}").getBytes(StandardCharsets.UTF_8));
+        }
+        assertTrue(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"status\":\"OK\""));
     }
 
     private static void send(String prompt) {

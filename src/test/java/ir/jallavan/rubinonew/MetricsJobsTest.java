@@ -11,6 +11,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 
 import com.google.android.exoplayer2.Player;
+import com.google.gson.JsonObject;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -43,6 +44,7 @@ import ir.jallavan.rubinonew.model.ImpressionDataObject;
 import ir.jallavan.rubinonew.model.PostTypeEnum;
 import ir.velsavan.iptv.activity.MainTabFragment;
 import ir.velsavan.iptv.fragment.SetRubinoUserNameFragment;
+import ir.velsavan.iptv.fragment.rubino.RubinoProfileActivity;
 import ir.velsavan.iptv.helper.AppPreferences;
 import ir.velsavan.iptv.insta.RubinoDraftManager;
 import ir.jallavan.rubinonew.model.InputFileObject;
@@ -104,17 +106,21 @@ public class MetricsJobsTest {
         player.releasePlayer();
         waitFor(() -> server.getCallCount("trackClientMetrics") == 1);
 
-        // V12: a post sent through the sending pipeline records its upload metric once the screen has had time to clear
+        // V12: a post sent through the sending pipeline while my page is shown records its upload metric
+        // once the page shows the post (ui_clear_ms -1 would mean a UI desync: not shown within 5 s)
+        waitFor(() -> main.getTabFragment() instanceof RubinoProfileActivity);
         File photo = new File(activity.getCacheDir(), "photo.jpg");
         Files.write(photo.toPath(), new byte[256]);
         RGHMediaHelper.PhotoEntry entry = new RGHMediaHelper.PhotoEntry(0, 1, 0, photo.getPath(), 0, false, 640, 640, 256);
         SendPostHelperNew.getInstance(0).prepareSendPostRubino(
                 RubinoDraftManager.getInstance(0).createSendingPost(entry, PostTypeEnum.Simple, core.getMyCurrentProfileId()));
-        for (int i = 0; i < 200 && server.getCallCount("trackClientMetrics") < 2; i++) {
+        for (int i = 0; i < 200 && server.getClientMetrics("UploadingFile").isEmpty(); i++) {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             Thread.sleep(20);
         }
-        assertEquals(2, server.getCallCount("trackClientMetrics"));
+        JsonObject upload = server.getClientMetrics("UploadingFile").get(0).getAsJsonObject("uploading_file_data");
+        assertEquals("Success", upload.get("status").getAsString());
+        assertTrue(upload.get("ui_clear_ms").getAsLong() >= 0);
     }
 
     @Test

@@ -200,6 +200,12 @@ public class VodJobsTest {
         launch.receiveResult(launch.getNextStartedActivityForResult().intent, Activity.RESULT_OK, heard);
         waitFor(() -> top() instanceof VodSearchFragment && TestViews.shows(top().screenView, "Stone Garden"));
         back();
+        // words heard that match no video: the screen says so, naming them
+        buttons.getChildAt(5).performClick();
+        heard.putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of("dragon boat")));
+        launch.receiveResult(launch.getNextStartedActivityForResult().intent, Activity.RESULT_OK, heard);
+        waitFor(() -> top() instanceof VodSearchFragment && TestViews.shows(top().screenView, "No results for \"dragon boat\""));
+        back();
         buttons.getChildAt(4).performClick();
         assertTrue(top() instanceof DownloadsListViewActivity && TestViews.shows(top().screenView, "No downloaded videos"));
     }

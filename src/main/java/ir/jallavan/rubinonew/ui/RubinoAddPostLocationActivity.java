@@ -118,7 +118,6 @@ public class RubinoAddPostLocationActivity extends BaseFragment {
         emptyView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
         emptyView.setTextColor(Theme.getColor(Theme.key_windowBackgroundWhiteValueText));
         emptyView.setGravity(Gravity.CENTER);
-        emptyView.setText(LocaleController.getString(R.string.rubinoSearchNoResult));
         emptyView.setVisibility(View.GONE);
         listContainer.addView(emptyView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.MATCH_PARENT));
 
@@ -150,6 +149,7 @@ public class RubinoAddPostLocationActivity extends BaseFragment {
                     locations.addAll(output.getLocations());
                 }
                 adapter.notifyDataSetChanged();
+                emptyView.setText(LocaleController.getString(R.string.rubinoSearchNoResult).replace("$arg1", "\"" + text + "\""));
                 emptyView.setVisibility(locations.isEmpty() ? View.VISIBLE : View.GONE);
             }
 

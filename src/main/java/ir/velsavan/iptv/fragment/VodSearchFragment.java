@@ -146,7 +146,6 @@ public class VodSearchFragment extends BaseFragment {
         emptyView.setTextColor(0xff8a8a8a);
         emptyView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
         emptyView.setGravity(Gravity.CENTER);
-        emptyView.setText(LocaleController.getString(R.string.rubinoSearchNoResult));
         emptyView.setVisibility(View.GONE);
         frameLayout.addView(emptyView, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT, Gravity.CENTER));
 
@@ -167,6 +166,7 @@ public class VodSearchFragment extends BaseFragment {
             emptyView.setVisibility(View.GONE);
             return;
         }
+        emptyView.setText(LocaleController.getString(R.string.rubinoSearchNoResult).replace("$arg1", "\"" + query + "\""));
         ListObject listObject = new ListObject("search", "", "", ListObject.ListObjectType.Media, 0, 0, false, ListObject.ShowTypeEnum.List, false, null);
         searchDisposable = VodController.getInstance(currentAccount).getListItems(listObject, query, listObject.isChannel())
                 .subscribeOn(Schedulers.io())

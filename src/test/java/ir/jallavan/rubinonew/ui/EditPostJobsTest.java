@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.melriria.messenger.NotificationCenter;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -23,10 +24,14 @@ import ir.jallavan.rubinonew.SendPostHelperNew;
 import ir.jallavan.rubinonew.model.PostObject;
 import ir.jallavan.rubinonew.model.PostTypeEnum;
 import ir.jallavan.rubinonew.model.api.ProfilePostType;
+import ir.velsavan.iptv.fragment.rubino.NewPostCell;
+import ir.velsavan.iptv.fragment.rubino.NewPostInGridCell;
+import ir.velsavan.iptv.fragment.rubino.NewRubinoPostListActivity;
 import ir.velsavan.iptv.insta.RubinoDraftManager;
 import standin.SocialApiServer;
 import testing.SocialSession;
 import testing.TestMediaStore;
+import testing.TestViews;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
@@ -51,9 +56,9 @@ public class EditPostJobsTest {
     }
 
     /**
-     * C8, C6: a two-photo post's caption is edited, then its place changed (the caption typed
-     * stays), and the first photo gets an alt text through more options (the alt-text list, then
-     * the one-photo alt-text screen); Done sends those changes.
+     * C8, C6: a two-photo post's caption is edited, then its place changed (a search with no match
+     * says so; the caption typed stays), and the first photo gets an alt text through more options (the alt-text list, then
+     * the one-photo alt-text screen); Done sends those changes, and the post screen shows them.
      */
     @Test
     public void editedCaptionAndAltTextAreSent() throws Exception {
@@ -70,13 +75,24 @@ public class EditPostJobsTest {
         SendPostHelperNew.getInstance(0).prepareSendPostRubino(draft);
         SocialSession.waitUntil(() -> !sent.isEmpty());
 
-        core.onEditPostClick(session.top(), core.getPostIfExists(sent.get(0).getId()));
+        // the post opened from my page's grid, and its menu's Edit
+        SocialSession.waitUntil(() -> SocialSession.find(session.main.getTabFragment().screenView, NewPostInGridCell.class) != null
+                && SocialSession.find(session.main.getTabFragment().screenView, NewPostInGridCell.class).photoVideoViews[0].currentPostObject != null);
+        SocialSession.find(session.main.getTabFragment().screenView, NewPostInGridCell.class).photoVideoViews[0].performClick();
+        NewRubinoPostListActivity postList = session.waitForTop(NewRubinoPostListActivity.class);
+        SocialSession.waitUntil(() -> SocialSession.find(postList.screenView, NewPostCell.class) != null);
+        SocialSession.find(postList.screenView, NewPostCell.class).menuImageView.performClick();
+        SocialSession.waitUntil(() -> ShadowDialog.getLatestDialog() != null && SocialSession.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Edit") != null);
+        SocialSession.tap(SocialSession.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Edit"));
         RubinoEditPostActivity edit = session.waitForTop(RubinoEditPostActivity.class);
         SocialSession.waitUntil(() -> SocialSession.find(edit.screenView, EditText.class) != null);
         SocialSession.find(edit.screenView, EditText.class).setText("Lake and field at dawn");
         server.addLocation("East Field", 41.0, 21.0);
         session.tap("North Lake");
         RubinoAddPostLocationActivity places = session.waitForTop(RubinoAddPostLocationActivity.class);
+        // a place that matches none says so, naming the text searched
+        SocialSession.find(places.screenView, EditText.class).setText("harbor");
+        SocialSession.waitUntil(() -> TestViews.shows(places.screenView, "No results for \"harbor\""));
         SocialSession.find(places.screenView, EditText.class).setText("east");
         session.tap("East Field");
         session.waitForTop(RubinoEditPostActivity.class);
@@ -105,5 +121,7 @@ public class EditPostJobsTest {
         assertEquals("A blue lake", post.getFile_list().get(0).getAlt_text());
         assertNull(post.getFile_list().get(1).getAlt_text());
         assertEquals("East Field", post.getLocation().getTitle());
+        // the post screen shows the edited post
+        SocialSession.waitUntil(() -> session.top() == postList && TestViews.shows(postList.screenView, "Lake and field at dawn") && TestViews.shows(postList.screenView, "East Field"));
     }
 }

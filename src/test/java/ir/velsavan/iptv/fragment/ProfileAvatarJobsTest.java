@@ -44,7 +44,7 @@ import testing.SocialSession;
 /**
  * P5: a picked photo is uploaded (requestSendFile, sendFile) and set as the page's avatar; its
  * messenger photo fails while no messenger API is set and offers a retry, which sets it once the
- * messenger stand-in is there; then the avatar is removed.
+ * messenger stand-in is there; then the avatar is removed, and one picked again and saved shows on my page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileAvatarJobsTest {
@@ -116,5 +116,16 @@ public class ProfileAvatarJobsTest {
         tapInDialog("Delete photo");
         waitFor(() -> tappable(screen, "Add a profile photo") != null && core.getMyCurrentProfile().getMain_avatar_url() == null);
         assertNull(tappable(screen, "Save"));
+
+        // a photo picked again and saved: my page shows it in place of the placeholder
+        click(screen, "Add a profile photo");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        waitFor(() -> tappable(screen, "Save") != null);
+        click(screen, "Save");
+        waitFor(() -> {
+            InsStoryAvatarView avatar = SocialSession.find(main.getTabFragment().screenView, InsStoryAvatarView.class);
+            return activity.getLastFragment() == main && avatar.getDrawable() != null
+                    && shadowOf(avatar.getDrawable()).getCreatedFromResId() != app.rbmain.a.R.drawable.rubino_profile_placeholder;
+        });
     }
 }

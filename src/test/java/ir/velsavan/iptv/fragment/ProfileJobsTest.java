@@ -32,7 +32,7 @@ import ir.velsavan.iptv.helper.AppPreferences;
 import standin.SocialApiServer;
 import testing.SocialSession;
 
-/** P19: my profile list kept in sync; from the page's menu a new page, switching, the link copied, renaming (P1's edit mode) and removing a page; what the social tab shows. */
+/** P19: my profile list kept in sync; from the page's menu a new page, switching, the link copied, renaming and editing the name and bio (P1's edit mode), shown on my page and removing a page; what the social tab shows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1500dp")
 public class ProfileJobsTest {
@@ -97,8 +97,13 @@ public class ProfileJobsTest {
         waitFor(() -> shows(username, "renamed_page is available"));
         ProfileCreateJobsTest.click(username, "Confirm");
         assertTrue(activity.getLastFragment() instanceof RubinoEditProfileFragment);
+        ProfileCreateJobsTest.type(edit, 0, "Renamed Page");
+        ProfileCreateJobsTest.type(edit, 2, "Boat trips daily");
         activity.getLastFragment().actionBar.findViewWithTag(1).performClick();
         waitFor(() -> "renamed_page".equals(core.getMyCurrentProfile().getUsername()) && activity.getLastFragment() == main);
+        // my page shows the profile as saved
+        waitFor(() -> shows(main.getTabFragment().screenView, "Renamed Page") && shows(main.getTabFragment().screenView, "Boat trips daily")
+                && "renamed_page".equals(main.getTabFragment().actionBar.getTitleTextView().getText().toString()));
 
         // removing the current page (the settings' last row) goes back to the main one
         SocialSession.tapMyPageMenu(activity, "Settings");

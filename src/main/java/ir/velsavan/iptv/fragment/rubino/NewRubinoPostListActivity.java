@@ -74,6 +74,7 @@ public class NewRubinoPostListActivity extends BaseFragment implements Notificat
         getNotificationCenter().addObserver(this, NotificationCenter.rubinoBookmarkPostChanged);
         getNotificationCenter().addObserver(this, NotificationCenter.rubinoCommentCountChangeNew);
         getNotificationCenter().addObserver(this, NotificationCenter.rubinoPostDeleted);
+        getNotificationCenter().addObserver(this, NotificationCenter.rubinoPostEdited);
         getNotificationCenter().addObserver(this, NotificationCenter.rubinoRelationStatusChanged);
         return super.onFragmentCreate();
     }
@@ -84,6 +85,7 @@ public class NewRubinoPostListActivity extends BaseFragment implements Notificat
         getNotificationCenter().removeObserver(this, NotificationCenter.rubinoBookmarkPostChanged);
         getNotificationCenter().removeObserver(this, NotificationCenter.rubinoCommentCountChangeNew);
         getNotificationCenter().removeObserver(this, NotificationCenter.rubinoPostDeleted);
+        getNotificationCenter().removeObserver(this, NotificationCenter.rubinoPostEdited);
         getNotificationCenter().removeObserver(this, NotificationCenter.rubinoRelationStatusChanged);
         // The cells have left the screen by now; the views they queued are sent.
         getRubinoCore().viewFeedPosts(null, null, true);
@@ -93,7 +95,7 @@ public class NewRubinoPostListActivity extends BaseFragment implements Notificat
     /**
      * The core changes the post objects in place (like, bookmark, comment count) and tells of it;
      * the shown cell of that post redraws. A deleted or reported post leaves the list. A follow
-     * change redraws the follow button of the cells of that profile.
+     * change redraws the follow button of the cells of that profile. An edited post is shown anew.
      */
     @Override
     public void didReceivedNotification(int id, int account, Object... args) {
@@ -116,6 +118,19 @@ public class NewRubinoPostListActivity extends BaseFragment implements Notificat
                         listAdapter.notifyDataSetChanged();
                     }
                     break;
+                }
+            }
+            return;
+        }
+        if (id == NotificationCenter.rubinoPostEdited) {
+            // the edited copy (caption, place) is in the core's cache by now
+            RubinoNewPostObject edited = getRubinoCore().getPostIfExists(postId);
+            for (int a = 0; edited != null && a < posts.size(); a++) {
+                if (posts.get(a).getPost() != null && postId.equals(posts.get(a).getPost().getId())) {
+                    posts.set(a, edited);
+                    if (listAdapter != null) {
+                        listAdapter.notifyItemChanged(a);
+                    }
                 }
             }
             return;

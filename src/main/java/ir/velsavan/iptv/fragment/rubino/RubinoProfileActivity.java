@@ -9,6 +9,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.observers.DisposableObserver;
 import ir.aaap.messengercore.LoadListener;
+import ir.jallavan.rubinonew.RubinoUploadMetrics;
 import ir.jallavan.rubinonew.model.PostObject;
 import ir.jallavan.rubinonew.model.RubinoPostList;
 import ir.jallavan.rubinonew.model.RubinoProfileEventObject;
@@ -125,6 +127,7 @@ public class RubinoProfileActivity extends RubinoBaseFragment implements Notific
         getNotificationCenter().addObserver(this, NotificationCenter.rubinoRequestAnswered);
         getNotificationCenter().addObserver(this, NotificationCenter.rubinoPostDeleted);
         getNotificationCenter().addObserver(this, NotificationCenter.rubinoPostSent);
+        getNotificationCenter().addObserver(this, NotificationCenter.rubinoProfileUpdated);
         return super.onFragmentCreate();
     }
 
@@ -135,6 +138,7 @@ public class RubinoProfileActivity extends RubinoBaseFragment implements Notific
         getNotificationCenter().removeObserver(this, NotificationCenter.rubinoRequestAnswered);
         getNotificationCenter().removeObserver(this, NotificationCenter.rubinoPostDeleted);
         getNotificationCenter().removeObserver(this, NotificationCenter.rubinoPostSent);
+        getNotificationCenter().removeObserver(this, NotificationCenter.rubinoProfileUpdated);
         super.onFragmentDestroy();
     }
 
@@ -419,6 +423,12 @@ public class RubinoProfileActivity extends RubinoBaseFragment implements Notific
                 // my counts as the server keeps them after the change (e.g. an accepted request)
                 getRubinoCore().getProfileInfo(profileId, trackId, true, null);
             }
+        } else if (id == NotificationCenter.rubinoProfileUpdated) {
+            // my profile as it stands after an edit (name, bio, username, avatar)
+            RubinoProfileObject updated = args.length > 0 && profileId.equals(args[0]) ? getRubinoCore().getProfileFromMap(profileId) : null;
+            if (updated != null) {
+                setProfile(updated);
+            }
         } else if (id == NotificationCenter.rubinoRequestAnswered) {
             if (args.length > 0 && profileId.equals(args[0])) {
                 hasFollowRequest = false;
@@ -441,6 +451,16 @@ public class RubinoProfileActivity extends RubinoBaseFragment implements Notific
             if (post != null && canSeePosts() && (!openReels || post.isReels())) {
                 posts.add(0, post);
                 updateRows();
+                if (listView != null) {
+                    // the sent post stands in the grid once the rows are laid out: the upload's UI clear ends
+                    listView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+                        @Override
+                        public void onGlobalLayout() {
+                            listView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                            RubinoUploadMetrics.onSendingViewRendered(currentAccount, null);
+                        }
+                    });
+                }
             }
             if (sent != null && sent.getCreator() != null && profileId.equals(sent.getCreator().getId())) {
                 // the post count as the server keeps it
