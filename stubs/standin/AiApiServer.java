@@ -142,38 +142,28 @@ public class AiApiServer {
         try {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             if (!"POST".equals(exchange.getRequestMethod())) {
-                reply(exchange, 404, "text/plain", new byte[0]);
+                EnvelopeServer.reply(exchange, 404, "text/plain", new byte[0]);
                 return;
             }
             JsonObject request;
             try {
                 request = JsonParser.parseString(body).getAsJsonObject();
             } catch (RuntimeException e) {
-                reply(exchange, 200, "application/json", error("INVALID_INPUT"));
+                EnvelopeServer.reply(exchange, 200, "application/json", error("INVALID_INPUT"));
                 return;
             }
             String auth = str(request, "auth");
             JsonObject data = request.has("data") ? request.getAsJsonObject("data") : request;
             JsonObject input = data.has("input") && data.get("input").isJsonObject() ? data.getAsJsonObject("input") : new JsonObject();
             if (auth == null || auth.isEmpty()) {
-                reply(exchange, 200, "application/json", error("INVALID_AUTH"));
+                EnvelopeServer.reply(exchange, 200, "application/json", error("INVALID_AUTH"));
             } else if (exchange.getRequestURI().getPath().equals("/sse")) {
                 stream(exchange, auth, input);
             } else {
-                reply(exchange, 200, "application/json", call(auth, str(data, "method"), input));
+                EnvelopeServer.reply(exchange, 200, "application/json", call(auth, str(data, "method"), input));
             }
         } finally {
             exchange.close();
-        }
-    }
-
-    private static void reply(HttpExchange exchange, int code, String type, byte[] bytes) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) {
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
-            }
         }
     }
 
@@ -490,7 +480,7 @@ public class AiApiServer {
     private void stream(HttpExchange exchange, String auth, JsonObject in) throws IOException {
         String text = str(in, "message");
         if (text == null || text.trim().isEmpty() || text.length() > MAX_MESSAGE_LENGTH) {
-            reply(exchange, 200, "application/json", error("INVALID_INPUT"));
+            EnvelopeServer.reply(exchange, 200, "application/json", error("INVALID_INPUT"));
             return;
         }
         boolean image = in.has("generate_image") && in.get("generate_image").getAsBoolean();

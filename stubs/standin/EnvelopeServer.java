@@ -15,7 +15,8 @@ import java.net.InetSocketAddress;
 import syviRel.network.EncryptionHelper;
 
 /**
- * Stand-in code: the transport that the social and messenger API stand-ins share. A JDK HTTP server
+ * Stand-in code: the transport that the social and messenger API stand-ins share (the assistant's
+ * stand-in, with an envelope and a stream of its own, uses its reply). A JDK HTTP server
  * on loopback, and the app's envelope: a POST of {"auth", "data_enc" = EncryptionHelper.encryptAuth(JSON
  * of the data, auth)} (or a plain "data" object), answered with {"status", "status_det", "data_enc" =
  * encryptAuth(JSON of the result, auth)}. An empty auth gets ERROR_ACTION / INVALID_AUTH, a bad
