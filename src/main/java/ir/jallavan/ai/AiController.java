@@ -150,7 +150,8 @@ public class AiController extends BaseController {
         sessionsHasContinue = output.has_continue;
 
         for (SessionObject sessionObject : output.sessions) {
-            sessionObjectsMap.put(sessionObject.session_id, sessionObject);
+            SessionObject previous = sessionObjectsMap.put(sessionObject.session_id, sessionObject);
+            if (previous != null && previous.is_pinned) currentPinnedChatsNum--;
             if (sessionObject.is_pinned) currentPinnedChatsNum++;
         }
         sortAndNotifySessionsList();
@@ -415,7 +416,13 @@ public class AiController extends BaseController {
 
                     @Override
                     public void onError(Exception e) {
-
+                        SessionObject current = sessionObjectsMap.get(sessionId);
+                        if (current != null && current.is_pinned == newPinState) {
+                            current = current.copy();
+                            current.is_pinned = !newPinState;
+                            sessionObjectsMap.put(sessionId, current);
+                            sortAndNotifySessionsList();
+                        }
                     }
                 });
             } catch (Exception e) {
@@ -441,7 +448,8 @@ public class AiController extends BaseController {
                 @Override
                 public void onResponse(EmptyOutput emptyOutput) {
                     loadListener.onResponse(1);
-                    sessionObjectsMap.remove(sessionObject.session_id);
+                    SessionObject removed = sessionObjectsMap.remove(sessionObject.session_id);
+                    if (removed != null && removed.is_pinned) currentPinnedChatsNum--;
                     sortAndNotifySessionsList();
                 }
 
@@ -1009,11 +1017,13 @@ public class AiController extends BaseController {
                         .subscribeWith(new DisposableObserver<MessangerOutput<GetMediaListByIdOutput>>() {
                             @Override
                             public void onNext(MessangerOutput<GetMediaListByIdOutput> output) {
-                                // Only an OK status with data reaches the listener. Other statuses
-                                // produce no callback.
+                                // Only an OK status with data reaches onResponse. Other statuses
+                                // reach onError.
                                 if (output.status == MessangerOutput.EnumStatus.OK && output.data != null) {
                                     hasIdList.addAll(output.data.media);
                                     loadListener.onResponse(hasIdList);
+                                } else {
+                                    loadListener.onError(new ApiServerException(output.status, output.status_det));
                                 }
                             }
 

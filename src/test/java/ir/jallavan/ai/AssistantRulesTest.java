@@ -162,6 +162,30 @@ public class AssistantRulesTest {
             }
         }
         assertEquals(expected, shown);
+
+        // pins stop at ten; deleting a pinned session gives its pin back
+        for (String id : ids.subList(1, 10)) {
+            assertFalse(controller.setPinActionOnSession(id, true));
+        }
+        Thread.sleep(500);
+        controller.loadSessionsList(true);
+        waitFor(() -> controller.getSessionObjects().size() == 10 && controller.getSessionObjects().stream().allMatch(s -> s.is_pinned));
+        controller.loadSessionsList(false);
+        waitFor(() -> controller.getSessionObjects().size() > 10);
+        assertTrue(controller.setPinActionOnSession(ids.get(10), true));
+        SessionObject gone = controller.getSessionObjects().stream().filter(s -> s.session_id.equals(ids.get(1))).findFirst().get();
+        controller.deleteSession(gone, new ir.jallavan.LoadListener<Integer>() {
+            @Override
+            public void onError(Exception e) {
+                throw new AssertionError(e);
+            }
+
+            @Override
+            public void onResponse(Integer data) {
+            }
+        });
+        waitFor(() -> controller.getSessionObjects().stream().noneMatch(s -> s.session_id.equals(gone.session_id)));
+        assertFalse(controller.setPinActionOnSession(ids.get(10), true));
     }
 
     @Test
