@@ -42,9 +42,9 @@ import javax.imageio.ImageIO;
  * Sessions, their messages, settings and image tasks are kept per auth until stop().
  * <p>
  * sendMessage is a POST of the same envelope to base + "sse", answered with Content-Type
- * "text/event-stream": createSession (when the session is new), createMessage (the empty answer),
- * updateMessage appends of the answer computed from the prompt, "set" updates for the content the
- * prompt names (an image task in image mode; ref:channel/message, media:id, channel:guid,
+ * "text/event-stream; charset=utf-8": createSession (when the session is new), createMessage (the
+ * empty answer), updateMessage appends of the answer computed from the prompt, "set" updates for
+ * the content the prompt names (an image task in image mode; ref:channel/message, media:id, channel:guid,
  * profile:id, post:id/profile, contact:guid, call:guid tokens), then done. An empty or too long
  * message is refused with an ERROR_ACTION envelope. stopSessionStream (or the client going away)
  * ends a running stream; its partial answer stays in the history. An image task is Pending at its
@@ -519,7 +519,7 @@ public class AiApiServer {
             }
             addTokenContent(answer, text);
         }
-        exchange.getResponseHeaders().set("Content-Type", "text/event-stream");
+        exchange.getResponseHeaders().set("Content-Type", "text/event-stream; charset=utf-8");
         exchange.sendResponseHeaders(200, 0);
         try (OutputStream out = exchange.getResponseBody()) {
             if (created != null) {

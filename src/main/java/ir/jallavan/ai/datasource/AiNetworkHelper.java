@@ -175,9 +175,9 @@ public class AiNetworkHelper implements AiDataSource {
                         if (response.isSuccessful() && responseBody != null) {
                             // Get the "content-type" header value
                             String contentType = response.headers().get("content-type");
-                            // This is an exact match. A value such as "text/event-stream;
-                            // charset=utf-8" takes the else branch and is parsed as JSON.
-                            if (contentType != null && contentType.equals("text/event-stream")) {
+                            // This is a prefix match, so a value such as "text/event-stream;
+                            // charset=utf-8" is also read as a stream.
+                            if (contentType != null && contentType.startsWith("text/event-stream")) {
                                 // Read and parse the stream on a background thread
                                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(responseBody.byteStream()))) {
                                     StringBuilder currentData = new StringBuilder();
@@ -218,9 +218,9 @@ public class AiNetworkHelper implements AiDataSource {
                             } else {
 
                                 try {
-                                    // A non-stream reply is read as a status envelope. Only a
-                                    // non-OK status calls onError; an OK status or an unparseable
-                                    // body gives no callback.
+                                    // A non-stream reply is read as a status envelope. A non-OK
+                                    // status or an unparseable body calls onError; an OK status
+                                    // gives no callback.
                                     MessangerOutput2 output = MessangerOutput2.getFromJson(new JSONObject(responseBody.string()), null, null);
                                     if (output != null && output.status != MessangerOutput2.EnumStatus.OK) {
                                         AndroidUtilities.runOnUIThread(() ->
@@ -229,13 +229,19 @@ public class AiNetworkHelper implements AiDataSource {
                                     }
                                 } catch (Exception e) {
                                     MyLog.e("MyTag", "not json");
+                                    AndroidUtilities.runOnUIThread(() ->
+                                            streamInterface.onError(MessangerOutput2.EnumStatus.ERROR_TRY_AGAIN, MessangerOutput2.EnumStatusDet.SERVER_ERROR)
+                                    );
                                 }
 
                             }
                         } else {
-                            // A non-2xx reply or a missing body is only logged, and the listener
-                            // gets no callback.
+                            // A non-2xx reply or a missing body is logged and reaches the listener
+                            // as ERROR_TRY_AGAIN/SERVER_ERROR.
                             Log.e("SSE", "Failed to connect");
+                            AndroidUtilities.runOnUIThread(() ->
+                                    streamInterface.onError(MessangerOutput2.EnumStatus.ERROR_TRY_AGAIN, MessangerOutput2.EnumStatusDet.SERVER_ERROR)
+                            );
 
                         }
                     } finally {
