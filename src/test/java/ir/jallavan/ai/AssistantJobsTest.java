@@ -248,7 +248,9 @@ public class AssistantJobsTest {
 
         popupItem("to be renamed", "ویرایش نام");
         waitFor(() -> find(EditTextBoldCursor.class) != null && shows("تایید"));
-        ((EditText) find(EditTextBoldCursor.class)).setText("Renamed chat");
+        EditText title = (EditText) find(EditTextBoldCursor.class);
+        assertEquals("to be renamed".length(), title.getSelectionStart());
+        title.setText("Renamed chat");
         click("تایید");
         waitFor(() -> row("Renamed chat") != null);
 

@@ -311,12 +311,15 @@ public class AiActivity extends RubinoBaseFragment implements NotificationCenter
 
         @Override
         public void retrySendMessage(AiChatMessageCell cell) {
-            // The cell argument is not read. The text that is resent comes from messages.get(0),
-            // and nothing is sent when that entry has no text.
-            if (!messages.isEmpty()) {
-                MessageObject message = messages.get(0);
-                if (message != null && !TextUtils.isEmpty(message.messageText)) {
-                    sendMessage(message.messageText.toString());
+            // The cell argument is not read. The text that is resent comes from the newest
+            // outgoing entry in messages, and nothing is sent when that entry has no text.
+            for (int i = 0; i < messages.size(); i++) {
+                MessageObject message = messages.get(i);
+                if (message != null && message.isOut()) {
+                    if (!TextUtils.isEmpty(message.messageText)) {
+                        sendMessage(message.messageText.toString());
+                    }
+                    break;
                 }
             }
         }
@@ -2602,6 +2605,7 @@ public class AiActivity extends RubinoBaseFragment implements NotificationCenter
                 @Override
                 public void onError(Exception e) {
                     lastLoadMessageId = -1;
+                    showProgressView(false);
                 }
             });
         }
@@ -3208,7 +3212,7 @@ public class AiActivity extends RubinoBaseFragment implements NotificationCenter
         editText.post(() -> {
             AndroidUtilities.showKeyboard(editText);
             if (editText.getText() != null && !TextUtils.isEmpty(editText.getText())) {
-                editText.setSelection(editText.getText().length() - 1);
+                editText.setSelection(editText.getText().length());
             }
         });
         layout.addView(editText, LayoutHelper.createLinear(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
