@@ -61,13 +61,16 @@ public class AiChatAdapter extends RecyclerListView.SelectionAdapter {
         }
         this.query = query;
         isSearching = true;
-        // The filter starts 200 ms later on stageQueue. It reads this.query when it runs, so
-        // typing within that window replaces the pending run.
+        notifyDataSetChanged();
+        // The filter starts 200 ms later on stageQueue. It works on a copy of the list and the
+        // query taken now, and typing within that window replaces the pending run.
+        final ArrayList<SessionObject> snapshot = new ArrayList<>(items);
+        final String lowerQuery = query.toLowerCase();
         Utilities.stageQueue.postRunnable(searchRunnable = () -> {
             ArrayList<SessionObject> result = new ArrayList<>();
-            for (SessionObject item : items) {
+            for (SessionObject item : snapshot) {
                 // The match is case-insensitive and looks for the query inside the trimmed title.
-                if (item.title.trim().toLowerCase().contains(this.query.toLowerCase())) {
+                if (item.title.trim().toLowerCase().contains(lowerQuery)) {
                     result.add(item);
                 }
             }
