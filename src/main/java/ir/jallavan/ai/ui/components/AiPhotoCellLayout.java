@@ -135,6 +135,7 @@ public class AiPhotoCellLayout extends AiCellLayout {
                 safeImageLogo = cell.getContext().getResources().getDrawable(R.drawable.ic_ai_shield_warning).mutate();
             }
         } else {
+            imageIsSafe = true;
             imageReceiver.setImageBitmap((Drawable) null);
             // On the first bind imageSize is still 0 here, so this returns at once; draw() starts
             // the animator later.
@@ -304,6 +305,9 @@ public class AiPhotoCellLayout extends AiCellLayout {
             } else if (editSafePressed && delegate != null) {
                 delegate.didPressEditSafeButton(cell, cell.getLastTouchX(), cell.getLastTouchY());
             }
+            imagePressed = false;
+            editSafePressed = false;
+        } else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
             imagePressed = false;
             editSafePressed = false;
         }
