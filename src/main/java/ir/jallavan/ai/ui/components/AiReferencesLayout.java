@@ -111,6 +111,8 @@ public class AiReferencesLayout extends AiCellLayout {
 
                         // The drawable and text layout are updated on the UI thread.
                         AndroidUtilities.runOnUIThread(() -> {
+                            if (AiReferencesLayout.this.messageObject == null || AiReferencesLayout.this.messageObject.getId() != messageId)
+                                return;
                             referencesAvatars.reset();
                             TLRPC.Chat firstReferenceChat = null;
                             for (int i = 0; i < referencesAvatarsCount; i++) {
@@ -152,6 +154,14 @@ public class AiReferencesLayout extends AiCellLayout {
 
                     @Override
                     public void onError(Exception ex) {
+                        AndroidUtilities.runOnUIThread(() -> {
+                            if (AiReferencesLayout.this.messageObject == null || AiReferencesLayout.this.messageObject.getId() != messageId)
+                                return;
+                            referencesAvatarsCount = 0;
+                            referencesAvatars.setCount(referencesAvatarsCount);
+                            textLayout = null;
+                            calculatedWidth();
+                        });
 
                     }
                 });
