@@ -384,6 +384,12 @@ public class AiScrollableList extends AiCellLayout implements NotificationCenter
 
                 @Override
                 public void onError(Exception e) {
+                    if (msg == null || msg.getId() != msgId) {
+                        return;
+                    }
+                    AndroidUtilities.runOnUIThread(()->{
+                        setLoading(false);
+                    });
                 }
             });
             // Registering with the activity's composite disposable ties the request to the
@@ -1059,9 +1065,11 @@ public class AiScrollableList extends AiCellLayout implements NotificationCenter
                     buttonBackgroundPaint.setShader(gradient);
                 } else if (buttonState == 1) {
                     buttonText = LocaleController.getString(R.string.following);
+                    buttonBackgroundPaint.setShader(null);
                     buttonBackgroundPaint.setColor(Color.parseColor("#26FFFFFF"));
                 } else {
                     buttonText = LocaleController.getString(R.string.request_send);
+                    buttonBackgroundPaint.setShader(null);
                     buttonBackgroundPaint.setColor(Color.parseColor("#26FFFFFF"));
                 }
             }
@@ -1121,7 +1129,7 @@ public class AiScrollableList extends AiCellLayout implements NotificationCenter
                 // Button coordinates are recorded during draw for hit-testing. setItem resets them
                 // to 0 until the card is drawn again.
                 buttonY = (int) (backgroundBounds.top + padding + y + innerPadding);
-                buttonX = imageLeft + innerPadding;
+                buttonX = innerPadding;
                 canvas.drawRoundRect(buttonRectF, AndroidUtilities.dp(8), AndroidUtilities.dp(8), buttonBackgroundPaint);
                 // Drops the text 4dp, centring it in a rect that is 8dp taller than the text.
                 canvas.translate(0, AndroidUtilities.dp(4));
