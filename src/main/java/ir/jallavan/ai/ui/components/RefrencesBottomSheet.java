@@ -186,11 +186,13 @@ public class RefrencesBottomSheet extends BottomSheet {
         public void setData(Reference reference) {
             this.reference = reference;
 
-            if (reference == null) return;
-
             if (messageLoaderRunnable != null) {
                 Utilities.stageQueue.cancelRunnable(messageLoaderRunnable);
             }
+            titleTextView.setText("");
+            messageTextView.setText("");
+
+            if (reference == null) return;
 
             ChatAbsObject chatAbsObject = ServiceLocator
                     .getInstance(currentAccount)
@@ -212,7 +214,7 @@ public class RefrencesBottomSheet extends BottomSheet {
                 avatarDrawable.setInfo(chat);
                 avatarPhoto.setImage(ImageLocation.getForChat(chat, 1), "32_32", avatarDrawable, null);
 
-                // A null title leaves the current text as it is.
+                // A null title leaves the title empty.
                 if (chatAbsObject.title != null) {
                     titleTextView.setText(chatAbsObject.title);
                 }
@@ -220,7 +222,7 @@ public class RefrencesBottomSheet extends BottomSheet {
 
             long messageId = reference.getMessageId();
             // A message is only fetched for a positive message id and a non-empty channel guid.
-            // Otherwise the message line is not touched.
+            // Otherwise the message line stays empty.
             if (messageId > 0 && !TextUtils.isEmpty(reference.channel_guid)) {
                 // The load runs on stageQueue. When it finishes, the message is read back from the
                 // core cache by guid and id.
@@ -239,11 +241,12 @@ public class RefrencesBottomSheet extends BottomSheet {
                                 // The view is only changed on the UI thread, whatever thread
                                 // delivers the callback.
                                 AndroidUtilities.runOnUIThread(() -> {
+                                    if (ReferenceView.this.reference != reference) return;
                                     messageTextView.setText(AndroidUtilities.replaceNewLines(message.text));
                                 });
                             }
 
-                            // Errors are ignored, so the message line keeps whatever text it had.
+                            // Errors are ignored, so the message line stays empty.
                             @Override
                             public void onError(Exception e) {
 
