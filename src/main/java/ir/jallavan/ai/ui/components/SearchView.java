@@ -69,7 +69,7 @@ public class SearchView extends FrameLayout {
         editText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         editText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        editText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
+        editText.setImeOptions(EditorInfo.IME_ACTION_SEARCH | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         editText.setHint("جستجو در لیست گفتگو ها");
         editText.setCursorColor(Color.WHITE);
         editText.setCursorSize(AndroidUtilities.dp(20));
