@@ -61,7 +61,7 @@ public class FileLoaderRubinoPost {
         Call call = client.newCall(new Request.Builder().url(object.filePath).build());
         loading.put(name, call);
         new Thread(() -> {
-            File temp = new File(target.getPath() + ".part");
+            File temp = new File(target.getPath() + "." + Thread.currentThread().getId() + ".part");
             try (Response response = call.execute()) {
                 ResponseBody body = response.body();
                 if (response.isSuccessful() && body != null) {
@@ -84,7 +84,7 @@ public class FileLoaderRubinoPost {
                 }
                 temp.delete();
             } finally {
-                loading.remove(name);
+                loading.remove(name, call);
             }
         }, "FileLoaderRubinoPost").start();
     }
