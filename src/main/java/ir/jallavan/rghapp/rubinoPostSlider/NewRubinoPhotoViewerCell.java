@@ -151,7 +151,7 @@ public class NewRubinoPhotoViewerCell extends FrameLayout {
         if (page == null) {
             // The page is not built yet: try again once the pager has laid it out.
             viewPager.post(() -> {
-                if (currentObject != null && viewPager.getCurrentItem() == position && viewPager.findViewWithTag(position) != null) {
+                if (currentObject != null && videoPlayer == null && viewPager.getCurrentItem() == position && viewPager.findViewWithTag(position) != null) {
                     playVideo(position);
                 }
             });
