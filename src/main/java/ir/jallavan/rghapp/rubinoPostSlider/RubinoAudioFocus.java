@@ -178,8 +178,15 @@ public class RubinoAudioFocus {
         // State is handled on the UI thread, the same thread as the delayed release.
         AndroidUtilities.runOnUIThread(() -> {
             final Listener current = owner;
-            // Without an owner, every change is dropped, including a permanent loss.
-            if (current == null) return;
+            // Without an owner, every change is dropped except a permanent loss, which drops the
+            // session and abandons focus.
+            if (current == null) {
+                if (focus == AudioManager.AUDIOFOCUS_LOSS) {
+                    sessionToken = null;
+                    releaseFocus();
+                }
+                return;
+            }
             switch (focus) {
                 case AudioManager.AUDIOFOCUS_GAIN:
                     current.onRubinoAudioFocusDuck(false);
