@@ -630,7 +630,7 @@ public class PostUtils {
                     if (rubinoNewPostObjectTemp != null && rubinoNewPostObjectTemp.getPost() != null && rubinoNewPostObjectTemp.getPost().getPost_statistics() != null) {
                         rubinoNewPostObjectTemp.setLiked(rubinoNewPostObject.isLiked());
                         rubinoNewPostObjectTemp.getPost().getPost_statistics().setLike_count(rubinoNewPostObject.getPost().getPost_statistics().getLike_count());
-                        rubinoNewPostObjectTemp.createCaptionSpan();
+                        rubinoNewPostObjectTemp.createLikeCountSpan();
                     } else {
                         // When no cached copy exists, the rolled-back object itself is cached so
                         // later lookups see the reverted state.
@@ -805,7 +805,8 @@ public class PostUtils {
                             }
                             rubinoAppPreferences.setExplorePostTopics(profileId, topicsTabOutput);
                         }
-                        return Observable.just(rubinoAppPreferences.getExplorePostTopics(profileId));
+                        GetExplorePostTopicsOutput storedTopics = rubinoAppPreferences.getExplorePostTopics(profileId);
+                        return storedTopics != null ? Observable.just(storedTopics) : Observable.<GetExplorePostTopicsOutput>empty();
                     }
                 })
                 .observeOn(AndroidSchedulers.mainThread());
@@ -1633,10 +1634,10 @@ public class PostUtils {
         }
         if (postIDObjects.size() == 0)
             return;
-        // Set before subscribing and cleared in onNext or onError. Ids arriving meanwhile are only
-        // queued.
+        // Set before subscribing and cleared in onNext, onError or on dispose. Ids arriving
+        // meanwhile are only queued.
         isSendingViewFeedPosts = true;
-        DisposableObserver<MessangerOutput<ViewFeedDataOutput>> disposable = apiRequestRubinoRx.viewFeedData(new ViewFeedDataInput(postIDObjects), profileId).subscribeWith(new DisposableObserver<MessangerOutput<ViewFeedDataOutput>>() {
+        DisposableObserver<MessangerOutput<ViewFeedDataOutput>> disposable = apiRequestRubinoRx.viewFeedData(new ViewFeedDataInput(postIDObjects), profileId).doOnDispose(() -> isSendingViewFeedPosts = false).subscribeWith(new DisposableObserver<MessangerOutput<ViewFeedDataOutput>>() {
             @Override
             public void onNext(MessangerOutput<ViewFeedDataOutput> value) {
                 if (postIDObjects != null)
