@@ -308,7 +308,7 @@ public class ProfileUtils {
         return apiRequestRubinoRx.addRequest(disposableObserver);
     }
     public int getProfileAdmins(boolean cacheIsOk,LoadListener<GetProfileAdminsOutput> loadListener, CompositeDisposable compositeDisposable, ApiRequestRubinoRx apiRequestRubinoRx) {
-        if(!cacheIsOk && profileAdmins !=null){
+        if(cacheIsOk && profileAdmins !=null){
             if(loadListener!=null){
                 loadListener.onDidLoad(profileAdmins);
             }
