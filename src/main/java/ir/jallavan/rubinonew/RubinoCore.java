@@ -909,6 +909,7 @@ public class RubinoCore extends BaseController {
             // path keyed by "username". Otherwise the stored default profile is edited in place,
             // its username span is rebuilt, and it is saved and cached.
             if (profileId != null && profileId.equals(defaultProfile.getId())) {
+                defaultProfile.setUsername(username);
                 Set<String> set = new HashSet<>();
                 set.add("username");
                 onMyRubinoProfileUpdated(defaultProfile, set);
