@@ -11,9 +11,9 @@ import java.util.ArrayList;
  * to the first getter call is the one used to build each.
  */
 public class RubinoServiceLocator {
-    ProfileUtils profileUtils;
-    PostUtils postUtils;
-    FileUtils fileUtils;
+    volatile ProfileUtils profileUtils;
+    volatile PostUtils postUtils;
+    volatile FileUtils fileUtils;
     String profileId;
     private CompositeDisposable compositeDisposable = new CompositeDisposable();
     /**
