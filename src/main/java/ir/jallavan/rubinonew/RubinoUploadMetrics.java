@@ -412,7 +412,7 @@ public final class RubinoUploadMetrics {
         // In the foreground keep the session alive so the observer hook can complete
         // ui_clear_ms; if it has not done so within 5s, record a UI desync.
         AndroidUtilities.runOnUIThread(() -> {
-            Session ui = sessionOf(account);
+            Session ui = s;
             if (ui != null && ui.awaitingUiClear) {
                 synchronized (ui) {
                     ui.awaitingUiClear = false;
@@ -446,7 +446,9 @@ public final class RubinoUploadMetrics {
             s.foregroundAtOutcome = isForeground();
             String failedStage = UploadingFileMetric.stageOf(stage);
             s.failedStage = failedStage != null ? failedStage : UploadingFileMetric.stageOf(s.currentStage);
-            s.totalMs = now() - s.startMs;
+            long now = now();
+            closeBucket(s, now);
+            s.totalMs = now - s.startMs;
             // For example, an upload failure with attributed "NetworkError" reports NetworkError.
             // A non-upload failure with the string "Quota" keeps "Quota".
             String unknown = errorString == null ? "Unknown" : errorString;
@@ -478,7 +480,9 @@ public final class RubinoUploadMetrics {
                     return;
                 }
                 s.outcome = "Cancelled";
-                s.totalMs = now() - s.startMs;
+                long now = now();
+                closeBucket(s, now);
+                s.totalMs = now - s.startMs;
                 s.foregroundAtOutcome = isForeground();
                 // Cancelled emits failed_stage:null (nobody failed), error_type:null
             }
@@ -583,7 +587,9 @@ public final class RubinoUploadMetrics {
                 s.errorType = s.errorType != null ? s.errorType
                         : (s.attributedErrorType != null ? s.attributedErrorType
                         : (s.stalled ? "ClientError:Timeout" : "Unknown"));
-                s.totalMs = now() - s.startMs;
+                long now = now();
+                closeBucket(s, now);
+                s.totalMs = now - s.startMs;
                 // This is null when the session never stalled, as when a restart replaces it.
                 s.foregroundAtOutcome = s.foregroundAtStall;
             }
@@ -593,12 +599,16 @@ public final class RubinoUploadMetrics {
 
     /** The running session of the account (sessions are kept by rnd; the hooks name the account). */
     private static Session sessionOf(int account) {
+        Session finished = null;
         for (Session s : sessions.values()) {
             if (s.account == account) {
-                return s;
+                if (s.outcome == null) {
+                    return s;
+                }
+                finished = s;
             }
         }
-        return null;
+        return finished;
     }
 
     private static void clearAttempts(int rnd) {
@@ -666,12 +676,14 @@ public final class RubinoUploadMetrics {
     }
 
     private static void ensureWatchdog() {
-        if (watchdogRunning) {
-            return;
+        synchronized (RubinoUploadMetrics.class) {
+            if (watchdogRunning) {
+                return;
+            }
+            // Set before scheduling, so repeated start() calls on the same thread do not queue a
+            // second tick chain.
+            watchdogRunning = true;
         }
-        // Set before scheduling, so repeated start() calls on the same thread do not queue a
-        // second tick chain.
-        watchdogRunning = true;
         AndroidUtilities.runOnUIThread(watchdogTick, WATCHDOG_INTERVAL_MS);
     }
 
@@ -732,9 +744,11 @@ public final class RubinoUploadMetrics {
                 }
             }
             // The chain stops when the map is empty; the next start() restarts it.
-            if (sessions.isEmpty()) {
-                watchdogRunning = false;
-                return;
+            synchronized (RubinoUploadMetrics.class) {
+                if (sessions.isEmpty()) {
+                    watchdogRunning = false;
+                    return;
+                }
             }
             AndroidUtilities.runOnUIThread(this, WATCHDOG_INTERVAL_MS);
         }
