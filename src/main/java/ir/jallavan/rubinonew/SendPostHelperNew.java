@@ -423,7 +423,9 @@ public class SendPostHelperNew {
                 video.setMain(files.main.result);
                 video.setCover(files.cover != null ? files.cover.result : null);
                 video.setThumbnail_cover(files.coverThumbnail != null ? files.coverThumbnail.result : null);
-                video.setDuration((long) entry.duration);
+                VideoEditedInfo info = entry.editedInfo;
+                float kept = (info.end > 0 && info.end < 1 ? info.end : 1) - Math.max(0, info.start);
+                video.setDuration((long) (entry.duration * kept));
                 fileObject = new InputPostFileObject(RubinoFileTypeEnum.Video, null, video, null, null, null);
             } else {
                 InputPictureFileObject picture = new InputPictureFileObject();
