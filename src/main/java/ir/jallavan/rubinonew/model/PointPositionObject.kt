@@ -15,4 +15,9 @@ class PointPositionObject(
         }
         return false;
     }
+
+    override fun hashCode(): Int {
+        // Adding 0f folds -0f into 0f, since the two compare equal above.
+        return 31 * ((x ?: 0f) + 0f).hashCode() + ((y ?: 0f) + 0f).hashCode()
+    }
 }
