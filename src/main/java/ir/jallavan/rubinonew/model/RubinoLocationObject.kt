@@ -15,4 +15,9 @@ data class RubinoLocationObject(val id: String?, val title: String?, val latitud
                 return false
         } ?: false
     }
+
+    /**
+     * Equality may rest on either the id or the coordinates, so the hash code cannot depend on either.
+     */
+    override fun hashCode(): Int = 0
 }
