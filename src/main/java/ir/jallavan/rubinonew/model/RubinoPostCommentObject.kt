@@ -296,6 +296,7 @@ data class RubinoPostCommentObject(
             }
             if (removeReply != null) {
                 replyArray!!.remove(removeReply)
+                top_replies?.remove(removeReply)
             }
         }
 

@@ -375,8 +375,7 @@ public class NewRubinoCommentListActivity extends BaseFragment implements Notifi
 
     private void removeComment(RubinoPostCommentObject parent, RubinoPostCommentObject comment) {
         if (parent != null) {
-            parent.getReplyArray().remove(comment);
-            parent.updateRows();
+            parent.deleteReply(comment);
         } else {
             comments.remove(comment);
         }
