@@ -74,7 +74,7 @@ class RubinoProfileEventObject(var id: String?, var owner_id: String?, var type:
         if (LocaleController.getInstance().isFarsi) {
             // The right-to-left mark makes Farsi text start in RTL direction even when it opens
             // with Latin names or digits.
-            return "\u200f" + general_data?.general_text
+            return general_data?.general_text?.let { "\u200f" + it }
         } else {
             return general_data?.general_text
         }
@@ -260,7 +260,7 @@ class RubinoProfileEventObject(var id: String?, var owner_id: String?, var type:
                     }
                     type == EventTypeEnum.PostCollaboratorWaiting -> {
                         if (count <= 1) {
-                            ssb.append(LocaleController.formatString("event_tagged_verb", R.string.event_collabed_verb, ssbUsernames))
+                            ssb.append(LocaleController.formatString("event_collabed_verb", R.string.event_collabed_verb, ssbUsernames))
                         } else {
                             ssb.append(LocaleController.formatString("event_many_collabed_verb", R.string.event_many_collabed_verb, ssbUsernames))
                         }
