@@ -197,7 +197,7 @@ data class RubinoProfileObject(
             usernameSpannableStringLeftSide = SpannableString("  " + usernameLowerCase)
             // When features exist, the last feature's badge is used and the verified badge below
             // is not applied.
-            val lastFeature = features?.last()
+            val lastFeature = features?.lastOrNull()
             if (lastFeature != null) {
                 val context = ApplicationLoader.applicationContext
                 try {
@@ -334,6 +334,7 @@ data class RubinoProfileObject(
 
     fun createBioSpan() {
         if (bio.isNullOrEmpty()) {
+            bioSpannableString = null
             return
         }
         val spannableString = SpannableString(bio)
@@ -343,11 +344,11 @@ data class RubinoProfileObject(
 
     fun createShortBioSpan() {
         shortBio = ""
+        shortBioSpannableString = null
         if (bio != null) {
             val bioLineCount = AndroidUtilities.countLines(bio)
             // Truncation applies only past 5 lines or 150 characters. shortBioSpannableString is
-            // assigned only on this path, so for a shorter bio it keeps whatever value it had
-            // before.
+            // cleared first and assigned only on this path, so for a shorter bio it stays null.
             if (bioLineCount > 5 || bio?.length!! > 150) {
                 try {
                     if (bioLineCount > 5) {
