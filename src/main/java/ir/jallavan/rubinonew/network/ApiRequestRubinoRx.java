@@ -660,10 +660,11 @@ public class ApiRequestRubinoRx extends BaseController {
         }
         try {
             if (messangerOutput.client_show_message.unique_id != null && !messangerOutput.client_show_message.unique_id.isEmpty()) {
-                if (showedClientMessagesIds.contains(messangerOutput.client_show_message.unique_id)) {
-                    return;
+                synchronized (showedClientMessagesIds) {
+                    if (!showedClientMessagesIds.add(messangerOutput.client_show_message.unique_id)) {
+                        return;
+                    }
                 }
-                showedClientMessagesIds.add(messangerOutput.client_show_message.unique_id);
             }
 
             DisposableObserver observer = Observable.just(0)
