@@ -97,7 +97,7 @@ public class HashtagContainerView extends FrameLayout {
         if (TextUtils.isEmpty(s)) {
             setVisibility(View.GONE);
             if (hashtagDisposable != null) {
-                hashtagDisposable.dispose();
+                compositeDisposable.remove(hashtagDisposable);
             }
             return;
         }
@@ -137,6 +137,9 @@ public class HashtagContainerView extends FrameLayout {
             searchHashtagsFromServer(result.toString());
         } else {
             setVisibility(View.GONE);
+            if (hashtagDisposable != null) {
+                compositeDisposable.remove(hashtagDisposable);
+            }
         }
     }
 
@@ -144,7 +147,7 @@ public class HashtagContainerView extends FrameLayout {
         // Disposing the previous request keeps a late reply from appending to the freshly cleared
         // list.
         if (hashtagDisposable != null) {
-            hashtagDisposable.dispose();
+            compositeDisposable.remove(hashtagDisposable);
         }
         // While isLoading is set, the adapter shows a single loading row.
         hashTags.clear();
@@ -176,6 +179,8 @@ public class HashtagContainerView extends FrameLayout {
                     @Override
                     public void onError(Throwable e) {
                         isLoading = false;
+                        setVisibility(View.GONE);
+                        listAdapter.notifyDataSetChanged();
                     }
 
                     @Override
