@@ -116,12 +116,13 @@ internal class PictureSaveAction(
             transformedBitmap?.recycle()
             outputBitmap?.recycle()
             file.createNewFile()
-            val fos = FileOutputStream(file)
-            fos.write(baos.toByteArray())
+            FileOutputStream(file).use { fos ->
+                fos.write(baos.toByteArray())
 
-            outputBitmap?.recycle()
-            fos.flush()
-            fos.close()
+                outputBitmap?.recycle()
+                fos.flush()
+                fos.close()
+            }
 
 
             // Set only after the file is written, so write failures leave the path null; an EXIF
