@@ -1336,6 +1336,10 @@ public class ReelEditFragment extends RubinoBaseFragment implements SSHFilterSha
                 if (videoInfoView != null) {
                     videoInfoView.setIsDragging(false);
                 }
+                if (type == RubinoVideoTimelinePlayView.TYPE_PROGRESS && wasPlaying) {
+                    playVideo();
+                    containerView.invalidate();
+                }
             }
         });
         updateVideoInfo();
@@ -1488,7 +1492,8 @@ public class ReelEditFragment extends RubinoBaseFragment implements SSHFilterSha
         filterIdValue = photoEntry.savedFilterState.filterId;
         filterSizeValue = photoEntry.savedFilterState.filterSize;
         vignetteValue = photoEntry.savedFilterState.vignetteValue;
-        shadowsValue = photoEntry.savedFilterState.shadowsValue;
+        saturationValue = photoEntry.savedFilterState.saturationValue;
+        sharpenValue = photoEntry.savedFilterState.sharpenValue;
         fadeValue = photoEntry.savedFilterState.fadeValue;
         tintHighlightsColor = photoEntry.savedFilterState.tintHighlightsColor;
         tintShadowsColor = photoEntry.savedFilterState.tintShadowsColor;
@@ -1719,6 +1724,7 @@ public class ReelEditFragment extends RubinoBaseFragment implements SSHFilterSha
                                     photoEntry.editedInfo.endTime = (long) (photoEntry.editedInfo.end * (photoEntry.duration) * 1000);
                                 }
                                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                                try {
                                 retriever.setDataSource(photoEntry.path);
                                 // getFrameAtTime takes microseconds, which matches startTime.
                                 photoEntry.bitmap = retriever.getFrameAtTime(photoEntry.editedInfo.startTime);
@@ -1742,7 +1748,9 @@ public class ReelEditFragment extends RubinoBaseFragment implements SSHFilterSha
                                     needHideAtFirst = true;
                                 }
 
-                                retriever.release();
+                                } finally {
+                                    retriever.release();
+                                }
                             } else {
                                 preparePhotoMedia();
                             }
@@ -1809,7 +1817,7 @@ public class ReelEditFragment extends RubinoBaseFragment implements SSHFilterSha
                 // The first call fits the picture into a 9:16 frame at its own width. The second
                 // caps the height at 1920, for example 1440 wide → 1080 × 1920.
                 originalBitmap = createBitmap9by16FillWidth(originalBitmap, originalBitmap.getWidth(), 0);
-                currentMedia.bitmap = createBitmap9by16FillWidth(originalBitmap, originalBitmap.getWidth(), 1920);
+                currentMedia.bitmap = createBitmap9by16FillWidth(originalBitmap.copy(Bitmap.Config.ARGB_8888, false), originalBitmap.getWidth(), 1920);
                 currentMedia.width = currentMedia.bitmap.getWidth();
                 currentMedia.height = currentMedia.bitmap.getHeight();
 
@@ -1845,6 +1853,10 @@ public class ReelEditFragment extends RubinoBaseFragment implements SSHFilterSha
                                         public void onError(Throwable e) {
                                             // On failure the entry is treated as a still again.
                                             currentMedia.isVideo = false;
+                                            isLoading = false;
+
+                                            if (nextButton != null) nextButton.setAlpha(1f);
+                                            if (nextButton2 != null) nextButton2.setAlpha(1f);
                                         }
 
                                         @Override
@@ -1940,6 +1952,7 @@ public class ReelEditFragment extends RubinoBaseFragment implements SSHFilterSha
                     // Tapping the already selected filter, other than id 0, opens the strength
                     // slider at its saved progress.
                     if (filterItem.id != 0 && selectedFilter != null && filterItem.id == selectedFilter.id) {
+                        editMode = 102;
                         seekBarView.setValue(filterItem.progress, filterItem.min, filterItem.max);
                         filterView.setVisibility(View.GONE);
                         seekBarView.setVisibility(View.VISIBLE);
@@ -2258,11 +2271,11 @@ public class ReelEditFragment extends RubinoBaseFragment implements SSHFilterSha
             translateYAnimator.cancel();
             translateYAnimator = null;
         }
-        this.translateYAnimator = ValueAnimator.ofFloat(this.translateY, y);
+        this.translateYAnimator = ValueAnimator.ofFloat(this.translateViewY, y);
         this.translateYAnimator.addUpdateListener(animation -> {
             translateViewY = (float) animation.getAnimatedValue();
             if (photoPaintView != null) {
-                photoPaintView.translateY(translateY);
+                photoPaintView.translateY((int) translateViewY);
             }
             containerView.invalidate();
         });
