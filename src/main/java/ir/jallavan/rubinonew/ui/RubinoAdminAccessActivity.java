@@ -117,6 +117,9 @@ public class RubinoAdminAccessActivity extends BaseFragment implements Notificat
                         accessEnumSet.addAll(allAccess);
                     }
                 }
+                if (doneItem != null) {
+                    updateRowsIds();
+                }
             }
 
             @Override
@@ -609,17 +612,17 @@ public class RubinoAdminAccessActivity extends BaseFragment implements Notificat
                         textCell.setTextAndValueAndCheck(LocaleController.getString(R.string.rubinoAddAdminAccess), LocaleController.getString(R.string.rubinoAddAdminAccessInfo), accessEnumSet.contains(AdminAccessEnum.AddAdmin), true, false);
                         textCell.setTag(AdminAccessEnum.AddAdmin);
                     } else if (position == allRow) {
-                        // The all row counts as checked when both sets have the same size and
-                        // allAccess is non-empty. Only the sizes are compared. When my username is
+                        // The all row counts as checked when every grantable permission is chosen
+                        // and allAccess is non-empty. When my username is
                         // empty, the generic "you" string is shown instead.
-                        textCell.setTextAndValueAndCheck(LocaleController.getString(R.string.rubinoAllAccess), LocaleController.formatString(R.string.rubinoAllAccessInfo, myCurrentProfile.getUsernameLowerCase().isEmpty() ? LocaleController.getString(R.string.you) : myCurrentProfile.getUsernameLowerCase()), allAccess.size() > 0 && allAccess.size() == accessEnumSet.size(), true, false);
+                        textCell.setTextAndValueAndCheck(LocaleController.getString(R.string.rubinoAllAccess), LocaleController.formatString(R.string.rubinoAllAccessInfo, myCurrentProfile.getUsernameLowerCase().isEmpty() ? LocaleController.getString(R.string.you) : myCurrentProfile.getUsernameLowerCase()), allAccess.size() > 0 && accessEnumSet.containsAll(allAccess), true, false);
                     }
                     break;
                 case 0:
                     HeaderCell headerCell = (HeaderCell) holder.itemView;
                     break;
                 case 4:
-                    new LoadingCell(mContext).setBackgroundDrawable(Theme.getThemedDrawable(mContext, R.drawable.greydivider_bottom, Theme.key_windowBackgroundGrayShadow));
+                    holder.itemView.setBackgroundDrawable(Theme.getThemedDrawable(mContext, R.drawable.greydivider_bottom, Theme.key_windowBackgroundGrayShadow));
                     break;
                 case 5: {
                     RubinoProfileCell cell = (RubinoProfileCell) holder.itemView;
