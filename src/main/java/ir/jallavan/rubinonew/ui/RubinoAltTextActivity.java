@@ -71,7 +71,7 @@ public class RubinoAltTextActivity extends LifecycleAwareBaseFragment {
 
     public RubinoAltTextActivity(RubinoNewPostObject rubinoNewPostObject, MediaAltTextCallback callback) {
         ArrayList<PostFileObject> body = rubinoNewPostObject.getPost().getFile_list();
-        this.currentFiles = body;
+        this.currentFiles = body != null ? body : new ArrayList<>();
         // A null file list gives an empty array.
         this.altTextArray = new String[body != null ? body.size() : 0];
         // Edit mode reads files from the existing post. The other constructor works on picked
