@@ -210,11 +210,12 @@ public class RubinoCloseFriendsListActivity extends BaseFragment {
                             }
                         }
 
-                        // The baseline for the Done diff is reset to the whole current selection
-                        // after every page. Any id already selected at that moment counts as
-                        // unchanged.
+                        // The baseline for the Done diff is reset to the loaded close friends
+                        // after every page. Ids picked elsewhere are not part of it.
                         initialFriendsList.clear();
-                        initialFriendsList.addAll(selectedFriends);
+                        for (RubinoProfileObject item : closeFriends) {
+                            initialFriendsList.add(item.getId());
+                        }
 
                         hasContinue = Boolean.TRUE.equals(output.getHas_continue());
                         startId = output.getNext_start_id();
@@ -236,7 +237,11 @@ public class RubinoCloseFriendsListActivity extends BaseFragment {
             searchStartId = null;
             searchHasContinue = true;
         }
-        if (!searchHasContinue) return;
+        if (!searchHasContinue) {
+            isLoading = false;
+            updateRows();
+            return;
+        }
 
         lastSearch = query;
         // An empty or null query loads suggestions instead of search results, so clearing the
@@ -763,7 +768,11 @@ public class RubinoCloseFriendsListActivity extends BaseFragment {
             clearButton.setColorFilter(Theme.getColor(Theme.key_dialogTextGray3), PorterDuff.Mode.MULTIPLY);
             // Clearing the text goes through the watchers, so it triggers search("") and, while in
             // search mode, loads suggestions again.
-            clearButton.setOnClickListener(v -> searchField.setText(null));
+            clearButton.setOnClickListener(v -> {
+                searchResult.clear();
+                lastSearch = null;
+                searchField.setText(null);
+            });
             container.addView(clearButton, LayoutHelper.createFrame(24, 24, (isLayoutRtl() ? Gravity.LEFT : Gravity.RIGHT) | Gravity.CENTER_VERTICAL));
             checkClearButton();
 
