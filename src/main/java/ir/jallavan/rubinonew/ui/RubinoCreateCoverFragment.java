@@ -150,9 +150,9 @@ public class RubinoCreateCoverFragment extends BaseFragment {
             if (currentMedia.coverBitmap != null) {
                 if (currentMedia.isReel){
                     int w = currentMedia.editedInfo.resultWidth;
-                    int h = (int) (w* 9f/16);
+                    int h = (int) (w* 16f/9);
                     // Scales so the shorter side becomes 150. For a reel the height is taken as w
-                    // * 9/16: w 1080 gives h 607 and scale about 0.247. The thumbnail size still
+                    // * 16/9: w 1080 gives h 1920 and scale about 0.139. The thumbnail size still
                     // comes from resultWidth and resultHeight.
                     float scale = 150f / Math.min(w, h);
                     currentMedia.thumbBitmap = ImageLoader.generateThumbnail(currentMedia.coverBitmap, 1, 0, 0, (int) (currentMedia.editedInfo.resultWidth * scale), (int) (currentMedia.editedInfo.resultHeight * scale));
@@ -349,7 +349,7 @@ public class RubinoCreateCoverFragment extends BaseFragment {
                     videoCutStart = currentMedia.editedInfo.start;
                     videoCutEnd = currentMedia.editedInfo.end;
                 } else {
-                    videoCutEnd = currentMedia.editedInfo.end;
+                    videoCutEnd = 1.0f;
                 }
             } else {
                 videoDuration = currentMedia.duration;
