@@ -241,8 +241,8 @@ public class RubinoCreateFragment extends RubinoBaseFragment {
             }
         });
         cameraListView.setLayoutManager(layoutManager);
-        // Pending settle and pause runnables are cancelled first so they cannot act on an older
-        // selection. The fragment switches at once. The smooth scroll that follows ends idle, but
+        // A pending settle runnable is cancelled and a pending pause runs at once, so neither can
+        // act on an older selection. The fragment switches at once. The smooth scroll that follows ends idle, but
         // lastSelectedPos already matches, so no second switch happens.
         cameraListView.setOnItemClickListener((view, i) -> {
             if (updateRunnable != null) {
@@ -251,6 +251,7 @@ public class RubinoCreateFragment extends RubinoBaseFragment {
             }
             if (removeRunnable != null) {
                 AndroidUtilities.cancelRunOnUIThread(removeRunnable);
+                removeRunnable.run();
                 removeRunnable = null;
             }
             if (lastSelectedPos != i) {
@@ -371,6 +372,14 @@ public class RubinoCreateFragment extends RubinoBaseFragment {
     @Override
     public void onFragmentDestroy() {
         super.onFragmentDestroy();
+        if (updateRunnable != null) {
+            AndroidUtilities.cancelRunOnUIThread(updateRunnable);
+            updateRunnable = null;
+        }
+        if (removeRunnable != null) {
+            AndroidUtilities.cancelRunOnUIThread(removeRunnable);
+            removeRunnable = null;
+        }
         if (rubinoCameraAndGalleryFragment != null) {
             rubinoCameraAndGalleryFragment.onFragmentDestroy();
             rubinoCameraAndGalleryFragment = null;
@@ -397,7 +406,7 @@ public class RubinoCreateFragment extends RubinoBaseFragment {
         // Story, reel and live return the same instance, so moving between them only retypes the
         // camera and adds no view.
         boolean needAdd = oldFragment != currentFragment;
-        if (removeRunnable != null) {
+        if (removeRunnable != null && needAdd) {
             AndroidUtilities.cancelRunOnUIThread(removeRunnable);
         }
         if (oldFragment != null && needAdd) {
