@@ -365,6 +365,8 @@ public class RubinoEditPostActivity extends BaseFragment {
                         if(existTag == null || !Objects.equals(inputPostTag.getPosition(), existTag.getPosition()))
                             isChanged = true;
                     }
+                    if (file.getTag_list() != null && file.getTag_list().size() != tagList.size())
+                        isChanged = true;
                     tag_list.put(j, tagList);
                 }
             }
