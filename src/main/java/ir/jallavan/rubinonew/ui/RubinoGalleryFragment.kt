@@ -104,6 +104,8 @@ class RubinoGalleryFragment : BaseFragment() {
     private var selectedAlbumEntry: AlbumEntry? = null
     private var listView: RecyclerListView = RecyclerListView(context)
     private var loadingPhotos: Boolean = true
+    @Volatile
+    private var loadGeneration = 0
     private var adapter: GalleryAdapter? = null
     private var progressView: LinearLayout? = null
     private var albumTextView: TextView? = null
@@ -576,10 +578,7 @@ class RubinoGalleryFragment : BaseFragment() {
             } else if (o1.bucketId != 0 && o2.bucketId == 0) {
                 return@sort 1
             }
-            Integer.compare(
-                allMediaAlbums.indexOf(o1),
-                allMediaAlbums.indexOf(o2)
-            )
+            0
         }
 
         if (allMediaAlbums.isEmpty()) {
@@ -633,6 +632,7 @@ class RubinoGalleryFragment : BaseFragment() {
     }
 
     fun loadGalleryPhotosAlbums(withPhotos: Boolean, withVideos: Boolean) {
+        val generation = ++loadGeneration
         val thread = Thread {
             var cursor: Cursor? = null
             val mediaAlbumsSorted = ArrayList<AlbumEntry>()
@@ -931,7 +931,11 @@ class RubinoGalleryFragment : BaseFragment() {
             }
 
             // Called only after every album is sorted, so the UI never sees a half-sorted list.
-            broadcastNewPhotos(mediaAlbumsSorted, videoAlbumsSorted, galleryAlbum, allPhotosAlbum, allVideosAlbum, withPhotos, withVideos) // Broadcast after all albums are sorted
+            AndroidUtilities.runOnUIThread {
+                if (generation == loadGeneration) {
+                    broadcastNewPhotos(mediaAlbumsSorted, videoAlbumsSorted, galleryAlbum, allPhotosAlbum, allVideosAlbum, withPhotos, withVideos) // Broadcast after all albums are sorted
+                }
+            }
         }
         // Each call starts its own low-priority thread. Its results reach the fields only through
         // broadcastNewPhotos.
