@@ -175,8 +175,9 @@ public class RubinoPostCreateActivity extends RubinoBaseFragment {
 
     @Override
     public View createView(Context context) {
-        // Items are appended, not replaced, so the audience sheet contents are built once per view
+        // The list is cleared first, so the audience sheet contents are built anew on each view
         // creation.
+        alertItems.clear();
         alertItems.add(new Rubino.AlertBoldItem(LocaleController.getString(R.string.rubinoAudienceQuestion)));
         Drawable drawable;
         if (RubinoController.getInstance(currentAccount).getMyCurrentProfile().isPrivate()) {
