@@ -95,8 +95,8 @@ public class RubinoPostMoreOptionsActivity extends BaseFragment implements Notif
     @Override
     public boolean onFragmentCreate() {
         super.onFragmentCreate();
-        // The rows appear only after this request emits. onError does nothing, so if it fails the
-        // list keeps zero rows.
+        // The rows appear only after this request emits or fails. On failure the rows fall back
+        // to the stored or default profile setting.
         getProfileSettings();
         return true;
     }
@@ -249,6 +249,7 @@ public class RubinoPostMoreOptionsActivity extends BaseFragment implements Notif
 
             @Override
             public void onError(Throwable e) {
+                updateRows();
             }
 
             @Override
