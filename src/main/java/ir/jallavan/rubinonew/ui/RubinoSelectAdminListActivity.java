@@ -232,8 +232,11 @@ public class RubinoSelectAdminListActivity extends BaseFragment {
             searchStartId = null;
             searchHasContinue = true;
         }
-        if (!searchHasContinue)
+        if (!searchHasContinue) {
+            isLoading = false;
+            updateRows();
             return;
+        }
         lastSearch = text;
         // An empty query fills the suggested list instead of the search results. For example,
         // clearing the field while searching ends here with text "" after the debounce.
@@ -450,6 +453,8 @@ public class RubinoSelectAdminListActivity extends BaseFragment {
                 public void onClick(View v) {
                     // Empties the field but keeps the Cancel state. searching stays true, so the
                     // empty text is searched and ends up filling the suggested list.
+                    searchResult.clear();
+                    lastSearch = null;
                     searchField.setText(null);
                 }
             });

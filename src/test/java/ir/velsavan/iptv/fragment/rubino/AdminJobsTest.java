@@ -59,6 +59,11 @@ public class AdminJobsTest {
         Screens.field(Screens.top(activity)).setText("two");
         ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
         waitFor(() -> shows(Screens.top(activity), "candidate_two") && !shows(Screens.top(activity), "candidate_one"));
+        // cancelled, then the same text searched again
+        tap(Screens.top(activity), activity.getString(app.rbmain.a.R.string.rubinoActionCancel));
+        Screens.field(Screens.top(activity)).setText("two");
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        waitFor(() -> shows(Screens.top(activity), "candidate_two") && !shows(Screens.top(activity), "candidate_one"));
         tap(Screens.top(activity), "candidate_two");
         assertTrue(activity.getLastFragment() instanceof RubinoAdminAccessActivity);
 
