@@ -165,6 +165,7 @@ public class RubinoSharePreview extends FrameLayout {
             getGlobalVisibleRect(rect);
 
         if (!rect.contains(x, y)) {
+            AndroidUtilities.cancelRunOnUIThread(runnable);
             reset();
             return false;
         }
