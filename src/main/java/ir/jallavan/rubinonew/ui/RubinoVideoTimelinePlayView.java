@@ -200,7 +200,7 @@ public class RubinoVideoTimelinePlayView extends View {
         // Gesture exclusion exists from API 29 on. It keeps system edge swipes from taking
         // horizontal drags on the timeline.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            exclustionRect.set(left,0,right,getMeasuredHeight());
+            exclustionRect.set(0,0,right - left,getMeasuredHeight());
             setSystemGestureExclusionRects(exclusionRects);
         }
     }
@@ -359,16 +359,16 @@ public class RubinoVideoTimelinePlayView extends View {
                 invalidate();
             } else if (pressedLeft) {
                 int newX = (int) (x-pressDx);
-                if (newX < dp(16)) {
-                    xl = dp(16);
+                if (newX < dp(22)) {
+                    xl = dp(22);
                 } else if (newX > xr) {
                     xl = xr;
                 } else {
                     xl = newX;
                 }
                 // Progress follows the finger only while the handle is away from the edges.
-                if (handleEdgeScroll(xl)) {
-                    float tempProgress = (xl - dp(16) - swipeX) / (float) availableWidth;
+                if (handleEdgeScroll(xl - dp(6))) {
+                    float tempProgress = (xl - dp(22) - swipeX) / (float) availableWidth;
 
                     // Pulling the left handle past the max gap drags the right one along. Inside
                     // the min gap the left handle stops minProgressDiff before the right one,
@@ -397,14 +397,14 @@ public class RubinoVideoTimelinePlayView extends View {
                 int newX = (int) (x-pressDx);
                 if (newX < xl) {
                     xr = xl;
-                } else if (newX > availableWidth + swipeX+dp(16)) {
-                    xr = availableWidth + swipeX+dp(16);
+                } else if (newX > availableWidth + swipeX+dp(22)) {
+                    xr = availableWidth + swipeX+dp(22);
                 } else {
                     xr = newX;
                 }
                 // Probes the handle's outer edge, which lies 10 dp to the right of xr.
                 if (handleEdgeScroll(xr + dp(10))) {
-                    float tempProgress = (xr - dp(16) - swipeX) / (float) availableWidth;
+                    float tempProgress = (xr - dp(22) - swipeX) / (float) availableWidth;
 
                     if (tempProgress - progressLeft > maxProgressDiff) {
                         progressRight = tempProgress;
@@ -642,9 +642,13 @@ public class RubinoVideoTimelinePlayView extends View {
                 }
             }
         } catch (Exception e) {
-            // A parse or retriever failure is only logged. Fields not reached keep their earlier
-            // values.
+            // A parse or retriever failure is logged, the retriever is released and the length
+            // and sizes are reset.
             FileLog.e(e);
+            destroy();
+            videoLength = 0;
+            videoWidth = 0;
+            videoHeight = 0;
         }
         invalidate();
     }
@@ -705,7 +709,12 @@ public class RubinoVideoTimelinePlayView extends View {
                     // frameTimeOffset is in milliseconds and getFrameAtTime takes microseconds,
                     // hence × 1000. OPTION_CLOSEST_SYNC returns the nearest sync frame, which may
                     // differ from the exact time.
-                    originalBitmap = mediaMetadataRetriever.getFrameAtTime(frameTimeOffset * frameNum * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                    synchronized (sync) {
+                        if (isCancelled() || mediaMetadataRetriever == null) {
+                            return null;
+                        }
+                        originalBitmap = mediaMetadataRetriever.getFrameAtTime(frameTimeOffset * frameNum * 1000, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+                    }
                     if (isCancelled()) {
                         return null;
                     }
@@ -751,7 +760,7 @@ public class RubinoVideoTimelinePlayView extends View {
     }
 
     public void destroy() {
-        // The static lock is shared by all instances and guards only this release.
+        // The static lock is shared by all instances and guards this release and frame extraction.
         synchronized (sync) {
             try {
                 if (mediaMetadataRetriever != null) {
