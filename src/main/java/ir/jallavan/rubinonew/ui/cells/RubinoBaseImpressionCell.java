@@ -60,9 +60,12 @@ public abstract class RubinoBaseImpressionCell extends FrameLayout {
             runnable = new Runnable() {
                 @Override
                 public void run() {
+                    final Runnable self = this;
                     AndroidUtilities.runOnUIThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (runnable != self)
+                                return;
                             // This check runs on the UI thread because it reads view geometry. Any
                             // tick out of view restarts the count. With a 1000 ms step and a 2000
                             // ms minimum, the third visible tick reaches 3000 and reports, and no
@@ -75,7 +78,7 @@ public abstract class RubinoBaseImpressionCell extends FrameLayout {
                             if (viewTime > getMinDuration())
                                 addToCollection(getImpressionData());
                             else
-                                Utilities.rubinoQueue.postRunnable(runnable, stepInMilliSecond);
+                                Utilities.rubinoQueue.postRunnable(self, stepInMilliSecond);
                         }
                     });
                 }
