@@ -362,6 +362,7 @@ public class RubinoProfileCell extends FrameLayout {
         acceptButton.setVisibility(GONE);
         denyButton.setVisibility(GONE);
         deleteButton.setVisibility(GONE);
+        ((LayoutParams) textContainer.getLayoutParams()).leftMargin = AndroidUtilities.dp(16);
 
         if (type == 31) {
             if (profile != null && profile.getProfile() != null) {
@@ -395,6 +396,7 @@ public class RubinoProfileCell extends FrameLayout {
                     imageViewTrashBin.setVisibility(View.VISIBLE);
                 }
             } else {
+                ((LayoutParams) textContainer.getLayoutParams()).leftMargin = AndroidUtilities.dp(128);
                 defaultButton.setText(LocaleController.getString(R.string.rubino_default));
                 defaultButton.setVisibility(View.VISIBLE);
             }
