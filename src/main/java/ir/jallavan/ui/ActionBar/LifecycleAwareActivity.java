@@ -159,7 +159,17 @@ public class LifecycleAwareActivity extends Activity implements ViewModelStoreOw
     }
 
     @Override
+    public Object onRetainNonConfigurationInstance() {
+        // Hands the store over to the instance recreated for a configuration change.
+        return mViewModelStore;
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
+        Object lastStore = getLastNonConfigurationInstance();
+        if (mViewModelStore == null && lastStore instanceof ViewModelStore) {
+            mViewModelStore = (ViewModelStore) lastStore;
+        }
         // Runs before super.onCreate so the registry is already CREATED when the base class and
         // subclasses run.
         onCreateInternal();
