@@ -126,6 +126,7 @@ public class NewRubinoSharePostDialog2 extends BottomSheet implements Notificati
     private final LinearLayout buttonsContainer;
     private final StoryObject storyObject;
     private DisposableObserver<Integer> loadDiaologdisposable;
+    private boolean keepSentObservers;
 
     private int scrollOffsetY, topBeforeSwitch;
 
@@ -187,9 +188,9 @@ public class NewRubinoSharePostDialog2 extends BottomSheet implements Notificati
 
                 // at least three rows of items are reserved
                 int itemCount = Math.max(searchAdapter.getItemCount(), listAdapter.getItemCount());
-                // Example: 10 items give ceil(10 / 4.0) = 3 rows, so 48dp + 300dp plus the
-                // background padding. 20 items give 5 rows, so 48dp + 500dp.
-                int height = AndroidUtilities.dp(48) + Math.max(3, (int) Math.ceil(itemCount / 4.0f)) * AndroidUtilities.dp(100) + backgroundPaddingTop;
+                // Example: 10 items give ceil(10 / 3.0) = 4 rows, so 48dp + 400dp plus the
+                // background padding. 20 items give 7 rows, so 48dp + 700dp.
+                int height = AndroidUtilities.dp(48) + Math.max(3, (int) Math.ceil(itemCount / 3.0f)) * AndroidUtilities.dp(100) + backgroundPaddingTop;
                 if (height < availableHeight) {
                     padding = 0;
                 } else {
@@ -369,8 +370,7 @@ public class NewRubinoSharePostDialog2 extends BottomSheet implements Notificati
         listView.setTag(13);
         listView.setPadding(AndroidUtilities.dp(6), 0, AndroidUtilities.dp(6), AndroidUtilities.dp(8));
         listView.setClipToPadding(false);
-        // Three-column grid. The height estimate in onMeasure divides the item count by four
-        // instead.
+        // Three-column grid, matching the row estimate in onMeasure.
         layoutManager = new RtlGridLayoutManager(getContext(), 3);
         listView.setLayoutManager(layoutManager);
         listView.setHorizontalScrollBarEnabled(false);
@@ -501,6 +501,7 @@ public class NewRubinoSharePostDialog2 extends BottomSheet implements Notificati
                 widgetStoryObject.type = WidgetStoryObject.WidgetTypeEnum.Post;
                 widgetStoryObject.rubinoPostObject = postObject;
                 ApplicationLoader.applicationActivity.presentFragment(new AddStoryFragment(false, widgetStoryObject, DimensionHelper.getStoryHWRatio()));
+                keepSentObservers = true;
                 dismiss();
             }
         }));
@@ -680,6 +681,7 @@ public class NewRubinoSharePostDialog2 extends BottomSheet implements Notificati
         if (selectedDialogs == null) {
             return;
         }
+        keepSentObservers = true;
         // The comment is trimmed. An empty or whitespace-only comment sends no text message.
         String comment = "" + AndroidUtilities.getTrimmedString("" + commentView.getText());
         for (int a = 0; a < selectedDialogs.size(); a++) {
@@ -711,8 +713,9 @@ public class NewRubinoSharePostDialog2 extends BottomSheet implements Notificati
     }
 
     /**
-     * Any loader subscription is disposed and the keyboard is hidden. Only the reload observer is
-     * removed here; the "sent" observers remove themselves after their first event.
+     * Any loader subscription is disposed and the keyboard is hidden. The reload observer is
+     * removed here, and so are the "sent" observers unless something was sent or handed to the
+     * story editor; then they remove themselves after their first event.
      */
     @Override
     public void dismiss() {
@@ -723,6 +726,10 @@ public class NewRubinoSharePostDialog2 extends BottomSheet implements Notificati
 
         AndroidUtilities.hideKeyboard(searchTextView);
         NotificationCenter.getInstance(currentAccount).removeObserver(this, NotificationCenter.dialogsNeedReload);
+        if (!keepSentObservers) {
+            NotificationCenter.getInstance(currentAccount).removeObserver(this, NotificationCenter.rubinoPostSent);
+            NotificationCenter.getInstance(currentAccount).removeObserver(this, NotificationCenter.rubinoStorySent);
+        }
 
     }
 
@@ -935,11 +942,9 @@ public class NewRubinoSharePostDialog2 extends BottomSheet implements Notificati
             MessagesStorage.getInstance(currentAccount).getStorageQueue().postRunnable(() -> {
                 try {
                     String search1 = query.trim().toLowerCase();
-                    // A query that is empty after trimming resets lastSearchId to -1 and posts an
-                    // empty result.
+                    // A query that is empty after trimming posts an empty result for this search.
                     if (search1.length() == 0) {
-                        lastSearchId = -1;
-                        updateSearchResults(new ArrayList<>(), lastSearchId);
+                        updateSearchResults(new ArrayList<>(), searchId);
                         return;
                     }
                     String search2 = LocaleController.getInstance().getTranslitString(search1);
