@@ -84,6 +84,7 @@ public class RubinoPhotoPaintView extends FrameLayout {
     private EditText currentText;
     private float lastX;
     private float lastY;
+    private boolean skipStroke;
     private Runnable onDoneButtonClicked;
 
     public RubinoPhotoPaintView(Context context, Activity activity, int currentAccount, Bitmap bitmap, Bitmap originalBitmap, int originalRotation,
@@ -194,8 +195,12 @@ public class RubinoPhotoPaintView extends FrameLayout {
         float scale = paintBitmap.getWidth() / (float) renderWidth;
         x *= scale;
         y *= scale;
+        if (skipStroke && event.getActionMasked() != MotionEvent.ACTION_DOWN) {
+            return;
+        }
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
+                skipStroke = currentText != null;
                 if (currentText != null) {
                     finishTextEditing();
                     return;
@@ -264,6 +269,7 @@ public class RubinoPhotoPaintView extends FrameLayout {
                         return false;
                     case MotionEvent.ACTION_UP:
                         if (currentText != v && !moved) {
+                            finishTextEditing();
                             startTextEditing((EditText) v);
                             return true;
                         }
