@@ -67,7 +67,7 @@ public class SpansContainer extends ViewGroup {
         int y = AndroidUtilities.dp(8);
         int x = AndroidUtilities.dp(8);
         int itemsOnLine = 0;
-        // line width ignoring the line offsets, used for the height without animation
+        // line width ignoring the line offsets
         int allCurrentLineWidth = 0;
         // Walks children last to first, so the newest child is placed rightmost on the first line.
         for (int a = count - 1; a >= 0; a--) {
@@ -88,8 +88,8 @@ public class SpansContainer extends ViewGroup {
                     itemsOnLine++;
                 }
 
-                // Second tally that ignores line offsets. x grows by one row per wrap and serves
-                // as the height when no animation runs.
+                // Second tally that ignores line offsets. x grows by one row per wrap; the height
+                // comes from y, the rows the children are placed on.
                 if (allCurrentLineWidth + child.getMeasuredWidth() > maxWidth) {
                     x += child.getMeasuredHeight() + AndroidUtilities.dp(8);
                     allCurrentLineWidth = 0;
@@ -116,7 +116,7 @@ public class SpansContainer extends ViewGroup {
                 currentAnimation.start();
                 animationStarted = true;
             } else {
-                containerHeight = x + AndroidUtilities.dp(24);
+                containerHeight = y + AndroidUtilities.dp(24);
             }
         }
         setMeasuredDimension(width, containerHeight);
@@ -226,6 +226,7 @@ public class SpansContainer extends ViewGroup {
             if (deleting && progress != 1.0f || !deleting && progress != 0.0f) {
                 long newTime = System.currentTimeMillis();
                 long dt = newTime - lastUpdateTime;
+                lastUpdateTime = newTime;
                 // Clamps a frame step to 17 ms, so a stall or clock change cannot jump the
                 // animation. A full blend takes 120 ms.
                 if (dt < 0 || dt > 17) {
