@@ -1,6 +1,7 @@
 package ir.jallavan.vod.ui.customViews
 
 import android.content.Context
+import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
@@ -134,7 +135,7 @@ class VodAboutVideoCell(val mContext: Context) : LinearLayout(mContext), View.On
 
         shadowLine = View(context)
         shadowLine?.setBackgroundColor(-0xd9d9da)
-        dcAndDelimiterFrameLayout.addView(shadowLine, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, AndroidUtilities.dp(1f).toFloat()))
+        dcAndDelimiterFrameLayout.addView(shadowLine, LayoutHelper.createFrame(LayoutHelper.MATCH_PARENT, 1f))
         addView(dcAndDelimiterFrameLayout, LayoutHelper.createLinear(LayoutHelper.MATCH_PARENT, LayoutHelper.WRAP_CONTENT))
 
 
@@ -217,9 +218,9 @@ class VodAboutVideoCell(val mContext: Context) : LinearLayout(mContext), View.On
         val isDownloadVisible = vodMedia.isDownloadAllowed == true && false
         downloadContainer?.visibility = View.GONE
 
-        scrollSlidingTextTabStrip?.removeTabs()
-        // Tabs are cleared at once, but the new tab is added 20 ms later on the UI thread.
+        // Tabs are cleared and the new tab is added 20 ms later on the UI thread.
         AndroidUtilities.runOnUIThread({
+            scrollSlidingTextTabStrip?.removeTabs()
             when(vodMedia.mediaType) {
                 VodMediaEntity.MediaType.SERIES -> {
                     scrollSlidingTextTabStrip?.addTextTab(0, LocaleController.getString("vod_about_series", R.string.vod_about_series))
@@ -236,7 +237,7 @@ class VodAboutVideoCell(val mContext: Context) : LinearLayout(mContext), View.On
 
         // The full description is preferred over the short one. The view is hidden only when both
         // are null or empty.
-        descriptionTextView?.text = vodMedia.fullDescription ?: vodMedia.shortDescription ?: ""
+        descriptionTextView?.text = vodMedia.fullDescription?.takeIf { it.isNotEmpty() } ?: vodMedia.shortDescription ?: ""
         descriptionTextView?.visibility = if (vodMedia.fullDescription.isNullOrEmpty() && vodMedia.shortDescription.isNullOrEmpty()) View.GONE else View.VISIBLE
 
         addToWishListIcon?.setImageResource(if (vodMedia.inWishList) R.drawable.vod_bookmark_fill else R.drawable.vod_bookmark_stroke)
@@ -438,7 +439,7 @@ class VodAboutVideoCell(val mContext: Context) : LinearLayout(mContext), View.On
                     override fun getBottomOffset(tag: Int): Int {
                         var bottomOffset = 0
                         val resources = context.resources
-                        val resourceId = resources.getIdentifier(if (orientation == VERTICAL) "navigation_bar_height" else "navigation_bar_height_landscape", "dimen", "android")
+                        val resourceId = resources.getIdentifier(if (resources.configuration.orientation != Configuration.ORIENTATION_LANDSCAPE) "navigation_bar_height" else "navigation_bar_height_landscape", "dimen", "android")
 
                         // getIdentifier returns 0 when no such dimen exists, so the offset stays
                         // 0.
