@@ -487,14 +487,16 @@ public class HomeVodFragment extends BaseFragment {
         // A fixed "banner" media list object is used to request the banner items through the
         // regular list-items call.
         ListObject listObject = new ListObject("banner", "", "", ListObject.ListObjectType.Media, 0, 0, false, ListObject.ShowTypeEnum.List, false, null);
-        compositeDisposable.add(VodController.getInstance(currentAccount).getListItems(listObject, bannerStartId, false)
+        bannerStartId = null;
+        final String requestStartId = bannerStartId;
+        compositeDisposable.add(VodController.getInstance(currentAccount).getListItems(listObject, requestStartId, false)
                 .subscribeWith(new DisposableObserver<GetListItemsOutput>() {
-                    // A null bannerStartId means this is the first page, so the banners are
-                    // replaced. Otherwise the new page is appended. The next start id and continue
-                    // flag are stored for the following page.
+                    // Each call asks for the first page (a null start id), so the banners are
+                    // replaced. The next start id and continue flag are stored for the following
+                    // page.
                     @Override
                     public void onNext(@NonNull GetListItemsOutput item) {
-                        if (bannerStartId == null) {
+                        if (requestStartId == null) {
                             banners.clear();
                         }
                         if (item.getMedias() != null)
