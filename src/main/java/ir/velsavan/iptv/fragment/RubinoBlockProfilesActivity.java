@@ -430,7 +430,8 @@ public class RubinoBlockProfilesActivity extends BaseFragment implements Notific
                         searchView = new RubinoSearchView(mContext, compositeDisposable, RubinoSearchView.type_in_profile_list,500, new RubinoSearchView.SearchListener() {
                             @Override
                             public void search(String searchText) {
-
+                                // A new text drops a retry row left by a failed search.
+                                needToRetry = false;
                                 // Empty text leaves search mode and shows the followers adapter
                                 // again. The search results are not cleared here.
                                 if (searchText.isEmpty()) {
@@ -576,9 +577,9 @@ public class RubinoBlockProfilesActivity extends BaseFragment implements Notific
         public void searchText(final String query,boolean refresh) {
 
 
-            // A call with the query sent last returns without a request. lastSearchedText is the
-            // only gate here.
-            if (lastSearchedText!=null && lastSearchedText.equals(query))
+            // A page request returns without a request while a search is still loading. A refresh
+            // always sends.
+            if (!refresh && loadingSearch)
                 return;
 
             lastSearchedText=query;
@@ -606,11 +607,14 @@ public class RubinoBlockProfilesActivity extends BaseFragment implements Notific
         requestId=getRubinoCore().searchProfiles(text, isRefresh ? null : max_id_search, 0, compositeDisposable, new LoadListener<SearchProfileOutput>() {
             @Override
             public void onError(Exception exception) {
-                // Only server errors stop paging, and they clear lastSearchedText so the same text
-                // can be sent again. Other errors change no state.
+                // Server errors stop paging. Other errors show the retry row.
+                loadingSearch = false;
                 if (exception instanceof ApiServerException){
                     endReachedSearch = true;
                     lastSearchedText=null;
+                    updateRows(true);
+                } else {
+                    needToRetry = true;
                     updateRows(true);
                 }
 
@@ -716,16 +720,21 @@ public class RubinoBlockProfilesActivity extends BaseFragment implements Notific
                     return;
                 }
             }
-            // doOnNext runs on the io scheduler and changes profiles, max_id and endReached there.
+            // doOnNext runs on the main thread and changes profiles, max_id and endReached there.
             // Rows and views are updated only after the switch to the main thread.
             requestObservable = (DisposableObserver) observable
-                    .observeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
                     .doOnNext(new Consumer<GetProfileFollowersOutput>() {
                         @Override
                         public void accept(GetProfileFollowersOutput getProfileFollowers) throws Exception {
                             if (getProfileFollowers != null) {
 
                                 loading = false;
+
+                                if (isRefresh) {
+                                    profiles.clear();
+                                    profilesMap.clear();
+                                }
 
                                 int profileOutputSize = getProfileFollowers.getProfiles() != null ? getProfileFollowers.getProfiles().size() : 0;
                                 if (profileOutputSize > 0) {
@@ -739,12 +748,6 @@ public class RubinoBlockProfilesActivity extends BaseFragment implements Notific
                                 // Only an explicit false ends paging. A null has_continue counts
                                 // as more pages.
                                 endReached = Boolean.FALSE.equals(getProfileFollowers.getHas_continue());
-
-
-                                if (isRefresh) {
-                                    profiles.clear();
-                                    profilesMap.clear();
-                                }
                             }
                         }
                     })

@@ -73,6 +73,11 @@ public class BlockJobsTest {
         waitFor(() -> shows(buttonOf("fan_one"), "Unblock"));
         Screens.field(top()).setText("stranger");
         waitFor(() -> shows(top(), "stranger_two"));
+        // the field cleared and the same text typed again finds them again
+        Screens.field(top()).setText("");
+        waitFor(() -> !shows(top(), "stranger_two"));
+        Screens.field(top()).setText("stranger");
+        waitFor(() -> shows(top(), "stranger_two"));
         tap(buttonOf("stranger_two"));
         Screens.tapDialogButton("Block");
         waitFor(() -> shows(buttonOf("stranger_two"), "Unblock"));
