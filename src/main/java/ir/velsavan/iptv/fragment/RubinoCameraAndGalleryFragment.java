@@ -424,6 +424,8 @@ public class RubinoCameraAndGalleryFragment extends PresenterFragment {
 
     @Override
     public void onFragmentDestroy() {
+        if (mContext instanceof Activity && ((Activity) mContext).getWindow() != null)
+            ((Activity) mContext).getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(null);
         if (rubinoCameraFragment!=null)
             rubinoCameraFragment.onFragmentDestroy();
         if (rubinoGalleryFragment!=null)
