@@ -108,7 +108,7 @@ public class RubinoReelsHorizontalListViewWrapper extends LinearLayout {
         org.melriria.messenger.AndroidUtilities.runOnUIThread(autoPlayRunnable, 5000);
         if (!isPaused && reelsHorizontalListView != null && reelsHorizontalListView.getLayoutManager() != null) {
             Rect thisCellBounds = new Rect();
-            getGlobalVisibleRect(thisCellBounds);
+            reelsHorizontalListView.getLocalVisibleRect(thisCellBounds);
             if (reelsHorizontalListView.getChildCount() > 0) {
                 try {
                     // playingItemOffset is an index into the currently attached children, not an
@@ -116,7 +116,7 @@ public class RubinoReelsHorizontalListViewWrapper extends LinearLayout {
                     // the reset branch below.
                     View currentChild = reelsHorizontalListView.getChildAt(playingItemOffset);
                     if (currentChild instanceof ReelItemCell) {
-                        // A cell is played only when it lies strictly inside the wrapper's visible
+                        // A cell is played only when it lies strictly inside the list's visible
                         // bounds on both sides. A cell cut off on the left moves the search one
                         // child to the right. A cell cut off on the right restarts the search from
                         // the first child.
@@ -271,6 +271,7 @@ public class RubinoReelsHorizontalListViewWrapper extends LinearLayout {
                 // discarded player.
                 videoPlayer.setDelegate(null);
                 videoPlayer.pause();
+                videoPlayer.releasePlayer();
             }
 
             if (playingCell != null && playingCell.photoVideoView != null && playingCell.photoVideoView.playingObject != null) {
@@ -358,7 +359,7 @@ public class RubinoReelsHorizontalListViewWrapper extends LinearLayout {
                 videoPlayer.setDelegate(new ExploreVideoPlayer.VideoPlayerDelegate() {
                     @Override
                     public void onStateChanged(final boolean playWhenReady, final int playbackState, boolean pixPlayer) {
-                        // An idle state or pixPlayer drops the delegate, pauses and forgets the
+                        // An idle state or pixPlayer drops the delegate, pauses and releases the
                         // player. The next playVideo call then builds a new one.
                         if (pixPlayer || playbackState == ExoPlayer.STATE_IDLE) {
                             if (MyLog.isDebugAble && playbackState == ExoPlayer.STATE_IDLE) {
