@@ -88,7 +88,7 @@ public class SetRubinoPageContactFragment extends BaseFragment {
         frameLayout.addView(titleTextView, LayoutHelper.createFrame(-1, -2, Gravity.TOP | Gravity.CENTER, 0, 24, 0, 0));
 
         emailRow = new RubinoEditFieldRow(getContext(), R.drawable.ic_rubino_email, LocaleController.getString("rubinoEmail", R.string.rubinoEmail), null);
-        emailRow.getEditText().setInputType(InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
+        emailRow.getEditText().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
         phoneRow = new RubinoEditFieldRow(getContext(), R.drawable.ic_rubino_phone, LocaleController.getString("rubinoPhone", R.string.rubinoPhone), null);
         phoneRow.getEditText().setInputType(InputType.TYPE_CLASS_PHONE);
         websiteRow = new RubinoEditFieldRow(getContext(), R.drawable.ic_rubino_website, LocaleController.getString("rubinoWebsite", R.string.rubinoWebsite), null);
@@ -159,10 +159,12 @@ public class SetRubinoPageContactFragment extends BaseFragment {
                     profileContacts.add(inputProfileContact);
                 }
 
-                // If no contact was given, profile_contacts is left as it is rather than set to an
-                // empty list.
+                // If no contact was given, profile_contacts is cleared to null rather than set to
+                // an empty list.
                 if (!profileContacts.isEmpty()){
                     input.setProfile_contacts(profileContacts);
+                } else {
+                    input.setProfile_contacts(null);
                 }
 
                 createProfile();
