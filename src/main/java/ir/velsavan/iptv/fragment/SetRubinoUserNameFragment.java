@@ -111,6 +111,7 @@ public class SetRubinoUserNameFragment extends BaseFragment {
                 // Each edit clears the status line and drops any in-flight check. It then restarts
                 // the 900 ms timer, so a request goes out only after typing pauses.
                 uiRowTextViewAndProgress.textView.setText("");
+                isCheckingUserNameValid = false;
                 if (checkingUserNameCall != 0) {
                     getCoreMainClass().cancelRequest(checkingUserNameCall);
                     checkingUserNameCall = 0;

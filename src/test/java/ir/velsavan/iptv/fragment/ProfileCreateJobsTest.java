@@ -66,6 +66,14 @@ public class ProfileCreateJobsTest {
         type(screen, 0, "first_page");
         ShadowLooper.idleMainLooper(900, TimeUnit.MILLISECONDS);
         waitFor(() -> shows(screen, "first_page is available"));
+        // a name edited after its check is not taken before it is checked again
+        type(screen, 0, "first_pages");
+        click(screen, "Next");
+        ShadowLooper.idleMainLooper();
+        assertFalse(activity.getLastFragment() instanceof SetRubinoPageInfoFragment);
+        type(screen, 0, "first_page");
+        ShadowLooper.idleMainLooper(900, TimeUnit.MILLISECONDS);
+        waitFor(() -> shows(screen, "first_page is available"));
         click(screen, "Next");
         assertTrue(activity.getLastFragment() instanceof SetRubinoPageInfoFragment);
 
