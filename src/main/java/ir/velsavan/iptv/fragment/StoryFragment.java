@@ -75,8 +75,9 @@ public class StoryFragment extends BaseFragment {
         @Override
         public void run() {
             if (!paused && durationMs > 0) {
-                elapsedMs += TICK_MS;
-                if (videoView.getVisibility() == View.VISIBLE && videoView.isPlaying()) {
+                if (videoView.getVisibility() != View.VISIBLE) {
+                    elapsedMs += TICK_MS;
+                } else if (videoView.isPlaying()) {
                     elapsedMs = videoView.getCurrentPosition();
                 }
                 progressBar.setProgress((int) (1000 * Math.min(elapsedMs, durationMs) / durationMs));
