@@ -176,6 +176,7 @@ public class StorySeenFragment extends StoryFragment {
                     public void onNext(MessangerOutput<GetStoryViewersOutput> output) {
                         loadingViewers = false;
                         if (!storyId.equals(viewersStoryId)) {
+                            loadViewersIfShown();
                             return;
                         }
                         if (output.data == null) {
@@ -191,6 +192,10 @@ public class StorySeenFragment extends StoryFragment {
                     @Override
                     public void onError(Throwable e) {
                         loadingViewers = false;
+                        if (!storyId.equals(viewersStoryId)) {
+                            loadViewersIfShown();
+                            return;
+                        }
                         hasContinue = false;
                     }
 
@@ -198,6 +203,12 @@ public class StorySeenFragment extends StoryFragment {
                     public void onComplete() {
                     }
                 }));
+    }
+
+    private void loadViewersIfShown() {
+        if (viewersLayout != null && viewersLayout.getVisibility() == View.VISIBLE && viewers.isEmpty() && hasContinue) {
+            loadViewers();
+        }
     }
 
     @Override
