@@ -335,7 +335,7 @@ public class NewRubinoSettingsActivity extends BaseFragment implements Notificat
                     currentType = getRubinoCore().getProfileSettingsSharedPref().getMessage_allowed();
                 } else if (position == commentRow) {
                     title = LocaleController.getString(R.string.rubino_privacy_1);
-                    currentHideComment = getRubinoCore().getProfileSettingsSharedPref().getHide_comment_count();
+                    currentHideComment = Boolean.TRUE.equals(getRubinoCore().getProfileSettingsSharedPref().getHide_comment_count());
                     isForComment = true;
                 } else if (position == replyToStoryRow) {
                     title = LocaleController.getString(R.string.rubino_privacy_3);
@@ -760,7 +760,7 @@ public class NewRubinoSettingsActivity extends BaseFragment implements Notificat
 
         /**
          * Types: 0 is a 12dp white spacer, 1 a section header, 2 a 6dp gray divider, 4 a loading
-         * cell, and everything else, in practice 3, a text settings cell. Java matches case labels
+         * cell, and everything else, in practice 3 and 5, a text settings cell. Java matches case labels
          * by value, so the default placed before case 4 does not take type 4.
          */
         @Override
@@ -820,7 +820,8 @@ public class NewRubinoSettingsActivity extends BaseFragment implements Notificat
                     }
                     break;
                 }
-                case 3: {
+                case 3:
+                case 5: {
                     RubinoTextSettingsCell cell = (RubinoTextSettingsCell) holder.itemView;
                     cell.showArrowIcon(true);
                     // The position is stored as the tag so the cell can be matched back to its
@@ -878,7 +879,7 @@ public class NewRubinoSettingsActivity extends BaseFragment implements Notificat
         }
 
         /**
-         * Tests run in this order: header, divider, text cell, loading, spacer. Any position not
+         * Tests run in this order: header, divider, delete row, text cell, loading, spacer. Any position not
          * claimed by a shown row falls to the last branch and is drawn as a 6dp gray divider.
          */
         @Override
@@ -887,6 +888,8 @@ public class NewRubinoSettingsActivity extends BaseFragment implements Notificat
                 return 1;
             } else if (position == grayDivider1 || position == grayDivider2 || position == grayDivider3 || position == grayDivider4) {
                 return 2;
+            } else if (position == deleteProfileRow) {
+                return 5;
             } else if (position == bookmarkRow || position == messageReceiverRow || position == messageOwnerRow || position == manageNotificationsRow || position == manageAdminsRow || position == blockedUsersRow || position == closeFriendsRow || position == manageDirectRow || position == commentRow || position == replyToStoryRow || position == tagRow || position == hidePostStatisticsRow || position == deleteProfileRow) {
                 return 3;
             } else if (position == loadingRow) {
