@@ -114,8 +114,7 @@ public class RubinoNotificationSettingsActivity extends BaseFragment {
             if (!view.isEnabled()) return;
             if (!(view instanceof TextCheckCell)) return;
             TextCheckCell cell = (TextCheckCell) view;
-            // The switch is flipped before the request is sent. Only the muted page rolls it back
-            // on error.
+            // The switch is flipped before the request is sent. Both pages roll it back on error.
             boolean newVal = !cell.isChecked();
             cell.setChecked(newVal);
             if (pageType == 1) {
@@ -144,8 +143,8 @@ public class RubinoNotificationSettingsActivity extends BaseFragment {
                 else if (position == hideShareCountRow) key = ProfileSettingKeysEnum.hide_share_count;
                 // On page 0 only the two hide rows exist, so key is always set here.
                 map.put(key, newVal);
-                // Only the changed key is sent. On error a toast is shown and the cell keeps its
-                // new state.
+                // Only the changed key is sent. On error a toast is shown and the rows are rebound
+                // from the stored setting.
                 onSaveClick(key, map);
             }
         });
@@ -264,6 +263,7 @@ public class RubinoNotificationSettingsActivity extends BaseFragment {
         getRubinoCore().setProfileSetting(setProfileSettingInput, new ir.aaap.messengercore.LoadListener<ir.jallavan.rubinonew.model.api.GetProfileSettingOutput>() {
             @Override
             public void onError(Exception e) {
+                if (listAdapter != null) listAdapter.notifyDataSetChanged();
                 ToastiLikeSnack.showL(getContext(), LocaleController.getString(R.string.error_on_save_profile_setting));
             }
 
