@@ -213,6 +213,8 @@ public class NewCommentCell extends FrameLayout {
             } else {
                 GlideHelper.loadCircle(getContext(), commentAvatarImageView, currentComment.getAuthor().getThumbnail_avatar_url(), R.drawable.rubino_profile_placeholder);
             }
+        } else {
+            GlideHelper.loadCircle(getContext(), commentAvatarImageView, null, R.drawable.rubino_profile_placeholder);
         }
 
         if (currentComment.getContentSpannableString() != null) {
@@ -237,6 +239,7 @@ public class NewCommentCell extends FrameLayout {
         if (this.currentComment.isLocal()) {
             textViewReply.setVisibility(GONE);
             imageViewLike.setVisibility(GONE);
+            textViewDot.setVisibility(GONE);
             textViewTime.setVisibility(VISIBLE);
             textViewTime.setText(LocaleController.getString(R.string.rubinoSendingComment));
         } else {
@@ -362,6 +365,7 @@ public class NewCommentCell extends FrameLayout {
                         startX = event.getX();
                         startY = event.getY();
                         startTime = System.currentTimeMillis();
+                        break;
                     case MotionEvent.ACTION_UP:
                         // A movement under CLICK_ACTION_THRESHOLD on both axes counts as a tap.
                         // For example, dp(2) is 6px on a density-3 screen, so a 5px horizontal
