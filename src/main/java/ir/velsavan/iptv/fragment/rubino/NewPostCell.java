@@ -1129,7 +1129,7 @@ public class NewPostCell extends FrameLayout implements NotificationCenter.Notif
      */
     public void setPostObject(RubinoNewPostObject postObject, int index, int classGuid, boolean isPreview) {
         this.isPreview = isPreview;
-        setPreview(this);
+        setPreview((ViewGroup) getChildAt(0));
         this.postObject = postObject;
         ownerClassGuid = classGuid;
         currentIndex = index;
@@ -1385,9 +1385,9 @@ public class NewPostCell extends FrameLayout implements NotificationCenter.Notif
      */
     public void setUserNameAndFollowView() {
 
-        boolean isFollowed = postObject.getProfileTryFromMap().isFollowed();
         RubinoProfileObject profileTryFromMap = postObject.getProfileTryFromMap();
         if (profileTryFromMap != null) {
+            boolean isFollowed = profileTryFromMap.isFollowed();
 
             // Builds the username span before it is read below.
             profileTryFromMap.createUsernameSpanIfNeeded();
