@@ -351,6 +351,7 @@ public class NewPostInGridCell extends FrameLayout {
             justSeen = showJustSeen;
             // Clears the previous post's timer. It restarts when the new image is ready.
             startViewTime = -1;
+            imageLoaded = false;
             justSeentextView.setVisibility(showJustSeen ? VISIBLE : GONE);
             viewCountTextView.setText(post.getViewCountStringInEnglish());
             viewCountContainer.setVisibility(showViewcount ? VISIBLE : GONE);
@@ -377,7 +378,7 @@ public class NewPostInGridCell extends FrameLayout {
                 } else
                     smallIcon.setVisibility(View.GONE);
 
-                if (currentPostObject.getPost().getSettings().getShow_only_close_friend()) {
+                if (currentPostObject.getPost() != null && currentPostObject.getPost().getSettings().getShow_only_close_friend()) {
                     closeFriendIcon.setVisibility(View.VISIBLE);
                 } else
                     closeFriendIcon.setVisibility(View.GONE);
