@@ -306,11 +306,11 @@ public class NewProfileOrHashtagCell extends RubinoBaseImpressionCell {
                     SpannableString dialogText = new SpannableString(titleStr + "\n\n" + description);
                     dialogText = SpanHelper.makeBoldWithColorAndRelativeSize(dialogText, 0, titleStr.length(), Theme.getColor(Theme.key_rubinoBlackColor), 1.3f);
 
-                    // The lambda reads currentProfile when the confirm button is pressed. It acts
-                    // on whatever profile the cell holds at that moment, not on the one shown when
-                    // the dialog opened.
+                    // The lambda acts on the profile shown when the dialog opened, even if the
+                    // cell is rebound before the confirm button is pressed.
+                    final RubinoProfileObject shownProfile = currentProfile;
                     showUnblockCenterDialog(dialogText, v -> {
-                        AccountInstance.getInstance(currentAccount).getRubinoCore().doBlockUnblockAction(currentProfile);
+                        AccountInstance.getInstance(currentAccount).getRubinoCore().doBlockUnblockAction(shownProfile);
                     });
                 }
             }
@@ -710,6 +710,8 @@ public class NewProfileOrHashtagCell extends RubinoBaseImpressionCell {
             requestedButton.setVisibility(View.GONE);
             blockOrUnblockButton.setVisibility(View.GONE);
             checkBox.setVisibility(GONE);
+            FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) textContainer.getLayoutParams();
+            params.leftMargin = AndroidUtilities.dp(128);
 
             // FOLLOW_UNFOLLOW shows the followed state with an unfollow action, a pending request
             // with a cancel action, or otherwise a follow action.
