@@ -118,8 +118,8 @@ public class NewRubinoProfileListActivity extends BaseFragment implements Notifi
      * this mode being set.
      */
     public NewRubinoProfileListActivity(int type) {
-        initFlags();
         this.type = type;
+        initFlags();
         if (type == blockedType) {
             buttonMode = RubinoProfileButtonMode.BLOCK_UNBLOCK;
         }
@@ -131,9 +131,9 @@ public class NewRubinoProfileListActivity extends BaseFragment implements Notifi
      * Paging continues from nextStartId.
      */
     public NewRubinoProfileListActivity(int type, String targetProfileId, ArrayList<RubinoSuggestedProfileObject> suggestedProfileArray, String nextStartId, boolean hasContinue) {
-        initFlags();
         this.targetProfileId = targetProfileId;
         this.type = type;
+        initFlags();
         this.suggestedProfileArray.addAll(suggestedProfileArray);
         this.nextStartId = nextStartId;
         this.hasContinue = hasContinue;
@@ -145,8 +145,8 @@ public class NewRubinoProfileListActivity extends BaseFragment implements Notifi
      * Lists the profiles that liked the given comment of the given post.
      */
     public NewRubinoProfileListActivity(String postId, RubinoPostCommentObject commentObject) {
-        initFlags();
         this.type = commentLikeType;
+        initFlags();
         this.postId = postId;
         this.commentObject = commentObject;
         buttonMode = RubinoProfileButtonMode.FOLLOW_UNFOLLOW;
@@ -269,12 +269,13 @@ public class NewRubinoProfileListActivity extends BaseFragment implements Notifi
         listView.setAdapter(listAdapter);
 
         // The two message-setting types build their rows after the settings arrive. Every other
-        // type starts with hasContinue set, so a loading row exists to be bound.
+        // type except the suggested one starts with hasContinue set, so a loading row exists to
+        // be bound. The suggested list shows its preloaded profiles.
         if (type == messageReceiverType || type == messageOwnerType) {
             getProfileSettings();
         } else {
             // loading starts when the loading row gets bound
-            hasContinue = true;
+            hasContinue = type != suggestedType;
             updateRows();
         }
 
@@ -334,8 +335,8 @@ public class NewRubinoProfileListActivity extends BaseFragment implements Notifi
         } else {
 
             int count = profileArray.size();
-            // The related list counts suggested profiles instead of plain profiles.
-            if (type == relatedType) {
+            // The related and suggested lists count suggested profiles instead of plain profiles.
+            if (type == relatedType || type == suggestedType) {
                 count = suggestedProfileArray.size();
             }
 
@@ -411,10 +412,13 @@ public class NewRubinoProfileListActivity extends BaseFragment implements Notifi
                     BulletinFactory.of(getLayoutContainer(), null).createRubinoBulletin(LocaleController.getString(R.string.error2)).show(true);
 
                 } else {
-                    if (profileArray.size() == 0) {
+                    if (profileArray.size() == 0 && suggestedProfileArray.size() == 0) {
                         needToRetry = true;
                         BulletinFactory.of(getLayoutContainer(), null).createRubinoBulletin(LocaleController.getString(R.string.error4)).show(true);
 
+                    } else {
+                        // The rows are left as they are, so the loading row asks again only when bound anew.
+                        return;
                     }
 
                 }
@@ -460,7 +464,7 @@ public class NewRubinoProfileListActivity extends BaseFragment implements Notifi
 
                 @Override
                 public void onError(Exception e) {
-                    isLoading = false;
+                    listener.onError(e);
 
                 }
             };
@@ -665,7 +669,7 @@ public class NewRubinoProfileListActivity extends BaseFragment implements Notifi
                     if (position >= profileArrayStartRow && position < profileArrayEndRow) {
                         try {
                             RubinoProfileObject object;
-                            if (type == relatedType) {
+                            if (type == relatedType || type == suggestedType) {
                                 object = suggestedProfileArray.get(position - profileArrayStartRow).getProfile();
                             } else {
                                 object = profileArray.get(position - profileArrayStartRow);
