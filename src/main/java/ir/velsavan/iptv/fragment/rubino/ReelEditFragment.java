@@ -164,6 +164,7 @@ public class ReelEditFragment extends BaseFragment implements SSHFilterShaders.F
 	public ReelEditFragment(RGHMediaHelper.PhotoEntry currentMedia) {
 		this.currentMedia = currentMedia;
 		currentMedia.isReel = true;
+		isCurrentVideo = currentMedia.isVideo;
 
 		FragmentType type = FragmentType.Rubino;
 		fragmentName = "RubinoEditMediaActivity";
@@ -187,8 +188,8 @@ public class ReelEditFragment extends BaseFragment implements SSHFilterShaders.F
 		warmthValue = currentMedia.savedFilterState.warmthValue;
 		filterIdValue = currentMedia.savedFilterState.filterId;
 		filterSizeValue = currentMedia.savedFilterState.filterSize;
-		shadowsValue = currentMedia.savedFilterState.shadowsValue;
-		highlightsValue = currentMedia.savedFilterState.highlightsValue;
+		saturationValue = currentMedia.savedFilterState.saturationValue;
+		sharpenValue = currentMedia.savedFilterState.sharpenValue;
 		vignetteValue = currentMedia.savedFilterState.vignetteValue;
 		fadeValue = currentMedia.savedFilterState.fadeValue;
 
@@ -476,20 +477,22 @@ public class ReelEditFragment extends BaseFragment implements SSHFilterShaders.F
 							}
 							// first frame and bitrate of the video
 							MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-							retriever.setDataSource(photoEntry.path);
-							// Takes the sync frame closest to the trim start as the preview
-							// bitmap, rather than an exact frame.
-							photoEntry.bitmap = retriever.getFrameAtTime(photoEntry.editedInfo.startTime, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-
-							// Bitrate metadata can be absent or non-numeric. The parse failure is
-							// only logged, and originalBitrate keeps its previous value.
 							try {
-								photoEntry.editedInfo.originalBitrate = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
-							} catch (Exception e) {
-								FileLog.e(e);
-							}
+								retriever.setDataSource(photoEntry.path);
+								// Takes the sync frame closest to the trim start as the preview
+								// bitmap, rather than an exact frame.
+								photoEntry.bitmap = retriever.getFrameAtTime(photoEntry.editedInfo.startTime, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
 
-							retriever.release();
+								// Bitrate metadata can be absent or non-numeric. The parse failure is
+								// only logged, and originalBitrate keeps its previous value.
+								try {
+									photoEntry.editedInfo.originalBitrate = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE));
+								} catch (Exception e) {
+									FileLog.e(e);
+								}
+							} finally {
+								retriever.release();
+							}
 						} else {
 							// The photo's EXIF rotation is baked into the pixels, and orientation
 							// is reset to 0 so it is not applied a second time.
@@ -767,7 +770,7 @@ public class ReelEditFragment extends BaseFragment implements SSHFilterShaders.F
 			}
 
 			Bitmap mainThumb;
-			Bitmap firstFrame = null;
+			Bitmap firstFrame = currentMedia.bitmap;
 			if (isCurrentVideo) {
 				firstFrame = SendMessagesHelper.createVideoThumbnailAtTime(currentMedia.path, videoPlayer.getDuration() * 0 * 1000L);
 			}
@@ -1103,6 +1106,8 @@ public class ReelEditFragment extends BaseFragment implements SSHFilterShaders.F
 	 * flag is cleared only when this screen set it.
 	 */
 	private void releasePlayer() {
+		isPlaying = false;
+		AndroidUtilities.cancelRunOnUIThread(updateProgressRunnable);
 		try {
 			if (videoPlayer != null) {
 				videoPlayer.releasePlayer(true);
@@ -2121,7 +2126,7 @@ public class ReelEditFragment extends BaseFragment implements SSHFilterShaders.F
 		translateYAnimator = ValueAnimator.ofFloat(this.translateY, translateY);
 		translateYAnimator.addUpdateListener(animation -> {
 			if (photoPaintView != null) {
-				photoPaintView.translateY(ReelEditFragment.this.translateY);
+				photoPaintView.translateY((int) (float) animation.getAnimatedValue());
 			}
 			containerView.invalidate();
 		});
