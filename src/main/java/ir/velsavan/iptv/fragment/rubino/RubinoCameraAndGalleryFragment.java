@@ -407,6 +407,9 @@ public class RubinoCameraAndGalleryFragment extends PresenterFragment {
 
     @Override
     public void onFragmentDestroy() {
+        if (mContext instanceof Activity) {
+            ((Activity) mContext).getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(null);
+        }
         // The child fragments are torn down before this fragment's own teardown.
         if (rubinoCameraFragment != null) {
             rubinoCameraFragment.onFragmentDestroy();
@@ -662,10 +665,12 @@ public class RubinoCameraAndGalleryFragment extends PresenterFragment {
             rubinoGalleryFragment.loadGalleryPhotosAlbums(false, true);
             if (firstTime) {
                 firstTime = false;
-                // While init2 is still pending, this returns before currentType and the child
-                // fragments' types are updated. For reel, init2 opens the gallery itself.
-                if (initRunnable != null)
+                // While init2 is still pending, only currentType is updated here; init2 sets the
+                // child fragments' types and, for reel, opens the gallery itself.
+                if (initRunnable != null) {
+                    currentType = type;
                     return;
+                }
                 openGallery();
             }
         } else {
