@@ -110,6 +110,7 @@ public class Theme {
     public static final int key_windowBackgroundWhiteBlueText4 = 66;
     public static final int key_windowBackgroundWhiteGrayIcon = 67;
     public static final int key_windowBackgroundWhiteValueText = 68;
+    public static final int key_color_green = 69;
 
     private static final int[] defaultColors = {
             0xffffffff, // key_actionBarDefault
@@ -181,6 +182,7 @@ public class Theme {
             0xff1c93e3, // key_windowBackgroundWhiteBlueText4
             0xff81868b, // key_windowBackgroundWhiteGrayIcon
             0xff3a95d5, // key_windowBackgroundWhiteValueText
+            0xff2eb85c, // key_color_green
     };
 
     private static final int AI_GRADIENT_START = 0xff4f6bff;

@@ -176,7 +176,7 @@ public class RubinoController extends BaseController {
         if (!verified && !sale) {
             return null;
         }
-        int color = verified ? Theme.getColor(Theme.key_rubinoBlueBackground) : Theme.getColor(Theme.key_color_yellow);
+        int color = verified ? Theme.getColor(Theme.key_rubinoBlueBackground) : Theme.getColor(Theme.key_color_green);
         BadgeDrawable drawable = new BadgeDrawable(light ? 0xffffffff : color, light ? color : 0xffffffff);
         drawable.setBounds(0, 0, AndroidUtilities.dp(sizeDp), AndroidUtilities.dp(sizeDp));
         return new ImageSpan(drawable, verticalAlignment);
