@@ -207,13 +207,14 @@ public class RubinoCreateFragment extends BaseFragment {
         cameraListView.setOnItemClickListener((view, position) -> {
 
             // A tap switches the page at once. Pending scroll-driven switches are cancelled, and
-            // so is the delayed pause of the previous page, so neither can undo this selection.
+            // the delayed pause of the previous page runs at once, so neither can undo this selection.
             if (updateRunnable != null) {
                 AndroidUtilities.cancelRunOnUIThread(updateRunnable);
                 updateRunnable = null;
             }
             if (removeRunnable != null) {
                 AndroidUtilities.cancelRunOnUIThread(removeRunnable);
+                removeRunnable.run();
                 removeRunnable = null;
             }
 
@@ -304,6 +305,14 @@ public class RubinoCreateFragment extends BaseFragment {
     @Override
     public void onFragmentDestroy() {
         super.onFragmentDestroy();
+        if (updateRunnable != null) {
+            AndroidUtilities.cancelRunOnUIThread(updateRunnable);
+            updateRunnable = null;
+        }
+        if (removeRunnable != null) {
+            AndroidUtilities.cancelRunOnUIThread(removeRunnable);
+            removeRunnable = null;
+        }
         // Both cached pages are destroyed here whichever one is showing, because either may have
         // been created.
         if (rubinoCameraAndGalleryFragment != null) {
