@@ -104,6 +104,8 @@ public class RubinoFeedProfileCell extends RubinoBaseImpressionCell {
             this.profileObject = profileObject;
             if (profileObject.getProfile().getThumbnail_avatar_url() != null)
                 GlideHelper.loadCircle(context, userImageView, profileObject.getProfile().getThumbnail_avatar_url(), R.drawable.rubino_grey_avatar_placeholder);
+            else
+                GlideHelper.loadCircle(context, userImageView, null, R.drawable.rubino_grey_avatar_placeholder);
 
             // The username span is built on demand and must exist before it is read on the next
             // line.
