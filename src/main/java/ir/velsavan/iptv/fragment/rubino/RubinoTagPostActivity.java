@@ -786,7 +786,14 @@ public class RubinoTagPostActivity extends BaseFragment {
                                 for (RubinoProfileObject profile : profiles) {
                                     profile.createUsernameSpanIfNeeded();
                                 }
-                                searchProfiles.addAll(profiles);
+                                // The list is changed on the UI thread, and only while no newer
+                                // loadData has cleared it.
+                                Runnable loadRunnable = this;
+                                AndroidUtilities.runOnUIThread(() -> {
+                                    if (lastRunnable == loadRunnable) {
+                                        searchProfiles.addAll(profiles);
+                                    }
+                                });
                                 // maxId comes from the last profile kept after filtering, not the
                                 // last one returned.
                                 RubinoProfileObject lastProfile = profiles.get(count - 1);
