@@ -86,7 +86,7 @@ public class HashtagContainerView extends FrameLayout {
             setVisibility(GONE);
 
             if (hashtagDisposable != null) {
-                hashtagDisposable.dispose();
+                compositeDisposable.remove(hashtagDisposable);
             }
 
             return;
@@ -132,6 +132,10 @@ public class HashtagContainerView extends FrameLayout {
             resultLength = tagText.length() + 1;
         } else {
             setVisibility(GONE);
+
+            if (hashtagDisposable != null) {
+                compositeDisposable.remove(hashtagDisposable);
+            }
         }
     }
 
@@ -141,7 +145,7 @@ public class HashtagContainerView extends FrameLayout {
      */
     private void searchHashtagsFromServer(String hashTag) {
         if (hashtagDisposable != null) {
-            hashtagDisposable.dispose();
+            compositeDisposable.remove(hashtagDisposable);
         }
 
         hashTags.clear();
@@ -173,6 +177,8 @@ public class HashtagContainerView extends FrameLayout {
                 @Override
                 public void onError(Throwable e) {
                     isLoading = false;
+                    setVisibility(GONE);
+                    listAdapter.notifyDataSetChanged();
                 }
 
                 @Override
