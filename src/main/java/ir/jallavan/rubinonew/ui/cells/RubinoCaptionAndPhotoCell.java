@@ -346,15 +346,15 @@ public class RubinoCaptionAndPhotoCell extends LinearLayout {
                         pressTime = SystemClock.elapsedRealtime();
                     }
                     return true;
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     if (scaleAnimatorIn.isRunning()) {
                         scaleAnimatorIn.cancel();
                     }
 
                     scaleAnimatorOut.start();
                     // Only a release within the system tap timeout counts as a click. A longer
-                    // hold just animates.
-                    if (SystemClock.elapsedRealtime() - pressTime <= ViewConfiguration.getTapTimeout())
+                    // hold or a cancelled press just animates.
+                    if (event.getAction() == MotionEvent.ACTION_UP && SystemClock.elapsedRealtime() - pressTime <= ViewConfiguration.getTapTimeout())
                         onClick();
                     pressTime = -1L;
                 }

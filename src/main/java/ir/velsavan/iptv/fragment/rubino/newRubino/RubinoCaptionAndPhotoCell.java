@@ -319,7 +319,7 @@ public class RubinoCaptionAndPhotoCell extends LinearLayout {
                     pressTime = SystemClock.elapsedRealtime();
                 }
                 return true;
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 if (scaleAnimatorIn.isRunning()) {
                     scaleAnimatorIn.cancel();
                 }
@@ -327,7 +327,7 @@ public class RubinoCaptionAndPhotoCell extends LinearLayout {
 
                 // A press ignored at ACTION_DOWN leaves pressTime at -1, so the elapsed time
                 // exceeds the tap timeout and no click fires.
-                if (SystemClock.elapsedRealtime() - pressTime <= ViewConfiguration.getTapTimeout()) {
+                if (event.getAction() == MotionEvent.ACTION_UP && SystemClock.elapsedRealtime() - pressTime <= ViewConfiguration.getTapTimeout()) {
                     onClick();
                 }
                 pressTime = -1;
