@@ -61,9 +61,9 @@ class RubinoFilterView$FilterCell extends FrameLayout {
             // Treat the gesture as a click only if the finger barely moved
             int diffX = (int) Math.abs(event.getX() - startX);
             int diffY = (int) Math.abs(event.getY() - startY);
-            // CANCEL is handled like UP, so a cancelled press that moved less than 32dp on both
-            // axes still reaches the listener.
-            if (listener != null && diffX < AndroidUtilities.dp(32) && diffY < AndroidUtilities.dp(32)) {
+            // Only an UP that moved less than 32dp on both axes reaches the listener; a cancelled
+            // press never does.
+            if (listener != null && event.getAction() == MotionEvent.ACTION_UP && diffX < AndroidUtilities.dp(32) && diffY < AndroidUtilities.dp(32)) {
                 listener.onClick(this);
             } else {
                 // Restores the text color for the real selection state, replacing the pressed
