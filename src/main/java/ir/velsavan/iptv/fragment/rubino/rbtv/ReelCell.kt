@@ -356,6 +356,10 @@ class ReelCell : FrameLayout, NotificationCenter.NotificationCenterDelegate, Rub
      */
     private val FLING_THRESHOLD = dp2(8f)
     private val SWIPE_VELOCITY_THRESHOLD = dp2(1f)
+    /**
+     * Down time of the gesture that last reported a left swipe, so one gesture reports it once.
+     */
+    private var lastSwipeLeftDownTime = -1L
 
     /**
      * Starts at 1, a square frame, until a real media ratio is known.
@@ -770,7 +774,10 @@ class ReelCell : FrameLayout, NotificationCenter.NotificationCenterDelegate, Rub
         if (abs(diffX) > abs(diffY)) {
             if (isCarousel()) return
             if (abs(diffX) > FLING_THRESHOLD && abs(velocityX) > SWIPE_VELOCITY_THRESHOLD) {
-                if (diffX < 0) callback?.onSwipeLeft(this)
+                if (diffX < 0 && e1.downTime != lastSwipeLeftDownTime) {
+                    lastSwipeLeftDownTime = e1.downTime
+                    callback?.onSwipeLeft(this)
+                }
             }
         } else if (isLandscape && diffY < 0 && abs(diffY) > FLING_THRESHOLD && speed2x) {
             setSpeed2xLocked(true)
@@ -793,7 +800,10 @@ class ReelCell : FrameLayout, NotificationCenter.NotificationCenterDelegate, Rub
             if (isCarousel()) return
             // A scroll needs no velocity, only SWIPE_THRESHOLD of leftward travel. The vertical
             // branch still uses FLING_THRESHOLD.
-            if (abs(diffX) > SWIPE_THRESHOLD && diffX < 0) callback?.onSwipeLeft(this)
+            if (abs(diffX) > SWIPE_THRESHOLD && diffX < 0 && e1.downTime != lastSwipeLeftDownTime) {
+                lastSwipeLeftDownTime = e1.downTime
+                callback?.onSwipeLeft(this)
+            }
         } else if (isLandscape && diffY < 0 && abs(diffY) > FLING_THRESHOLD && speed2x) {
             setSpeed2xLocked(true)
         }
@@ -1882,7 +1892,7 @@ class ReelCell : FrameLayout, NotificationCenter.NotificationCenterDelegate, Rub
         }
 
         if (postObject?.canShowComments() == true) {
-            shareCountTv.text = NumberUtils.toCuteStringWithKOrMEnglish(postObject?.post?.post_statistics?.share_count ?: 0)
+            commentCountTv.text = NumberUtils.toCuteStringWithKOrMEnglish(postObject?.post?.post_statistics?.comment_count ?: 0)
             commentCountTv.visibility = View.VISIBLE
             commentIv.visibility = View.VISIBLE
         } else {
@@ -2897,7 +2907,7 @@ class ReelCell : FrameLayout, NotificationCenter.NotificationCenterDelegate, Rub
                 it.getProfileTryFromMap()?.usernameSpannableString?.setOpenReels(true)
             }
             val followSpan = getFollowSpan(isFollowed)
-            if (getFollowSpan(isFollowed).isNotEmpty()) {
+            if (followSpan.isNotEmpty()) {
                 val nameSpan = SpannableStringBuilder()
                 // Long usernames are cut to 15 characters plus "...". For example, a 20-character
                 // name shows as 18 characters. The source text, if any, goes on a second line
