@@ -615,6 +615,7 @@ class ReelsFragment(
             if (lastRequestID >= 0)
                 rubinoCore.cancelRequest(lastRequestID)
         }
+        loadingDialog?.show()
 
         val postID: String? = post.post!!.id
         lastRequestID = rubinoCore.getPostBoostUrl(null, postID, post.getProfileIDFromPost(), object : LoadListener<GetBoostUrlOutput> {
