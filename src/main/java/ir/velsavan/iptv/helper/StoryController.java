@@ -219,7 +219,20 @@ public class StoryController {
                     if (output.data == null) {
                         throw new IllegalStateException("no stories data");
                     }
-                    return storeStories(profile.id, output.data);
+                    ProfileStoryStatusEnum previous = profileStoryStatusMap.get(profile.id);
+                    ProfileStoryInfo info = storeStories(profile.id, output.data);
+                    ProfileStoryStatusEnum status = profileStoryStatusMap.get(profile.id);
+                    if (Objects.equals(viewerProfileId, getRubinoCore().getMyDefaultProfileId())) {
+                        addToDefaultProfileStoryStatusMap(profile.id, status);
+                    }
+                    if (!Objects.equals(viewerProfileId, getRubinoCore().getMyCurrentProfileId())) {
+                        if (previous != null) {
+                            profileStoryStatusMap.put(profile.id, previous);
+                        } else {
+                            profileStoryStatusMap.remove(profile.id);
+                        }
+                    }
+                    return info;
                 });
     }
 
@@ -273,13 +286,16 @@ public class StoryController {
     public Observable<GetProfilesStoryStatusOutput> getProfilesStoryStatusObservable(ArrayList<String> profileIds) {
         String viewerProfileId = getRubinoCore().getMyDefaultProfileId();
         return Observable.fromIterable(new ArrayList<>(profileIds))
-                .concatMap(profileId -> getProfileStoriesObservable(new RubinoProfileObject(profileId), viewerProfileId)
-                        .onErrorResumeNext(Observable.empty()))
+                .concatMap(profileId -> {
+                    RubinoProfileObject cached = getInstantProfile(profileId);
+                    return getProfileStoriesObservable(cached != null ? cached : new RubinoProfileObject(profileId), viewerProfileId)
+                            .onErrorResumeNext(Observable.empty());
+                })
                 .toList()
                 .map(infos -> {
                     GetProfilesStoryStatusOutput output = new GetProfilesStoryStatusOutput();
                     for (ProfileStoryInfo info : infos) {
-                        ProfileStoryStatusEnum status = profileStoryStatusMap.get(info.profileId);
+                        ProfileStoryStatusEnum status = defaultProfileStoryStatusMap.get(info.profileId);
                         if (status == ProfileStoryStatusEnum.SeenStory) {
                             output.seen_profile_ids.add(info.profileId);
                         } else if (status == ProfileStoryStatusEnum.NotSeenStory) {
