@@ -158,7 +158,7 @@ class RubinoNewPostObject {
             it.profile?.makeData()
         }
 
-            post?.top_likes?.let {
+            post?.top_likes?.takeIf { it.isNotEmpty() }?.let {
                 createTopLikesText(it){
 
                 }
@@ -239,7 +239,7 @@ class RubinoNewPostObject {
             if (width != null && height != null && width > 0 && height > 0) height.toFloat() / width.toFloat() else 1.0f
 
         if (post?.type == PostTypeEnum.Reels) {
-            if (width!! > 0 && height!! > 0) {
+            if (width != null && height != null && width > 0 && height > 0) {
                 viewHWRatio = height.toFloat() / width.toFloat()
             }
         }
@@ -302,8 +302,8 @@ class RubinoNewPostObject {
                         post!!.id,
                         videoFile?.main_cover_url,
                         videoFile?.video_url,
-                        post!!.width!!,
-                        post!!.height!!,
+                        post!!.width ?: 0,
+                        post!!.height ?: 0,
                         videoFile?.duration ?: 0,
                         post!!.type == PostTypeEnum.Reels
                     )
