@@ -113,9 +113,10 @@ public class AddYoursView extends LinearLayout {
         backgroundRect.left = 0;
         backgroundRect.right = w;
         // The card ends above infoTextView and its 24 dp top margin, so the info text is drawn
-        // outside the white shape. This runs after measuring, so the measured height is current.
+        // outside the white shape. This runs after measuring, so the measured height of a shown
+        // info view is current. A GONE info view takes no space, so the card then reaches h.
         // An INVISIBLE info view keeps its height, and the card does not change size when locked.
-        backgroundRect.bottom = h - infoTextView.getMeasuredHeight() - AndroidUtilities.dp(8f * 3);
+        backgroundRect.bottom = infoTextView.getVisibility() == GONE ? h : h - infoTextView.getMeasuredHeight() - AndroidUtilities.dp(8f * 3);
         super.onSizeChanged(w, h, oldw, oldh);
     }
 
@@ -168,7 +169,7 @@ public class AddYoursView extends LinearLayout {
             // Detached during the rollback, because setText would otherwise fire this watcher
             // again.
             titleEditText.removeTextChangedListener(textWatcher);
-            if (titleEditText.getLayout().getLineCount() > 3) {
+            if (titleEditText.getLayout() != null && titleEditText.getLayout().getLineCount() > 3) {
                 titleEditText.setText(lastString);
                 titleEditText.setSelection(selectionStart);
             }
@@ -289,8 +290,10 @@ public class AddYoursView extends LinearLayout {
             if (keyListener != null)
                 titleEditText.setKeyListener(keyListener);
         } else {
-            movementMethod = titleEditText.getMovementMethod();
-            keyListener = titleEditText.getKeyListener();
+            if (titleEditText.getMovementMethod() != null)
+                movementMethod = titleEditText.getMovementMethod();
+            if (titleEditText.getKeyListener() != null)
+                keyListener = titleEditText.getKeyListener();
             titleEditText.setKeyListener(null);
             titleEditText.setMovementMethod(null);
         }
