@@ -89,6 +89,7 @@ public class NotificationWorker extends RxWorker {
         // accountNumber must be set first because rebuildApiClient and every preference read below
         // are per account.
         accountNumber = getInputData().getInt("account_number", 0);
+        retryCount = getInputData().getInt("retry_count", 0);
         rebuildApiClient();
         authToken = AppPreferences.getInstance(accountNumber).getString(AppPreferences.Key.auth1);
         // Delays are in seconds; 3600 is used until the server has supplied a next_call_time.
@@ -163,6 +164,10 @@ public class NotificationWorker extends RxWorker {
      * swaps any pending one for this request.
      */
     public static void enqueueWorker(Context context, int accountNumber, ExistingWorkPolicy existingWorkPolicy, long delay) {
+        enqueueWorker(context, accountNumber, existingWorkPolicy, delay, 0);
+    }
+
+    private static void enqueueWorker(Context context, int accountNumber, ExistingWorkPolicy existingWorkPolicy, long delay, int retryCount) {
         if (Logger.debugEnabled) {
             // Debug builds poll every 20 seconds whatever delay was asked for.
             delay = 20;
@@ -174,6 +179,7 @@ public class NotificationWorker extends RxWorker {
 
         Data data = new Data.Builder()
                 .putInt("account_number", accountNumber)
+                .putInt("retry_count", retryCount)
                 .build();
         DelayedWorkRequest request = new DelayedWorkRequest.Builder(NotificationWorker.class)
                 .setInputData(data)
@@ -194,7 +200,7 @@ public class NotificationWorker extends RxWorker {
     public Single<ListenableWorker.Result> createWork() {
         if (TextUtils.isEmpty(authToken)) {
             Log.d(WORKER_NAME, "EmptyAuth");
-            enqueueWorker(getApplicationContext(), accountNumber, ExistingWorkPolicy.REPLACE, nextCallDelay);
+            enqueueWorker(getApplicationContext(), accountNumber, ExistingWorkPolicy.REPLACE, nextCallDelay, retryCount);
             return Single.just(new ListenableWorker.Result.Failure());
         } else {
 
@@ -218,13 +224,13 @@ public class NotificationWorker extends RxWorker {
 
                     }).toList()
                     .<ListenableWorker.Result>map(messangerOutputs -> {
-                        enqueueWorker(getApplicationContext(), accountNumber, ExistingWorkPolicy.REPLACE, nextCallDelay);
+                        enqueueWorker(getApplicationContext(), accountNumber, ExistingWorkPolicy.REPLACE, nextCallDelay, retryCount);
                         return new ListenableWorker.Result.Success();
                     }).onErrorReturn(throwable -> {
                         Log.d(WORKER_NAME, "failed" + throwable.getMessage());
                         // On error, the delay is whatever was last set: 3600 after missing data,
                         // otherwise the stored value.
-                        enqueueWorker(getApplicationContext(), accountNumber, ExistingWorkPolicy.REPLACE, nextCallDelay);
+                        enqueueWorker(getApplicationContext(), accountNumber, ExistingWorkPolicy.REPLACE, nextCallDelay, retryCount);
                         return new ListenableWorker.Result.Failure();
                     });
         }
