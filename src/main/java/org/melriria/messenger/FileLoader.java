@@ -15,6 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.FutureTask;
 import java.util.function.Consumer;
 
 /** Where media files live on the device, and the downloads that bring remote files there. */
@@ -31,6 +32,8 @@ public class FileLoader extends BaseController {
 
     /** Running downloads by the name of the file they write. */
     private final ConcurrentHashMap<String, Future<?>> loadOperations = new ConcurrentHashMap<>();
+    /** The callers waiting for each running download, by file name. */
+    private final ConcurrentHashMap<String, ArrayList<Consumer<File>>> loadCallbacks = new ConcurrentHashMap<>();
 
     public static FileLoader getInstance(int num) {
         FileLoader localInstance = Instance[num];
@@ -124,7 +127,8 @@ public class FileLoader extends BaseController {
             onDone.accept(target);
             return;
         }
-        Future<?> future = loadExecutor.submit(() -> {
+        ArrayList<Consumer<File>> callbacks = new ArrayList<>();
+        FutureTask<Void> future = new FutureTask<>(() -> {
             File result = null;
             File temp = new File(target.getPath() + ".temp");
             HttpURLConnection connection = null;
@@ -154,11 +158,28 @@ public class FileLoader extends BaseController {
                     connection.disconnect();
                 }
                 temp.delete();
-                loadOperations.remove(fileName);
+                synchronized (loadOperations) {
+                    if (loadCallbacks.get(fileName) == callbacks) {
+                        loadCallbacks.remove(fileName);
+                        loadOperations.remove(fileName);
+                    }
+                }
             }
-            onDone.accept(result);
-        });
-        loadOperations.put(fileName, future);
+            for (Consumer<File> callback : callbacks) {
+                callback.accept(result);
+            }
+        }, null);
+        synchronized (loadOperations) {
+            ArrayList<Consumer<File>> running = loadCallbacks.get(fileName);
+            if (running != null) {
+                running.add(onDone);
+                return;
+            }
+            callbacks.add(onDone);
+            loadCallbacks.put(fileName, callbacks);
+            loadOperations.put(fileName, future);
+        }
+        loadExecutor.execute(future);
     }
 
     /** Stops the downloads that write these file names. */
@@ -167,7 +188,11 @@ public class FileLoader extends BaseController {
             return;
         }
         for (String name : fileNames) {
-            Future<?> future = loadOperations.remove(name);
+            Future<?> future;
+            synchronized (loadOperations) {
+                future = loadOperations.remove(name);
+                loadCallbacks.remove(name);
+            }
             if (future != null) {
                 future.cancel(true);
             }
