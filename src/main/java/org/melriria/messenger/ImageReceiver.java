@@ -33,6 +33,7 @@ public class ImageReceiver {
     private ImageLocation imageLocation;
     private String imageFilter;
     private String currentKey;
+    private String currentImageKey;
     private int currentGuid;
 
     private Drawable currentImageDrawable;
@@ -120,6 +121,7 @@ public class ImageReceiver {
             return false;
         }
         currentImageDrawable = drawable;
+        currentImageKey = key;
         crossfadeStartTime = memCache || crossfadeDuration <= 0 ? 0 : SystemClock.elapsedRealtime();
         invalidate();
         if (delegate != null) {
@@ -134,6 +136,7 @@ public class ImageReceiver {
         currentKey = null;
         currentGuid = ++lastGuid;
         currentImageDrawable = drawable;
+        currentImageKey = null;
         crossfadeStartTime = 0;
         invalidate();
     }
@@ -149,7 +152,7 @@ public class ImageReceiver {
 
     /** Loads the image again if it is not shown yet (e.g. it was dropped while the view was away). */
     public void onAttachedToWindow() {
-        if (imageLocation != null && currentImageDrawable == null && currentKey != null) {
+        if (imageLocation != null && currentKey != null && (currentImageDrawable == null || !currentKey.equals(currentImageKey))) {
             currentGuid = ++lastGuid;
             ImageLoader.getInstance().loadImageForImageReceiver(this, imageLocation, currentKey, imageFilter, currentGuid);
         }
