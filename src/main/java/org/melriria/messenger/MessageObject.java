@@ -230,7 +230,8 @@ public class MessageObject {
             }
             String inner = m.group(1);
             Object what = span.apply(inner, m);
-            builder.replace(m.start(), m.end(), inner);
+            builder.delete(m.end(1), m.end());
+            builder.delete(m.start(), m.start(1));
             builder.setSpan(what, m.start(), m.start() + inner.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             spans.put(what, entity.get());
             from = m.start() + inner.length();

@@ -313,6 +313,12 @@ public class AssistantRulesTest {
         assertEquals(Typeface.BOLD, preview.getSpans(0, preview.length(), StyleSpan.class)[0].getStyle());
         assertEquals(2, preview.getSpans(0, preview.length(), TypefaceSpan.class).length);
         assertEquals(3, preview.getSpans(0, preview.length(), Object.class).length);
+
+        // a link inside bold stays a link
+        message.text_content = "**see [site](https://a.example/x)**";
+        Spanned nested = (Spanned) new MessageObject(0, MessageConverter.convertAiMessageToTlMessage(0, message, false, false), true, true).messageText;
+        assertEquals("see site", nested.toString());
+        assertEquals("site", span(nested, URLSpanReplacement.class));
     }
 
     private static String span(Spanned text, Class<?> type) {
