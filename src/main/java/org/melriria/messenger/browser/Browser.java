@@ -46,11 +46,11 @@ public class Browser {
     /** The link written again with another host (e.g. the host in Unicode instead of punycode). */
     public static String replaceHostname(Uri originalUri, String newHostname) {
         String scheme = originalUri.getScheme();
-        String userInfo = originalUri.getUserInfo();
+        String userInfo = originalUri.getEncodedUserInfo();
         int port = originalUri.getPort();
-        String path = originalUri.getPath();
-        String query = originalUri.getQuery();
-        String fragment = originalUri.getFragment();
+        String path = originalUri.getEncodedPath();
+        String query = originalUri.getEncodedQuery();
+        String fragment = originalUri.getEncodedFragment();
         StringBuilder sb = new StringBuilder();
         if (scheme != null) {
             sb.append(scheme).append("://");
