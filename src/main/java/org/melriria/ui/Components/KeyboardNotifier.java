@@ -55,7 +55,12 @@ public class KeyboardNotifier {
         if (rect.bottom == 0) {
             return 0;
         }
-        return Math.max(0, root.getHeight() - rect.bottom);
+        int navBarHeight = 0;
+        if (Build.VERSION.SDK_INT >= 23) {
+            WindowInsets insets = root.getRootWindowInsets();
+            navBarHeight = insets != null ? insets.getStableInsetBottom() : 0;
+        }
+        return Math.max(0, root.getHeight() - rect.bottom - navBarHeight);
     }
 
     public int getKeyboardHeight() {

@@ -66,7 +66,13 @@ public class SizeNotifierFrameLayout extends FrameLayout {
         }
         View rootView = getRootView();
         getWindowVisibleDisplayFrame(rect);
-        keyboardHeight = rect.bottom == 0 ? 0 : Math.max(0, rootView.getHeight() - rect.bottom);
+        // Below API 30 the root view's height includes the navigation bar; the visible frame does not.
+        int navBarHeight = 0;
+        if (Build.VERSION.SDK_INT >= 23) {
+            WindowInsets insets = rootView.getRootWindowInsets();
+            navBarHeight = insets != null ? insets.getStableInsetBottom() : 0;
+        }
+        keyboardHeight = rect.bottom == 0 ? 0 : Math.max(0, rootView.getHeight() - rect.bottom - navBarHeight);
         return keyboardHeight;
     }
 
