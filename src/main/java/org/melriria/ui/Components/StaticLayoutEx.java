@@ -31,6 +31,19 @@ public class StaticLayoutEx {
         if (maxLines == 1 && ellipsize != null) {
             text = TextUtils.ellipsize(source, paint, Math.max(0, ellipsisWidth), ellipsize);
         }
-        return new StaticLayout(text, paint, width, align, spacingMult, spacingAdd, includePad);
+        StaticLayout layout = new StaticLayout(text, paint, width, align, spacingMult, spacingAdd, includePad);
+        if (maxLines > 1 && layout.getLineCount() > maxLines) {
+            int start = layout.getLineStart(maxLines - 1);
+            int end = layout.getLineEnd(maxLines - 1);
+            while (end > start && text.charAt(end - 1) == '\n') {
+                end--;
+            }
+            CharSequence last = text.subSequence(start, end);
+            if (ellipsize != null) {
+                last = TextUtils.ellipsize(TextUtils.concat(last, "\u2026"), paint, Math.max(0, ellipsisWidth), ellipsize);
+            }
+            layout = new StaticLayout(TextUtils.concat(text.subSequence(0, start), last), paint, width, align, spacingMult, spacingAdd, includePad);
+        }
+        return layout;
     }
 }
