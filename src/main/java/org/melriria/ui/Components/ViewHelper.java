@@ -132,15 +132,17 @@ public final class ViewHelper {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                // The listeners are cleared before the set is restarted, otherwise this end
-                // callback would fire again and restart the animation forever.
+                // The listeners are cleared once the first half ends, so this end callback
+                // fires only once.
                 codeAnimation.removeAllListeners();
                 // Matches the alpha the back animation starts from, so there is no jump when the
                 // image switches.
                 view.setAlpha(0.5f);
                 view.setImageResource(my_drawable);
-                codeAnimation.playTogether(animatorListBack);
-                codeAnimation.start();
+                AnimatorSet backAnimation = new AnimatorSet();
+                backAnimation.setDuration(duration / 2);
+                backAnimation.playTogether(animatorListBack);
+                backAnimation.start();
             }
         });
         codeAnimation.playTogether(animatorList);
