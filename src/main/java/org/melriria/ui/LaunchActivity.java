@@ -190,9 +190,9 @@ public class LaunchActivity extends Activity {
         View decor = window.getDecorView();
         int flags = decor.getSystemUiVisibility();
         if (light) {
-            flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+            flags |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         } else {
-            flags &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+            flags &= ~(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         }
         decor.setSystemUiVisibility(flags);
     }
@@ -396,6 +396,10 @@ public class LaunchActivity extends Activity {
     @Override
     protected void onDestroy() {
         mainCompositeDisposable.dispose();
+        for (int a = fragmentsStack.size() - 1; a >= 0; a--) {
+            fragmentsStack.get(a).onFragmentDestroy();
+        }
+        fragmentsStack.clear();
         if (ApplicationLoader.applicationActivity == this) {
             ApplicationLoader.applicationActivity = null;
         }
