@@ -124,7 +124,7 @@ public class PhotoViewer {
 
         dialog = new Dialog(parentActivity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         dialog.setContentView(container);
-        dialog.setOnDismissListener(d -> dialog = null);
+        dialog.setOnDismissListener(d -> { if (dialog == d) { dialog = null; } });
         dialog.show();
         return true;
     }
