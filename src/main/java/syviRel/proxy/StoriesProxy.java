@@ -187,6 +187,7 @@ public class StoriesProxy extends BaseController {
     private int computeStoriesHash(List<ChatAbsObject> list) {
         return list.stream()
                 .map(item -> item.story)
+                .filter(item -> item != null)
                 .map(item -> Arrays.hashCode(new Object[]{item.profile_id, item.last_story_time}))
                 .sorted()
                 .reduce(1, (a, b) -> 31 * a + b);
@@ -354,7 +355,8 @@ public class StoriesProxy extends BaseController {
         boolean isSeen = getCoreMainClass().isUserStorySeen(IdStorage.getInstance().getDialogId(did));
         ChatAbsObject absObject = getCoreMainClass().getAbsInstant(IdStorage.getInstance().getDialogId(did));
         IdStorage.getInstance().getDialogId(did);
-        RubinoProfileObject profileObject = new RubinoProfileObject(profileId);
+        RubinoProfileObject cachedProfile = getStoryController().getInstantProfile(profileId);
+        RubinoProfileObject profileObject = cachedProfile != null ? cachedProfile : new RubinoProfileObject(profileId);
         // observeOn(mainThread) makes onCompleteRequest run on the main thread.
         Disposable disposable = getStoryController().getProfileStoriesObservable(profileObject, getMyDefaultRubinoProfileId()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableObserver<StoryController.ProfileStoryInfo>() {
 
