@@ -206,7 +206,7 @@ public class SocialApiServer extends EnvelopeServer {
         }
         methods.put("viewFeedData", this::viewFeedData);
         methods.put("setPostFeedback", this::setPostFeedback);
-        // stories, reels, metrics and search (Step 6)
+        // stories, reels, metrics and search
         methods.put("getMetricsConfig", c -> metricsConfig.deepCopy());
         methods.put("reportRecord", this::reportRecord);
     }
@@ -1960,7 +1960,7 @@ public class SocialApiServer extends EnvelopeServer {
         return o;
     }
 
-    // ---------------------------------------------------------------- metrics, feed suggestions, story reports (Step 6)
+    // ---------------------------------------------------------------- metrics, feed suggestions, story reports
 
     /** The client metrics config every account gets: tracking on, every load and upload metric sent. */
     private final JsonObject metricsConfig = metricsConfig(true, 1f, 1f);

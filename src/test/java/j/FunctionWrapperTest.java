@@ -8,7 +8,7 @@ import java.util.function.UnaryOperator;
 
 import org.junit.Test;
 
-/** M3: platform functions cross to the desugared Function and back, through C and V0. */
+/** Platform functions cross to the desugared Function and back, through C and V0. */
 public class FunctionWrapperTest {
 
     @Test

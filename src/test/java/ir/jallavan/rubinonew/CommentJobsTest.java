@@ -62,7 +62,7 @@ public class CommentJobsTest {
     }
 
     /**
-     * V3: the comments sheet of a post lists others' comments over two pages; the owner adds a
+     * The comments sheet of a post lists others' comments over two pages; the owner adds a
      * comment, replies, likes, hides, pins, deletes and reports comments.
      */
     @Test

@@ -20,7 +20,7 @@ import ir.jallavan.rubinonew.model.api.LoadingFileMetric;
 import ir.jallavan.rubinonew.model.api.UsageTimeObject;
 import standin.SocialApiServer;
 
-/** V12 rule: with tracking turned off by the server's metrics config, no client metric is sent. */
+/** With tracking turned off by the server's metrics config, no client metric is sent. */
 @RunWith(RobolectricTestRunner.class)
 public class MetricsConfigTest {
 

@@ -53,7 +53,7 @@ import ir.jallavan.rubinonew.model.api.UsageTimeObject;
 import ir.velsavan.iptv.model.RubinoRequestUploadFileInput;
 import standin.SocialApiServer;
 
-/** V12 reporting (metrics config, load metrics, impressions, usage time) and V13 explore playback with audio focus. */
+/** Reporting (metrics config, load metrics, impressions, usage time) and explore playback with audio focus. */
 @RunWith(RobolectricTestRunner.class)
 // the app's state (cores, metrics config) lasts across the tests: the one from the start runs first
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -84,7 +84,7 @@ public class MetricsJobsTest {
         // once the core has the profile it fetches the metrics config, which allows collection
         waitFor(RubinoMetricsConfig::collectionAllowed);
 
-        // V13: a short sound clip (a stream the host can read) plays; focus is taken, then lost
+        // a short sound clip (a stream the host can read) plays; focus is taken, then lost
         InputFileObject clip = SocialData.upload(core, wav(8000), "wav", RubinoRequestUploadFileInput.FileType.Video);
         ExploreVideoPlayer player = new ExploreVideoPlayer();
         player.preparePlayer(Uri.parse(server.getBaseUrl() + "files/" + clip.getFile_id()), "other");
@@ -102,11 +102,11 @@ public class MetricsJobsTest {
         player.pause();
         assertFalse(player.getPlayWhenReady());
 
-        // V12: leaving the player records its load metric and sends it
+        // leaving the player records its load metric and sends it
         player.releasePlayer();
         waitFor(() -> server.getCallCount("trackClientMetrics") == 1);
 
-        // V12: a post sent through the sending pipeline while my page is shown records its upload metric
+        // a post sent through the sending pipeline while my page is shown records its upload metric
         // once the page shows the post (ui_clear_ms -1 would mean a UI desync: not shown within 5 s)
         waitFor(() -> main.getTabFragment() instanceof RubinoProfileActivity);
         File photo = new File(activity.getCacheDir(), "photo.jpg");

@@ -51,7 +51,7 @@ public class OtherPostJobsTest {
     }
 
     /**
-     * V1: accept a collaboration invite, follow the creator, then "not interested" (the post is
+     * Accept a collaboration invite, follow the creator, then "not interested" (the post is
      * no longer among the related posts) and report another post (it leaves the list at once).
      */
     @Test

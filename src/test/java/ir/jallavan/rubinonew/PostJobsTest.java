@@ -57,7 +57,7 @@ public class PostJobsTest {
     }
 
     /**
-     * V1, V2, V10: a post opened from the profile grid, with its related posts; like it and see
+     * A post opened from the profile grid, with its related posts; like it and see
      * who liked it, bookmark it, copy its link, delete it.
      */
     @Test
@@ -123,7 +123,7 @@ public class PostJobsTest {
         int viewBatches = server.getCallCount("viewFeedData");
         activity.onBackPressed();
         waitFor(() -> activity.getLastFragment() == main);
-        // V1: the post shown in the list and gone from the screen counts one view on the server.
+        // the post shown in the list and gone from the screen counts one view on the server.
         waitFor(() -> server.getCallCount("viewFeedData") > viewBatches);
         View again = openFirstPostOfProfile(activity, main);
         NewPostCell reread = find(again, NewPostCell.class).get(0);

@@ -28,7 +28,7 @@ import ir.velsavan.iptv.activity.MainTabFragment;
 import ir.velsavan.iptv.model.RubinoNewPostObject;
 import standin.SocialApiServer;
 
-/** V10: the feed, explore, hashtag and search lists RubinoCore serves, and the reply cache under the feed. */
+/** The feed, explore, hashtag and search lists RubinoCore serves, and the reply cache under the feed. */
 @RunWith(RobolectricTestRunner.class)
 public class PostListsTest {
 

@@ -45,7 +45,7 @@ import ir.velsavan.iptv.fragment.rubino.rbtv.ReelsFragment;
 import standin.SocialApiServer;
 
 /**
- * V6–V8: the feed's suggested reels and suggested profiles strips (shown in a host screen, as no
+ * The feed's suggested reels and suggested profiles strips (shown in a host screen, as no
  * file opens them), the reels pager they open, like, follow, dismiss, and impressions on leaving.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -105,7 +105,7 @@ public class ReelsJobsTest {
         FeedPart reelsPart = part(feed.get(), FeedPartTypeEnum.SuggestedReelsPost);
         FeedPart profilesPart = part(feed.get(), FeedPartTypeEnum.SuggestedProfile);
 
-        // V7: the reels strip; a tap opens the reels pager on that reel with the related ones behind it
+        // the reels strip; a tap opens the reels pager on that reel with the related ones behind it
         RubinoReelsHorizontalListViewWrapper reels = new RubinoReelsHorizontalListViewWrapper(activity, activity.getLastFragment());
         Host reelsHost = new Host(reels);
         activity.presentFragment(reelsHost);
@@ -118,7 +118,7 @@ public class ReelsJobsTest {
         List<ReelCell> cells = new ArrayList<>();
         waitFor(() -> collect(pager.fragmentView, ReelCell.class, cells).size() >= 1);
 
-        // V6: like the shown reel; the server counts it
+        // like the shown reel; the server counts it
         View like = (View) invoke(cells.get(0), "getLikeIv");
         like.performClick();
         PostObject liked = cells.get(0).getPostObject().getPost();
@@ -129,7 +129,7 @@ public class ReelsJobsTest {
             return Long.valueOf(1).equals(likes.get());
         });
 
-        // V6: a leftward swipe on the reel opens its creator's profile
+        // a leftward swipe on the reel opens its creator's profile
         lookFor(1);
         RecyclerView pages = collect(pager.fragmentView, RecyclerView.class, new ArrayList<>()).get(0);
         long t = SystemClock.uptimeMillis();
@@ -138,7 +138,7 @@ public class ReelsJobsTest {
         pages.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 100, 800, 0));
         waitFor(() -> activity.getLastFragment() instanceof RubinoProfileActivity);
 
-        // V8: the profiles strip suggests the creator (followed by my friend): follow, then dismiss
+        // the profiles strip suggests the creator (followed by my friend): follow, then dismiss
         List<RubinoProfileObject> removed = new ArrayList<>();
         RubinoFeedHorizontalListViewWrapper profiles = new RubinoFeedHorizontalListViewWrapper(activity, new RubinoFeedHorizontalListViewWrapper.Callback() {
             @Override

@@ -40,7 +40,7 @@ public class SavedPostsTest {
         server.stop();
     }
 
-    /** V9: a post saved from its list shows in the saved posts grid of the settings, and opens from there. */
+    /** A post saved from its list shows in the saved posts grid of the settings, and opens from there. */
     @Test
     public void savedPostShowsInTheSavedGridAndOpens() throws Exception {
         LaunchActivity activity = PostFixture.boot("saver");

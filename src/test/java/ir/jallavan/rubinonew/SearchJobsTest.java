@@ -29,7 +29,7 @@ import ir.velsavan.iptv.fragment.rubino.rbtv.ReelCell;
 import ir.velsavan.iptv.fragment.rubino.rbtv.ReelsFragment;
 import standin.SocialApiServer;
 
-/** V14: search profiles, hashtags, locations and posts (opened in the reels pager's search mode); recent searches. */
+/** Search profiles, hashtags, locations and posts (opened in the reels pager's search mode); recent searches. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest {
 

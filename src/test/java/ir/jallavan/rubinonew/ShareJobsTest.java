@@ -62,7 +62,7 @@ public class ShareJobsTest {
     }
 
     /**
-     * V5, V4: held, the share button shows the recent chats, and the finger slid onto the second
+     * Held, the share button shows the recent chats, and the finger slid onto the second
      * one sends it the post; a short tap opens the share sheet; it copies the post's link, and adds
      * the post to a story once the slide shown is on disk.
      */

@@ -36,7 +36,7 @@ import syviRel.proxy.IdStorage;
 import standin.SocialApiServer;
 import testing.TestViews;
 
-/** V11: feed stories, viewing one (view counted, its file kept until it expires), viewers, archive, report, delete; the Add Yours card. */
+/** Feed stories, viewing one (view counted, its file kept until it expires), viewers, archive, report, delete; the Add Yours card. */
 @RunWith(RobolectricTestRunner.class)
 public class StoryJobsTest {
 

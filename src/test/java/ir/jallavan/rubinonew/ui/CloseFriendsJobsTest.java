@@ -67,7 +67,7 @@ public class CloseFriendsJobsTest {
     }
 
     /**
-     * C5, C7: in the composer a searched profile is tagged on the photo (tag people), and the
+     * In the composer a searched profile is tagged on the photo (tag people), and the
      * audience sheet opens the close friends list, where that profile is chosen; the post, shared
      * to close friends only, is added with its tag and that audience.
      */

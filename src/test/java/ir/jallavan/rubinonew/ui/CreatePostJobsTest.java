@@ -66,7 +66,7 @@ public class CreatePostJobsTest {
     }
 
     /**
-     * C1, C2, C5: the create screen offers its kinds; the post kind's camera opens the gallery,
+     * The create screen offers its kinds; the post kind's camera opens the gallery,
      * whose picked photo goes to the composer; a place is added, too many hashtags are refused with
      * the composer's message, typing '#' and letters offers the hashtags in use and a tapped one goes
      * into the caption, and the shared post (uploaded, then added) shows on the profile's page.
@@ -93,7 +93,7 @@ public class CreatePostJobsTest {
         SocialSession.tap(SocialSession.find(create.screenView, RubinoGalleryCell.class));
         RubinoPostCreateActivity compose = session.waitForTop(RubinoPostCreateActivity.class);
 
-        // C5: caption, a place, a harmless mistake (too many hashtags) the composer refuses, then the share.
+        // caption, a place, a harmless mistake (too many hashtags) the composer refuses, then the share.
         server.addLocation("Sunny Beach", 42.7, 27.7);
         server.addLocation("Old Town", 42.1, 27.1);
         session.tap("Add location");

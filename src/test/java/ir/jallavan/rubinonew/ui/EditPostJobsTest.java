@@ -56,7 +56,7 @@ public class EditPostJobsTest {
     }
 
     /**
-     * C8, C6: a two-photo post's caption is edited, then its place changed (a search with no match
+     * A two-photo post's caption is edited, then its place changed (a search with no match
      * says so; the caption typed stays), and the first photo gets an alt text through more options (the alt-text list, then
      * the one-photo alt-text screen); Done sends those changes, and the post screen shows them.
      */

@@ -76,7 +76,7 @@ public class ReelJobsTest {
     }
 
     /**
-     * C2, C3, C4: the reel kind's gallery lists the videos; the picked one is muted in the reel
+     * The reel kind's gallery lists the videos; the picked one is muted in the reel
      * editor, gets a photo of the camera roll as cover on the cover screen, and the shared reel
      * (sent without its sound, with that cover) shows on the profile's page.
      */

@@ -42,7 +42,7 @@ import standin.SocialApiServer;
 import testing.SocialSession;
 
 /**
- * P5: a picked photo is uploaded (requestSendFile, sendFile) and set as the page's avatar; its
+ * A picked photo is uploaded (requestSendFile, sendFile) and set as the page's avatar; its
  * messenger photo fails while no messenger API is set and offers a retry, which sets it once the
  * messenger stand-in is there; then the avatar is removed, and one picked again and saved shows on my page.
  */

@@ -32,7 +32,7 @@ import ir.velsavan.iptv.fragment.rubino.RubinoProfileActivity;
 import ir.velsavan.iptv.helper.AppPreferences;
 import standin.SocialApiServer;
 
-/** P1–P4: a new user creates a page through the four setup screens of the social tab. */
+/** A new user creates a page through the four setup screens of the social tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileCreateJobsTest {
 
@@ -58,7 +58,7 @@ public class ProfileCreateJobsTest {
         waitFor(() -> main.getTabFragment() instanceof SetRubinoUserNameFragment);
         View screen = main.getTabFragment().screenView;
 
-        // P1: a too-short name is refused with the rule text; a valid one is checked after typing pauses
+        // a too-short name is refused with the rule text; a valid one is checked after typing pauses
         type(screen, 0, "abc");
         click(screen, "Next");
         ShadowLooper.idleMainLooper();
@@ -77,7 +77,7 @@ public class ProfileCreateJobsTest {
         click(screen, "Next");
         assertTrue(activity.getLastFragment() instanceof SetRubinoPageInfoFragment);
 
-        // P2: no name is refused with its message; name and bio move on
+        // no name is refused with its message; name and bio move on
         View info = activity.getLastFragment().screenView;
         click(info, "Next");
         ShadowLooper.idleMainLooper();
@@ -87,14 +87,14 @@ public class ProfileCreateJobsTest {
         click(info, "Next");
         assertTrue(activity.getLastFragment() instanceof SetRubinoProfileTypeFragment);
 
-        // P3: Next waits for a type
+        // Next waits for a type
         View types = activity.getLastFragment().screenView;
         assertFalse(find(types, "Next").isEnabled());
         types.findViewWithTag(ProfileTypeEnum.Business).performClick();
         click(types, "Next");
         assertTrue(activity.getLastFragment() instanceof SetRubinoPageContactFragment);
 
-        // P4: a phone number too short is refused with its message; contacts, Next: the page is
+        // a phone number too short is refused with its message; contacts, Next: the page is
         // created and becomes the current profile shown in the tab
         View contacts = activity.getLastFragment().screenView;
         type(contacts, 0, "page@example.com");

@@ -32,7 +32,7 @@ import ir.velsavan.iptv.helper.AppPreferences;
 import standin.SocialApiServer;
 import testing.SocialSession;
 
-/** P19: my profile list kept in sync; from the page's menu a new page, switching, the link copied, renaming and editing the name and bio (P1's edit mode), shown on my page and removing a page; what the social tab shows. */
+/** My profile list kept in sync; from the page's menu a new page, switching, the link copied, renaming and editing the name and bio, shown on my page and removing a page; what the social tab shows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1500dp")
 public class ProfileJobsTest {
@@ -59,7 +59,7 @@ public class ProfileJobsTest {
         ProfileCreateJobsTest.click(main.screenView, "Social");
         waitFor(() -> main.getTabFragment() instanceof SetRubinoUserNameFragment);
         String first = create(main, "first_page", "First Page");
-        // a new page: the page's menu opens the set-up (P1–P4, tested on their own); here the core makes it
+        // a new page: the page's menu opens the set-up (tested on their own); here the core makes it
         SocialSession.tapMyPageMenu(activity, "New page");
         waitFor(() -> activity.getLastFragment() instanceof SetRubinoUserNameFragment);
         activity.onBackPressed();

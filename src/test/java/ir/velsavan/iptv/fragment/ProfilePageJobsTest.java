@@ -58,8 +58,8 @@ import syviRel.ServiceLocator;
 import testing.SocialSession;
 
 /**
- * P6: another profile's page: its data and posts, paged; follow requests declined and accepted; follow, unfollow,
- * block, unblock; on my page the counts as the server keeps them, and my followers and following lists (P17).
+ * Another profile's page: its data and posts, paged; follow requests declined and accepted; follow, unfollow,
+ * block, unblock; on my page the counts as the server keeps them, and my followers and following lists.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilePageJobsTest {

@@ -42,7 +42,7 @@ public class StoryCreateJobsTest {
         server.stop();
     }
 
-    /** C9: the story kind's gallery photo goes to the story screen, whose "Your story" uploads it and adds the story. */
+    /** The story kind's gallery photo goes to the story screen, whose "Your story" uploads it and adds the story. */
     @Test
     public void photoPickedForAStoryIsAdded() throws Exception {
         SocialSession session = new SocialSession("story-user", "story_maker");

@@ -20,7 +20,7 @@ import app.rbmain.a.R;
 import ir.jallavan.vod.domain.model.output.VodMediaEntity;
 import ir.jallavan.vod.ui.activity.videoDetail.VodMediaDetailActivity;
 
-/** M2: ViewHelper's change animation, as the video page's like button plays it. */
+/** ViewHelper's change animation, as the video page's like button plays it. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewHelperTest {
 

@@ -24,7 +24,7 @@ import ir.jallavan.rubinonew.ui.RubinoSelectAdminListActivity;
 import standin.SocialApiServer;
 import testing.SocialSession;
 
-/** P11–P13: pick an admin with search, set and change their permissions, list and remove them. */
+/** Pick an admin with search, set and change their permissions, list and remove them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1500dp")
 public class AdminJobsTest {
@@ -52,7 +52,7 @@ public class AdminJobsTest {
         SocialSession.tapMyPageMenu(activity, "Settings");
         waitFor(() -> shows(Screens.top(activity), "Admins"));
 
-        // P12: no admins yet, so the row opens the picker; a search narrows it
+        // no admins yet, so the row opens the picker; a search narrows it
         tap(Screens.top(activity), "Admins");
         waitFor(() -> activity.getLastFragment() instanceof RubinoSelectAdminListActivity);
         waitFor(() -> shows(Screens.top(activity), "candidate_one"));
@@ -67,7 +67,7 @@ public class AdminJobsTest {
         tap(Screens.top(activity), "candidate_two");
         assertTrue(activity.getLastFragment() instanceof RubinoAdminAccessActivity);
 
-        // P13: grant one permission; the admin list replaces the screen (P11)
+        // grant one permission; the admin list replaces the screen
         waitFor(() -> shows(Screens.top(activity), "Manage posts"));
         tap(Screens.top(activity), "Manage posts");
         waitFor(() -> switchOn(activity, "Manage posts"));
@@ -75,7 +75,7 @@ public class AdminJobsTest {
         waitFor(10000, () -> activity.getLastFragment() instanceof NewRubinoProfileListActivity);
         waitFor(() -> shows(Screens.top(activity), "candidate_two"));
 
-        // P13: the admin's permissions as the server keeps them, changed
+        // the admin's permissions as the server keeps them, changed
         tap(Screens.top(activity), "candidate_two");
         assertTrue(activity.getLastFragment() instanceof RubinoAdminAccessActivity);
         waitFor(() -> switchOn(activity, "Manage posts"));
@@ -87,7 +87,7 @@ public class AdminJobsTest {
         tap(Screens.top(activity), "candidate_two");
         waitFor(() -> switchOn(activity, "Manage stories") && switchOn(activity, "Manage posts"));
 
-        // P11: remove the admin
+        // remove the admin
         tap(Screens.top(activity), "Remove");
         Screens.tapDialogButton("Remove");
         waitFor(() -> activity.getLastFragment() instanceof NewRubinoProfileListActivity);

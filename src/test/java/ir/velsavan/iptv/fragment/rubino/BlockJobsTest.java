@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import ir.velsavan.iptv.fragment.RubinoBlockProfilesActivity;
 import standin.SocialApiServer;
 
-/** P16 and P17: block a follower and someone found by search, see them in the blocked list, unblock one. */
+/** Block a follower and someone found by search, see them in the blocked list, unblock one. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1500dp")
 public class BlockJobsTest {
@@ -64,7 +64,7 @@ public class BlockJobsTest {
         Screens.openFromSettings(activity, "Blocked profiles");
         waitFor(() -> shows(top(), "You have not blocked anyone"));
 
-        // P17: block a follower, then someone found by search
+        // block a follower, then someone found by search
         tap(Screens.menuItem(activity.getLastFragment()));
         assertTrue(activity.getLastFragment() instanceof RubinoBlockProfilesActivity);
         waitFor(() -> shows(top(), "fan_one"));
@@ -82,7 +82,7 @@ public class BlockJobsTest {
         Screens.tapDialogButton("Block");
         waitFor(() -> shows(buttonOf("stranger_two"), "Unblock"));
 
-        // P16: both are in the blocked list; unblock one
+        // both are in the blocked list; unblock one
         activity.onBackPressed();
         waitFor(() -> shows(top(), "fan_one") && shows(top(), "stranger_two"));
         tap(buttonOf("fan_one"));

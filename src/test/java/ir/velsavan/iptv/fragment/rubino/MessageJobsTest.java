@@ -21,7 +21,7 @@ import ir.jallavan.rubinonew.ui.cells.RubinoProfileCell;
 import ir.jallavan.rubinonew.ui.RubinoSelectAdminListActivity;
 import standin.SocialApiServer;
 
-/** P14 and P15: choose the profile that receives my direct messages; answer another page's request to receive its messages. */
+/** Choose the profile that receives my direct messages; answer another page's request to receive its messages. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1500dp")
 public class MessageJobsTest {
@@ -59,7 +59,7 @@ public class MessageJobsTest {
         core = activity.getLastFragment().getRubinoCore();
         String me = core.getMyCurrentProfileId();
 
-        // P14: no receiver yet (my own page is the default); choose the other page
+        // no receiver yet (my own page is the default); choose the other page
         openFromSettings("Messages");
         waitFor(() -> shows(top(), "Default"));
         tap(Screens.menuItem(activity.getLastFragment()));
@@ -78,7 +78,7 @@ public class MessageJobsTest {
         Screens.tapDialogButton("Remove");
         waitFor(() -> shows(top(), "Default") && !shows(top(), "other_page"));
 
-        // P15: the other page asks me to receive its messages; I deny, then accept and remove
+        // the other page asks me to receive its messages; I deny, then accept and remove
         String request = "{\"settings\":{\"message_receiver_profile_id\":\"" + me + "\"},\"updated_parameters\":[\"message_receiver_profile_id\"]}";
         other.call("setProfileSetting", request);
         openFromSettings("Message receivers");

@@ -27,7 +27,7 @@ import ir.jallavan.rubinonew.model.RubinoProfileObject;
 import ir.velsavan.iptv.presenter.MainClickHandler;
 import standin.SocialApiServer;
 
-/** P18: a comment's likers, paged; a post's likers; the profiles related to a profile. */
+/** A comment's likers, paged; a post's likers; the profiles related to a profile. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1500dp")
 public class ProfileListsJobsTest {

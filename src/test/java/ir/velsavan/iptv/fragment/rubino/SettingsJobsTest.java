@@ -32,7 +32,7 @@ import ir.velsavan.iptv.fragment.messanger.RubinoStorySettingsActivity;
 import standin.SocialApiServer;
 import testing.SocialSession;
 
-/** P7–P10: the settings hub, notification mutes, hidden counts and story replies, against the stand-in. */
+/** The settings hub, notification mutes, hidden counts and story replies, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1500dp")
 public class SettingsJobsTest {
@@ -88,10 +88,10 @@ public class SettingsJobsTest {
         return (TextCheckCell) view;
     }
 
-    /** One flow (the app keeps its state in statics): P7 hub rows, P8 mutes and their rollback, P9 hidden counts, P10 story replies. */
+    /** One flow (the app keeps its state in statics): hub rows, mutes and their rollback, hidden counts, story replies. */
     @Test
     public void settingsHubAndTheSettingsItOpens() throws Exception {
-        // P7: the hub's rows open their screens; a privacy row's choice is saved
+        // the hub's rows open their screens; a privacy row's choice is saved
         View hub = openSettings("hub-owner");
         tap(hub, "Saved");
         assertTrue(activity.getLastFragment() instanceof RubinoBookmarkedPostsActivity);
@@ -110,7 +110,7 @@ public class SettingsJobsTest {
         assertTrue(shows(Screens.dialog(), "Who can comment"));
         Screens.tapDialogButton("Cancel");
 
-        // P8: a mute is saved; on an unreachable server the switch rolls back and a message shows
+        // a mute is saved; on an unreachable server the switch rolls back and a message shows
         tap(settingsRow("Notifications"));
         TextCheckCell likes = switchOf("Likes");
         assertTrue(likes.isChecked());
@@ -128,7 +128,7 @@ public class SettingsJobsTest {
         assertFalse(core.getProfileSettingsSharedPref().getMuted_notif().get(RubinoMutedNotifEnum.comment));
         activity.onBackPressed();
 
-        // P9: hide like counts profile-wide
+        // hide like counts profile-wide
         tap(top(), "Post statistics");
         TextCheckCell hideLikes = switchOf("Hide like counts");
         assertFalse(hideLikes.isChecked());
@@ -138,7 +138,7 @@ public class SettingsJobsTest {
         activity.onBackPressed();
         activity.onBackPressed();
 
-        // P10: who can reply to stories (no file opens this screen)
+        // who can reply to stories (no file opens this screen)
         activity.presentFragment(new RubinoStorySettingsActivity());
         waitFor(() -> shows(top(), "Story replies"));
         tap(top(), "Story replies");
