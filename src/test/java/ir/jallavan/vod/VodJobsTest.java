@@ -165,7 +165,7 @@ public class VodJobsTest {
     }
 
     @Test
-    public void d1_homeTabShowsHomeListingAndMenuOpensOtherListings() throws Exception {
+    public void homeTabShowsHomeListingAndMenuOpensOtherListings() throws Exception {
         HomeVodFragment home = bootHome();
         View screen = home.screenView;
         waitFor(() -> TestViews.shows(screen, "Movies") && TestViews.shows(screen, "Red Harbor"));
@@ -211,7 +211,7 @@ public class VodJobsTest {
     }
 
     @Test
-    public void d2_rowCellsOpenTheirScreensAndShowAllLoadsMorePages() throws Exception {
+    public void rowCellsOpenTheirScreensAndShowAllLoadsMorePages() throws Exception {
         View screen = bootHome().screenView;
         tap(screen, "Night Train");
         waitFor(() -> top() instanceof VodMediaDetailActivity && TestViews.shows(top().screenView, "Starring Ben Hale"));
@@ -235,7 +235,7 @@ public class VodJobsTest {
     }
 
     @Test
-    public void d3_impressionsOfSeenCellsReachTheServerWhenHomeIsLeft() throws Exception {
+    public void impressionsOfSeenCellsReachTheServerWhenHomeIsLeft() throws Exception {
         View screen = bootHome().screenView;
         waitFor(() -> TestViews.shows(screen, "Harbor Tales"));
         watch(3000);
@@ -249,7 +249,7 @@ public class VodJobsTest {
     }
 
     @Test
-    public void d4_mediaListByIdsFillsTheAssistantsCardsAndTheDetailPage() throws Exception {
+    public void mediaListByIdsFillsTheAssistantsCardsAndTheDetailPage() throws Exception {
         bootHome();
         ArrayList<VodMediaEntity> loaded = new ArrayList<>();
         AccountInstance.getInstance(0).getAiController().getMediaListByIds(new ArrayList<>(List.of("m4", "s1e2", "gone")), new LoadListener<ArrayList<VodMediaEntity>>() {
@@ -271,7 +271,7 @@ public class VodJobsTest {
     }
 
     @Test
-    public void d5_playingShowsTheCommercialFirstThenTheVideo() throws Exception {
+    public void playingShowsTheCommercialFirstThenTheVideo() throws Exception {
         tap(bootHome().screenView, "Night Train");
         waitFor(() -> TestViews.shows(top().screenView, "Starring Ben Hale"));
         find(top().screenView, "Play").performClick();
@@ -291,7 +291,7 @@ public class VodJobsTest {
     }
 
     @Test
-    public void d6_aSeriesPageListsItsEpisodes() throws Exception {
+    public void aSeriesPageListsItsEpisodes() throws Exception {
         View screen = bootHome().screenView;
         View series = (View) find(screen, "Series").getParent().getParent();
         tap(series, "Harbor Tales");
@@ -301,7 +301,7 @@ public class VodJobsTest {
     }
 
     @Test
-    public void d7_aboutCellActionsReachTheServerAndCastNamesOpenTheirVideos() throws Exception {
+    public void aboutCellActionsReachTheServerAndCastNamesOpenTheirVideos() throws Exception {
         View screen = bootHome().screenView;
         tap(screen, "Night Train");
         waitFor(() -> TestViews.shows(top().screenView, "Director: Ben Hale"));
