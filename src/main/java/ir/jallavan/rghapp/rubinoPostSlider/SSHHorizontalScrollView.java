@@ -37,7 +37,8 @@ public class SSHHorizontalScrollView extends HorizontalScrollView {
                 return;
             }
             int index = getNearestIndex();
-            int target = index * (itemWidth + gap);
+            // An item that starts past the end of the row is reached at the furthest scroll.
+            int target = Math.min(index * (itemWidth + gap), Math.max(0, getChildAt(0).getWidth() - getWidth() + getPaddingLeft() + getPaddingRight()));
             if (getScrollX() != target) {
                 smoothScrollTo(target, 0);
                 lastScrollX = -1;

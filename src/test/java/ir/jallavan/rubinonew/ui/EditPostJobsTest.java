@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.EditText;
 
 import org.junit.AfterClass;
@@ -16,9 +18,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import ir.jallavan.rghapp.RGHMediaHelper;
+import ir.jallavan.rghapp.rubinoPostSlider.SSHHorizontalScrollView;
 import ir.jallavan.rubinonew.RubinoCore;
 import ir.jallavan.rubinonew.SendPostHelperNew;
 import ir.jallavan.rubinonew.model.PostObject;
@@ -103,6 +107,22 @@ public class EditPostJobsTest {
         session.tap("Write alt text");
         RubinoAltTextActivity altTexts = session.waitForTop(RubinoAltTextActivity.class);
         SocialSession.waitUntil(() -> SocialSession.find(altTexts.screenView, EditText.class) != null);
+        // a slow drag of the photo row toward its end comes to rest on the second photo
+        SSHHorizontalScrollView row = SocialSession.find(altTexts.screenView, SSHHorizontalScrollView.class);
+        long time = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 300, 10, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, 250, 10, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, 100, 10, 0));
+        row.dispatchTouchEvent(MotionEvent.obtain(time, time + 500, MotionEvent.ACTION_UP, 100, 10, 0));
+        Field shown = RubinoAltTextActivity.class.getDeclaredField("currentIndexMedia");
+        shown.setAccessible(true);
+        SocialSession.waitUntil(() -> {
+            try {
+                return shown.getInt(altTexts) == 1;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
         SocialSession.tap(SocialSession.find(altTexts.screenView, EditText.class));
         RubinoWriteAltTextActivity write = session.waitForTop(RubinoWriteAltTextActivity.class);
         SocialSession.waitUntil(() -> SocialSession.find(write.screenView, EditText.class) != null);
