@@ -64,15 +64,14 @@ public abstract class AiCellLayout {
     }
 
     /**
-     * Returns the given layout unchanged if it already has the requested width or if s is empty.
-     * In that case the result can be null. Otherwise it builds a new layout that is end-ellipsized
-     * at maxLines.
+     * Returns the given layout unchanged if it already holds s at the requested width, and null if
+     * s is empty. Otherwise it builds a new layout that is end-ellipsized at maxLines.
      */
     protected StaticLayout createText(StaticLayout text, String s, int width, TextPaint paint, int maxLines, Layout.Alignment alignment) {
-        if (text != null && text.getWidth() == width)
+        if (text != null && text.getWidth() == width && TextUtils.equals(text.getText(), s))
             return text;
         if (TextUtils.isEmpty(s))
-            return text;
+            return null;
 
         // API 23+ path: high-quality line breaking with hyphenation turned off.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
