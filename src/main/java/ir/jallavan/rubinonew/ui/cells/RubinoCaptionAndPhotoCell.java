@@ -336,7 +336,8 @@ public class RubinoCaptionAndPhotoCell extends LinearLayout {
 
         @Override
         public boolean onTouchEvent(MotionEvent event) {
-            if (isReel) {
+            // A holder made before the post turned into a reel has no animators.
+            if (isReel && scaleAnimatorIn != null) {
                 // Returning true on ACTION_DOWN keeps the following ACTION_UP coming to this view.
                 // A press that starts while the restore animation runs leaves pressTime at -1. Its
                 // release then lands far past the tap timeout and never opens the cover editor.

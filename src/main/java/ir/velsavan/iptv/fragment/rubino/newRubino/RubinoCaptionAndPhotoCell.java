@@ -307,8 +307,9 @@ public class RubinoCaptionAndPhotoCell extends LinearLayout {
         @SuppressLint("ClickableViewAccessibility")
         @Override
         public boolean onTouchEvent(MotionEvent event) {
-            // Non-reel cells have no animators, so they must return before touching them.
-            if (!isReel) {
+            // Non-reel cells, and holders made before the post turned into a reel, have no
+            // animators, so they must return before touching them.
+            if (!isReel || scaleAnimatorIn == null) {
                 return super.onTouchEvent(event);
             }
             // Shrinks to 92% on press unless the release animation is still running. Returning
