@@ -142,6 +142,16 @@ public class NewRubinoProfileListActivity extends BaseFragment implements Notifi
     }
 
     /**
+     * Lists the profiles that liked the given post.
+     */
+    public NewRubinoProfileListActivity(RubinoNewPostObject postObject) {
+        this.type = postLikeAndViewType;
+        initFlags();
+        this.postObject = postObject;
+        this.postId = postObject.getPost().getId();
+    }
+
+    /**
      * Lists the profiles that liked the given comment of the given post.
      */
     public NewRubinoProfileListActivity(String postId, RubinoPostCommentObject commentObject) {
