@@ -67,8 +67,8 @@ public interface AiDataSource {
     void cancelStream();
 
     /**
-     * In AiNetworkHelper this repoints only the request methods. The streaming endpoint keeps the
-     * url it read when it was built.
+     * In AiNetworkHelper this repoints the request methods at url and rebuilds the streaming
+     * client from the AI API url that DataCenterManager holds, which is what its caller passes.
      */
     void setApiUrl(String url);
 }

@@ -317,9 +317,9 @@ public class AiNetworkHelper implements AiDataSource {
 
     @Override
     public void setApiUrl(String url) {
-        // Only the Network is repointed. sseApi keeps its base url until setRestApiService runs
-        // again.
+        // The stream client is rebuilt too; it reads the same AI API url from DataCenterManager.
         network.setMessengerUrl(url);
+        setRestApiService();
     }
 
 
