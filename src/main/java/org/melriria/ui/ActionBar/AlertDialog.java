@@ -26,6 +26,7 @@ public class AlertDialog extends Dialog {
 
     private final int progressStyle;
     private final Theme.ResourcesProvider resourcesProvider;
+    private boolean isCancelable = true;
     private boolean isCancelableOutside = true;
     private CharSequence title;
     private CharSequence message;
@@ -61,8 +62,8 @@ public class AlertDialog extends Dialog {
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         FrameLayout root = new FrameLayout(getContext());
         root.setOnClickListener(v -> {
-            if (isCancelableOutside) {
-                dismiss();
+            if (isCancelable && isCancelableOutside) {
+                cancel();
             }
         });
         if (progressStyle == STYLE_SPINNER) {
@@ -76,6 +77,12 @@ public class AlertDialog extends Dialog {
             root.addView(createMessageContent(), new FrameLayout.LayoutParams(AndroidUtilities.dp(300), ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         }
         setContentView(root);
+    }
+
+    @Override
+    public void setCancelable(boolean flag) {
+        super.setCancelable(flag);
+        isCancelable = flag;
     }
 
     @Override
