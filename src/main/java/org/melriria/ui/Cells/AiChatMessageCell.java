@@ -292,7 +292,8 @@ public class AiChatMessageCell extends ChatMessageCell {
         return textY;
     }
 
-    private boolean isOutgoing() {
+    @Override
+    protected boolean isOutgoing() {
         return currentMessageObject != null && currentMessageObject.isOut();
     }
 

@@ -41,7 +41,12 @@ public class ChatMessageCell extends View {
 
     /** Draws a bubble over the given bounds; {@code selected} tints it as a selected message. */
     public void drawBackground(Canvas canvas, int left, int top, int right, int bottom, boolean pinnedTop, boolean pinnedBottom, boolean selected, int keyboardHeight) {
-        drawBubble(canvas, false, left, top, right, bottom, selected);
+        drawBubble(canvas, isOutgoing(), left, top, right, bottom, selected);
+    }
+
+    /** Whether the row shows an outgoing message; subclasses that hold a message answer for it. */
+    protected boolean isOutgoing() {
+        return false;
     }
 
     protected void drawBubble(Canvas canvas, boolean out, float left, float top, float right, float bottom, boolean selected) {
